@@ -1,0 +1,826 @@
+/*
+ * Parses a packed sprite resource into tables and draws from them at three levels. An animation
+ * row points to a run of 5-byte pieceData steps, and each step names a composed frame. A composed
+ * frame lists 4-byte charTable parts, and each part is one image frame sized by frameSize. Images
+ * are either built ahead of time per palette, or decoded on every draw into the static
+ * pixelBuffer. Text reuses the charTable records, treating each character code as a record index.
+ * The static buffers and the textStart/textEnd window are shared by all instances.
+ */
+package NormeTra;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteSheet
+{
+	/**
+	 * Holds up to 16 palettes of ARGB ints. paletteIndex selects which one drawing uses.
+	 */
+	int[][] palettes;
+	int paletteCount;
+	int paletteIndex;
+	boolean hasAlpha;
+
+	/**
+	 * Two unsigned bytes per image frame, width then height. A zero in either makes that frame
+	 * skipped everywhere.
+	 */
+	byte[] frameSize;
+
+	/**
+	 * Indexed by composed frame: frameParts gives its part count, and partStart gives the index of
+	 * its first charTable record.
+	 */
+	short[] frameParts;
+	short[] partStart;
+	byte[] partBytes;
+	/**
+	 * Each 4-byte record holds the image frame low byte, a signed x offset, a signed y offset and
+	 * a flags byte. The flags' low 4 bits are XORed into the transform, and their top 2 bits
+	 * become bits 8-9 of the frame index.
+	 */
+	byte[] charTable;
+
+	/**
+	 * Per animation row: pieceX is its step count and pieceY is the index of its first pieceData
+	 * record. Each record holds a composed frame low byte, the step duration in ticks, x and y
+	 * offsets, and flags laid out like charTable's.
+	 */
+	short[] pieceX;
+	short[] pieceY;
+	byte[] pieceData;
+
+	/**
+	 * Chooses how decodePixels unpacks framePixels: 1, 2, 4 or 8 bits per palette index, or
+	 * run-length encoded.
+	 */
+	short pixelMode;
+	byte[][] framePixels;
+	int[][][] pixelCache;
+	Image[][] images;
+
+	static int textWidth;
+	static int textHeight;
+	private int lineSpacing = 0;
+
+	/**
+	 * Character window [textStart, textEnd) used by measureText and drawText, where -1 means the
+	 * whole string. Only drawTextBlock sets these, and it resets both afterwards.
+	 */
+	static int textStart = -1;
+	static int textEnd = -1;
+
+	/**
+	 * Shared decode target. Its 12288 entries bound the width×height of any frame decoded through
+	 * it.
+	 */
+	static int[] pixelBuffer = new int[12288];
+	static int pixelCount = 0;
+
+	static int[] lineWidths = new int[20];
+
+	SpriteSheet()
+	{
+
+	}
+
+	SpriteSheet(String resourcePath)
+	{
+		loadResource(resourcePath);
+	}
+
+	private final void loadResource(String path)
+	{
+		try
+		{
+			byte[] data = new byte[28139];
+			// Any exception, including a missing resource, is swallowed and leaves the sheet
+			// partly or wholly unparsed.
+			SolitaireApp.instance.getClass().getResourceAsStream(path).read(data);
+
+			parse(data, 0);
+			data = (byte[]) null;
+		} catch (Exception localException) {
+		}
+		System.gc();
+	}
+
+	final void load(String path, boolean hasAlpha, boolean preload)
+	{
+		loadResource(path);
+		// Assigned after parsing, so the caller's flag replaces the value that parse derived from
+		// the palettes.
+		this.hasAlpha = hasAlpha;
+	}
+
+	private final void parse(byte[] data, int offset)
+	{
+		try
+		{
+			System.gc();
+			int pos = offset;
+
+			// Multi-byte fields are little-endian: the bytes 0x34, 0x12 read as 0x1234.
+			short magic = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			// header magic and version are read but mismatches are ignored
+			if (magic != 991)
+			{
+			}
+			int version = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8) + ((data[(pos++)] & 0xFF) << 16) + ((data[(pos++)] & 0xFF) << 24);
+
+			if (version != 16843009)
+			{
+			}
+			// Sections follow in a fixed order, each a 16-bit count followed by its records. A
+			// zero count leaves that section's arrays null.
+			short frameCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (frameCount > 0)
+			{
+				frameSize = new byte[frameCount << 1];
+				System.arraycopy(data, pos, frameSize, 0, frameSize.length);
+				pos += frameSize.length;
+			}
+			short charCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (charCount > 0)
+			{
+				charTable = new byte[charCount << 2];
+				System.arraycopy(data, pos, charTable, 0, charTable.length);
+				pos += charTable.length;
+			}
+			short partCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (partCount > 0)
+			{
+				frameParts = new short[partCount];
+				partStart = new short[partCount];
+
+				int size;
+				for (int p = 0; p < partCount; p++)
+				{
+					frameParts[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+					partStart[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+				}
+				size = partCount << 2;
+				partBytes = new byte[size];
+
+				for (int i = 0; i < size; i++)
+				{
+					partBytes[i] = data[(pos++)];
+				}
+			}
+			short pieceCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (pieceCount > 0)
+			{
+				pieceData = new byte[pieceCount * 5];
+				System.arraycopy(data, pos, pieceData, 0, pieceData.length);
+				pos += pieceData.length;
+			}
+			short posCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (posCount > 0)
+			{
+				pieceX = new short[posCount];
+				pieceY = new short[posCount];
+
+				for (int p = 0; p < posCount; p++)
+				{
+					pieceX[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+					pieceY[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+				}
+			}
+			short colorFormat = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			paletteCount = (data[(pos++)] & 0xFF);
+			int paletteSize = data[(pos++)] & 0xFF;
+
+			// There are sixteen fixed slots. A paletteCount above 16 throws, and the catch below
+			// swallows it, so later fields stay unread.
+			palettes = new int[16][];
+			for (int p = 0; p < paletteCount; p++)
+			{
+				palettes[p] = new int[paletteSize];
+				switch (colorFormat)
+				{
+				case -30584://8888
+					for (int i = 0; i < paletteSize; i++)
+					{
+						int color = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8) + ((data[(pos++)] & 0xFF) << 16) + ((data[(pos++)] & 0xFF) << 24);
+
+						if ((color & 0xFF000000) != -16777216)
+						{
+							hasAlpha = true;
+						}palettes[p][i] = color;
+					}
+					break;
+				case 17476://4444 Argb
+					for (int i = 0; i < paletteSize; i++)
+					{
+						// Each 4-bit channel is doubled to 8 bits, so 0xF80F expands to
+						// 0xFF8800FF. An alpha nibble other than F marks the sheet as having
+						// alpha.
+						int color = (data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8);
+
+						if ((color & 0xF000) != 61440)
+						{
+							hasAlpha = true;
+						}palettes[p][i] = ((color & 0xF000) << 16 | (color & 0xF000) << 12 | (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8 | (color & 0xF0) << 4 | (color & 0xF) << 4 | color & 0xF);
+					}break;
+				default:
+				}
+
+			}
+
+			pixelMode = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+			if (frameCount > 0)
+			{
+				framePixels = new byte[frameCount][];
+
+				for (int f = 0; f < frameCount; f++)
+				{
+					short dataLength = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+
+					framePixels[f] = new byte[dataLength];
+					System.arraycopy(data, pos, framePixels[f], 0, dataLength);
+					pos += dataLength;
+				}
+			}
+		} catch (Exception localException) {
+		}
+	}
+
+	/**
+	 * Builds an image for every frame and palette, then frees framePixels and palettes. After
+	 * that, drawing relies only on images.
+	 */
+	final void createImages()
+	{
+		int frameCount = frameSize.length >> 1;
+
+		images = new Image[paletteCount][frameCount];
+
+		for (int f = 0; f < frameCount; f++)
+		{
+			for (int p = 0; p < paletteCount; p++)
+			{
+				int frameWidth = frameSize[(f << 1)] & 0xFF;
+				int frameHeight = frameSize[((f << 1) + 1)] & 0xFF;
+
+				if ((frameWidth <= 0) || (frameHeight <= 0))
+				{
+					continue;
+				}
+				decodePixels(f, p);
+
+				// The image gets an alpha channel only if some decoded pixel is not fully opaque.
+				boolean transparent = false;
+
+				int pixelTotal = frameWidth * frameHeight;
+
+				for (int i = 0; i < pixelTotal; i++)
+				{
+					if ((pixelBuffer[i] & 0xFF000000) != -16777216)
+					{
+						transparent = true;
+						break;
+					}
+				}
+
+				images[p][f] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, transparent);
+			}
+			framePixels[f] = null;
+			System.gc();
+		}
+		framePixels = (byte[][]) null;
+		palettes = (int[][]) null;
+		System.gc();
+	}
+
+	/**
+	 * Builds images for frames frameStart through frameEnd inclusive in one palette, allocating
+	 * that palette's row on first use; frameEnd -1 means up to the last frame. It keeps
+	 * framePixels and palettes, so it can be called again for other ranges, and it swallows
+	 * errors.
+	 */
+	final void createImageRange(int paletteIndex, int frameStart, int frameEnd)
+	{
+		try
+		{
+			if (frameEnd == -1)
+			{
+				frameEnd = (frameSize.length >> 1) - 1;
+			}
+			if (images == null)
+			{
+				images = new Image[paletteCount][];
+			}
+			if (images[paletteIndex] == null)
+			{
+				images[paletteIndex] = new Image[frameSize.length >> 1];
+			}
+			System.gc();
+
+			for (int f = frameStart; f <= frameEnd; f++)
+			{
+				int frameWidth = frameSize[(f << 1)] & 0xFF;
+				int frameHeight = frameSize[((f << 1) + 1)] & 0xFF;
+
+				if ((frameWidth <= 0) || (frameHeight <= 0))
+				{
+					continue;
+				}
+				decodePixels(f, paletteIndex);
+
+				boolean transparent = false;
+
+				int pixelTotal = frameWidth * frameHeight;
+
+				for (int i = 0; i < pixelTotal; i++)
+				{
+					if ((pixelBuffer[i] & 0xFF000000) != -16777216)
+					{
+						transparent = true;
+						break;
+					}
+				}
+
+				images[paletteIndex][f] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, transparent);
+			}
+			System.gc();
+
+		} catch (Exception localException) {
+		}
+	}
+
+	/**
+	 * Returns the duration byte of one step. SpritePlayer treats 0 as a step that never advances.
+	 */
+	final int getPieceWidth(int pieceRow, int pieceCol)
+	{
+		int tileIndex = pieceY[pieceRow] + pieceCol;
+
+		return pieceData[(tileIndex * 5 + 1)] & 0xFF;
+	}
+
+	final int getPieceX(int pieceRow)
+	{
+		return pieceX[pieceRow];
+	}
+
+	final int getFrameWidth(int frameIndex)
+	{
+		return frameSize[(frameIndex << 1)];
+	}
+	final int getFrameHeight(int frameIndex) {
+		return frameSize[((frameIndex << 1) + 1)];
+	}
+
+	/**
+	 * Offsets are added or subtracted depending on the flip bits (bit 0 horizontal, bit 1
+	 * vertical). The composed frame is then drawn at the position minus that offset.
+	 */
+	final void drawPiece(Graphics graphics, int spriteIndex, int frameTile, int x, int y, int transform, int originX, int originY)
+	{
+		int tileIndex = pieceY[spriteIndex] + frameTile;
+		int frameIndex = (pieceData[(tileIndex * 5)] & 0xFF) | (pieceData[(tileIndex * 5 + 4)] & 0xC0) << 2;
+
+		int xOffset;
+		if ((transform & 0x1) != 0)
+			xOffset = originX + pieceData[(tileIndex * 5 + 2)];
+		else {
+			xOffset = originX - pieceData[(tileIndex * 5 + 2)];
+		}
+		int yOffset;
+		if ((transform & 0x2) != 0)
+			yOffset = originY + pieceData[(tileIndex * 5 + 3)];
+		else {
+			yOffset = originY - pieceData[(tileIndex * 5 + 3)];
+		}
+		// Because & binds tighter than ^, only the low 4 flag bits are XORed in.
+		int flags = transform ^ pieceData[(tileIndex * 5 + 4)] & 0xF;
+
+		drawFrame(graphics, frameIndex, x - xOffset, y - yOffset, flags, xOffset, yOffset);
+	}
+
+	final void drawFrame(Graphics graphics, int pieceRow, int x, int y, int transform, int originX, int originY)
+	{
+		short elementCount = frameParts[pieceRow];
+
+		for (int i = 0; i < elementCount; i++)
+			drawPart(graphics, pieceRow, i, x, y, transform, originX, originY);
+	}
+
+	private final void drawPart(Graphics graphics, int spriteIndex, int elementIndex, int x, int y, int transform, int originX, int originY)
+	{
+		int tileIndex = (partStart[spriteIndex] + elementIndex) * 4;
+		int frameIndex = (charTable[tileIndex] & 0xFF) | (charTable[(tileIndex + 3)] & 0xC0) << 2;
+
+		int xPos;
+		if ((transform & 0x1) != 0)
+			xPos = x - charTable[(tileIndex + 1)];
+		else {
+			xPos = x + charTable[(tileIndex + 1)];
+		}
+		int yPos;
+		if ((transform & 0x2) != 0)
+			yPos = y - charTable[(tileIndex + 2)];
+		else {
+			yPos = y + charTable[(tileIndex + 2)];
+		}
+		// A mirrored part lands mirrored about x. With x=100, offset 5 and width 10, it spans
+		// 105..115 unflipped and 85..95 flipped.
+		if ((transform & 0x1) != 0) {
+			xPos -= (frameSize[(frameIndex << 1)] & 0xFF);
+		}
+		if ((transform & 0x2) != 0) {
+			yPos -= (frameSize[((frameIndex << 1) + 1)] & 0xFF);
+		}
+		drawFrameImage(graphics, frameIndex, xPos, yPos, transform ^ charTable[(tileIndex + 3)] & 0xF);
+	}
+
+	final void drawFrameImage(Graphics graphics, int frameIndex, int x, int y, int transform)
+	{
+		int frameWidth = frameSize[(frameIndex << 1)] & 0xFF;
+		int frameHeight = frameSize[((frameIndex << 1) + 1)] & 0xFF;
+
+		if ((frameWidth <= 0) || (frameHeight <= 0))
+		{
+			return;
+		}
+		int clipRight = graphics.getClipX();
+		int clipTop = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+
+		// Skips drawing when the frame lies wholly outside the clip rectangle.
+		if ((x + frameWidth < clipRight) || (y + frameHeight < clipTop) || (x >= clipRight + clipWidth) || (y >= clipTop + clipHeight))
+		{
+			return;
+		}
+		// Prefers a prebuilt image for the current palette, then a cached pixel array. Otherwise
+		// it decodes and builds a new image on every call.
+		Image image = null;
+		if ((images != null) && (paletteIndex < images.length) && (images[paletteIndex] != null))
+		{
+			image = images[paletteIndex][frameIndex];
+		}if (image == null)
+		{
+			int[] pixels;
+			if ((pixelCache != null) && (pixelCache[frameIndex] != null) && (pixelCache[frameIndex][paletteIndex] != null))
+			{
+				pixels = pixelCache[frameIndex][paletteIndex];
+			}
+			else
+			{
+				decodePixels(frameIndex, paletteIndex);
+				pixels = pixelBuffer;
+			}
+			image = Image.createRGBImage(pixels, frameWidth, frameHeight, hasAlpha);
+		}
+
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+
+		int srcX = 0;
+		int srcY = 0;
+
+		// Flip bits map to Sprite transforms: both flips give ROT180 (3), horizontal alone gives
+		// MIRROR (2), and vertical alone gives MIRROR_ROT180 (1). Anchor 0 places the top-left
+		// corner at x, y.
+		if ((transform & 0x1) != 0)
+		{
+			if ((transform & 0x2) != 0)
+			{
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 3, x, y, 0);
+			}
+			else
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 2, x, y, 0);
+		}
+		else {
+			if ((transform & 0x2) != 0)
+			{
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 1, x, y, 0);
+			}
+			else {
+				graphics.drawImage(image, x, y, 0);
+			}
+		}
+	}
+
+	/**
+	 * Unpacks pixels row after row with no row padding, and records the number written in
+	 * pixelCount. Any other pixelMode leaves the previous contents in pixelBuffer.
+	 */
+	private void decodePixels(int frameIndex, int paletteIndex)
+	{
+		if ((framePixels == null) || (framePixels[frameIndex] == null))
+		{
+			return;
+		}
+		int[] palette = palettes[paletteIndex];
+
+		if (palette == null) return;
+
+		int frameWidth = frameSize[(frameIndex << 1)] & 0xFF;
+		int frameHeight = frameSize[((frameIndex << 1) + 1)] & 0xFF;
+
+		if (pixelMode == 512)
+		{
+			byte[] pixels = framePixels[frameIndex];
+			int srcIndex = 0;
+			int destIndex = 0;
+
+			int pixelTotal = frameWidth * frameHeight;
+
+			// Works in whole bytes, most significant bit first. A pixel total that is not a
+			// multiple of 8 therefore also fills entries past the frame.
+			while (destIndex < pixelTotal)
+			{
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 7 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 6 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 5 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 4 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 3 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 2 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] >> 1 & 0x1)];
+				pixelBuffer[(destIndex++)] = palette[(pixels[srcIndex] & 0x1)];
+				srcIndex++;
+			}
+			pixelCount = destIndex;
+		}
+		else if (pixelMode == 1024)
+		{
+			byte[] pixels = framePixels[frameIndex];
+			int srcIndex = 0;
+			int destIndex = 0;
+
+			int pixelTotal = frameWidth * frameHeight;
+
+			while (destIndex < pixelTotal)
+			{
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] >> 6 & 0x3)];
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] >> 4 & 0x3)];
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] >> 2 & 0x3)];
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] & 0x3)];
+				srcIndex++;
+			}
+
+			pixelCount = destIndex;
+		}
+		else if (pixelMode == 5632)
+		{
+			byte[] pixels = framePixels[frameIndex];
+			int srcIndex = 0;
+			int destIndex = 0;
+
+			int pixelTotal = frameWidth * frameHeight;
+
+			while (destIndex < pixelTotal)
+			{
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] >> 4 & 0xF)];
+				pixelBuffer[destIndex++] = palette[(pixels[srcIndex] & 0xF)];
+				srcIndex++;
+			}
+
+			pixelCount = destIndex;
+		}
+		else if (pixelMode == 22018)
+		{
+			byte[] pixels = framePixels[frameIndex];
+			int srcIndex = frameWidth * frameHeight - 1;
+
+			for (int depth = srcIndex; depth >= 0; depth--)
+			{
+				pixelBuffer[depth] = palette[(pixels[depth] & 0xFF)];
+			}
+
+			pixelCount = (frameWidth * frameHeight);
+		}
+		else if (pixelMode == 10225)
+		{
+			// run-length encoded: values above 127 give a run length followed by a palette index
+			byte[] pixels = framePixels[frameIndex];
+			int srcIndex = 0;
+			int destIndex = 0;
+
+			int pixelTotal = frameWidth * frameHeight;
+
+			while (destIndex < pixelTotal)
+			{
+				int pixelValue = pixels[(srcIndex++)] & 0xFF;
+				int colorValue;
+
+				if (pixelValue > 127)
+				{
+					// The bytes 0x85, 0x03 give five pixels of palette[3]. The byte 0x80 gives an
+					// empty run but still consumes its index byte.
+					colorValue = palette[(pixels[(srcIndex++)] & 0xFF)];
+
+					for (int j = pixelValue - 128; j > 0; j--)
+					{
+						pixelBuffer[(destIndex++)] = colorValue;
+					}
+				}
+				else
+				{
+					pixelBuffer[(destIndex++)] = palette[pixelValue];
+				}
+			}
+			pixelCount = destIndex;
+		}
+	}
+
+	final void setPalette(int index)
+	{
+		paletteIndex = index;
+	}
+
+	final int getLineSpacing()
+	{
+		return lineSpacing;
+	}
+
+	final void setLineSpacing(int index)
+	{
+		lineSpacing = index;
+	}
+
+	/**
+	 * Uses frame 0's height as the line height. Each glyph adds its image width, its x offset and
+	 * the charTable[1] gap, and the last gap is removed at the end: glyphs 6 and 7 wide with gap 1
+	 * give 15, then 14.
+	 */
+	final void measureText(String message)
+	{
+		textWidth = 0;
+		textHeight = (frameSize[1] & 0xFF);
+
+		int currentX = 0;
+		int lineIndex = 0;
+		int messagePos = (textStart >= 0) ? textStart : 0;
+		int messageEnd = (textEnd >= 0) ? textEnd : message.length();
+
+		for (; messagePos < messageEnd; messagePos++) {
+			int frameIndex = message.charAt(messagePos) & 0xFF;
+
+			// A newline stores the finished line's width and grows the height by lineSpacing plus
+			// the glyph height.
+			if (frameIndex == 10) {
+				if (currentX > textWidth) {
+					textWidth = currentX;
+				}
+				lineWidths[lineIndex] = currentX;
+				lineIndex++;
+				currentX = 0;
+				textHeight += lineSpacing + (frameSize[1] & 0xFF);
+			}
+			else if (frameIndex < 32) {
+				switch (frameIndex)
+				{
+				case 1:
+					// skip the palette selector that follows the control code
+					messagePos++;
+					message.charAt(messagePos);
+					break;
+				default:
+					break;
+				}
+
+			}
+			else
+			{
+				int charIndex = frameIndex << 2;
+				int imageIndex = charTable[charIndex] & 0xFF;
+				currentX += frameSize[(imageIndex << 1)] + charTable[(charIndex + 1)] + charTable[1];
+			}
+		}
+
+		if (currentX > textWidth)
+		{
+			textWidth = currentX;
+		}
+		lineWidths[lineIndex] = currentX;
+
+		if (textWidth > 0) {
+			textWidth -= charTable[1];
+		}
+	}
+
+	final void drawText(Graphics graphics, String message, int x, int y, int anchor)
+	{
+		int currentX = x;
+		// charTable[2], the y byte of record 0, shifts all text down.
+		int currentY = y + charTable[2];
+
+		// 0x2B covers the HCENTER, VCENTER, RIGHT and BOTTOM bits, the only anchors that need
+		// measuring. LEFT, TOP or 0 draw directly from x, y.
+		if ((anchor & 0x2B) != 0)
+		{
+			measureText(message);
+
+			if ((anchor & 0x20) != 0) {
+				currentY -= textHeight;
+			} else if ((anchor & 0x2) != 0) {
+				currentY -= (textHeight >> 1);
+			}
+			if ((anchor & 0x8) != 0) {
+				currentX -= textWidth;
+			} else if ((anchor & 0x1) != 0) {
+				currentX -= (textWidth >> 1);
+			}
+		}
+		int drawX = currentX;
+		int drawY = currentY;
+
+		// The palette is saved and restored, so control code 1 affects only this call.
+		int paletteSave = paletteIndex;
+		int messagePos = (textStart >= 0) ? textStart : 0;
+		int messageEnd = (textEnd >= 0) ? textEnd : message.length();
+
+		for (; messagePos < messageEnd; messagePos++) {
+			int frameIndex = message.charAt(messagePos) & 0xFF;
+
+			// A space advances by frame 0's width, plus the gap, plus one more pixel.
+			if (frameIndex == 32) {
+				drawX += (frameSize[0] & 0xFF) + charTable[1] + 1;
+			}
+			else if (frameIndex == 10) {
+				drawX = currentX;
+				drawY += lineSpacing + (frameSize[1] & 0xFF);
+			}
+			else if (frameIndex < 32) {
+				switch (frameIndex)
+				{
+				case 1:
+					messagePos++;
+					int colorValue = message.charAt(messagePos);
+					switch (colorValue)
+					{
+					case 48:
+						paletteIndex = 0; break;
+					case 49:
+						paletteIndex = 0; break;
+					case 50:
+						paletteIndex = 0; break;
+					}
+				}
+
+			}
+			else
+			{
+				int charIndex = frameIndex << 2;
+				int imageIndex = charTable[charIndex] & 0xFF;
+				drawFrameImage(graphics, imageIndex, drawX + charTable[(charIndex + 1)], drawY + charTable[(charIndex + 2)], 0);
+				drawX += frameSize[(imageIndex << 1)] + charTable[(charIndex + 1)] + charTable[1];
+			}
+		}
+
+		paletteIndex = paletteSave;
+	}
+
+	/**
+	 * Draws each line through the shared text window, allowing up to 100 lines. With 3 lines of
+	 * height 10 and spacing 2, the block height is 12*2+10=34, so BOTTOM lifts y by 34 and VCENTER
+	 * by 17.
+	 */
+	final void drawTextBlock(Graphics graphics, String message, int x, int y, int anchor)
+	{
+		int lineCount = 0;
+		int textLength = message.length();
+		int maxLines = 100;
+		int[] lineBreaks = new int[maxLines];
+
+		for (int i = 0; i < textLength; i++) {
+			if (message.charAt(i) == '\n') {
+				lineBreaks[(lineCount++)] = i;
+			}
+		}
+		lineBreaks[(lineCount++)] = textLength;
+
+		int charHeight = lineSpacing + (frameSize[1] & 0xFF);
+		int blockHeight = charHeight * (lineCount - 1) + (frameSize[1] & 0xFF);
+
+		if ((anchor & 0x20) != 0) {
+			y -= blockHeight;
+		} else if ((anchor & 0x2) != 0) {
+			y -= (blockHeight >> 1);
+		}
+		// Vertical anchoring is already applied here, so each line keeps only its horizontal
+		// anchor.
+		int drawFlags = anchor & 0xFFFFFFFD;
+
+		drawFlags &= 0xFFFFFFDF;
+
+		for (int i = 0; i < lineCount; i++) {
+			textStart = (i > 0 ? lineBreaks[(i - 1)] + 1 : 0);
+			textEnd = lineBreaks[i];
+
+			drawText(graphics, message, x, y + i * charHeight, drawFlags);
+		}
+		textEnd = (textStart = -1);
+	}
+}
