@@ -4640,7 +4640,7 @@ final class Vehicle
 			break;
 		}
 		active = true;
-		Game.laneCooldown[lane] = (byte) (1500 * Game.random(10, 11) / 10);
+		Game.laneCooldown[lane] = (short) (1500 * Game.random(10, 11) / 10);
 	}
 
 	/**

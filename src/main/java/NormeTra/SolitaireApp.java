@@ -1,6 +1,6 @@
 /*
  * Static holder for the solitaire session. The constructor stores itself and the midlet, clears
- * the midlet's startup flag and creates the canvas. Pause and resume delegate to the canvas.
+ * the midlet's demo-ended flag and creates the canvas. Pause and resume delegate to the canvas.
  */
 package NormeTra;
 
@@ -20,7 +20,7 @@ public class SolitaireApp
   {
     instance = this;
     this.midlet = midlet;
-    cMIDlet.startupFlag = false;
+    cMIDlet.showExtra = false;
 
     game = new SolitaireCanvas();
   }
@@ -37,12 +37,16 @@ public class SolitaireApp
 
   /**
    * Depends on the constructor having set game and midlet. Sound stops before the exit request.
+   * The canvas's loop ends with the session, and the next session starts and initialises anew.
    */
   public static final void shutdown(boolean unconditional)
   {
     game.stopSound();
     midlet.exitGame(unconditional);
     midlet = null;
+    game = null;
+    initialized = false;
+    SolitaireCanvas.suspended = true;
     System.gc();
   }
 }

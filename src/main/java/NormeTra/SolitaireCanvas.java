@@ -11,18 +11,29 @@
 package NormeTra;
 
 import SellaNia.cMIDlet;
-
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class SolitaireCanvas extends GameCanvas implements Runnable 
 {
 	public static boolean dirty=false;
-	
-	public static int soundState=0;
-	public static boolean recordFlag=false;
+
+    /** Language Selection */
+    public static int languageIndex = 0;
+   public static boolean screenChanged;
+	/**
+     * Indexed by currentLang to build the strings file name, so its order must match the order of
+     * LOCK_LABELS and of cMIDlet.languageIndex values.
+     */
 	
 	public static final String[] languageNames=
 	{
@@ -32,6 +43,16 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		"ITALIAN",
 		"SPANISH"
 	};
+	/**
+     * The same word in five languages; the accented letter is written as a Unicode escape.
+     */
+	/**
+     * The same word in five languages, so any index into this array must stay below 5.
+     */
+	/**
+     * Indexed by languageIndex, so it needs one entry for each language that the pause-title
+     * switch handles (0 to 4).
+     */
 		
 	public static final String[] LOCK_LABELS = 
 	{
@@ -41,78 +62,144 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		"BLOCCATO",
 		"BLOQUEADO"
 	};
-		
-	public static int appendCount=0;
+   public static int nextScreen;
 	
 	static int currentSound=-1; //changed by playSound and stopSound
-	static javax.microedition.media.Player player=(javax.microedition.media.Player)null; //and player whilst playing
+	static javax.microedition.media.Player player=(javax.microedition.media.Player)null;
+	/**
+     * Holds 14 streams, so a sound index used with this array must lie between 0 and 13.
+     */
+ //and player whilst playing
 		
 	/**
 	 * Holds fourteen slots, but loadSounds fills only slots 0 to 8 and playSound only plays
 	 * indexes in that range; a slot stays null if loading failed before reaching it.
 	 */
 	static java.io.ByteArrayInputStream[] soundStreams =new java.io.ByteArrayInputStream[14];
-	
-	public static boolean flipFlag=false;
-	public static int deallocCount=0;
-	public static int destroyCount=0;
-	public static boolean drawEnabled=true;
-	public static boolean lineEnabled=true;
-	public static int rgbMode=2;
-	public static int rectCount;
-	public static String regionName;
-	public static boolean fillFlag;
+    /** Set during play to open the menu. */
+    public static boolean menuRequested = false;
+   public static int exitCode;
+    /** Position of the menu cursor within the current menu page. */
+    public static int menuItemOffset = 0;
+
+    /**
+     * Starts true, so the run loop only yields and draws nothing until another part of the program
+     * clears it.
+     */
+    public static boolean suspended = true;
+    public static boolean lineDrawn = true;
+    /**
+     * The value 2 means no mode is waiting; stepReset restores currentMode and splashStep from
+     * here and savedState only when it differs from 2.
+     */
+    /** Screen and step saved when the game was paused */
+    /** State to go back to when the menu closes. */
+    public static int returnState = 2;
+    /**
+     * Copy of stepIndex taken by hideNotify, together with savedScreen, when it opens the pause
+     * menu.
+     */
+    public static int savedStep;
+    public static String versionString;
+    /** Set when the win screen has to be drawn into the back buffer. */
+    public static boolean redrawWinScreen;
+	/**
+     * Indexed by gameMode - 9, so it covers modes 9 to 12; state 30 clears the entry of the mode
+     * being loaded.
+     */
+	/**
+    * Four entries, indexed by screenState - 9 on screen 30, so they line up with screenState
+    * values 9 to 12.
+    */
+	/**
+     * Set all true only when the record store is first created; on later launches initRecords
+     * leaves it untouched.
+     */
 	public static boolean[] bottomRowLocked= new boolean[4];
-	public static int[] appProperties;
+
+    /** Pending key codes */
+    public static int[] keyQueue;
 	public static int classIndex=0;
+	// Set when the trial timer expires
 	public static int displayMode;
-	public static int fontIndex;
-	public static boolean graphicsFlag;
+   public static int fixedSeed;
+   public static boolean seedPending;
 	public static int heightValue=0;
-	public static int[] recordSizes={171520, 171520+10183168, 10354688+33024, 14238};
-	public static boolean resourceFlag;
-	public static boolean stateFlag;
-	public static boolean indexFlag;
-	public static boolean lengthFlag;
-	public static boolean maxFlag;
-	public static boolean nextFlag;
-	public static boolean openStoreFlag;
+
+    /**
+     * Indexed by themeIndex in drawBackground, so themeIndex must stay within 0..3.
+     */
+    public static int[] backgroundColors = {171520, 10354688, 10387712, 14238};
+    public static boolean backPressed;
+    public static boolean tutorialMode;
+    public static boolean introActive;
+    public static boolean checkPending;
+    public static boolean selectionActive;
+    /** A move of several steps is running; countdown holds the steps left. */
+    public static boolean multiMove;
+    public static boolean undoPending;
 	public static boolean platformFlag;
 	public static boolean prefetchFlag;
 	public static boolean traceFlag;
-	public static boolean readFlag;
+
+    // Set when takeCard lifts a card from a tableau pile.
+    public static boolean cardTaken;
 	public static boolean realizeFlag;
-	public static int repaintCount;
-	public static int resetCount;
-	public static SpriteSheet sheetRepaint;
-	public static SpriteSheet sheetUndo;
-	public static SpriteSheet sheetClip;
-	public static SpriteSheet sheetColor;
-	public static SpriteSheet sheetCurrent;
-	public static SpriteSheet sheetFullScreen;
-	public static SpriteSheet sheetLength;
-	public static SpriteSheet sheetRecord;
-	public static SpriteSheet sheetSkip;
-	public static SpriteSheet sheetStart;
-	public static SpriteSheet sheetStop;
-	public static SpriteSheet sheetSubstring;
-	public static SpriteSheet sheetToString;
-	public static SpriteSheet sheetUpper;
-	public static SpriteSheet sheetValue;
-	public static SpritePlayer gameOverWidget;
-	public static SpritePlayer cardWidget;
+    /**
+     * -1 means no target is queued; a move sequence that finds another value starts one more move
+     * to it and then resets this to -1.
+     */
+    public static int pendingTarget;
+   public static int returnIndex;
+    public static SpriteSheet fontMiddle;
+    public static SpriteSheet fontSheet;
+    public static SpriteSheet fontSmall;
+    public static SpriteSheet handSheet;
+    public static SpriteSheet sleepSheet;
+    public static SpriteSheet croupierSheet;
+    public static SpriteSheet particleSheet;
+    /** Up and down arrows of the menu. */
+    public static SpriteSheet arrowSprite;
+    public static SpriteSheet bigArrowSprite;
+    public static SpriteSheet selectSheet;
+    public static SpriteSheet stopSheet;
+    public static SpriteSheet backgroundSheet;
+    public static SpriteSheet menuSheet;
+    public static SpriteSheet cardSheet;
+    public static SpriteSheet iconSheet;
+    public static SpritePlayer sleepSprite;
+    public static SpritePlayer cardPlayer;
 	public static SpritePlayer focusWidget;
 	public static SpritePlayer dialogScreen;
-	public static SpritePlayer boardWidget;
-	public static SpritePlayer cardPlayer;	
+    public static SpritePlayer particleSprite;
+    public static SpritePlayer cardSprite;
+	/** Text table, indexed by label id */
+	
 	public static String[] labels;
+	/**
+     * paintGame, drawCard and drawBackground treat the values 11 and 12 as distinct layouts, and
+     * screenState - 9 indexes gameCounts and picks a background frame, so valid values run from 9
+     * to 12.
+     */
 	public static int screenState;
-	public static Image cardImage;
-	public static Image backgroundImage;
+    /** Offscreen drawing target image and its Graphics context */
+    public static Image splashImage;
+    public static Image background;
+	/**
+     * Graphics of the display, used by drawSoftkeyArrow, drawHint and the final copy in paintGame.
+     */
+	/**
+     * Every frame is composed into this context; drawScreen fills it black before drawing anything
+     * else.
+     */
 	public static Graphics backBuffer;
+	/**
+     * Draws into backgroundImage; piles stay on it between frames, so only changed piles need
+     * redrawing.
+     */
 	public static Graphics offscreenGraphics;
-	public static int animDirection;
-	public static int animFrame;
+    public static int arrowDirection;
+    public static int arrowOffset;
 	public static int[] cardOrder;
 	public static int[] deckIndices= new int[] {0,1,2};
 	public static int[][] layoutTable=Fonts.metrics;
@@ -139,7 +226,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	};
 	
 	public static boolean[] pileLocked;
-	public static boolean[] dealtFlags;
+   /**
+    * Counted and searched when a new deal picks dealSeed; only true entries count as choices.
+    */
+   public static boolean[] unlocked;
 	
 	public static int[] scoreTable=
 	{
@@ -168,11 +258,24 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		0,
 		0
 	};
-   
-	// game variables
-	public static int[] pileHeights;
+    // game variables
+    public static int[] gameCounts;
 	public static int[] pileTops;
+	/**
+     * When initLayout runs without a full reset, dealCount is derived from this value.
+     */
 	public static int currentColumn;
+	/**
+     * Points per removed card, chosen by pointLevel and scaled by 10 to the power boardTheme; for
+     * example pointLevel 0 with boardTheme 2 gives 3*100=300 per card.
+     */
+	/**
+     * Used as a score multiplier: each foundation card is worth gaps[currentColumn] *
+     * 10^scoreExponent. For example, currentColumn 2 and scoreExponent 1 give 5 * 10 = 50 points.
+     */
+	/**
+     * Divisors indexed by gapIndex for the scaled score in drawScoreBar; all are non-zero.
+     */
 	/**
 	 * Points per move: phaseDown subtracts and phaseUp adds gaps[currentColumn] * power(10,
 	 * displayMode) to currentScore, so the same table serves every displayMode.
@@ -181,6 +284,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	{
 		3, 4, 5, 6, 8, 10, 13, 16, 20
 	};
+	/**
+    * Only the first entry, 10, is read here: it scales unlockCost(10, dealSeed) to get the points
+    * a game needs when option bit 8 is set.
+    */
 	
 	public static int[] scoreBases=
 	{
@@ -194,6 +301,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		330,
 		330
 	};
+	/**
+     * One row per menu id, holding label ids into labels for each visible row. Row 7 repeats row 3
+     * and is the options layout used during a game.
+     */
     
 	public static int[][] pileCardIds=
 	{
@@ -207,9 +318,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		{0x19,0x1a,0x2b,0x1b,0x52},
 		{0x99,0x9a,0x9b,0x9c,0x9d}
 	};
+	/**
+     * Only menu 0 has flags; rows 2 to 6 of that menu are drawn with the disabled palette.
+     */
 	
 	public static boolean[][] enabledFlags=
 	{{true,true,false,false,false,false,false,true,true},};
+	/** First and last item index of each menu page. */
+	/**
+    * Each row is the inclusive {first, last} menuItem for one menuId. For example, menu 3 runs
+    * from 15 to 19, and the navigation keys wrap between those two ends.
+    */
+	/**
+     * Each pair is the first and last cursor value of a menu, both inclusive, so menu 0 ({0,8})
+     * has nine items, matching its nine label ids.
+     */
 	
 	public static int[][] menuRanges=
 	{
@@ -236,6 +359,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3a, 0x3b,
 		0x3c, 0x3d
 	};
+	/**
+    * Eight {dx, dy} pairs read in turn by drawCursor; only entries 2 to 4 lift the pointer one
+    * pixel, which gives a short bob in each cycle.
+    */
    
 	public static int[][] moveOffsets=
 	{
@@ -248,6 +375,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		{0,0},
 		{0,0},
 	};
+	/**
+     * Indexed by currentScreen. true makes pollKey remove keys one at a time, and false makes it
+     * drop the whole queue after returning the first key.
+     */
 	
 	public static final boolean[] persistentScreens=
 	{ 
@@ -257,93 +388,211 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		true, true, true, true, true, false, false, false, false, false, false, true, true, false, true, true, true,
 		true
 	};
+	/**
+     * The value paint switches on each frame; 2 is normal play, and inGame is true only in that
+     * state.
+     */
+	/** Current screen of the game */
   
 	public static int currentScreen;
-	public static int cursorY;
+    public static int introShown;
+	/** Parent MIDlet */
 	public static cMIDlet midlet;
-	public static int cursor;
-	public static int currentPile;
-	public static int[][] pileCards;
+   /**
+     * Absolute item index shared by all menus; the row within the active menu is cursor minus
+     * menuRanges[cardHeight][0]. On the lock screen, cursor - 9 selects the lock frame and its
+     * labels, and the value 9 hides the blinking lock label.
+     */
+   public static int menuItem;
+    public static int tutorialStep;
+    public static int[][] tutorialSteps;
 	public static int countdown;
+	/**
+     * Each entry records, for one move, the first pile in [0], the second pile in [1] and the
+     * number of cards moved in [2]; stepRegion writes it and stepFill and stepSelect read it back.
+     */
+	/**
+     * Row currentColumn2 holds the pending move as {source pile, target pile, count or mode},
+     * filled just before commitMove.
+     */
+	/**
+     * Holds the single undo record as {source pile, target pile, card count}; undoMove replays it
+     * with source and target swapped.
+     */
 	public static int[][] columnPiles;
-	public static int frameTick;
+    public static int undoCount;
 	public static int currentColumn2;
+	/* game state */
 	public static int[] foundationCounts;
+	/**
+     * Number of cards in each tableau column; the top card sits at row pileCounts[c] - 1.
+     */
 	public static int[] pileCounts;
 	public static boolean[] cardAvailable;
 	public static int[][] freeCells;
+	/**
+     * The stock/waste list: wasteSize entries are kept contiguous from index 0, and wasteIndex
+     * marks the current card.
+     */
+	/**
+     * Each entry holds a flag in [0] and a card value in [1]; the deal animation fills 24 entries.
+     */
+	/**
+    * Waste and stock cards, indexed by position: entry 0 holds flag bits (bit 1 and bit 4 are
+    * tested), entry 1 the one-based face value.
+    */
 	public static int[][] cardFaceData;
+	/**
+     * Indexed [column][row][flags, card]; newGame clears 21 rows per column, which bounds how tall
+     * a column can grow.
+     */
+	/**
+     * Indexed as [pile][row][field], where field 0 holds flag bits and field 1 the card value.
+     * Pile p of the opening deal gets rows 0 to p.
+     */
+	/**
+    * Indexed [column][row]; each card is {flags, one-based value}. Bit 1 of the flags marks an
+    * occupied slot and bit 2 selects full-face drawing in drawColumn.
+    */
+	/**
+     * Eight columns of up to 21 cards, each card holding two ints; undoMove writes 1 into index 0
+     * of a column's top card.
+     */
 	public static int[][][] tableauCards;
 	public static int columnCount;
+	/**
+     * Indexed [suit][0..12]; foundationCounts gives how many cards each suit holds.
+     */
 	public static int[][][] foundationCards;
-	public static int[] cardMarks;
+    public static int[] removedCards;
+	/**
+     * Cards currently held. Slot 0 is used for single moves; slots 0 and 1 are used for the two
+     * cards of a pair selection.
+     */
 	public static int[] dragCards;
+	/**
+     * Raised when a tableau column or free cell is emptied and lowered when one is filled.
+     * validateMove compares it with the number of held cards.
+     */
 	public static int emptyPileCount;
 	public static int cardCount;
+	/**
+     * Up to two selected pile codes; the entry after the last valid one is set to -1.
+     */
+	/**
+     * Two pile indices, -1 when empty. State 24 redraws entry 1 and then entry 0, and treats 72 in
+     * entry 0 specially.
+     */
 	public static int[] lastSelected;
 	public static int wasteIndex;
 	public static int wasteSize;
 	public static int dragPile;
 	public static int savedPile;
 	public static int[] savedCards;
+	/**
+     * cardOffsets, columnDepth and columnRuns are recomputed per column by updateColumnLayout.
+     */
 	public static int[] cardOffsets;
 	public static int[] columnDepth;
 	public static int[] columnRuns;
-	public static int cardX;
+    public static int dealCount;
 	public static Random random;
+	/**
+     * Count of cards still undealt: newGame resets it to 52 and takeRandomCard lowers it by one
+     * per card.
+     */
 	public static int cardY;
 	public static int blinkTick;
+	/**
+     * The total number of animation steps, so animLength - animStep is the number of steps done;
+     * the progress bars use this difference.
+     */
+	/**
+     * Upper bound of the countdown that loadStep compares stepIndex against; handleAction usually
+     * sets both to the same value.
+     */
 	public static int cardCount2;
+	/** Animation steps left; counts down to -1. */
 	public static int stepIndex;
 	public static int animPhase;
 	public static int lastPile;
 	public static int hoverCard;
+	/**
+     * Pile to repaint on the next paintGame, or -1 for none: below columnCount a column, 8..71 a
+     * foundation (value >> 4), 72 the stock, 74..77 a free cell, 80 the variant pile.
+     */
 	public static int focusIndex;
-	public static int bonusPoints;
+    public static int backgroundDirty;
 	public static int hoverRow;
-	public static int moveCount;
+    public static int optionSetting;
 	public static int animPhase2;
-	public static int autoFlag;
-	public static boolean hintActive;
-	public static int hintIndex;
+    public static int drawCountMode;
+   public static boolean gameOver;
+    /**
+     * Last state accepted by setHintState; repeated requests for the same state are ignored.
+     */
+    public static int hintStage;
 	public static int deckMode;
 	public static int autoFinish;
 	public static int cardMode;
-	public static int dragOffsetY;
+    public static int pendingSource;
 	public static int columnStep;
 	public static int targetIndex;
 	public static int cursorX;
 	public static int cursorY2;
-	public static int bounceOffset;
+    public static int selectedRow;
 	public static int cursorX2;
 	public static int cursorY3;
 	public static int animFrame2;
 	public static int animDelay;
-	public static int flipStep;
-	public static int flipCount;
+   public static int deckColumn;
+   public static int wasteVisible;
 	public static int endX;
 	public static int boardLeft;
 	public static int homeIndex;
 	public static int colorMode;
 	public static int dealPhase;
-	public static int gameSpeed = 100;
+   public static int points = 100;
+	/** Game score for current round */
 	public static int currentScore;
-	public static int boardOffsetX;
+    public static int lastMovedPile;
 	public static int boardOffsetY;
-	public static int cardSpacing;
-	public static int dirtyFlag;
-	public static int optionFlags; 
-	public static int cardHeight;
+   public static int refreshFlag;
+   /** Redraw flag, set by showNotify/hideNotify and cleared after drawing */
+   public static int menuDirty;
+	/**
+    * Bit set tested across this code: 1, 2 (idle hint), 4 (move counter clamp), 8 (scored mode),
+    * 0x10 (sound) and 0x40.
+    */
+	/** Option bit flags */
+	public static int optionFlags;
+   /** Current menu (index into menuRanges) */
+   public static int menuId;
 	public static int messageIndex;
+	/**
+     * Starts at -1, becomes 0 once loadGameSprites finishes and 1 after releaseGameSprites.
+     */
+	/**
+     * Starts at -1, and state 30 sets it to 0 whenever a game is loaded.
+     */
+	/**
+     * Stays -1 until the last loadStep stage sets it to 1; handleAction's command 11 plays sound 0
+     * only when it is 1.
+     */
+	/**
+     * drawScreen treats 1 as a panel over the rt image and 0 as an active game with the board
+     * drawn; -1 matches neither.
+     */
 	public static int dealMode = -1;
-	public static int dragCount = 0;
+    public static int elapsedTicks = 0;
 	public static int drawCounter = 0;
 	public static boolean confirmQuit;
 	public static boolean isWon;
 	public static boolean confirmReset;
 	public static int autoMoveFlag;
 	public static boolean highlighted;
-	public static int prevMove;	
+	public static int prevMove;
+	
 	public static int moveSeq = 0;
 	public static int cardWidth;
 	public static int cardHeight2;
@@ -352,13 +601,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int cardGap2;
 	public static int tableauX;
 	public static int columnBaseY;
-	public static int columnBaseX;
+    public static int rowY;
 	public static int freeCellY;
 	public static int marginX;
 	public static int marginY;
-	public static int cardOverlap;
-	public static int cardSize;
-	public static long startTime;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
+    public static long frameStartTime;
 	
 	public static javax.microedition.rms.RecordStore recordStore= null;
 	public static byte[] saveBuffer;
@@ -371,12 +620,22 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int recordSize;
 	public static String[] recordNames= null;
 	public static String menuLabels[] = new String[0x10];
+	/**
+     * A pending sound index, or -1; the run loop plays it once and then resets it.
+     */
+	/**
+     * Starts at -1 and is set back to noScreen whenever the canvas is shown or hidden.
+     */
 	
 	public static int menuSelection= -1;
 	public static int cursorStep;
 	public static int deckSize;
-	static boolean isMuted = false;
-	public static int lastCommand;
+    /**
+     * Result of the last checkBlocked probe in stepRect; it selects the short or the long branch
+     * for the rest of that animation.
+     */
+    static boolean moveBlocked=false;
+    public static int selectedPile;
 	/**
 	 * phaseUp adds dirX[5 - stepIndex] to cursorY3 on every step, so steps 5 to 2 lift the card
 	 * one pixel each and steps 1 and 0 drop it one pixel each.
@@ -394,8 +653,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	{
 		3, 3, 6
 	};
-	
-	public static int pileFocus = -1;
+
+    /**
+     * Assigned to menuSelection by showNotify, hideNotify and openPlatformUrl to clear any pending
+     * selection.
+     */
+    static int noScreen = -1;
 	static final int[] colorPalette =
 	{
 		0x333300,
@@ -409,33 +672,110 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	};
 	
 	static final int [] pixelBuffer= new int[0x140];
-	static int fadeStep= 0;
-	static int fadeTarget= 0;
-	static int[] messageCounts= null;
-	public static String errorText= null;
-	public static int[] pileSizes= null;
+    static int hintIndex=0;
+    /**
+     * Reset to 0 on every key press.
+     */
+    /**
+     * Counts play frames while option bit 64 is set; the overlay is prepared on frame 15 and drawn
+     * on frames 16 through 74.
+     */
+    static int overlayTicks = 0;
+    /**
+     * Released to null once the deal has finished in state 3.
+     */
+    /**
+     * Created on first use in drawHint with one counter per hint text index, 0 to 9.
+     */
+    static int[] hintCounts=null;
+    /**
+     * The three resource fields are filled together by loadResourceTable and cleared together by
+     * releaseResourceOffsets.
+     */
+    public static String resourcePath = null;
+    public static int[] resourceSizes = null;
 	public static int[] resourceOffsets= null;
-	static int frameCount= 0;
+
+    /**
+     * Score last acknowledged by updateScoreFlash, so a change is only signalled once.
+     */
+    static int lastShownScore = 0;
 	long lastFrameTime= 0;
-	static short[] soundData= (short[])null;
-	static boolean isRunning= true;
+
+    /**
+     * Filled by loadStep with 181 shorts read from a bundled resource.
+     */
+    static short[] cosineTable = null;
+
+    /**
+     * Set false by showNotify and true by hideNotify and allowRedraw; refreshDisplay acts only
+     * while it is true.
+     */
+    public static boolean isShown = true;
+	/** Logo image, loaded on first draw */
 	public static Image logoImage= null;
+	/** Time of the last trial timer update */
 	public static long elapsedTime= 0;
-	public static boolean isMenuScreen= false;
-	public static int hintCount= 0;
-	public static int autoDelay= 0;
+    /**
+     * Recomputed at the start of every paint.
+     */
+    /** Whether the trial timer is counting down */
+    public static boolean timerActive = false;
+
+    /**
+     * Number of pending keys, between 0 and the queue length of 2.
+     */
+    public static int keyCount = 0;
+
+    /** Frame counter on the lock screen */
+    public static int frameCounter = 0;
+	/**
+     * Screen positions of the selected cards, stored parallel to lastSelected.
+     */
 	public static int[] pileX;
 	public static int[] pileY;
 	public static int[] animX;
 	public static int[] animY;
-	public static int pileCount;
-	public static int lastHint;
-	public static int[] moveHistory;
-	public static int[] moveLog;
+    public static int targetX;
+    public static int targetY;
+    public static int[] stepX;
+    public static int[] stepY;
 	public static boolean pendingDialog;
-	static int pressX= 0;
-	static int pressY= 0;
-	static boolean isPointerDown= false;
+
+    /** Menu selection and scroll offset */
+    public static int selectedIndex = 0;
+    public static int scrollOffset = 0;
+
+    /**
+     * Set when the recorded move turned up a card; advanceColumn clears it and undoMove consumes
+     * it.
+     */
+    static boolean cardRevealed = false;
+
+    /** Set when hideNotify interrupted a game and opened the pause menu */
+    public static boolean pendingPause = false;
+    public static boolean timeUp;
+
+    /** Set when the lock screen image has to be drawn again */
+    static boolean lockScreenDirty = true;
+   public static int pendingPile;
+    public static boolean undoLocked;
+    public static boolean moveReady;
+    public static boolean followUpPending;
+   public static boolean redrawTop;
+    public static boolean needsRefresh;
+   public static boolean redrawNeighbors;
+    public static boolean boardChanged;
+    /** Loading resumes a saved game instead of dealing a new one. */
+    public static boolean resumingGame;
+   public static boolean dealPending;
+    public static int hintCount;
+    public static int tutorialSubStep;
+    public static int stockReady;
+    public static int foundationMoves;
+    public static int movesMade;
+    public static boolean gameStarted;
+    public static int redealCount;
 				
 	/**
 	 * Builds one in-memory stream per clip so each clip can be replayed by rewinding it, without
@@ -452,15 +792,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		{
 			// The loop below relies on this call having populated resourceOffsets and pileSizes
 			// for the nine clips.
-			loadSoundFile("/NormeTra/SOUND.pak", 9);
+			loadResourceTable("/NormeTra/SOUND.pak", 9);
 			is = midlet.getClass().getResourceAsStream("/NormeTra/SOUND.pak");
 			// The clips sit back to back after resourceOffsets[0], so one skip followed by
 			// sequential reads of pileSizes[i1] bytes lands on each clip in turn.
 			is.skip(resourceOffsets[0]);
 			for(int i1 = 0; i1 < 9; i1++) 
 			{
-				byte[] data = new byte[pileSizes[i1]];					
-				is.read(data, 0, pileSizes[i1]);	
+				byte[] data = new byte[resourceSizes[i1]];					
+				is.read(data, 0, resourceSizes[i1]);	
 				soundStreams[i1] = new java.io.ByteArrayInputStream(data);				
 			}
 			is.close();		
@@ -595,7 +935,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					pileCounts[columnStep]--;
 					// Every pile rebuild in this code is skipped while screenState is 12.
 					if(screenState != 12)
-						beginPile(columnStep);
+						updateColumnLayout(columnStep);
 				} 
 				else if(columnStep >= 74 && columnStep <= 77) 
 				{
@@ -691,8 +1031,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				cursorX2-=3;
 				paintFrame();
 				focusIndex = -1;
-				if(openStoreFlag)
-                openStoreFlag = false;
+				if(undoPending)
+                undoPending = false;
 				break;
 
 			case 1:
@@ -722,10 +1062,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					}
 					if(screenState != 12) 
 					{
-						beginPile(targetIndex);
+						updateColumnLayout(targetIndex);
 						// Moves the cursor onto the new top card so that the next frames start
 						// from where it now lies.
-						cursorY3 = columnBaseY + cardSize + cardOffsets[targetIndex] - cardHeight2;
+						cursorY3 = columnBaseY + cursorOffsetY + cardOffsets[targetIndex] - cardHeight2;
 					}
 					playSound(2);
 				} 
@@ -733,10 +1073,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				{
 					if(screenState == 10) 
 					{
-						pushRecord(0);
+						setHintState(0);
 						playSound(4);
 						currentScore = currentScore + gaps[currentColumn] * power(10, displayMode);
-						maxFlag = true;
+						selectionActive = true;
 					}
 					wasteSize++;
 					int i1;
@@ -775,9 +1115,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					// Placing the thirteenth card records event 5 instead of event 0, which marks
 					// a full foundation.
 					if(foundationCounts[i1] < 13)
-						pushRecord(0);
+						setHintState(0);
 					else
-						pushRecord(5);
+						setHintState(5);
 					hoverRow = 1;
 					playSound(4);
 				}
@@ -833,7 +1173,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				tableauCards[columnStep][i1][1] = 0;
 				pileCounts[columnStep]--;
 				if(screenState != 12)
-					beginPile(columnStep);
+					updateColumnLayout(columnStep);
 				deckMode++;
 				animPhase2 = 1;
 				focusIndex = columnStep;
@@ -888,7 +1228,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             tableauCards[columnStep][i1+1][0] = 3;
             pileCounts[columnStep]++;
             if(screenState != 12)
-               beginPile(columnStep);
+               updateColumnLayout(columnStep);
             for(int i2= 0; i2 < deckMode; i2++)
                dragCards[i2]= dragCards[i2 + 1];
             deckMode--;
@@ -1038,7 +1378,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             else
                highlighted= false;
             dealPhase=1;
-            openStoreFlag=false;
+            undoPending=false;
             break;
          }
          
@@ -1082,10 +1422,10 @@ public static final void moveToWaste()
    switch (stepIndex)
    {
       case 0:
-         if(!openStoreFlag)
+         if(!undoPending)
          {
             focusIndex= 72;
-            cursorX2= marginX + cardOverlap;
+            cursorX2= marginX + cursorOffsetX;
             animPhase2= 1;
             dealPhase= 1;
             // Restores the waste from deckSize, which step 5 of the count-down saved, and points
@@ -1094,8 +1434,8 @@ public static final void moveToWaste()
          }
          focusIndex= 72;
          paintFrame();
-         if(!openStoreFlag)
-            advancePhase(2);
+         if(!undoPending)
+            changeState(2);
          else
          {
             // Sets bit 1 on the leading occupied entries, stopping at the first slot without bit 0
@@ -1110,26 +1450,26 @@ public static final void moveToWaste()
          
       case 1:
          paintFrame();
-         sheetColor.drawPiece(backBuffer, 4 + displayMode * 2, 3, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 3, marginX, marginY, 0, 0, 0);
          break;
 
       case 2:
          paintFrame();
-         sheetColor.drawPiece(backBuffer, 4 + displayMode * 2, 2, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 2, marginX, marginY, 0, 0, 0);
          break;
 
       case 3:
          paintFrame();
-         sheetColor.drawPiece(backBuffer, 4 + displayMode * 2, 1, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 1, marginX, marginY, 0, 0, 0);
         break;
 
       case 4:
          paintFrame();
-         sheetColor.drawPiece(backBuffer, 4 + displayMode * 2, 0, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 0, marginX, marginY, 0, 0, 0);
          break;
       
       case 5:
-         if(!openStoreFlag)
+         if(!undoPending)
          {
             animPhase2= 0;
             // Screen state 9 clears bit 1 on every leading occupied entry; any other state clears
@@ -1152,20 +1492,20 @@ public static final void moveToWaste()
             focusIndex= 72;
             animPhase2= 1;
             dealPhase= 0;
-            cursorX2= marginX + cardOverlap + cardWidth + cardGap + 4;
-            cursorY3= marginY + cardSize;
+            cursorX2= marginX + cursorOffsetX + cardWidth + cardGap + 4;
+            cursorY3= marginY + cursorOffsetY;
             autoMoveFlag= 1;
             paintFrame();
             // Clearing the flag here means the trailing update counts stepIndex down instead of
             // up.
-            openStoreFlag=false;
-            advancePhase(2);
+            undoPending=false;
+            changeState(2);
          }
          break;
    }
 
    // the phase counts back up while the store flag is set
-   if(!openStoreFlag)
+   if(!undoPending)
       stepIndex--;
    else
       stepIndex++;
@@ -1210,4 +1550,5424 @@ public static final void drawPhase()
    }
    stepIndex--;
 }
+
+/*
+ * Holds the whole solitaire game state in static fields and moves it forward through short
+ * countdown animations. It also loads sprites, the splash image and localized strings, picks
+ * context hints, and finds foundation piles and free cells. Each stepXxx method is called with
+ * splashStep already set to a start value, and each call consumes one step. Most of them act only
+ * on particular step values, redraw the board into backBuffer through paintFrame, and overlay a
+ * sprite. Card piles, move history, score and cursor positions are shared by every method here, so
+ * the order of these steps decides what the next repaint shows.
+ */
+
+    /**
+     * Counts splashStep down from animLength. The first call only places the hand sprite at the
+     * stock and clears readyFlag. At step 1 the stock top moves down one slot and that card gets
+     * flag bit 2, which also marks the stock as available. Every later call repaints and draws the
+     * hand, and readyFlag is set again at step 0.
+     */
+    public static final void stepLine() {
+        if (stepIndex==cardCount2) {
+            focusWidget.spriteId=-1;
+            focusWidget.frame=0;
+            focusWidget.setPosition(marginX,marginY);
+            focusWidget.setSequence(3+displayMode*2);
+            animPhase2=0;
+            focusIndex=72;
+        } else {
+            if (stepIndex==1) {
+                wasteIndex--;
+                cardFaceData[wasteIndex][0]|=2;
+                autoMoveFlag=1;
+                focusIndex=72;
+            }
+            paintFrame();
+            backBuffer.setClip(0,0,240,320);
+            focusWidget.render(backBuffer);
+            if (stepIndex==0) {
+                animPhase2=1;
+            }
+        }
+        stepIndex--;
+    }
+
+    /**
+     * On its first call it also calls takeFromSource(72) and drops splashStep by two extra, so this
+     * animation is two frames shorter than animLength. At step 0 the waste is marked as turned,
+     * its x is placed wasteOffset right of the stock, placeCard(72) pairs with the earlier
+     * apply, stockTop moves up one and stock availability is recomputed.
+     */
+    public static final void stepRgb() {
+        if (stepIndex==cardCount2) {
+            focusWidget.spriteId=-1;
+            focusWidget.frame=0;
+            focusWidget.setPosition(marginX,marginY);
+            focusWidget.setSequence(4+displayMode*2);
+            animPhase2=0;
+            takeFromSource(72);
+            stepIndex-=2;
+            focusIndex=72;
+        }
+
+        // Tested after the start block on purpose: if animLength is 2, the extra decrement brings
+        // splashStep to 0 and the animation finishes in the same call.
+        if (stepIndex==0) {
+            animPhase2=1;
+            dealPhase=1;
+            cursorX2=marginX+cursorOffsetX;
+            undoPending=false;
+            placeCard(72);
+            wasteIndex++;
+            updateTableau();
+            focusIndex=72;
+            paintFrame();
+        } else {
+            paintFrame();
+            backBuffer.setClip(0,0,240,320);
+            focusWidget.render(backBuffer);
+        }
+        stepIndex--;
+    }
+
+    /**
+     * Plays the card-to-foundation animation from step 7 down to 1. Alternating applyAction and
+     * revertAction calls on animPile and placeLoc run on successive frames, and the particle
+     * sprite is moved from the selected card to the foundation column.
+     */
+    public static final void stepRect() {
+        if (stepIndex==7) {
+            // The source is applied and the target reverted around checkBlocked, then the same
+            // four calls are undone in reverse order, so the probe leaves both piles as they were.
+            takeFromSource(columnStep);
+            placeCard(targetIndex);
+            moveBlocked=tryAutoMove(false);
+            takeFromSource(targetIndex);
+            placeCard(columnStep);
+
+            if (moveBlocked) {
+                // Blocked moves jump to step 2, and the else branch below handles step 2 in this
+                // very call, so only two frames remain: apply the source, then revert the target.
+                stepIndex=2;
+            }
+        }
+
+        if (!moveBlocked) {
+            switch(stepIndex) {
+                case 1: {
+                    particleSprite.spriteId=-1;
+                    particleSprite.setSequence(0);
+                    // Foundation addresses carry the pile index in the upper bits, so placeLoc 40
+                    // gives index 40>>4=2 and an x of foundationX+2*(cardWidth+foundationGap).
+                    particleSprite.setPosition(rowY+(targetIndex>>4)*(cardWidth+columnGap),marginY+10);
+                    break;
+                }
+                case 2: {
+                    placeCard(targetIndex);
+                    focusIndex=targetIndex;
+                    break;
+                }
+                case 3: {
+                    takeFromSource(targetIndex);
+                    focusIndex=targetIndex;
+                    break;
+                }
+                case 4: {
+                    particleSprite.setPosition(rowY+(targetIndex>>4)*(cardWidth+columnGap),marginY+10);
+                    placeCard(targetIndex);
+                    focusIndex=targetIndex;
+                    break;
+                }
+                // Step 7 starts the particle burst at the selected card and plays sound 4, then
+                // falls into case 5 so the source is also applied in the same frame.
+                case 7: {
+                    particleSprite.spriteId=-1;
+                    particleSprite.setSequence(1);
+                    computePosition(columnStep);
+                    particleSprite.setPosition(cursorX,cursorY2);
+                    playSound(4);
+                }
+                // falls through
+                case 5: {
+                    takeFromSource(columnStep);
+                    focusIndex=columnStep;
+                    break;
+                }
+                case 6: {
+                    placeCard(columnStep);
+                    focusIndex=columnStep;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } else {
+            switch(stepIndex) {
+                case 1: {
+                    placeCard(targetIndex);
+                    focusIndex=targetIndex;
+                    break;
+                }
+                case 2: {
+                    takeFromSource(columnStep);
+                    focusIndex=columnStep;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        // Below step 9 the flag is cleared before the repaint; it is set again right after the
+        // sprites are drawn.
+        if (stepIndex < 9) animPhase2=0;
+
+        paintFrame();
+        backBuffer.setClip(0,0,240,320);
+        focusWidget.render(backBuffer);
+
+        if (!moveBlocked) {
+            particleSprite.render(backBuffer);
+        }
+        animPhase2=1;
+        stepIndex--;
+    }
+
+    /**
+     * Removes the selected cards. Step 10 records and lifts them, steps 9 to 3 fly them toward
+     * (200,11), steps 2 and 1 only count down, and step 0 stores them among the removed cards and
+     * adds their points.
+     */
+    public static final void stepRegion() {
+        if (stepIndex==10) {
+            targetX=200;
+            targetY=11;
+
+            // A replayed move is not recorded again. A live move stores only two pile numbers, so
+            // cards after the first are assumed to come from selectedPiles[1].
+            if (!tutorialMode)
+            {
+                columnPiles[currentColumn2][0]=lastSelected[0];
+                columnPiles[currentColumn2][1]=lastSelected[1];
+                columnPiles[currentColumn2][2]=cardCount;
+
+                commitMove();
+            }
+            for (int i=0;i<cardCount;i++) {
+                takeCard(i);
+                paintFrame();
+                lastSelected[i]=-1;
+            }
+
+            // cards fly from their piles to the target in 7 steps
+            for (int i=0;i<cardCount;i++) {
+                animX[i]=pileX[i];
+                animY[i]=pileY[i];
+                // Integer division by 7 matches the seven moving frames, steps 9 down to 3. From
+                // startX 60 the step is (200-60)/7=20, and 60+7*20 lands exactly on 200; a
+                // distance that is not a multiple of 7 stops up to 6 pixels short.
+                stepX[i]=(targetX-pileX[i])/7;
+                stepY[i]=(targetY-pileY[i])/7;
+            }
+            paintFrame();
+        } else if (stepIndex>2) {
+            for (int i=0;i<cardCount;i++) {
+                animX[i]+=stepX[i];
+                animY[i]+=stepY[i];
+            }
+            paintFrame();
+            for (int i=0;i<cardCount;i++) {
+                drawCardFace(backBuffer,dragCards[i]-1,animX[i],animY[i],false);
+            }
+        }
+        else if (stepIndex==0) {
+            for (int i=0;i<cardCount;i++) {
+                // The removed cards are appended in selection order, which lets stepFill take the
+                // last count entries back off the end.
+                removedCards[dragPile++]=dragCards[i];
+                currentScore+=gaps[currentColumn]*power(10,displayMode);
+            }
+            playSound(4);
+            focusIndex=80;
+            hoverRow=1;
+            paintFrame();
+        }
+        stepIndex--;
+    }
+
+    /**
+     * Undoes the last removal recorded in moveHistory[historyIndex] by running the stepRegion
+     * flight backwards. Cards leave (200,11) and end on their original piles, and the points are
+     * subtracted again.
+     */
+    public static final void stepFill() {
+        if (stepIndex==10) {
+            targetX=200;
+            targetY=11;
+
+            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+                int pile=columnPiles[currentColumn2][i==0?0:1];
+                if (pile<columnCount) {
+                    // Tableau piles are laid out diagonally. For pile 2 with 3 cards, x is
+                    // 106+30-45=91 and y is tableauY+32+48.
+                    pileX[i]=106+pile*15-pileCounts[pile]*15;
+                    pileY[i]=columnBaseY+pile*16+pileCounts[pile]*16;
+                } else {
+                    // Location 72 is drawn one card width plus wasteGap right of stockX; every
+                    // other non-tableau location uses stockX itself.
+                    pileX[i]=marginX+(pile!=72?0:cardWidth+cardGap2);
+                    pileY[i]=marginY;
+                }
+            }
+
+            // cards fly back from the target to their piles in 7 steps
+            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+                // The last count entries of removedCards are the cards of the newest move, so the
+                // count is taken back off removedCount only after they are copied.
+                dragCards[i]=removedCards[dragPile+i-columnPiles[currentColumn2][2]];
+                animX[i]=targetX;
+                animY[i]=targetY;
+                // The step is computed as in stepRegion but subtracted each frame, so after seven
+                // frames a card is back at its start, less the same rounding remainder.
+                stepX[i]=(targetX-pileX[i])/7;
+                stepY[i]=(targetY-pileY[i])/7;
+            }
+            dragPile-=columnPiles[currentColumn2][2];
+
+            focusIndex=80;
+            paintFrame();
+        } else if (stepIndex>2) {
+            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+                animX[i]-=stepX[i];
+                animY[i]-=stepY[i];
+            }
+            paintFrame();
+            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+                drawCardFace(backBuffer,dragCards[i]-1,animX[i],animY[i],false);
+            }
+        }
+        else if (stepIndex==0) {
+            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+                // As when the move was recorded, the first card returns to pile [0] and every
+                // other card to pile [1].
+                insertCard(columnPiles[currentColumn2][i==0?0:1],i);
+                paintFrame();
+                currentScore-=gaps[currentColumn]*power(10,displayMode);
+            }
+            hoverRow=1;
+            paintFrame();
+            undoPending=false;
+        }
+        stepIndex--;
+    }
+
+    /**
+     * Five-step flash of the selected card, run from 4 down to 0. Step 4 picks the top row of the
+     * selected pile, step 3 clears that card's flag word to 0, and step 1 sets it back to 1. Steps
+     * 2 and 0 just repaint.
+     */
+    public static final void stepSelect() {
+        switch(stepIndex) {
+            case 0:
+                {
+                    paintFrame();
+                    break;
+                }
+            case 1:
+                {
+                    if (!undoPending) {
+                        tableauCards[selectedPile][selectedRow][0]=1;
+                    } else {
+                        undoPending=false;
+                        tableauCards[selectedPile][selectedRow][0]=1;
+                        // Only a pending undo whose two recorded piles are the same one, and not
+                        // location 72, calls undo() at the end of the flash.
+                        if (columnPiles[currentColumn2][1]==columnPiles[currentColumn2][0] && columnPiles[currentColumn2][0]!=72) {
+                            undoMove();
+                        }
+                    }
+
+                    // actionStart names the selected pile only during this paint and is reset to
+                    // -1 right after.
+                    focusIndex=selectedPile;
+                    paintFrame();
+                    focusIndex=-1;
+                    break;
+                }
+            case 2:
+                {
+                    paintFrame();
+                    break;
+                }
+            case 3:
+                {
+                    tableauCards[selectedPile][selectedRow][0]=0;
+                    focusIndex=selectedPile;
+                    paintFrame();
+                    focusIndex=-1;
+                    break;
+                }
+            case 4:
+                {
+                    selectedRow=pileCounts[selectedPile]-1;
+                    break;
+                }
+            default:
+                break;
+        }
+        stepIndex--;
+    }
+
+    /**
+     * If a mode was parked in pendingMode, it is restored together with its saved step, and
+     * pendingMode goes back to the value 2. Otherwise a new deal starts: timer and step are reset,
+     * both dirty flags are raised, reshuffle(2) runs and the cursor is put on animPile.
+     */
+    public static final void stepReset() {
+        if (returnState != 2) {
+            currentScreen=returnState;
+            stepIndex=savedStep;
+            returnState=2;
+            redrawWinScreen=true;
+        } else {
+            blinkTick=0;
+            stepIndex=-1;
+            backgroundDirty=1;
+            hoverRow=1;
+            reshuffle(2);
+            redrawWinScreen=true;
+            animPhase2=1;
+            targetIndex=columnStep;
+            selectPile(columnStep);
+            paintFrame();
+            focusIndex=-1;
+        }
+    }
+
+    public static final void drawProgressBar(Graphics graphics,int step,int steps,int y) {
+        graphics.setColor(16777215);
+        int width=240;
+        int greenFrom=119;
+        int greenTo=245;
+        // The bar grows in equal slices of width/(steps+1). With steps 4 and step 1 it is
+        // 240/5*2=96 pixels; the clamp only matters if step is not less than steps.
+        int filled=width/(steps+1)*(step+1);
+        if (filled>width) {
+            filled=width;
+        }
+        for (int x=0;x<=filled;x++) {
+            // Green rises from 119 at the left edge toward 245 across the full width, independent
+            // of how much is filled; at x=120 it is 119+126*120/240=182. The loop includes filled,
+            // so it draws filled+1 one-pixel columns.
+            graphics.setColor(255,greenFrom+(greenTo-greenFrom)*x/width,0);
+            graphics.drawLine(x,y,x,y+7);
+        }
+    }
+
+    private static final void drawPanel(int x,int y,int width,int height) {
+        drawPanel(x,y,width,height,false);
+    }
+
+    private static final void drawPanel(int x,int y,int width,int height,boolean translucent) {
+        if (translucent) {
+            fillTranslucent(x,y,width,height);
+        } else {
+            // vertical gradient
+            for (int row=0;row<height;row++) {
+                // Each channel is interpolated by row/height, from (50,4,71) at the top toward
+                // (110,74,156) at the bottom; at half height it is (80,39,113).
+                backBuffer.setColor(50+row*60/height,4+row*70/height,71+row*85/height);
+                backBuffer.drawLine(x,y+row,x+width,y+row);
+            }
+        }
+        backBuffer.setColor(156,189,231);
+        backBuffer.drawRect(x,y,width,height);
+    }
+
+    /**
+     * Fills the rectangle with one colour at alpha 192 by blitting a single 10-row ARGB buffer
+     * down the area. The buffer is sized width*10, so any width is accepted.
+     */
+    private static final void fillTranslucent(int x,int y,int width,int height) {
+        int bandHeight=10;
+        int size=width*bandHeight;
+        int[] pixels=new int[size];
+        int color=packArgb(192,110,74,156);
+        for (int i=0;i<size;i++) {
+            pixels[i]=color;
+        }
+        int offset;
+        // For height 25 bands are drawn at offsets 0 and 10, the loop stops at 20, and the last 5
+        // rows are drawn from y+20. For a height under 10 only that final partial draw runs, and
+        // for height 0 it draws 0 rows.
+        for (offset=0;offset<height-bandHeight;offset+=bandHeight) {
+            backBuffer.drawRGB(pixels,0,width,x,y+offset,width,bandHeight,true);
+        }
+        int rest=height-offset;
+        backBuffer.drawRGB(pixels,0,width,x,y+height-rest,width,rest,true);
+    }
+
+    private static final int packArgb(int alpha,int red,int green,int blue) {
+        // Each component is expected in 0..255; a larger value would spill into the next channel.
+        return alpha<<24|red<<16|green<<8|blue;
+    }
+
+    /**
+     * Dropping these references lets System.gc reclaim the in-game images before other screens
+     * load theirs. spriteState 1 records that they are gone, and loadGameSprites must run again
+     * before drawing with them.
+     */
+    public static final void freeGameData() {
+        focusWidget=null;
+        handSheet=null;
+        backgroundSheet=null;
+        cardPlayer=null;
+        croupierSheet=null;
+        sleepSprite=null;
+        sleepSheet=null;
+        menuSheet=null;
+        iconSheet=null;
+        particleSprite=null;
+        particleSheet=null;
+        cardSheet=null;
+        cardSprite=null;
+        dealMode=1;
+        System.gc();
+    }
+
+    public static final void releaseMenuImages() {
+        logoImage=null;
+        dialogScreen=null;
+        selectSheet=null;
+        splashImage=null;
+        System.gc();
+    }
+
+    public static final void loadGameData() {
+        // Replays load no croupier or sleep sprites, so code that draws them must check replayMode
+        // or null first.
+        if (!tutorialMode) {
+            croupierSheet=new SpriteSheet();
+            croupierSheet.load("/NormeTra/croupier0.bsprite",true,false);
+            croupierSheet.createImages();
+            cardPlayer=new SpritePlayer(croupierSheet);
+            cardPlayer.setPosition(0,320);
+            sleepSheet=new SpriteSheet();
+            sleepSheet.load("/NormeTra/zzz.bsprite",true,false);
+            sleepSprite=new SpritePlayer(sleepSheet);
+            sleepSprite.spriteId=-1;
+            // A loopMode of -1 is given only to the sleep sprite, whose sequence 0 is started here
+            // and placed at (30,235).
+            sleepSprite.repeat=-1;
+            sleepSprite.setSequence(0);
+            sleepSprite.setPosition(30,235);
+        }
+        handSheet=new SpriteSheet();
+        handSheet.load("/NormeTra/hand.bsprite",true,false);
+        handSheet.createImages();
+        focusWidget=new SpritePlayer(handSheet);
+        backgroundSheet=new SpriteSheet();
+        backgroundSheet.load("/NormeTra/backgrounds.bsprite",true,false);
+        backgroundSheet.createImages();
+        menuSheet=new SpriteSheet();
+        menuSheet.load("/NormeTra/ingame_menu.bsprite",true,false);
+        iconSheet=new SpriteSheet();
+        iconSheet.load("/NormeTra/zoomin.bsprite",true,false);
+        particleSheet=new SpriteSheet();
+        particleSheet.load("/NormeTra/particles.bsprite",true,false);
+        particleSheet.createImages();
+        particleSprite=new SpritePlayer(particleSheet);
+        cardSheet=new SpriteSheet();
+        cardSheet.load("/NormeTra/cardset.bsprite",true,false);
+        cardSheet.createImageRange(0,0,-1);
+        cardSprite=new SpritePlayer(cardSheet);
+        dealMode=0;
+    }
+
+    public static final void drawSplash() {
+        // Loaded lazily; if loading throws, splashImage stays null, nothing is drawn and the next
+        // call tries again.
+        if (splashImage==null) {
+            try {
+                splashImage=Image.createImage("/NormeTra/splash.png");
+            } catch (Exception e) {}
+        }
+        if (splashImage!=null) {
+            offscreenGraphics.setClip(0,0,240,320);
+            offscreenGraphics.drawImage(splashImage,0,0,0);
+        }
+    }
+
+    // picks the hint text for the current cursor position, -1 for none
+    static final void updateHint() {
+        if (screenState!=12 && screenState!=10) {
+            if (hintStage==3) {
+                hintIndex=0;
+            }
+            if (deckMode<1 && tryAutoMove(false)) {
+                hintIndex=1;
+                return;
+            }
+            if (targetIndex<columnCount && pileCounts[targetIndex]>1 && deckMode==0) {
+                int top=pileCounts[targetIndex]-1;
+                int below=pileCounts[targetIndex]-2;
+                if ((tableauCards[targetIndex][top][0]&2)!=0) {
+                    // Hint 2 needs the top card to be one rank below the card beneath it with a
+                    // different 0x10 bit; a top card without flag bit 2 gives hint 6 instead.
+                    if ((tableauCards[targetIndex][top][1]&0xf)==(tableauCards[targetIndex][below][1]&0xf)-1
+                            && (tableauCards[targetIndex][top][1]&0x10)!=(tableauCards[targetIndex][below][1]&0x10)) {
+                        hintIndex=2;
+                        return;
+                    }
+                } else if (deckMode<1) {
+                    hintIndex=6;
+                    return;
+                }
+            }
+            // Hints 3 and 7 share the same test on held cards and differ only in whether the held
+            // cards came from the pile they started from.
+            if (targetIndex<columnCount && screenState!=12 && screenState!=10 && columnStep>=0 && columnStep<columnCount && columnStep==homeIndex && pileCounts[targetIndex]>0 && deckMode>0) {
+                int top=pileCounts[targetIndex]-1;
+                if ((dragCards[0]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1 && (dragCards[0]&0x10)!=(tableauCards[targetIndex][top][1]&0x10)) {
+                    hintIndex=3;
+                    return;
+                }
+            }
+            if (targetIndex<columnCount && deckMode<1 && columnDepth[targetIndex]>0) {
+                hintIndex=4;
+                return;
+            }
+            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && deckMode<1) {
+                hintIndex=5;
+                return;
+            }
+            if (targetIndex==72 && dealPhase!=0) {
+                hintIndex=6;
+                return;
+            }
+            if (targetIndex<columnCount && screenState!=12 && screenState!=10 && columnStep>=0 && columnStep<columnCount && columnStep!=homeIndex && pileCounts[targetIndex]>0 && deckMode>0) {
+                int top=pileCounts[targetIndex]-1;
+                if ((dragCards[0]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1 && (dragCards[0]&0x10)!=(tableauCards[targetIndex][top][1]&0x10)) {
+                    hintIndex=7;
+                    return;
+                }
+            }
+        } else if (screenState==12) {
+            if (targetIndex==72 && dealPhase!=0) {
+                hintIndex=6;
+                return;
+            }
+            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && cardCount!=0) {
+                int first=lastSelected[0];
+                int firstRank;
+                if (first<columnCount) {
+                    int top=pileCounts[first]-1;
+                    firstRank=tableauCards[first][top][1]&0xf;
+                } else {
+                    firstRank=cardFaceData[wasteIndex][1]&0xf;
+                }
+                int cursorRank;
+                if (targetIndex<columnCount) {
+                    int top=pileCounts[targetIndex]-1;
+                    cursorRank=tableauCards[targetIndex][top][1]&0xf;
+                } else {
+                    cursorRank=cardFaceData[wasteIndex][1]&0xf;
+                }
+                // a pair adding up to 13 can be removed
+                if (cursorRank+firstRank==13) {
+                    hintIndex=5;
+                    return;
+                }
+            }
+            if ((targetIndex<columnCount || targetIndex==73) && cardCount!=0) {
+                hintIndex=9;
+                return;
+            }
+        } else if (screenState==10) {
+            if (targetIndex==72 && dealPhase!=0) {
+                hintIndex=6;
+                return;
+            }
+            if (targetIndex<columnCount) {
+                int top=pileCounts[targetIndex]-1;
+                // Hint 8 fires when the stock top is one rank above or below the cursor pile's top
+                // card, and only if stockTop is above 0 and that pile is not empty.
+                if (wasteIndex>0 && top>=0 && ((cardFaceData[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1
+                        || (cardFaceData[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)+1)) {
+                    hintIndex=8;
+                    return;
+                }
+            }
+        }
+        hintIndex=-1;
+    }
+
+    static final void drawHint(Graphics graphics) {
+        if (hintIndex==-1) {
+            return;
+        }
+        if (hintCounts==null) {
+            hintCounts=new int[10];
+        }
+        // A hint is counted only when hintTimer equals 16, not on every frame, so after six
+        // counted showings it is no longer drawn.
+        if (overlayTicks==16) {
+            hintCounts[hintIndex]++;
+        }
+        // each hint is shown only a few times
+        if (hintCounts[hintIndex]>5) {
+            return;
+        }
+        graphics.setClip(0,0,240,320);
+        graphics.setColor(16777199);
+        graphics.fillRect(75,278,164,30);
+        graphics.setColor(0);
+        graphics.drawRect(75,278,163,29);
+        fontSheet.setPalette(0);
+        // Hint texts are strings 131 to 140, one per hintIndex value.
+        fontSheet.drawText(graphics,labels[131+hintIndex].toUpperCase(),157,293,3);
+    }
+
+    /**
+     * Failures while loading the font are caught and ignored, so smallFont can stay null. The
+     * strings file is chosen by the language index, for example /NormeTra/str_ENGLISH.bin
+     * for 0, and screen 21 is shown last.
+     */
+    public static final void init(SolitaireApp app) {
+        midlet=SolitaireApp.midlet;
+        suspended=false;
+        versionString=midlet.getAppProperty("MIDlet-Version");
+        try {
+            fontSheet=new SpriteSheet("/NormeTra/font_small.bsprite");
+            fontSheet.setLineSpacing(2);
+            loadFontSettings();
+        } catch (Exception e) {}
+        languageIndex=cMIDlet.languageIndex;
+        labels=loadStrings(new StringBuffer().append("/NormeTra/str_").append(languageNames[languageIndex]).append(".bin")
+                .toString());
+        changeState(21);
+    }
+
+    /**
+     * The file starts with a 2-byte count, followed by that many records, each a 2-byte length and
+     * then that many bytes. Each byte becomes one char. If anything throws, the method returns
+     * what it has: null, or an array with later entries unset.
+     */
+    public static final String[] loadStrings(String path) {
+        String[] lines=null;
+        int appendVersion=0;
+        try {
+            InputStream in=midlet.getClass().getResourceAsStream(path);
+            byte[] header=new byte[2];
+            in.read(header);
+            int count=readShortLE(header);
+            lines=new String[count];
+            for (int i=0;i<count;i++) {
+                byte[] lengthBytes=new byte[2];
+                in.read(lengthBytes);
+                int length=readShortLEAt(lengthBytes,0);
+                byte[] text=new byte[length];
+                in.read(text);
+                StringBuffer buffer=new StringBuffer();
+                buffer.setLength(length);
+                // '|' becomes a line break, '^' a marker char, '~' a tab followed by the version
+                for (int j=0;j<length;j++) {
+                    // The values 124, 94 and 126 are the ASCII codes of '|', '^' and '~'; they
+                    // become newline, char 1 and tab. A '~' also makes the current string end with
+                    // the MIDlet-Version property.
+                    if (text[j]==124) {
+                        text[j]=10;
+                    } else if (text[j]==94) {
+                        text[j]=1;
+                    } else if (text[j]==126) {
+                        appendVersion=1;
+                        text[j]=9;
+                    }
+                    buffer.setCharAt(j,(char)text[j]);
+                }
+                lines[i]=buffer.toString();
+                if (appendVersion!=0) {
+                    lines[i]=new StringBuffer().append(lines[i]).append(midlet.getAppProperty("MIDlet-Version"))
+                            .toString();
+                    appendVersion=0;
+                }
+            }
+            in.close();
+        } catch (Exception e) {}
+        return lines;
+    }
+
+    public static final void loadMenuImages() {
+        try {
+            selectSheet=new SpriteSheet();
+            selectSheet.load("/NormeTra/selectgame.bsprite",true,false);
+            dialogScreen=new SpritePlayer(selectSheet);
+            dialogScreen.setPosition(93,25);
+        } catch (Exception e) {
+            System.gc();
+            stepIndex++;
+        }
+    }
+
+    /**
+     * Decrements stockAvailable. Once it drops below 1, it scans all 24 stock slots for a card
+     * with flag bit 2 and sets it back to 1 if one is found. It is forced to 0 whenever stockTop
+     * has reached stockSize.
+     */
+    public static final void updateTableau() {
+        if (--autoMoveFlag<1) {
+            for (int i=23;i>=0;i--) {
+                if ((cardFaceData[i][0]&2)==2) {
+                    autoMoveFlag=1;
+                    break;
+                }
+            }
+        }
+        if (wasteIndex==wasteSize) {
+            autoMoveFlag=0;
+        }
+    }
+
+    // foundation piles are addressed as (index<<4)+8
+    public static final int findPrevPile(int cntIn)
+    {
+        int counter=cntIn-1;
+
+        while(counter>=0 && ((foundationCards[counter][0][0]&0x1)==0)) {
+            counter--;
+        }
+        int result=-1;
+
+        if (counter>-1) {
+            result=(counter<<4)+8;
+        }
+        return result;
+    }
+
+    /**
+     * Same test as findPrevPile, but it scans upward from cntIn itself, so cntIn 0 returns
+     * foundation 0 if it is set; -1 means none up to index 3.
+     */
+    public static final int findNextPile(int cntIn)
+    {
+        int counter=cntIn;
+
+        while(counter<4 && ((foundationCards[counter][0][0]&0x1)==0)) {
+            counter++;
+        }
+        int result=-1;
+
+        if (counter<4) {
+            result=(counter<<4)+8;
+        }
+        return result;
+    }
+
+    /**
+     * Free cells are addressed as index+74. Scanning downward from cntIn-1 for a set cell returns,
+     * for example, 75 for cell 1. When none is set it falls back to the highest set foundation, or
+     * -1.
+     */
+    public static final int findFreeCell(int cntIn)
+    {
+        int counter=cntIn-1;
+
+        while(counter>=0 && ((freeCells[counter][0]&0x1)==0)) {
+            counter--;
+        }
+        int result;
+
+        if (counter>-1) {
+            result=counter+74;
+        } else {
+            result=findPrevPile(4);
+        }
+
+        return result;
+    }
+
+    /**
+     * Unlike findFreeCell, it looks for a free cell whose bit 0 is clear. The default 56 is the
+     * same address that foundation 3 gets from findPrevPile.
+     */
+    public static final int findEmptyColumn(int cntIn)
+    {
+        int counter=cntIn-1;
+
+        while(counter>=0 && ((freeCells[counter][0]&0x1)!=0)) {
+            counter--;
+        }
+        int result=56;
+
+        if (counter>-1) {
+            result=counter+74;
+        }
+
+        return result;
+    }
+
+/*
+ * Keeps the solitaire board in static arrays and carries out card moves on it. Tableau columns use
+ * codes 0 to columnCount-1. Codes 8 to 71 address the foundations, with the suit in bits 4-5.
+ * Codes 72 and 73 address the stock/waste list, and 74 to 77 the four free cells. A move lifts a
+ * card into dragCards with takeFromSource or takeCard, checks it with validateMove, and puts it
+ * down with placeCard or insertCard. handleSelect and handleRelease record source, target and
+ * count in columnPiles before commitMove. In every card slot, element 0 holds flags (1 occupied, 2
+ * face-up, 4 selected) and element 1 the card: rank in the low four bits, suit in bits 0x30, and
+ * bit 16 used as the colour test.
+ */
+
+    // First free-cell slot (74-77) at or after `from` that holds a card.
+    public static final int findNextFreeCell(int from) {
+        // Returns 74 + index of the first cell whose occupied bit is set. For example, with from =
+        // 0, cell 0 empty and cell 1 occupied, the result is 75. When no cell qualifies, the value
+        // comes from fallbackCode(0).
+        int none = -1;
+        int index;
+        for (index = from; index < 4; index++) {
+            if ((freeCells[index][0] & 1) != 0) break;
+        }
+        int result;
+        if (index < 4) {
+            result = 74 + index;
+        } else {
+            result = findNextPile(0);
+        }
+        return result;
+    }
+
+    // First free-cell slot (74-77) at or after `from` that is empty, else 8.
+    public static final int findOccupiedCell(int from) {
+        // 8 is returned when every cell from `from` onward is occupied, or when `from` is already
+        // 4 or more.
+        int result = 8;
+        int index;
+        for (index = from; index < 4; index++) {
+            if ((freeCells[index][0] & 1) == 0) break;
+        }
+        if (index < 4) {
+            result = 74 + index;
+        }
+        return result;
+    }
+
+    /**
+     * Walks down from `from`. Column 6 qualifies when it is non-empty; columns 0-5 qualify when
+     * their first row is occupied and the next column is shorter. If the loop finds nothing, it
+     * ends with index -1, which is returned.
+     */
+    public static final int findPrevMovable(int from) {
+        int index;
+        for (index = from; index >= 0; index--) {
+            if (index == 6 && pileCounts[index] > 0) {
+                break;
+            }
+            if (index < 6 && (tableauCards[index][0][0] & 1) != 0
+                    && pileCounts[index + 1] < pileCounts[index]) {
+                break;
+            }
+        }
+        return index > -1 ? index : -1;
+    }
+
+    /**
+     * Same test as findPrevMovable but walking upward; reaching 7 means no column qualified, so -1
+     * is returned.
+     */
+    public static final int findNextMovable(int from) {
+        int index;
+        for (index = from; index < 7; index++) {
+            if (index < 6 && (tableauCards[index][0][0] & 1) != 0
+                    && pileCounts[index + 1] < pileCounts[index]) {
+                break;
+            }
+            if (index == 6 && pileCounts[index] > 0) {
+                break;
+            }
+        }
+        return index < 7 ? index : -1;
+    }
+
+    /*
+     * Tap-to-select. With no cards picked up the tapped pile becomes the source;
+     * otherwise the move onto targetIndex is validated and, if legal, recorded
+     * in columnPiles before commitMove.
+     */
+    public static final void handleSelect() {
+        // With nothing held, both home and target become the tapped pile, which is the start of a
+        // new pickup.
+        if (deckMode == 0) {
+            homeIndex = targetIndex = columnStep;
+            if (columnStep >= 0 && columnStep < columnCount) {
+                // An empty tableau column cannot be picked up from: message 13 is posted and
+                // nothing is held.
+                if (pileCounts[columnStep] - 1 < 0) {
+                    changeState(13);
+                    return;
+                }
+                if (screenState == 10) homeIndex = columnStep;
+                changeState(7);
+            } else {
+                changeState(7);
+            }
+        } else if (validateMove() <= 0 && !undoPending) {
+            /* illegal move: send the cards back to their source pile. */
+            int oldTarget = targetIndex;
+            // Swapping the two values makes the source pile the destination, so the held cards go
+            // back where they came from. columnStep keeps the rejected target.
+            targetIndex = homeIndex;
+            columnStep = oldTarget;
+            needsRefresh = true;
+            setCurrentPile(homeIndex);
+            setHintState(1);
+        } else if (deckMode == 1) {
+            // This branch is reached only when validateMove accepted the move or locked is set.
+            // Note that validateMove may already have added a foundation score.
+            cardMode = 0;
+            // moveReady is cleared before commitMove, so a repeated tap cannot record the same
+            // move twice. Moves onto the source pile, or made while busy or locked, are not
+            // recorded.
+            if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
+                moveReady = false;
+                columnPiles[currentColumn2][0] = homeIndex;
+                columnPiles[currentColumn2][1] = targetIndex;
+                columnPiles[currentColumn2][2] = deckMode;
+                commitMove();
+                cardRevealed = false;
+            }
+            changeState(8);
+        } else {
+            // Multi-card branch: autoFinish is raised when the pile at columnStep holds no cards.
+            if (pileCounts[columnStep] - 1 < 0) autoFinish = 1;
+            cardMode = 1;
+            if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
+                moveReady = false;
+                columnPiles[currentColumn2][0] = homeIndex;
+                columnPiles[currentColumn2][1] = targetIndex;
+                columnPiles[currentColumn2][2] = deckMode;
+                commitMove();
+                cardRevealed = false;
+            }
+            changeState(10);
+        }
+    }
+
+    /*
+     * Release handler for the pile at columnStep. When released, the held
+     * cards are checked against the topmost face-up card of that pile.
+     */
+    public static final void handleRelease(boolean released) {
+        // A release with nothing held is treated as a plain tap.
+        if (released) {
+            if (deckMode < 1) {
+                handleSelect();
+            } else {
+                int index;
+                // Finds the topmost face-up card of the pile. The loop leaves index at -1 when
+                // there is none.
+                for (index = pileCounts[columnStep] - 1; index > -1; index--) {
+                    if ((tableauCards[columnStep][index][0] & 2) != 0) break;
+                }
+                // In screenState 11, moving exactly emptyPileCount + 1 cards is refused with
+                // message 2.
+                if (screenState == 11 && emptyPileCount + 1 == deckMode) {
+                    cardMode = 0;
+                    changeState(2);
+                } else if (index < 0 || (dragCards[0] & 15) != (tableauCards[columnStep][index][1] & 15) - 1
+                        || (dragCards[0] & 16) == (tableauCards[columnStep][index][1] & 16)) {
+                    // The lowest held card must be one rank below the face-up card and differ in
+                    // bit 16. For example, a held 6 on a 7 with a different bit 16 passes;
+                    // anything else posts message 2.
+                    cardMode = 0;
+                    changeState(2);
+                } else {
+                    // When the matched card is the lowest face-up card of the column (row 0 or
+                    // face-down below it), autoFinish is set and cardMode is cleared.
+                    if (index == 0 || (tableauCards[columnStep][index - 1][0] & 2) == 0) {
+                        autoFinish = 1;
+                        cardMode = 0;
+                    }
+                    changeState(9);
+                }
+            }
+        } else if (deckMode > 1) {
+            int index;
+            // Scans from row 20, the last of the 21 rows, so it does not depend on pileCounts. If
+            // no face-up card is found, autoFinish is raised.
+            for (index = 20; index > -1; index--) {
+                if ((tableauCards[columnStep][index][0] & 2) != 0) break;
+            }
+            if (index < 0) autoFinish = 1;
+            cardMode = 0;
+            changeState(10);
+        } else {
+            handleSelect();
+        }
+    }
+
+    /*
+     * Stock (pile 72) action: draw the next card or turn the waste over,
+     * recording the move in columnPiles unless the game is busy.
+     */
+    public static final void tryAutoFoundation() {
+        playSound(3);
+        // The last waste slot is checked. With an empty waste nothing happens except the lastPile
+        // reset below.
+        int index = wasteSize - 1;
+        if (index > -1) {
+            // A face-down last entry while wasteIndex > 0 means a draw: the move is recorded with
+            // mode 0 and message 4 is posted.
+            if ((cardFaceData[index][0] & 2) == 0 && wasteIndex > 0) {
+                if (!tutorialMode) {
+                    columnPiles[currentColumn2][0] = 72;
+                    columnPiles[currentColumn2][1] = 72;
+                    columnPiles[currentColumn2][2] = 0;
+                    commitMove();
+                }
+                changeState(4);
+            } else if (wasteIndex < 1) {
+                // Java precedence reads this as screenState 9, or (screenState 12 and boardOffsetY
+                // < 2). boardOffsetY counts each turnover, so screen 12 allows at most two; later
+                // attempts do nothing.
+                if (screenState == 9 || screenState == 12 && boardOffsetY < 2) {
+                    if (!tutorialMode) {
+                        columnPiles[currentColumn2][0] = 72;
+                        columnPiles[currentColumn2][1] = 72;
+                        columnPiles[currentColumn2][2] = 1;
+                        commitMove();
+                    }
+                    changeState(5);
+                    boardOffsetY++;
+                }
+            } else {
+                if (!tutorialMode) {
+                    columnPiles[currentColumn2][0] = 72;
+                    columnPiles[currentColumn2][1] = 72;
+                    columnPiles[currentColumn2][2] = 0;
+                    commitMove();
+                }
+                changeState(4);
+            }
+        }
+        lastPile = 0;
+    }
+
+    // Returns how many of the held cards may go onto targetIndex (0 if the
+    // move is illegal). Tableau moves need one rank lower and opposite colour;
+    // foundation moves add to the score.
+    public static final int validateMove() {
+        // In screenState 10 a drop on the stock accepts all held cards without further checks.
+        if (targetIndex == 72 && screenState == 10) return deckMode;
+        if (targetIndex == homeIndex) {
+            // Dropping back on the home pile always succeeds. For homes in 8-56 the score is added
+            // back, matching the amount takeFromSource deducts when a card leaves a foundation.
+            if (targetIndex >= 8 && targetIndex <= 56)
+                currentScore += gaps[currentColumn] * power(10, displayMode);
+            return deckMode;
+        }
+        // i is the number of held cards; the result is either i or 0.
+        int i = deckMode, result = 0;
+        if (targetIndex < columnCount) {
+            int top = pileCounts[targetIndex] - 1;
+            // Empty column: in screenState 9 only a King (rank 13) is accepted. Otherwise any run
+            // is accepted except one of exactly emptyPileCount + 1 cards.
+            if (top < 0) {
+                // Empty tableau column.
+                if (screenState == 9)
+                    result = ((dragCards[0] & 15) == 13) ? i : 0;
+                else
+                    result = (deckMode == emptyPileCount + 1) ? 0 : i;
+            } else
+                result =
+                        ((dragCards[0] & 15) == (tableauCards[targetIndex][top][1] & 15) - 1
+                                && (dragCards[0] & 16) != (tableauCards[targetIndex][top][1] & 16))
+                                ? i : 0;
+        } else if (targetIndex == 72) {
+            // The stock is never a target, except for the screenState 10 case above.
+            result = 0;
+        } else if (targetIndex >= 74) {
+            /* free cell (74+) */
+            if (deckMode > 1) result = 0;
+            else result = (freeCells[targetIndex - 74][0] & 1) != 0 ? 0 : 1;
+        } else if (deckMode > 1) {
+            // Foundations take only single cards.
+            result = 0;
+        } else {
+            /* foundation: one per suit, keyed by (target >> 4) */
+            int suit = (targetIndex >> 4);
+            // The suit comes from the target code, for example 40 >> 4 = 2. An empty foundation
+            // takes only an Ace (rank 1). Otherwise the whole card value must be the top value
+            // plus one, which forces the same suit and the next rank: top 0x25 accepts 0x26.
+            int top = foundationCounts[suit] - 1;
+            if (top < 0) result = ((dragCards[0] & 15) == 1) ? i : 0;
+            else result = (dragCards[0] == foundationCards[suit][top][1] + 1) ? i : 0;
+            // A successful foundation drop adds the score and flags the score display for redraw.
+            if (result > 0) {
+                currentScore += gaps[currentColumn] * power(10, displayMode);
+                checkPending = true;
+                hoverRow = 1;
+            }
+        }
+        return result;
+    }
+
+    public static final void newGame() {
+        // Clears the deck's availability flags, reseeds from the clock so each deal differs, and
+        // wipes the tableau, foundation, waste, free-cell and mark arrays. The counters are not
+        // touched here.
+        for (int i = 0; i < 52; i++)
+            cardAvailable[i] = true;
+        random = new Random(System.currentTimeMillis());
+        cardY = 52;
+        for (int i = 0; i < columnCount; i++) {
+            for (int j = 0; j < 13 + 8; j++) {
+                tableauCards[i][j][1] = 0;
+                tableauCards[i][j][0] = 0;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 13; j++) {
+                foundationCards[i][j][1] = 0;
+                foundationCards[i][j][0] = 0;
+            }
+        }
+        for (int i = 0; i < 52; i++) {
+            cardFaceData[i][1] = 0;
+            cardFaceData[i][0] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            freeCells[i][1] = 0;
+            freeCells[i][0] = 0;
+        }
+        for (int i = 0; i < 52; i++)
+            removedCards[i] = 0;
+    }
+
+    public static final int nextCardIndex() {
+        // Picks r in [0, cardY) and returns the r-th still-available card, marking it dealt. For
+        // example, with available cards 4, 10, 20 and r = 1, the result is 10. -1 comes back only
+        // when fewer available cards remain than cardY says.
+        int index = Math.abs(random.nextInt()) % cardY;
+        for (int i = 0; i < 52; i++) {
+            if (cardAvailable[i]) {
+                index--;
+                if (index < 0) {
+                    cardAvailable[i] = false;
+                    cardY--;
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /*
+     * Recomputes a tableau column's layout: the length of the descending,
+     * alternating-colour run at its top, its pixel height (face-down cards at
+     * 2px, face-up cards at 12px), capped at 150 (120 in some layouts), with
+     * the overflow stored in columnDepth in 12px steps.
+     */
+    public static final void updateColumnLayout(int column) {
+        int flagged = 0;                   // number of face-up cards on the pile
+        int run = 1;
+        columnRuns[column] = 1;
+        int topOpened = 0;                 // top card temporarily turned face-up
+        // The top card is flagged face-up (3) for the duration of the scan so it always counts
+        // toward the run. Its flags are set back to 1 at the end.
+        if (pileCounts[column] > 0 && (tableauCards[column][pileCounts[column] - 1][0] & 2) == 0) {
+            tableauCards[column][pileCounts[column] - 1][0] = 3;
+            topOpened = 1;
+        }
+        // Walks from the top card downward, counting face-up cards. The run grows while each card
+        // above is one rank lower with a different bit 16. The first break stops the run but not
+        // the face-up count.
+        for (int row = pileCounts[column] - 1; row >= 0; row--) {
+            if ((tableauCards[column][row][0] & 2) == 0) continue;
+            flagged++;
+            if (row == pileCounts[column] - 1 || run == 0) continue;
+            // Extend the run only while the card above is one lower, opposite color.
+            if ((tableauCards[column][row + 1][1] & 15) == (tableauCards[column][row][1] & 15) - 1
+                    && (tableauCards[column][row + 1][1] & 16) != (tableauCards[column][row][1] & 16))
+                columnRuns[column]++;
+            else run = 0;
+        }
+        int size = pileCounts[column] - flagged;
+        // Face-down cards take 2 px, each face-up card after the first takes 12 px, and the last
+        // card takes its full height. For example, 7 cards with 3 face-up and cardHeight2 40 give
+        // 4*2 + 2*12 + 40 = 72. For an empty column the result is cardHeight2 - 12.
+        cardOffsets[column] = size * 2 + (flagged - 1) * 12 + cardHeight2;
+        int limit = 150;
+        // Precedence makes this (column < 3 and optionFlags bit 1) or isBusy.
+        if (column < 3 && (optionFlags & 1) != 0 || tutorialMode) limit = 120;
+        if (cardOffsets[column] > limit) {
+            // The overflow past limit - 4 is rounded up to whole 12 px steps. For example, 170
+            // with limit 150 gives excess 24 and depth 2; 175 gives excess 29 and depth 3.
+            int excess = cardOffsets[column] - (limit - 4);
+            columnDepth[column] = (excess / 12);
+            if (excess % 12 != 0) columnDepth[column]++;
+            cardOffsets[column] = limit;
+        } else columnDepth[column] = 0;
+        if (topOpened != 0) tableauCards[column][pileCounts[column] - 1][0] = 1;
+    }
+
+    /*
+     * Computes (cursorX, cursorY2) for a pile: tableau columns, free cells
+     * (74-77) or the stock.
+     */
+    private static final void computePosition(int target) {
+        // Tableau: x comes from the column index and y from the pile height at 12 px per card.
+        // Free cells are laid out left to right from 74. Any other code maps to the second slot of
+        // the top row.
+        if (target < columnCount) {
+            cursorX = tableauX + target * (cardWidth + cardGap);
+            cursorY2 = columnBaseY + 12 * pileCounts[target];
+        } else if (target >= 74 && target <= 77) {
+            cursorX = marginX + (target - 74) * (cardWidth + cardGap);
+            cursorY2 = freeCellY;
+        } else {
+            cursorX = marginX + cardWidth + cardGap;
+            cursorY2 = marginY;
+        }
+    }
+
+    /* Takes the top card of a tableau pile, free cell, foundation or the waste
+     * into dragCards[0]. */
+    public static final void takeFromSource(int source) {
+        // Precondition: the source must hold a card, since the top row is read without a check.
+        // The layout is recomputed only when stepIndex is 18.
+        if (source < columnCount) {
+            dragCards[0] = tableauCards[source][pileCounts[source] - 1][1];
+            tableauCards[source][pileCounts[source] - 1][0] = 0;
+            tableauCards[source][pileCounts[source] - 1][1] = 0;
+            pileCounts[source]--;
+            if (stepIndex == 18) updateColumnLayout(source);
+            if (pileCounts[source] == 0) emptyPileCount++;
+        } else if (source >= 74 && source <= 77) {
+            // Lifting from a free cell raises emptyPileCount regardless of whether the cell was
+            // occupied.
+            dragCards[0] = freeCells[source - 74][1];
+            freeCells[source - 74][1] = 0;
+            freeCells[source - 74][0] = 0;
+            emptyPileCount++;
+        } else if (source >= 8 && source < 72) {
+            /* foundation -- take its top card and take back its score. */
+            int suit = ((source & 0x30) >> 4);
+            // Lifting from a foundation deducts the same score that placing onto one adds.
+            int top = foundationCounts[suit] - 1;
+            dragCards[0] = foundationCards[suit][top][1];
+            foundationCards[suit][top][0] = 0;
+            foundationCards[suit][top][1] = 0;
+            foundationCounts[suit]--;
+            currentScore -= gaps[currentColumn] * power(10, displayMode);
+            hoverRow = 1;
+        } else {
+            // The card at wasteIndex is removed and later entries shift down one, keeping the list
+            // contiguous and leaving wasteIndex on the following card.
+            dragCards[0] = cardFaceData[wasteIndex][1];
+            for (int i = wasteIndex; i < wasteSize - 1; i++) {
+                cardFaceData[i][1] = cardFaceData[i + 1][1];
+                cardFaceData[i][0] = cardFaceData[i + 1][0];
+            }
+            cardFaceData[wasteSize - 1][1] = 0;
+            cardFaceData[wasteSize - 1][0] = 0;
+            wasteSize--;
+            updateTableau();
+        }
+    }
+
+    /* Places dragCards[0] face-up onto a tableau pile, the stock/waste (72),
+     * a free cell or its suit's foundation. */
+    public static final void placeCard(int target) {
+        // The card is placed face-up (3) on top. Filling an empty column lowers emptyPileCount.
+        // The column must have fewer than 21 cards.
+        if (target < columnCount) {
+            int top = pileCounts[target] - 1;
+            if (top < 0) emptyPileCount--;
+            tableauCards[target][top + 1][0] = 3;
+            tableauCards[target][top + 1][1] = dragCards[0];
+            pileCounts[target]++;
+            dragCards[0] = 0;
+        } else if (target == 72) {
+            // Occupied entries above wasteIndex move up one slot, and the card goes into the gap
+            // at wasteIndex.
+            wasteSize++;
+            int index;
+            for (index = wasteSize - 1; index > wasteIndex; index--) {
+                if ((cardFaceData[index - 1][0] & 1) != 0) {
+                    cardFaceData[index][1] = cardFaceData[index - 1][1];
+                    cardFaceData[index][0] = cardFaceData[index - 1][0];
+                }
+            }
+            autoMoveFlag = 1;
+            cardFaceData[index][1] = dragCards[0];
+            cardFaceData[index][0] = 3;
+        } else if (target >= 74 && target <= 77) {
+            freeCells[target - 74][0] = 3;
+            freeCells[target - 74][1] = dragCards[0];
+            emptyPileCount--;
+            dragCards[0] = 0;
+        } else {
+            // The foundation is chosen from the card's own suit bits rather than from the target
+            // code.
+            int suit = (dragCards[0] & 0x30) >> 4;
+            int top = foundationCounts[suit];
+            foundationCards[suit][top][0] = 3;
+            foundationCards[suit][top][1] = dragCards[0];
+            foundationCounts[suit]++;
+            currentScore += gaps[currentColumn] * power(10, displayMode);
+            // In stepIndex 11 a sound plays, and result 5 is shown once the suit reaches 13 cards;
+            // otherwise result 0 is shown.
+            if (stepIndex == 11) {
+                playSound(4);
+                if (foundationCounts[suit] < 13) setHintState(0);
+                else
+                    setHintState(5);
+            }
+            hoverRow = 1;
+        }
+    }
+
+    /* Clears the selection mark (0x04) on a pile's top card, empties the
+     * selection slots and repaints. */
+    public static final void selectPile(int pile) {
+        // Clears only the first selection mark and resets the selection list to empty. focusIndex
+        // moves to the pile, and the frame is repainted immediately.
+        if (pile < columnCount) {
+            tableauCards[pile][pileCounts[pile] - 1][0] &= ~4;
+            cardCount = 0;
+            lastSelected[cardCount] = -1;
+            boardChanged = true;
+        } else {
+            cardFaceData[wasteIndex][0] &= ~4;
+            cardCount = 0;
+            lastSelected[cardCount] = -1;
+        }
+        focusIndex = pile;
+        paintFrame();
+    }
+
+    /*
+     * Toggles the selection mark (0x04) on a pile's top card, keeping up to two
+     * selected piles in lastSelected with their positions in pileX/pileY.
+     * A single King, or two cards whose ranks add up to 13, set pendingDialog.
+     */
+    public static final void toggleSelection(int pile) {
+        // An unmarked top card is marked only while fewer than two are selected. Its position is
+        // stored offset by (-5, -7) from cursorX2 and cursorY3.
+        if (pile < columnCount) {
+            int top = pileCounts[pile] - 1;
+            if (top >= 0) {
+                if ((tableauCards[pile][top][0] & 4) == 0) {
+                    if (cardCount < 2) {
+                        tableauCards[pile][top][0] |= 4;
+                        cardCount++;
+                        lastSelected[cardCount - 1] = pile;
+                        pileX[cardCount - 1] = cursorX2 - 5;
+                        pileY[cardCount - 1] = cursorY3 - 7;
+                    }
+                } else {
+                    // When unmarking the first entry, the second moves into slot 0. For example,
+                    // selected [2, 5] with 2 untoggled becomes [5, -1].
+                    tableauCards[pile][top][0] &= ~4;
+                    cardCount--;
+                    if (cardCount > 0 && lastSelected[0] == pile) {
+                        lastSelected[0] = lastSelected[1];
+                        pileX[0] = pileX[1];
+                        pileY[0] = pileY[1];
+                    }
+                    lastSelected[cardCount] = -1;
+                }
+            }
+            boardChanged = true;
+        } else {
+            // Stock/waste: pile 73 refers to the card below wasteIndex.
+            int phase = dealPhase;
+            // Code 73 is turned into 72 with dealPhase forced to 1, and that dealPhase value stays
+            // after the call.
+            if (pile == 73) {
+                pile = 72;
+                dealPhase = 1;
+            }
+            if (dealPhase == 0) {
+                // An empty slot at wasteIndex cannot be selected.
+                if ((cardFaceData[wasteIndex][0] & 1) == 0) return;
+                if ((cardFaceData[wasteIndex][0] & 4) == 0) {
+                    if (cardCount < 2) {
+                        cardFaceData[wasteIndex][0] |= 4;
+                        cardCount++;
+                        lastSelected[cardCount - 1] = pile;
+                        pileX[cardCount - 1] = cursorX2 - 5;
+                        pileY[cardCount - 1] = cursorY3 - 7;
+                    }
+                } else {
+                    cardFaceData[wasteIndex][0] &= ~4;
+                    cardCount--;
+                    if (cardCount > 0 && lastSelected[0] == pile) {
+                        lastSelected[0] = lastSelected[1];
+                        pileX[0] = pileX[1];
+                        pileY[0] = pileY[1];
+                    }
+                    lastSelected[cardCount] = -1;
+                }
+            } else {
+                // The card below wasteIndex is stored as pile + 1 (73), so that cardRankOf later
+                // reads wasteIndex - 1.
+                int index = wasteIndex - 1;
+                if (index >= 0) {
+                    if ((cardFaceData[index][0] & 4) == 0) {
+                        if (cardCount < 2) {
+                            cardFaceData[index][0] |= 4;
+                            cardCount++;
+                            lastSelected[cardCount - 1] = pile + 1;
+                            pileX[cardCount - 1] = cursorX2 - 5;
+                            pileY[cardCount - 1] = cursorY3 - 7;
+                        }
+                    } else {
+                        cardFaceData[wasteIndex - 1][0] &= ~4;
+                        cardCount--;
+                        if (cardCount > 0 && lastSelected[0] == (pile + 1)) {
+                            lastSelected[0] = lastSelected[1];
+                            pileX[0] = pileX[1];
+                            pileY[0] = pileY[1];
+                        }
+                        lastSelected[cardCount] = -1;
+                    }
+                }
+            }
+        }
+        focusIndex = pile;
+        // A lone King, or two cards whose ranks sum to 13 (for example 6 + 7 or Queen 12 + Ace 1),
+        // sets pendingDialog. A non-matching pair shows result 1 instead.
+        if (cardCount == 1) {
+            if (cardRankOf(lastSelected[0]) == 13) {
+                pendingDialog = true;
+                changeState(24);
+            }
+        } else if (cardCount == 2) {
+            if (cardRankOf(lastSelected[0]) + cardRankOf(lastSelected[1]) == 13) {
+                pendingDialog = true;
+            } else setHintState(1);
+            changeState(24);
+        }
+    }
+
+    /*
+     * Puts dragCards[slot] back onto a tableau pile or into the stock/waste
+     * (72, or 73 for the position below wasteIndex).
+     */
+    public static final void insertCard(int pile, int slot) {
+        // Pushes the card face-up on the column without updating emptyPileCount.
+        if (pile < columnCount) {
+            tableauCards[pile][pileCounts[pile]][1] = dragCards[slot];
+            tableauCards[pile][pileCounts[pile]][0] = 3;
+            pileCounts[pile]++;
+            boardChanged = true;
+        } else {
+            // Uses the same shift-up insertion as placeCard. For 73, wasteIndex advances past the
+            // new card so it ends up below the current position.
+            wasteSize++;
+            int index;
+            for (index = wasteSize - 1; index > wasteIndex; index--) {
+                // Shift occupied slots up by one.
+                if ((cardFaceData[index - 1][0] & 1) != 0) {
+                    cardFaceData[index][1] = cardFaceData[index - 1][1];
+                    cardFaceData[index][0] = cardFaceData[index - 1][0];
+                }
+            }
+            cardFaceData[index][1] = dragCards[slot];
+            cardFaceData[index][0] = 3;
+            if (pile == 73) wasteIndex++;
+            autoMoveFlag = 1;
+            // autoMoveFlag is cleared once wasteIndex reaches the end of the list.
+            if (wasteIndex == wasteSize) autoMoveFlag = 0;
+        }
+        // Code 73 is reported as 72, so focusIndex always names the stock.
+        if (pile == 73) pile--;
+        focusIndex = pile;
+    }
+
+    /*
+     * Lifts the top card of the selected pile lastSelected[slot] into
+     * dragCards[slot].
+     */
+    public static final void takeCard(int slot) {
+        int pile = lastSelected[slot];
+        if (pile < columnCount) {
+            // Precondition: the column is non-empty. Unlike takeFromSource, emptyPileCount is not
+            // updated here.
+            dragCards[slot] = tableauCards[pile][pileCounts[pile] - 1][1];
+            tableauCards[pile][pileCounts[pile] - 1][0] = 0;
+            tableauCards[pile][pileCounts[pile] - 1][1] = 0;
+            pileCounts[pile]--;
+            cardTaken = true;
+        } else {
+            // Stock/waste: 72 takes the card at wasteIndex, 73 the one below it.
+            int source = pile == 72 ? wasteIndex : wasteIndex - 1;
+            dragCards[slot] = cardFaceData[source][1];
+            // Later entries shift down one slot to close the gap.
+            for (int i = source; i < wasteSize - 1; i++) {
+                cardFaceData[i][1] = cardFaceData[i + 1][1];
+                cardFaceData[i][0] = cardFaceData[i + 1][0];
+            }
+            cardFaceData[wasteSize - 1][1] = 0;
+            cardFaceData[wasteSize - 1][0] = 0;
+            wasteSize--;
+            // For 73, the lower index keeps wasteIndex on the same card it pointed to before the
+            // removal.
+            if (pile == 73) wasteIndex--;
+            updateTableau();
+        }
+        if (pile == 73) pile--;
+        focusIndex = pile;
+    }
+
+    public static final boolean canAutoComplete() {
+        // Checked only with wasteIndex at 0 and either both turnovers used (boardOffsetY 2) or an
+        // empty waste. It returns true when no King and no pair of uncovered cards summing to 13
+        // is left.
+        if (wasteIndex == 0 && (boardOffsetY == 2 || wasteSize == 0)) {
+            if ((cardFaceData[wasteIndex][1] & 15) == 13) return false;
+            // Special case: single cards in columns 6 and 7, with column 7 not a King, count as
+            // done.
+            if (pileCounts[7] == 1 && pileCounts[6] == 1 && (tableauCards[7][pileCounts[7] - 1][1] & 15) != 13 && wasteIndex == 0)
+                return true;
+            // A column counts as uncovered when it is non-empty and is either column 6 or taller
+            // than the next column.
+            for (int row = 0; row < 7; row++) {
+                // Only piles whose top card is uncovered count.
+                if (pileCounts[row] <= 0 || (row == 6 || pileCounts[row] <= pileCounts[row + 1]) && row != 6)
+                    continue;
+                // The uncovered top card is checked against the waste card for a 13 sum, and on
+                // its own for being a King.
+                if ((tableauCards[row][pileCounts[row] - 1][1] & 15) + (cardFaceData[wasteIndex][1] & 15) == 13
+                        || (tableauCards[row][pileCounts[row] - 1][1] & 15) == 13)
+                    return false;
+                // Each uncovered top card is then paired with every later uncovered top card.
+                if (row != 6)
+                    for (int column = row + 1; column < 7; column++) {
+                        if (pileCounts[column] <= 0 || (column == 6 || pileCounts[column] <= pileCounts[column + 1])
+                                && column != 6)
+                            continue;
+                        if ((tableauCards[row][pileCounts[row] - 1][1] & 15) + (tableauCards[column][pileCounts[column] - 1][1] & 15) == 13)
+                            return false;
+                    }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isTableauEmpty() {
+        // Only the first seven columns and the waste are checked; free cells and foundations are
+        // not.
+        for (int i = 0; i < 7; i++)
+            if (pileCounts[i] != 0) return false;
+        if (wasteSize != 0) return false;
+        return true;
+    }
+
+    public static final int cardRankOf(int pile) {
+        // Returns a rank, not a full card value. Code 72 reads the card at wasteIndex; any other
+        // non-tableau code reads the card below it, as stored for 73.
+        if (pile < columnCount)
+            return tableauCards[pile][pileCounts[pile] - 1][1] & 15;
+        if (pile == 72) return cardFaceData[wasteIndex][1] & 15;
+        return cardFaceData[wasteIndex - 1][1] & 15;
+    }
+
+    public static final int selectedCardValue() {
+        int result = -1;
+        // Returns the full card value under columnStep, or -1 when that pile has no usable top
+        // card.
+        if (currentScreen == 3) return -1;
+        // savedCards packs the column in the low four bits and the row above them. For example,
+        // 0x35 means column 5, row 3.
+        if (currentScreen == 41)
+            result = tableauCards[savedCards[savedPile] & 15][savedCards[savedPile] >> 4][1];
+        else if (columnStep < columnCount) {
+            if (pileCounts[columnStep] == 0) return -1;
+            // A face-down top card yields -1.
+            if ((tableauCards[columnStep][pileCounts[columnStep] - 1][0] & 2) != 2) return -1;
+            result = tableauCards[columnStep][pileCounts[columnStep] - 1][1];
+        } else if (columnStep >= 74 && columnStep <= 77) {
+            if ((freeCells[columnStep - 74][0] & 1) != 0) result = freeCells[columnStep - 74][1];
+            else
+                result = -1;
+        } else if (columnStep >= 8 && columnStep < 72) {
+            int suit = (columnStep & 0x30) >> 4;
+            int top = foundationCounts[suit] - 1;
+            if (top < 0) return -1;
+            result = foundationCards[suit][top][1];
+        } else if (columnStep == 72) {
+            if (wasteSize == 0) return -1;
+            // With dealPhase 1, the card below wasteIndex is returned only in screenState 12 and
+            // only when wasteIndex is within 1..wasteSize.
+            if (dealPhase == 1) {
+                if (wasteIndex <= 0 || wasteIndex > wasteSize || screenState != 12)
+                    result = -1;
+                else
+                    result = cardFaceData[wasteIndex - 1][1];
+            } else {
+                if (wasteIndex != wasteSize) result = cardFaceData[wasteIndex][1];
+                else
+                    result = -1;
+            }
+        }
+        return result;
+    }
+
+    public static final int findNearestPile(int pile) {
+        // Only for an empty column with nothing held: it searches left then right at growing
+        // distance, and left wins a tie. For example, pile 3 with column 2 empty and column 4
+        // filled gives 4. When every column is empty, the pile itself is returned.
+        if (pileCounts[pile] == 0 && deckMode == 0) {
+            for (int offset = 1; offset < columnCount; offset++) {
+                if (pile - offset >= 0 && pileCounts[pile - offset] != 0) return pile - offset;
+                else if (pile + offset < columnCount && pileCounts[pile + offset] != 0)
+                    return pile + offset;
+            }
+            return pile;
+        }
+        return pile;
+    }
+
+/*
+ * Runs a solitaire game on a 240 by 320 MIDP canvas as a state machine, advanced once per paint
+ * call. Each paint reads input, then dispatches on gameState. Most states play an animation by
+ * counting animStep down to -1, one step per frame, and then call changeState to pick the next
+ * state. Nearly all game data sits in static fields shared with the static helpers: geometry set
+ * by initLayout, pile and foundation arrays, animation counters and the menu position. Starting a
+ * game runs state 30 (layout, game data, images), then state 3 (deal), then state 2 (play); state
+ * 45 loads the menu images back.
+ */
+
+/**
+ * All fields are static, so the helpers paint calls during a frame read and write one shared set
+ * of values; paint is the only instance method here.
+ */
+
+    /**
+     * Sets up the table layout for the current game mode.
+     *
+     * @param fullReset also clears the piles and the selection
+     */
+    public static final void initLayout(boolean fullReset) {
+        // These counters reset on every call, whether or not the piles are cleared.
+        blinkTick = 0;
+        hintCount = 0;
+        backgroundDirty = 1;
+        animPhase = 0;
+        elapsedTicks = 0;
+
+        // Mode 11 uses eight piles of smaller 25 by 38 cards; pileGap is not set on this path and
+        // keeps its previous value.
+        if (screenState == 11) {
+            cardWidth = 25; cardHeight2 = 38; cardGap = 3; columnGap = 3;
+            tableauX = 9; columnBaseY = 54; rowY = 127; freeCellY = 4; marginX = 3; marginY = 4; cursorOffsetX = 1;
+            cursorOffsetY = 11; columnCount = 8; columnBaseY = 54;
+
+            if (fullReset) {
+                columnStep = 0; targetIndex = 0;
+                // Starts the cursor below the first pile: cursorX = 9 + 1 + 4 = 14 and cursorY =
+                // 54 + 11 + 72 = 137.
+                cursorX2 = tableauX + cursorOffsetX + 4; cursorY3 = columnBaseY + cursorOffsetY + 72;
+                emptyPileCount = 4;
+            }
+        } else {
+            // The other modes share 28 by 43 cards and seven piles; the switch below adjusts only
+            // the rows and the deck position.
+            cardWidth = 28; cardHeight2 = 43; cardGap = 4; columnGap = 5; cardGap2 = 4; tableauX = 10; rowY = 103; freeCellY = 9;
+
+            // A mode not listed keeps topY, deckX and deckY from whatever they held before.
+            switch (screenState) {
+                case 9:  columnBaseY = 68; marginX = 10; marginY = 9; break;
+                case 10: columnBaseY = 68; marginX = 90; marginY = 9; rowY = 0; break;
+                case 12: columnBaseY = 20; marginX = 3;  marginY = 10; rowY = 60; break;
+                default: break;
+            }
+
+            cursorOffsetX = 7; cursorOffsetY = 20; columnCount = 7;
+
+            if (fullReset) {
+                // Starts both pile selections and the cursor on the deck, using 72 as the deck's
+                // pile index. In mode 9 the cursor lands at 10 + 7 + 4 = 21, 9 + 20 = 29.
+                columnStep = 72; targetIndex = 72; cursorX2 = marginX + cursorOffsetX + 4; cursorY3 = marginY + cursorOffsetY;
+                // 24 cards stay in the stock because 28 of the 52 go into seven piles of 1 to 7
+                // cards.
+                wasteIndex = 24;
+                wasteSize = 24;
+                // Only mode 12 resets the pairing state, including both lastSelected slots to -1.
+                if (screenState == 12) {
+                    dragPile = 0;
+                    cardCount = 0;
+                    lastSelected[1] = -1;
+                    lastSelected[0] = -1;
+                }
+            }
+        }
+
+        // Clears the first pileCount entries, so pileCounts and pileOffsets need at least eight
+        // entries for mode 11.
+        if (fullReset) {
+            homeIndex = -1;
+            deckMode = 0;
+            dealCount = 0;
+            for (int i = 0; i < columnCount; i++) { pileCounts[i] = 0; cardOffsets[i] = 0; }
+            for (int i = 0; i < 4; i++) foundationCounts[i] = 0;
+
+            currentColumn = 0; currentColumn2 = 0; movesMade = 0;
+            stockReady = 1; redealCount = 0; foundationMoves = 0; undoCount = 0;
+            lastMovedPile = -1;
+        } else {
+            // For example, currentPile 2 gives dealCount 12; in mode 10 with currentPile 8 it
+            // gives 36 - 1 = 35.
+            dealCount = 4 * (currentColumn + 1);
+            if (screenState == 10 && currentColumn == 8) {
+                dealCount--;
+            }
+        }
+
+        selectionActive = false;
+        pendingTarget = -1;
+        hoverRow = 1;
+        // Bit 8 sets drawCountMode to 1 and leaves optionSetting unchanged; otherwise bit 4 picks
+        // optionSetting. optionFlags 4 gives drawCountMode 0 and optionSetting 1, while 12 gives
+        // drawCountMode 1.
+        if ((optionFlags & 8) != 0) {
+            drawCountMode = 1;
+        } else {
+            if ((optionFlags & 4) != 0) {
+                optionSetting = 1;
+            } else {
+                optionSetting = 0;
+            }
+            drawCountMode = 0;
+        }
+        hintStage = -1;
+        // Tutorial mode keeps the control mode it already has.
+        if (!tutorialMode) {
+            setHintState(2);
+        }
+    }
+
+    /** Deals one step of the opening layout and moves the animation on. */
+    public static final void animateAutoStep() {
+        // Called once per frame from state 3, so the cases run from the highest animStep down to
+        // 0. The index arithmetic deals a triangle when animLength is 40. Case 40 deals pile 0 row
+        // 0; cases 39 to 34 give piles 1 to 6 row 0; cases 33 to 28 give piles 1 to 6 row 1; and
+        // so on down to case 13, pile 6 row 6. That makes 28 cards, followed by 24 for the stock.
+        switch (stepIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Subtraction binds before the shift. With animLength 40, animStep 3 gives (0 <<
+                // 4) + 8 = 8, and steps 2, 1 and 0 give 24, 40 and 56.
+                focusIndex = cardCount2 - stepIndex - 37 << 4;
+                focusIndex += 8;
+                break;
+            case 4:
+                focusIndex = 72;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // With animLength 40, steps 11 down to 5 give piles 0 to 6, setting bit 2 on row p
+                // of pile p, the last card dealt to each pile.
+                tableauCards[cardCount2 - stepIndex - 29][cardCount2 - stepIndex - 29][0] |= 2;
+                focusIndex = cardCount2 - stepIndex - 29;
+                break;
+            case 12:
+                // Draws the remaining 24 cards after the 28 dealt to the piles, using all 52, and
+                // then drops the random generator.
+                for (int i = 0; i < 24; i++) {
+                    cardFaceData[i][1] = cardIdList[nextCardIndex()];
+                    cardFaceData[i][0] = 1;
+                }
+                random = null;
+                focusIndex = 72;
+                break;
+            case 13:
+                tableauCards[6][6][0] = 1;
+                tableauCards[6][6][1] = cardIdList[nextCardIndex()];
+                pileCounts[6]++;
+                focusIndex = 6;
+                break;
+            case 14:
+            case 15:
+                tableauCards[cardCount2 - stepIndex - 20][5][0] = 1;
+                tableauCards[cardCount2 - stepIndex - 20][5][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex - 20]++;
+                focusIndex = cardCount2 - stepIndex - 20;
+                break;
+            case 16:
+            case 17:
+            case 18:
+                tableauCards[cardCount2 - stepIndex - 18][4][0] = 1;
+                tableauCards[cardCount2 - stepIndex - 18][4][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex - 18]++;
+                focusIndex = cardCount2 - stepIndex - 18;
+                break;
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                tableauCards[cardCount2 - stepIndex - 15][3][0] = 1;
+                tableauCards[cardCount2 - stepIndex - 15][3][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex - 15]++;
+                focusIndex = cardCount2 - stepIndex - 15;
+                break;
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                tableauCards[cardCount2 - stepIndex - 11][2][0] = 1;
+                tableauCards[cardCount2 - stepIndex - 11][2][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex - 11]++;
+                focusIndex = cardCount2 - stepIndex - 11;
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                tableauCards[cardCount2 - stepIndex - 6][1][0] = 1;
+                tableauCards[cardCount2 - stepIndex - 6][1][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex - 6]++;
+                focusIndex = cardCount2 - stepIndex - 6;
+                break;
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                tableauCards[cardCount2 - stepIndex][0][0] = 1;
+                tableauCards[cardCount2 - stepIndex][0][1] = cardIdList[nextCardIndex()];
+                pileCounts[cardCount2 - stepIndex]++;
+                focusIndex = cardCount2 - stepIndex;
+                break;
+            case 40:
+                // Runs first because it has the highest step number; the deck is reset before any
+                // card is drawn from it. Input stays off until state 3 finishes the deal.
+                newGame();
+                tableauCards[0][0][0] = 1;
+                tableauCards[0][0][1] = cardIdList[nextCardIndex()];
+                pileCounts[0]++;
+                focusIndex = 0;
+                animPhase2 = 0;
+                break;
+            default:
+                break;
+        }
+
+        // The frame is painted before the counter drops, so step 0 is still drawn; state 3 ends
+        // the deal once animStep reaches -1.
+        paintFrame();
+        stepIndex--;
+    }
+
+    /**
+     * Loads resource sizes from an index file and works out their byte offsets.
+     *
+     * @param path  index file path
+     * @param count number of entries to load
+     */
+    public static final void loadResourceTable(String path, int count) {
+        resourceSizes = new int[count];
+        resourceOffsets = new int[count];
+        resourcePath = path;
+
+        InputStream in = null;
+        int pos = 0;
+        int x = 0;
+
+        try {
+            in = SolitaireApp.instance.getClass().getResourceAsStream(resourcePath);
+            x = 0;
+
+            // Read size values
+            while (x < count) {
+                // Sizes are stored as little-endian 32-bit values
+                int value = (in.read() & 0xFF)
+                        | ((in.read() & 0xFF) << 8)
+                        | ((in.read() & 0xFF) << 16)
+                        | ((in.read() & 0xFF) << 24);
+
+                resourceSizes[x] = value;
+                x++;
+            }
+
+            // The header holds count four-byte sizes, so the first resource starts right after it.
+            // With count 3 and sizes 100, 50 and 20, the offsets are 12, 112 and 162.
+            resourceOffsets[0] = pos = count * 4;
+            x = 1;
+
+            // Calculate cumulative offsets
+            while (x < count) {
+                // Each offset is the previous offset plus the previous resource's size.
+                pos += resourceSizes[x - 1];
+                resourceOffsets[x] = pos;
+                x++;
+            }
+
+            // If anything above throws, the stream is not closed here, and the catch leaves the
+            // arrays partly filled.
+            in.close();
+
+        } catch (Exception e) {
+            // An unreadable index leaves the tables as far as they were filled
+        }
+    }
+
+    /** Releases the resource arrays. */
+    public static final void releaseResourceOffsets() {
+        // After this, loadResourceTable must run again before any offset is read.
+        resourcePath = null;
+        resourceSizes = null;
+        resourceOffsets = null;
+    }
+
+    /**
+     * Main paint method and central game loop.
+     *
+     * @param graphics MIDP graphics context
+     */
+    public final void paint(Graphics graphics) {
+
+        // Kept in a static field so that the static helpers called during this frame draw to the
+        // current screen.
+        backBuffer = graphics;
+        int pile, y;
+        // Fixed screen size in pixels, used for clips, full-screen fills and progress bar
+        // positions.
+        int
+                WIDTH = 240,
+                HEIGHT = 320;
+        try {
+
+            // Set before updateInput so that input handling this frame already knows whether play
+            // is active.
+            timerActive = currentScreen == 2;
+            // Input is handled before the state switch, so a state change it makes takes effect in
+            // this same frame.
+            handleKeys();
+
+            switch (currentScreen) {
+                case 2:
+                    paintFrame();
+
+                    // Timed overlay while option bit 64 is set
+                    if ((optionFlags & 64) != 0) {
+                        // Never reset by the code shown here, so the overlay appears once, at
+                        // ticks 16 to 74.
+                        overlayTicks++;
+                        if (overlayTicks == 15)
+                            updateHint();
+                        if (overlayTicks > 15 && overlayTicks < 75) {
+                            drawHint(backBuffer);
+                        }
+                    }
+
+                    updateAnimations();
+
+                    // Open the menu, returning to play afterwards
+                    if (menuRequested) {
+                        returnState = 2;
+                        changeState(11);
+                        menuRequested = false;
+                    }
+                    break;
+
+                case 3:
+                    // Only mode 9 has a deal step here, and only animateAutoStep lowers animStep
+                    // during the deal.
+                    if (stepIndex >= 0) {
+                        // Deal animation
+                        switch (screenState) {
+                            case 9: animateAutoStep(); break;
+                            default: break;
+                        }
+                        break;
+                    }
+
+                    // Deal finished: lay out the piles and start play
+                    if (screenState != 12) {
+                        // Mode 12 has no per-pile layout pass.
+                        for (pile = 0; pile < columnCount; pile++) {
+                            updateColumnLayout(pile);
+                        }
+                    }
+                    focusIndex = -1;
+                    animPhase2 = 1;
+                    gameStarted = true;
+                    // Clears keys pressed during the deal so they do not act once play starts.
+                    clearKeys();
+                    changeState(2);
+                    cardCount2 = 1;
+
+                    // Option bit 8, the same bit that sets drawCountMode in initLayout, selects
+                    // menu layout 5 instead of 9.
+                    if ((optionFlags & 8) != 0) {
+                        setMenuLayout(5);
+                    } else {
+                        setMenuLayout(9);
+                    }
+                    hintCounts = null;
+                    break;
+
+                case 4:
+                    if (stepIndex >= 0) {
+                        // The routine is chosen by two flags: mode 12 or not, and single or
+                        // multi-step move.
+                        if (screenState != 12) {
+                            if (!multiMove)
+                                flipCard();
+                            else
+                                dealCard();
+                        } else {
+                            if (!multiMove)
+                                stepLine();
+                            else
+                                stepRgb();
+                        }
+                    } else {
+                        // When the stock is not ready and no redeal has happened, a further move
+                        // to the deck (72) is started instead of ending the move.
+                        if (stockReady == 0 && redealCount == 0) {
+                            stockReady++;
+                            targetIndex = 72;
+                            moveToPile(homeIndex);
+                        } else {
+                            // A mode 10 game with no moves left, or a mode 12 game that can finish
+                            // itself, goes to the message state 35.
+                            if ((screenState == 10 && checkFinished())
+                                    || (screenState == 12 && canAutoComplete())) {
+                                changeState(35);
+                            } else {
+                                changeState(2);
+                            }
+                        }
+                    }
+                    break;
+
+                case 5:
+                    // animateTurn runs only while animStep is between 0 and 5.
+                    if (stepIndex >= 0 && stepIndex <= 5) {
+                        moveToWaste();
+                    }
+                    break;
+
+                case 6:
+                    if (stepIndex >= 0) {
+                        drawPhase();
+                        break;
+                    }
+
+                    // The order matters: the return animation finishes first, then any follow-up
+                    // move, then the next step of a multi-step move.
+                    if (followUpPending) {
+                        finishFollowUp();
+                        followUpPending = false;
+                        break;
+                    }
+
+                    if (multiMove) {
+                        // A countdown of 0 ends the sequence in state 4; otherwise movesMade is
+                        // lowered and the next turn step runs in state 5.
+                        if (countdown == 0) {
+                            changeState(4);
+                        } else {
+                            movesMade--;
+                            changeState(5);
+                        }
+                        break;
+                    }
+
+                    changeState(2);
+                    break;
+
+                case 7:
+                    // Mode 12 has no drop animation and returns straight to play.
+                    if (screenState == 12) {
+                        changeState(2);
+                    } else if (stepIndex >= 0) {
+                        phaseDown();
+                    } else if (multiMove && --countdown > 0) {
+                        changeState(9);
+                    } else {
+                        // && binds before ||, so any multi-step move starts a follow-up even when
+                        // no target is queued.
+                        if (pendingTarget != -1 && !followUpPending || multiMove) {
+                            followUpPending = true;
+                            targetIndex = pendingTarget;
+                            undoPending = true;
+                            moveToPile(homeIndex);
+                            pendingTarget = -1;
+                        } else if (screenState == 10) {
+                            followUpPending = true;
+                            targetIndex = 72;
+                            stockReady = 0;
+                            undoPending = true;
+                            moveToPile(homeIndex);
+                            pendingTarget = -1;
+                        } else {
+                            changeState(2);
+                        }
+                    }
+                    break;
+
+                case 8:
+                    if (stepIndex >= 0) {
+                        phaseUp();
+                    } else if (!(tutorialMode && tutorialSteps[tutorialStep][0] == 2
+                            && ((tutorialSteps[tutorialStep][2] == 53 && tutorialSubStep == 0)
+                            || tutorialSteps[tutorialStep][2] == 48))) {
+                        // A pending check goes to the scoring pause, state 33, instead of play.
+                        if (checkPending) {
+                            checkPending = false;
+                            changeState(33);
+                        } else {
+                            changeState(2);
+                        }
+                    }
+                    break;
+
+                case 9:
+                    if (stepIndex >= 0) {
+                        pickCard();
+                    } else if (multiMove && --countdown > 0) {
+                        changeState(9);
+                    } else if (pendingTarget == -1 || followUpPending) {
+                        changeState(2);
+                    } else {
+                        followUpPending = true;
+                        targetIndex = pendingTarget;
+                        moveToPile(homeIndex);
+                        pendingTarget = -1;
+                    }
+                    break;
+
+                case 10:
+                    if (stepIndex >= 0) {
+                        undoPick();
+                    } else {
+                        changeState(2);
+                    }
+                    break;
+
+                case 11:
+                case 15:
+                    // Top of the 160 by 112 menu panel, which sits centred at x = 40 on the
+                    // 240-pixel screen.
+                    y = 120;
+
+                    // Periodic full redraw on the first menu page
+                    if (menuId == 0 && ((blinkTick % 10) * 2 == 0
+                            || (blinkTick % 10) * 2 == 10)) {
+                        menuDirty = 1;
+                    }
+
+                    // Page 1 is redrawn every frame; the other pages only when flagged.
+                    if (menuDirty == 1 || refreshFlag == 1 || menuId == 1)
+                        drawScreen();
+
+                    if (menuId == 0 || menuId == 2 || menuId == 4
+                            || menuId == 3 || menuId == 5) {
+                        // Restore the top row and redraw the panel
+                        backBuffer.setClip(40, y, 160, 16);
+                        backBuffer.drawRegion(background, 40, y, 160, 16,
+                                Sprite.TRANS_NONE, 40, y, 20);
+
+                        drawPanel(40, y, 160, 112, true);
+                        // For example, menuCursor 11 on page 1 (items 9 to 12) gives an offset of
+                        // 2.
+                        menuItemOffset = menuItem - menuRanges[menuId][0];
+
+                        if (menuId != 6 && menuId != 5
+                                && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
+                            // The up arrow bobs away from the panel by arrowOffset pixels, centred
+                            // at x = 120.
+                            arrowSprite.drawFrame(backBuffer, 2, 120,
+                                    y - arrowOffset + 10, 0, 0, 0);
+                        }
+
+                        // Page 2 has two items, so it uses a 64-pixel panel; sound is stopped
+                        // while it shows.
+                        if (menuId == 2) {
+                            stopSound();
+                            backBuffer.setClip(40, y + 64 - 16, 160, 16);
+                            backBuffer.drawRegion(background, 40, y + 64 - 16, 160, 16,
+                                    Sprite.TRANS_NONE, 40, y + 64 - 16, 20);
+                            drawPanel(40, y, 160, 64, true);
+                        } else {
+                            // Restore the bottom row and redraw the panel
+                            backBuffer.setClip(40, y + 112 - 16, 160, 16);
+                            backBuffer.drawRegion(background, 40, y + 112 - 16, 160, 16,
+                                    Sprite.TRANS_NONE, 40, y + 112 - 16, 20);
+
+                            drawPanel(40, y, 160, 112, true);
+
+                            if (menuId != 6 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
+                                // The down arrow moves the opposite way to the up arrow as
+                                // arrowOffset changes.
+                                arrowSprite.drawFrame(backBuffer, 3, 120,
+                                        y + 112 + arrowOffset - 10, 0, 0, 0);
+                            }
+                        }
+
+                        // Advances the arrow bounce once per menu frame.
+                        advanceAnimFrame();
+                    }
+                    break;
+
+                case 13:
+                    if (stepIndex >= 0) {
+                        toggleFlag();
+                    } else {
+                        changeState(2);
+                        setHintState(2);
+                    }
+                    break;
+
+                case 21:
+                    if (stepIndex >= 0) {
+                        // Each frame of state 21 calls loadAssets and shows the splash image,
+                        // until animStep runs out.
+                        loadStep();
+                        backBuffer.drawImage(midlet.getSplashImage(), 0, 0, 0);
+                        stepIndex--;
+                        break;
+                    }
+
+                    // Option bit 16 mirrors cMIDlet.soundOn; -17 masks off bit 16 only.
+                    if (cMIDlet.soundOn) {
+                        optionFlags = optionFlags | 16;
+                    } else {
+                        optionFlags = optionFlags & -17;
+                    }
+
+                    playSound(0);
+                    menuItem = 1;
+                    changeState(11);
+                    break;
+
+                case 22:
+                    if (stepIndex >= 0) {
+                        stepRegion();
+                    } else {
+                        // A finished dialog resets pairCount and goes to the scoring pause.
+                        setHintState(0);
+                        cardCount = 0;
+                        changeState(33);
+                    }
+                    break;
+
+                case 23:
+                    if (stepIndex >= 0) {
+                        stepSelect();
+                    } else {
+                        changeState(2);
+                    }
+                    break;
+
+                case 24:
+                    if (stepIndex >= 0) {
+                        paintFrame();
+                        stepIndex--;
+                        break;
+                    }
+
+                    if (pendingDialog) {
+                        changeState(22);
+                        pendingDialog = false;
+                    } else {
+                        // Redraw both piles of the last selection
+                        redrawPile(lastSelected[1]);
+                        paintFrame();
+
+                        // stockReady is zeroed only while pile 72 is redrawn, then put back, so
+                        // the rest of the game sees its old value.
+                        int temp = stockReady;
+                        if (lastSelected[0] == 72)
+                            stockReady = 0;
+                        redrawPile(lastSelected[0]);
+                        stockReady = temp;
+                        paintFrame();
+                        changeState(2);
+                    }
+                    break;
+
+                case 27:
+                    if (stepIndex >= 0) {
+                        stepFill();
+                    } else {
+                        continueMove(2);
+                    }
+                    break;
+
+                case 30:
+                    // The steps run from 3 down to 0: clear the back buffer and load images, load
+                    // images, load game data, set up the layout. initLayout keeps the piles when
+                    // resuming.
+                    if (stepIndex >= 0) {
+                        // Loading runs one step per frame
+                        switch (stepIndex) {
+                            case 0:
+                                initLayout(!resumingGame);
+                                break;
+                            case 1:
+                                loadGameData();
+                                break;
+                            case 2:
+                                releaseMenuImages();
+                                break;
+                            case 3:
+                                backBuffer.setClip(0, 0, WIDTH, HEIGHT);
+                                releaseMenuImages();
+                                offscreenGraphics.setClip(0, 0, WIDTH, HEIGHT);
+                                offscreenGraphics.setColor(0);
+                                offscreenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+                                break;
+                            default:
+                                break;
+                        }
+                        backBuffer.drawImage(background, 0, 0, 0);
+                        // Progress is animLength - animStep out of animLength, drawn 20 pixels
+                        // above the bottom edge.
+                        drawProgressBar(backBuffer, cardCount2 - stepIndex, cardCount2, HEIGHT - 20);
+                        if (stepIndex < 5) {
+                            fontSheet.setPalette(1);
+                            fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
+                            fontSheet.setPalette(0);
+                        }
+                        stepIndex--;
+                    }
+                    // After step 0, animStep drops to -1 and is set to 5. The next frame draws
+                    // once more and lowers it to 4, which finishes loading. Loading steps run only
+                    // if state 30 is entered with animStep at most 4, since 5 would reach 4 at
+                    // once.
+                    if (stepIndex < 0) {
+                        stepIndex = 5;
+                    }
+                    if (stepIndex == 4) {
+                        clearKeys();
+                        dealMode = 0;
+                        // gameMode must be 9 to 12 here or the index leaves modeFlags.
+                        bottomRowLocked[screenState - 9] = false;
+                        // A resumed game skips the deal: its piles are laid out, the saved game is
+                        // restored, and play starts with the menu set to item 13 on page 2.
+                        if (resumingGame) {
+                            if (screenState != 12) {
+                                for (pile = 0; pile < columnCount; pile++) {
+                                    updateColumnLayout(pile);
+                                }
+                            }
+
+                            returnState = 2;
+                            restoreGame();
+                            menuItem = 13;
+                            menuId = 2;
+                            changeState(2);
+                            break;
+                        }
+                        // A new game goes to the deal state.
+                        changeState(3);
+                    }
+                    break;
+
+                case 31:
+                    if (stepIndex >= 0) {
+                        stepRect();
+                        break;
+                    }
+
+                    // Only real piles are laid out again; the deck index 72 is never below
+                    // pileCount.
+                    if (columnStep < columnCount) {
+                        updateColumnLayout(columnStep);
+                    }
+
+                    // When a card returns from the deck to the deck, input is turned back on and
+                    // the cursor goes back over the deck.
+                    if (stockReady == 0 && columnStep == 72 && pendingSource == 72) {
+                        stockReady = 1;
+                        animPhase2 = 1;
+                        cursorX2 = marginX + cursorOffsetX + 4;
+                        paintFrame();
+                    }
+
+                    // All four foundations full, or all 52 cards in mode 10
+                    if (foundationCounts[0] == 13 && foundationCounts[1] == 13
+                            && foundationCounts[2] == 13 && foundationCounts[3] == 13
+                            || screenState == 10 && wasteSize == 52) {
+                        redrawWinScreen = true;
+                        paintFrame();
+                        menuRequested = false;
+                        clearKeys();
+                        changeState(43);
+                        break;
+                    }
+
+                    // During a tutorial step of type 2 with target 48, the game waits in this
+                    // state.
+                    if (tutorialMode && tutorialSteps[tutorialStep][0] == 2
+                            && tutorialSteps[tutorialStep][2] == 48) {
+                        break;
+                    }
+
+                    // returnState 31 tells state 33 to try another automatic move after the pause.
+                    columnStep = pendingSource;
+                    returnState = 31;
+                    changeState(33);
+                    break;
+
+                case 33:
+                    if (stepIndex >= 0) {
+                        // redrawAll is set on the first frame only; at step 10 the corner
+                        // animation restarts at (203, 296).
+                        if (stepIndex == cardCount2) {
+                            hoverRow = 1;
+                        }
+
+                        paintFrame();
+
+                        if (stepIndex == 10) {
+                            particleSprite.spriteId = -1;
+                            particleSprite.setSequence(2);
+                            particleSprite.setPosition(203, 296);
+                        }
+
+                        particleSprite.render(backBuffer);
+                        stepIndex--;
+                        break;
+                    }
+
+                    hoverRow = 1;
+
+                    // What follows the pause depends on the mode: mode 10 repeats the last move
+                    // while moves remain, mode 12 checks for a cleared board or an automatic
+                    // finish, and the other modes may chain automatic moves.
+                    if (screenState == 10) {
+                        if (!checkFinished()) {
+                            targetIndex = returnIndex;
+                            moveToPile(returnIndex);
+                        } else {
+                            changeState(35);
+                        }
+                    } else if (screenState == 12) {
+                        if (isTableauEmpty()) {
+                            clearKeys();
+                            changeState(43);
+                        } else {
+                            if (canAutoComplete()) {
+                                changeState(35);
+                                break;
+                            }
+
+                            if (columnStep < columnCount) {
+                                continueMove(2);
+                            } else {
+                                changeState(2);
+                            }
+                        }
+                    } else {
+                        if (returnState == 31) {
+                            // Only a false result sends play back to state 2; on true the state is
+                            // left as tryAutoMove set it.
+                            if (!tryAutoMove(true)) {
+                                changeState(2);
+                            }
+                        } else {
+                            changeState(2);
+                        }
+                    }
+                    break;
+
+                case 35:
+                    // The message box is redrawn only when fullRedraw is 1; otherwise the frame
+                    // draws nothing new.
+                    if (menuDirty == 1) {
+                        paintFrame();
+                        fontMiddle.measureText(labels[60]);
+                        // measureText must come first, because it sets SpriteSheet.textHeight. A
+                        // text height of 30 gives a 55-pixel box from y 141 to 196, with the hint
+                        // line's bottom at 191.
+                        int boxHeight = 10 + SpriteSheet.textHeight + 15;
+
+                        drawPanel(1, 141, 236, boxHeight);
+
+                        fontMiddle.setPalette(0);
+                        fontMiddle.drawTextBlock(backBuffer, labels[60], 120, 146, 17);
+
+                        fontSheet.setPalette(1);
+                        // Anchor 33 is BOTTOM | HCENTER, and 17 above is TOP | HCENTER.
+                        fontSheet.drawText(backBuffer, labels[45], 120, 141 + boxHeight - 5, 33);
+                        fontSheet.setPalette(0);
+                    }
+                    break;
+
+                case 45:
+                    if (stepIndex >= 0) {
+                        // Each frame clears the screen and draws the progress bar; the steps run
+                        // from 3 down to 0: set the menu layout, load images, free game data, then
+                        // pick the menu page.
+                        backBuffer.setClip(0, 0, WIDTH, HEIGHT);
+                        backBuffer.setColor(0);
+                        backBuffer.fillRect(0, 0, WIDTH, HEIGHT);
+                        drawProgressBar(backBuffer, cardCount2 - stepIndex, cardCount2, HEIGHT - 20);
+
+                        fontSheet.setPalette(1);
+                        fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
+                        fontSheet.setPalette(0);
+
+                        switch (stepIndex) {
+                            case 0:
+                                // Once the intro has been shown, the menu opens on page 1 with the
+                                // cursor on the current mode; otherwise it opens on page 0.
+                                if (introShown != 0) {
+                                    menuId = 1;
+                                    menuItem = screenState;
+                                    dialogScreen.frame = 2;
+                                    dialogScreen.setSequence(0);
+                                    break;
+                                }
+                                menuId = 0;
+                                break;
+                            case 1:
+                                freeGameData();
+                                menuRequested = false;
+                                break;
+                            case 2:
+                                releaseMenuImages();
+                                loadMenuImages();
+                                System.gc();
+                                break;
+                            case 3:
+                                System.gc();
+                                setMenuLayout(3);
+                                break;
+                            default:
+                                break;
+                        }
+                        stepIndex--;
+                        break;
+                    }
+                    // After this the intro counts as shown, so the next unload opens page 1.
+                    introShown = 1;
+                    changeState(11);
+                    introActive = false;
+                    break;
+
+                case 53:
+                    if (stepIndex >= 0) {
+                        animateBanner();
+                    } else {
+                        changeState(2);
+                    }
+                    break;
+
+                case 61:
+                    // Win screen text is drawn into the back buffer once
+                    if (redrawWinScreen) {
+                        redrawWinScreen = false;
+                        drawBackground(offscreenGraphics);
+                        int y_offset = 110;
+                        SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
+                                unescapeText(labels[160].toUpperCase()),
+                                120,
+                                y_offset,
+                                Graphics.TOP | Graphics.HCENTER);
+
+                        // The next line starts 65 pixels lower, and the line after that one font
+                        // height further down.
+                        y_offset += 65;
+                        SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
+                                unescapeText(labels[166]), 120, y_offset,
+                                Graphics.TOP | Graphics.HCENTER);
+                        y_offset += offscreenGraphics.getFont().getHeight();
+                        SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
+                                unescapeText(labels[165]), 120, y_offset,
+                                Graphics.TOP | Graphics.HCENTER);
+                        // Two labels sit in the bottom corners, 3 pixels in from the sides and 5
+                        // up from the bottom.
+                        SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
+                                unescapeText(labels[169]), 3, HEIGHT - 5,
+                                Graphics.BOTTOM | Graphics.LEFT);
+                        SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
+                                unescapeText(labels[170]), WIDTH - 3, HEIGHT - 5,
+                                Graphics.BOTTOM | Graphics.RIGHT);
+
+                    }
+
+                    backBuffer.drawImage(background, 0, 0, 0);
+                    break;
+
+                default:
+                    break;
+            }
+
+        } catch (Exception exc) {
+            // An exception ends only this frame's work; the state stays as it was and the next
+            // paint tries again.
+            exc.printStackTrace();
+        }
+        // Counts every paint, including ones that threw, and sets the pace of the periodic menu
+        // redraws.
+        blinkTick++;
+    }
+
+    /** Bounces the menu arrow offset between 0 and 3. */
+    public static final void advanceAnimFrame() {
+        // Steps one pixel per call; each end value shows twice, giving the sequence 0, 1, 2, 3, 3,
+        // 2, 1, 0, 0, 1 and so on.
+        if (arrowDirection == 1) {
+            if (++arrowOffset > 3) {
+                arrowOffset = 3;
+                arrowDirection = 0;
+            }
+        } else {
+            if (--arrowOffset < 0) {
+                arrowOffset = 0;
+                arrowDirection = 1;
+            }
+        }
+    }
+
+/*
+ * Draws parts of a solitaire board and turns key presses into game and menu actions, keeping all
+ * state in static fields that every method shares. The drawing methods share one pattern: each
+ * sets a clip on backBuffer, repaints that rectangle with drawBackground, then lays cards on it
+ * with drawCardFace. Each card record stores a flag word in entry 0 and a one-based face value in
+ * entry 1, so the value is always passed minus one. drawCursor paints straight onto screenGraphics
+ * instead, with a 240x320 full-screen clip. handleKeys reads one queued key and branches on
+ * currentScreen. It changes menuId, menuItem, optionFlags and the seed fields, and moves between
+ * screens through setScreen. backBuffer, screenGraphics, the card arrays and the widgets must all
+ * be assigned before any of these methods run.
+ */
+
+/**
+ * A GameCanvas that implements Runnable; every member shown is static, so the board state is
+ * shared by every caller rather than held per instance.
+ */
+
+   /**
+    * Repaints the waste area, two card widths wide, and then the stock pile at the margin corner.
+    */
+   public static final void drawWaste() {
+      offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + cardGap2, cardHeight2 + 2);
+      drawBackground(offscreenGraphics);
+      int drawn = 0;
+      // wasteVisible is overwritten with wasteDrawCount on every call, so the fan always shows
+      // that many cards.
+      wasteVisible = autoMoveFlag;
+      int count = wasteVisible;
+      int end = wasteIndex + wasteVisible;
+      int offset = 0;
+      int index = end;
+
+      // the visible waste cards are drawn from the last one down, fanned 8 pixels apart
+      while(true) {
+         // Example: wasteIndex 5 and wasteDrawCount 3 give end 8, so indexes 7, 6 and 5 are drawn
+         // at offsets 0, 8 and 16. The loop stops at 4 because 4 < 8 - 3, and index 5 lands on
+         // top.
+         --index;
+         if (index < end - count) {
+            break;
+         }
+
+         drawCardFace(offscreenGraphics, cardFaceData[index][1] - 1, marginX + (cardWidth + cardGap2) + offset++ * 8, marginY, (cardFaceData[index][0] & 4) != 0);
+      }
+
+      // The stock is drawn only if it holds cards, the first card record has bit 1 set, and
+      // dealMode is not 1. Otherwise an X may be drawn over the empty slot.
+      if (wasteIndex != 0 && (cardFaceData[0][0] & 1) != 0 && lastPile != 1) {
+         // Extra layers step one pixel per eight cards, using (wasteIndex - 1) >> 3. Example:
+         // wasteIndex 20 gives 19 >> 3 = 2, so layers sit at +0, +1 and +2, three deep.
+         if (wasteIndex >= 16) {
+            drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3) - 2, marginY + (wasteIndex - 1 >> 3) - 2, false);
+         }
+
+         if (wasteIndex >= 8) {
+            drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3) - 1, marginY + (wasteIndex - 1 >> 3) - 1, false);
+         }
+
+         // In screenState 12 the top stock card is drawn face up; in every other state face index
+         // 13 is drawn.
+         if (screenState == 12) {
+            drawCardFace(offscreenGraphics, cardFaceData[wasteIndex - 1][1] - 1, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), (cardFaceData[wasteIndex - 1][0] & 4) != 0);
+         } else {
+            drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), false);
+         }
+      } else if (screenState != 9 && (screenState != 12 || boardOffsetY >= 2)) {
+         // Two diagonal lines in colour 0 cross the empty slot. They are skipped in screenState 9,
+         // and in screenState 12 until columnStep reaches 2.
+         offscreenGraphics.setColor(0);
+         offscreenGraphics.drawLine(marginX + 1, marginY + 2, marginX + cardWidth - 2, marginY + cardHeight2 - 3);
+         offscreenGraphics.drawLine(marginX + cardWidth - 2, marginY + 2, marginX + 1, marginY + cardHeight2 - 3);
+      }
+
+   }
+
+   /**
+    * Draws the pile at the fixed point (200, 11) as up to two face-13 layers, one at 16 or more
+    * cards and one at 24 or more, plus cardMarks[dragPile - 1] on top. An empty pile leaves only
+    * the background.
+    */
+   public static final void drawDragPile() {
+      offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight2 + 2);
+      drawBackground(offscreenGraphics);
+      if (dragPile >= 24) {
+         drawCardFace(offscreenGraphics, 13, 200, 11, false);
+      }
+
+      if (dragPile >= 16) {
+         drawCardFace(offscreenGraphics, 13, 201, 12, false);
+      }
+
+      if (dragPile > 0) {
+         drawCardFace(offscreenGraphics, removedCards[dragPile - 1] - 1, 202, 13, false);
+      }
+
+      // Resetting lastPile to -1 leaves no pile recorded as last drawn. The menu-resume path in
+      // handleKeys resets it in the same way.
+      focusIndex = -1;
+   }
+
+   /**
+    * Free cell slots are spaced cardWidth + cardGap apart from marginX; a slot whose flag lacks
+    * bit 1 is left as bare background.
+    */
+   public static final void drawFreeCell(int index) {
+      offscreenGraphics.setClip(marginX + index * (cardWidth + cardGap), freeCellY, cardWidth, cardHeight2);
+      drawBackground(offscreenGraphics);
+      if ((freeCells[index][0] & 1) != 0) {
+         drawCardFace(offscreenGraphics, freeCells[index][1] - 1, marginX + index * (cardWidth + cardGap), freeCellY, false);
+      }
+
+   }
+
+   /**
+    * Draws the pointer, or the held cards, each frame on screenGraphics, and also counts idle
+    * frames in animPhase.
+    */
+   public static final void drawCursor() {
+      if (dealMode == 0 && currentScreen == 11) {
+         return;
+      }
+
+      // Nothing is drawn unless animPhase2 is 1.
+      if (animPhase2 == 1) {
+         if (stepIndex > 0) {
+            animFrame2 = 0;
+            animDelay = 0;
+         } else {
+            // blinkTick >> 2 & 7 moves to the next offset every 4 ticks over a 32-tick cycle.
+            // Example: blinkTick 9 gives 2, so the pointer draws one pixel higher.
+            animFrame2 = moveOffsets[blinkTick >> 2 & 7][0];
+            animDelay = moveOffsets[blinkTick >> 2 & 7][1];
+         }
+
+         // After 15 idle frames, with option bit 2 on, no key waiting and the full layout, onIdle
+         // runs on each further frame.
+         if (animPhase >= 15 && (optionFlags & 2) != 0 && !hasKeys() && !tutorialMode) {
+            drawStatusIcons();
+         }
+
+         if (deckMode == 0) {
+            if (currentScreen == 3) {
+               animPhase = 0;
+            }
+
+            // After 600 idle frames with no card held, keyMode becomes 3 and focusWidget replaces
+            // the pointer, drawn inside a 60x64 clip around the cursor.
+            if (animPhase >= 600 && !hasKeys()) {
+               setHintState(3);
+               backBuffer.setClip(cursorX2 - 20, cursorY3 - 20, 60, 64);
+               focusWidget.spriteId = -1;
+               focusWidget.animId = -1;
+               focusWidget.setSequence(0);
+               focusWidget.setPosition(cursorX2, cursorY3);
+               focusWidget.render(backBuffer);
+            } else {
+               backBuffer.setClip(0, 0, 240, 320);
+               handSheet.drawPiece(backBuffer, 0, 0, cursorX2 + animFrame2, cursorY3 + animDelay, 0, 0, 0);
+            }
+         } else {
+            backBuffer.setClip(0, 0, 240, 320);
+            // While cards are held (deckMode non-zero), pileCounts[0] is drawn over pileCounts[1],
+            // which sits 2 pixels lower when deckMode is above 1. Frame 4 of frameCommand is then
+            // drawn at the top card's bottom-right corner.
+            if (deckMode > 1) {
+               drawCardFace(backBuffer, dragCards[1] - 1, cursorX2 + animFrame2 - 10, cursorY3 + animDelay - 4 + 2, false);
+            }
+
+            drawCardFace(backBuffer, dragCards[0] - 1, cursorX2 + animFrame2 - 10, cursorY3 + animDelay - 4, false);
+            handSheet.drawFrame(backBuffer, 4, cursorX2 + animFrame2 - 10 + cardWidth, cursorY3 + animDelay - 4 + cardHeight2, 0, 0, 0);
+         }
+
+         // animPhase grows only on screen 2, and handleKeys sets it back to 0 on each key there,
+         // so it counts frames since the last key.
+         if (currentScreen == 2) {
+            ++animPhase;
+         }
+      }
+
+   }
+
+   /**
+    * Lays one column out diagonally. Card (index, row) sits at x = 106 + 15*index - 15*row and y =
+    * columnBaseY + 16*index + 16*row. Example: index 2, row 3 gives x 91 and y columnBaseY + 80.
+    */
+   public static final void drawTableau(int index) {
+      int baseX = 106 + index * 15;
+      int baseY = columnBaseY + index * 16;
+      // redrawTop is a one-shot flag: only the top card is repainted, and the flag is cleared so
+      // the next call draws normally.
+      if (redrawTop) {
+         int top = pileCounts[index] - 1;
+         int x = baseX - top * 15;
+         int y = baseY + top * 16;
+         int width = cardWidth;
+         int height = cardHeight2;
+         offscreenGraphics.setClip(x, y, width, height);
+         drawCardFace(offscreenGraphics, tableauCards[index][top][1] - 1, x, y, (tableauCards[index][top][0] & 4) != 0);
+         redrawTop = false;
+         return;
+      }
+
+      // Also one-shot: clears the slot just above the top card, one row past it. It then redraws
+      // the cards that can overlap that slot: column index-1 at rows top and top+1, and this
+      // column at row top.
+      if (redrawNeighbors) {
+         int top = pileCounts[index] - 1;
+         int x = baseX - (top + 1) * 15;
+         int y = baseY + (top + 1) * 16;
+         int width = cardWidth;
+         int height = cardHeight2;
+         offscreenGraphics.setClip(x, y, width, height);
+         drawBackground(offscreenGraphics);
+         --index;
+         baseX -= 15;
+         baseY -= 16;
+         // The guards skip neighbours that are off the board (index < 0) or too short to have that
+         // row, and a negative top means this column is empty.
+         if (index >= 0 && top >= 0 && pileCounts[index] - 1 >= top) {
+            drawCardFace(offscreenGraphics, tableauCards[index][top][1] - 1, baseX - top * 15, baseY + top * 16, (tableauCards[index][top][0] & 4) != 0);
+         }
+
+         ++index;
+         baseX += 15;
+         baseY += 16;
+         if (top >= 0) {
+            drawCardFace(offscreenGraphics, tableauCards[index][top][1] - 1, baseX - top * 15, baseY + top * 16, (tableauCards[index][top][0] & 4) != 0);
+         }
+
+         --index;
+         baseX -= 15;
+         baseY -= 16;
+         ++top;
+         if (index >= 0 && pileCounts[index] - 1 >= top) {
+            drawCardFace(offscreenGraphics, tableauCards[index][top][1] - 1, baseX - top * 15, baseY + top * 16, (tableauCards[index][top][0] & 4) != 0);
+         }
+
+         redrawNeighbors = false;
+         return;
+      }
+
+      // The full redraw uses a whole-screen clip and does not clear first. Rows are drawn from
+      // bottom to top so each later card overlaps the one before.
+      offscreenGraphics.setClip(0, 0, 240, 320);
+
+      for(int row = 0; row < pileCounts[index]; ++row) {
+         drawCardFace(offscreenGraphics, tableauCards[index][row][1] - 1, baseX - row * 15, baseY + row * 16, (tableauCards[index][row][0] & 4) != 0);
+      }
+
+   }
+
+   /**
+    * Draws one vertical column inside a clip 150 pixels high, or 120 in the compact layout. A long
+    * face-up run can be folded into a striped marker.
+    */
+   public static final void drawColumn(int column) {
+      int height = tutorialMode ? 120 : 150;
+      int spare = 1;
+      offscreenGraphics.setClip(tableauX + column * (cardWidth + cardGap), columnBaseY, cardWidth, height);
+      drawBackground(offscreenGraphics);
+      // If row 0 lacks bit 1, the column counts as empty and only background remains.
+      if ((tableauCards[column][0][0] & 1) == 0) {
+         return;
+      }
+
+      int y = columnBaseY;
+      int offset = 0;
+
+      for(int row = 0; row < pileCounts[column]; ++row) {
+         // Cards without bit 2 are drawn with face index 13, each 2 pixels below the last. Cards
+         // with bit 2 step 12 pixels through offset.
+         if ((tableauCards[column][row][0] & 2) == 0) {
+            drawCardFace(offscreenGraphics, 13, tableauX + column * (cardWidth + cardGap), columnBaseY + row * 2, false);
+            y += 2;
+         } else {
+            // For the target column, the fold length is widened to the whole column when the run
+            // is exactly depth + 1. In the full layout the same happens when (runs - 2) >> 1 is
+            // below depth + 1.
+            if (targetIndex == column && columnRuns[column] == columnDepth[column] + 1) {
+               columnRuns[column] = pileCounts[column];
+            } else if (!tutorialMode && targetIndex == column && columnRuns[column] - 2 >> 1 < columnDepth[column] + 1) {
+               columnRuns[column] = pileCounts[column];
+            }
+
+            // cards of a collapsed run are hidden; a marker line stands in for them
+            if (columnDepth[column] > 0 && columnRuns[column] > 2 && targetIndex != column && row < pileCounts[column] - 1 && row >= pileCounts[column] - 1 - columnDepth[column] && columnRuns[column] > 2
+                  || targetIndex == column && row < pileCounts[column] - columnRuns[column] + 1 + columnDepth[column] && row >= pileCounts[column] - columnRuns[column] + 1 && columnRuns[column] > 2) {
+               // The marker takes the place of one hidden card and uses 4 pixels: black, white,
+               // red, white. Example for a non-target column with count 10, depth 3 and runs 5:
+               // rows 5 to 7 are hidden, row 8 becomes the marker and row 9 is drawn.
+               if (targetIndex != column && row == pileCounts[column] - 2 || targetIndex == column && row == pileCounts[column] - columnRuns[column] + 1) {
+                  offscreenGraphics.setColor(0, 0, 0);
+                  offscreenGraphics.drawLine(tableauX + column * (cardWidth + cardGap) + 1, y + offset, tableauX + column * (cardWidth + cardGap) + cardWidth - 2, y + offset);
+                  offscreenGraphics.setColor(255, 0, 0);
+                  offscreenGraphics.drawLine(tableauX + column * (cardWidth + cardGap) + 1, y + offset + 2, tableauX + column * (cardWidth + cardGap) + cardWidth - 2, y + offset + 2);
+                  offscreenGraphics.setColor(255, 255, 255);
+                  offscreenGraphics.drawLine(tableauX + column * (cardWidth + cardGap) + 1, y + offset + 1, tableauX + column * (cardWidth + cardGap) + cardWidth - 2, y + offset + 1);
+                  offscreenGraphics.drawLine(tableauX + column * (cardWidth + cardGap) + 1, y + offset + 3, tableauX + column * (cardWidth + cardGap) + cardWidth - 2, y + offset + 3);
+                  offset += 4;
+               }
+            } else {
+               drawCardFace(offscreenGraphics, tableauCards[column][row][1] - 1, tableauX + column * (cardWidth + cardGap), y + offset, false);
+               offset += 12;
+            }
+         }
+      }
+
+      if (tutorialMode) {
+         gameOver = true;
+      }
+
+   }
+
+   /**
+    * Scans the pile from its top entry down and draws only the first card with bit 1 set. An empty
+    * or all-clear pile shows just background.
+    */
+   public static final void drawFoundation(int pile) {
+      offscreenGraphics.setClip(rowY + pile * (cardWidth + columnGap), freeCellY, cardWidth, cardHeight2);
+      drawBackground(offscreenGraphics);
+
+      for(int row = foundationCounts[pile] - 1; row > -1; --row) {
+         if ((foundationCards[pile][row][0] & 1) != 0) {
+            drawCardFace(offscreenGraphics, foundationCards[pile][row][1] - 1, rowY + pile * (cardWidth + columnGap), freeCellY, false);
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Handles at most one queued key per call, so a caller must call it again to drain further
+    * keys.
+    */
+   public static final void handleKeys() {
+      if (hasKeys()) {
+         // nextScreen is set to 1 whenever a key arrives, before the screen is checked.
+         nextScreen = 1;
+         int key = pollKey();
+         // in the compact layout the arrow keys act as the matching number keys
+         if (tutorialMode) {
+            if (key == -1) {
+               key = 50;
+            } else if (key == -2) {
+               key = 56;
+            } else if (key == -3) {
+               key = 52;
+            } else if (key == -4) {
+               key = 54;
+            }
+         }
+
+         // On screens 6, 7, 8 and 33, key -7 picks a menu and item first: menu 5 item 29 in the
+         // compact layout, otherwise menu 2 item 13. It also raises quitRequested, and the
+         // per-screen switch below still runs.
+         if (key == -7 && (currentScreen == 6 || currentScreen == 7 || currentScreen == 8 || currentScreen == 33)) {
+            if (tutorialMode) {
+               menuId = 5;
+               menuItem = 29;
+            } else {
+               menuId = 2;
+               menuItem = 13;
+            }
+
+            menuRequested = true;
+         }
+
+         switch (currentScreen) {
+            case 2:
+               animPhase = 0;
+               // Game screen; key codes 48 to 57 are the digits '0' to '9', so '2', '4', '6' and
+               // '8' share a case with the arrows.
+               if (hintStage != 2) {
+                  setHintState(2);
+               }
+
+               switch (key) {
+                  case -7:
+                     // With nothing held, -7 opens menu 2 at item 13 on screen 11, with title 5 in
+                     // scored mode (bit 8) and 9 otherwise. With cards held, it raises
+                     // quitRequested and calls selectCard instead.
+                     if (deckMode == 0) {
+                        if ((optionFlags & 8) != 0) {
+                           setMenuLayout(5);
+                        } else {
+                           setMenuLayout(9);
+                        }
+
+                        menuItem = 13;
+                        menuId = 2;
+                        changeState(11);
+                        break;
+                     }
+
+                     menuItem = 13;
+                     menuId = 2;
+                     menuRequested = true;
+                     selectCard();
+                     break;
+                  case -5:
+                  case 23:
+                  case 53:
+                     selectCard();
+                     break;
+                  case -4:
+                  case 54:
+                     runCommand(2);
+                     break;
+                  case -3:
+                  case 52:
+                     runCommand(1);
+                     break;
+                  case -2:
+                  case 56:
+                     // Cursor values past the last column mean a non-column target, handled by
+                     // runCommand(3).
+                     if (columnStep >= columnCount) {
+                        runCommand(3);
+                        break;
+                     }
+
+                     // Column actions are blocked in screenStates 12 and 10. On the deck column,
+                     // the key calls handleRelease(true). On another column, with nothing held and a
+                     // top card with bit 2, it calls startMove with selectFlag 1.
+                     if (screenState != 12 && screenState != 10 && columnStep >= 0 && columnStep < columnCount) {
+                        targetIndex = columnStep;
+                        if (columnStep == deckColumn) {
+                           handleRelease(true);
+                        } else if (deckMode == 0 && (tableauCards[targetIndex][pileCounts[targetIndex] - 1][0] & 2) != 0) {
+                           cardMode = 1;
+                           startMove();
+                        }
+                     }
+                     break;
+                  case -1:
+                  case 50:
+                     if (deckMode == 0) {
+                        runCommand(8);
+                        break;
+                     }
+
+                     if (deckMode == 1) {
+                        runCommand(7);
+                        break;
+                     }
+
+                     if (screenState != 12 && screenState != 10 && columnStep >= 0 && columnStep < columnCount && columnStep == deckColumn) {
+                        handleRelease(false);
+                     }
+                     break;
+                  case 35:
+                     if (deckMode == 0) {
+                        onHashKey();
+                     }
+                     break;
+                  case 48:
+                     // The '0' key takes effect in screenStates 12 and 10, or in state 9 when
+                     // tryAutoMove(true) fails. Because of short-circuiting, tryAutoMove is only
+                     // tried in states other than 12 and 10.
+                     if (deckMode == 0 && (screenState == 12 || screenState == 10 || !tryAutoMove(true) && screenState == 9)) {
+                        if ((optionFlags & 4) != 0 && currentScore < 0) {
+                           currentScore = 0;
+                        }
+
+                        // In screenState 12, the first dragged card goes back through returnCard
+                        // before runCommand(6).
+                        if (screenState == 12 && cardCount != 0) {
+                           selectPile(lastSelected[0]);
+                        }
+
+                        hoverCard = 1;
+                        runCommand(6);
+                     }
+                     break;
+                  case 49:
+                     runCommand(8);
+                     break;
+                  case 51:
+                     runCommand(7);
+                     break;
+                  case 55:
+                     runCommand(4);
+                     break;
+                  case 57:
+                     runCommand(5);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 11:
+               // Menu screen; menuId picks the list and menuItem the highlighted entry within
+               // menuRanges.
+               switch (key) {
+                  case -7:
+                     // In menu 2, the session resumes on the screen it left and control then falls
+                     // through to the resume steps below, as it does for menu 5.
+                     if (menuId == 2) {
+                        changeState(returnState);
+                     } else if (confirmQuit) {
+                        confirmQuit = false;
+                        menuItem = 13;
+                        menuId = 2;
+                        refreshFlag = 1;
+                        return;
+                     }
+
+                     // Back from menu 3 sets title 1; back from menus 4 and up returns to menu 0
+                     // at item 7; menu 1 only refreshes; menu 0 does nothing.
+                     if (menuId != 2 && menuId != 5) {
+                        if (menuId != 0) {
+                           if (menuId != 1) {
+                              if (menuId == 3) {
+                                 setMenuLayout(1);
+                                 if (dealMode == 1) {}
+                              } else {
+                                 menuItem = 7;
+                                 menuId = 0;
+                              }
+                           }
+
+                           refreshFlag = 1;
+                           menuDirty = 1;
+                        }
+                        break;
+                     }
+
+                     // Return-to-game steps: restart the blink cycle, mark the board dirty, set
+                     // keyMode 2 and reselect the cursor column before refreshBoard.
+                     blinkTick = 0;
+                     stepIndex = -1;
+                     backgroundDirty = 1;
+                     setHintState(2);
+                     targetIndex = columnStep;
+                     selectPile(columnStep);
+                     refreshBoard();
+                     focusIndex = -1;
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (menuId == 2) {
+                        // prevScreen and stepIndex are saved first and written back after
+                        // selectColumn and refreshBoard. Whatever those calls set for either field
+                        // is replaced, and the game returns to the screen it came from.
+                        int savedScreen = returnState;
+                        int savedStep = stepIndex;
+                        blinkTick = 0;
+                        stepIndex = -1;
+                        backgroundDirty = 1;
+                        setHintState(2);
+                        targetIndex = columnStep;
+                        selectPile(columnStep);
+                        refreshBoard();
+                        focusIndex = -1;
+                        currentScreen = savedScreen;
+                        stepIndex = savedStep;
+                        break;
+                     }
+
+                     switch (menuItem) {
+                        case 0:
+                           continueGame();
+                           break;
+                        case 1:
+                           stopSound();
+                           prepareDeal();
+                           System.gc();
+                           // A new game opens menu 1 at item 9 and marks seedPending so that item
+                           // 9 can draw a seed again.
+                           initGame();
+                           optionFlags &= ~8;
+                           dealPending = false;
+                           menuId = 1;
+                           menuItem = 9;
+                           dialogScreen.spriteId = -1;
+                           dialogScreen.frame = 2;
+                           dialogScreen.setSequence(0);
+                           seedPending = true;
+                           // A fixedSeed of zero means random. The unlocked entries are counted, a
+                           // number below that count is drawn, and the walk moves forward one
+                           // index per unlocked entry until the number reaches 0. A draw of 0
+                           // gives choice 0. A non-zero fixedSeed is used directly as fixedSeed -
+                           // 1.
+                           if (fixedSeed == 0) {
+                              int available = 0;
+                              for (int i = 0; i < unlocked.length; i++) {
+                                 if (unlocked[i]) {
+                                    available++;
+                                 }
+                              }
+
+                              random = new Random(System.currentTimeMillis());
+                              int remaining = Math.abs(random.nextInt()) % available;
+                              random = null;
+                              int choice;
+                              for (choice = 0; choice < unlocked.length && remaining > 0; choice++) {
+                                 if (unlocked[choice]) {
+                                    remaining--;
+                                 }
+                              }
+
+                              displayMode = choice;
+                           } else {
+                              displayMode = fixedSeed - 1;
+                           }
+
+                           menuDirty = 1;
+                           break;
+                        case 7:
+                           menuId = 9;
+                           menuDirty = 1;
+                           changeState(15);
+                           break;
+                        case 8:
+                           midlet.destroyApp(false);
+                           break;
+                        case 9:
+                           // Menu 1 items 9 to 12 use the same values as screenState. Only item 9
+                           // reaches this case, and it stores 9.
+                           screenState = menuItem;
+                           if (!tutorialMode) {
+                              if (seedPending) {
+                                 int available = 0;
+                                 for (int i = 0; i < unlocked.length; i++) {
+                                    if (unlocked[i]) {
+                                       available++;
+                                    }
+                                 }
+
+                                 if (fixedSeed == 0) {
+                                    random = new Random(System.currentTimeMillis());
+                                    displayMode = Math.abs(random.nextInt()) % available;
+                                 } else {
+                                    displayMode = fixedSeed - 1;
+                                 }
+                              }
+
+                              // Without scored mode the deal always starts. With bit 8 set, points
+                              // must be at least 10 * unlockCost(10, dealSeed), since
+                              // scoreBases[0] is 10. Nothing happens in the compact layout.
+                              if ((optionFlags & 8) == 0 || (optionFlags & 8) != 0 && points >= scoreBases[0] * power(10, displayMode)) {
+                                 dealPending = false;
+                                 redrawWinScreen = true;
+                                 changeState(61);
+                              }
+                           }
+                           break;
+                        case 13:
+                        case 29:
+                           {
+                              int savedScreen = returnState;
+                              int savedStep = stepIndex;
+                              blinkTick = 0;
+                              stepIndex = -1;
+                              backgroundDirty = 1;
+                              setHintState(2);
+                              targetIndex = columnStep;
+                              selectPile(columnStep);
+                              refreshBoard();
+                              focusIndex = -1;
+                              currentScreen = savedScreen;
+                              stepIndex = savedStep;
+                              break;
+                           }
+                        case 14:
+                           midlet.destroyApp(true);
+                           break;
+                        case 15:
+                           // Sound toggle: turning it off stops sound at once, and turning it on
+                           // plays sound 0 only when homeIndex is 1.
+                           if ((optionFlags & 0x10) != 0) {
+                              stopSound();
+                              optionFlags &= ~0x10;
+                           } else {
+                              optionFlags |= 0x10;
+                              if (dealMode == 1) {
+                                 playSound(0);
+                              }
+                           }
+
+                           menuDirty = 1;
+                           break;
+                        case 16:
+                           if ((optionFlags & 2) != 0) {
+                              optionFlags &= ~2;
+                           } else {
+                              optionFlags |= 2;
+                           }
+
+                           menuDirty = 1;
+                           break;
+                        case 17:
+                           if ((optionFlags & 1) != 0) {
+                              optionFlags &= ~1;
+                           } else {
+                              optionFlags |= 1;
+                           }
+
+                           menuDirty = 1;
+                           break;
+                        case 18:
+                           if ((optionFlags & 0x40) != 0) {
+                              optionFlags &= ~0x40;
+                           } else {
+                              optionFlags |= 0x40;
+                           }
+
+                           menuDirty = 1;
+                           break;
+                        case 19:
+                        // These items queue a -7 key, so the next call runs the back handling
+                        // above.
+                        case 23:
+                           clearKeys();
+                           queueKey(-7);
+                           break;
+                        default:
+                           break;
+                     }
+                     break;
+                  case -4:
+                  case -2:
+                  case 54:
+                  case 56:
+                     // menu 1 is browsed sideways, the other menus up and down
+                     if ((key != 56 && key != -2 || menuId == 1) && (key != 54 && key != -4 || menuId != 1)) {
+                        break;
+                     }
+
+                     // Moving past the last item wraps to the first. Example: in menu 3, forward
+                     // from 19 gives 15.
+                     if (menuItem == menuRanges[menuId][1]) {
+                        menuItem = menuRanges[menuId][0];
+                     } else {
+                        menuItem++;
+                     }
+
+                     menuDirty = 1;
+                     if (menuId == 1) {
+                        // In menu 1, dialogScreen restarts sequence 0 for forward moves and
+                        // sequence 1 for backward moves.
+                        dialogScreen.spriteId = -1;
+                        dialogScreen.setSequence(0);
+                        dialogScreen.frame = 0;
+                     }
+                     break;
+                  case -3:
+                  case -1:
+                  case 50:
+                  case 52:
+                     if ((key != 50 && key != -1 || menuId == 1) && (key != 52 && key != -3 || menuId != 1)) {
+                        break;
+                     }
+
+                     // Moving before the first item wraps to the last. Example: in menu 0, back
+                     // from 0 gives 8.
+                     if (menuItem == menuRanges[menuId][0]) {
+                        menuItem = menuRanges[menuId][1];
+                     } else {
+                        menuItem--;
+                     }
+
+                     menuDirty = 1;
+                     if (menuId == 1) {
+                        dialogScreen.spriteId = -1;
+                        dialogScreen.setSequence(1);
+                        dialogScreen.frame = 0;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 15:
+               switch (key) {
+                  // Screen 15 is a 0 to 5 slider; -7, -5 or '5' closes it and returns to menu 0 at
+                  // item 7, the item that opens this screen.
+                  case -7:
+                  case -5:
+                  case 53:
+                     menuItem = 7;
+                     menuId = 0;
+                     lineDrawn = true;
+                     changeState(11);
+                     break;
+                  case -4:
+                  case 54:
+                     if (messageIndex < 5) {
+                        messageIndex++;
+                     }
+
+                     menuDirty = 1;
+                     refreshFlag = 1;
+                     break;
+                  case -3:
+                  case 52:
+                     if (messageIndex > 0) {
+                        messageIndex--;
+                     }
+
+                     menuDirty = 1;
+                     refreshFlag = 1;
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 22:
+            case 24:
+            case 27:
+               // Keys are dropped on these screens, before anything else changes.
+               return;
+            case 30:
+               // screenState must be 9 to 12 to index bottomRowLocked. Any key except -10 starts
+               // stepIndex at 5 when that entry is locked and stepIndex is idle (below 0).
+               if (bottomRowLocked[screenState - 9] && stepIndex < 0 && key != -10) {
+                  stepIndex = 5;
+               }
+               break;
+            case 33:
+               backgroundDirty = 1;
+               // Screen 33 decides what follows a finished step: state 10 checks completion, state
+               // 12 checks for a win and then a loss, and coming from screen 31 an auto move is
+               // tried before returning to play.
+               if (screenState == 10) {
+                  if (!checkFinished()) {
+                     targetIndex = returnIndex;
+                     selectPile(returnIndex);
+                     break;
+                  }
+
+                  changeState(35);
+                  break;
+               }
+
+               if (screenState == 12) {
+                  if (isTableauEmpty()) {
+                     clearKeys();
+                     changeState(43);
+                     break;
+                  }
+
+                  if (canAutoComplete()) {
+                     changeState(35);
+                  }
+                  break;
+               }
+
+               if (returnState == 31) {
+                  if (!tryAutoMove(true)) {
+                     changeState(2);
+                  }
+                  break;
+               }
+
+               changeState(2);
+               break;
+            case 35:
+               switch (key) {
+                  default:
+                     // Any key leaves screen 35: scored mode resets straight into screen 12,
+                     // otherwise confirmReset is cleared and screen 45 shows.
+                     if ((optionFlags & 8) != 0) {
+                        changeState(12);
+                        resetGame();
+                        break;
+                     }
+
+                     confirmReset = false;
+                     changeState(45);
+                     break;
+               }
+               break;
+            case 61:
+               switch (key) {
+                  // On screen 61, -7 quits the application and -6 goes to screen 30.
+                  case -7:
+                     midlet.destroyApp(false);
+                     break;
+                  case -6:
+                     changeState(30);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+/*
+ * Runs a Java ME solitaire game on a 240x320 GameCanvas, with almost all game state held in static
+ * fields that every method reads and writes. The run loop calls updateFrame, then repaint and
+ * serviceRepaints, and paces each frame to at least 50 ms. handleAction switches currentScreen and
+ * primes the stepIndex/cardCount2 countdown, which loadStep walks through to allocate arrays and
+ * load sprites before finishLoading is called. paintGame draws piles into an offscreen image,
+ * redrawing everything or only the pile named by dirtyPile, then copies that image to the screen.
+ * Undo keeps exactly one recorded move in columnPiles.
+ */
+
+    /**
+     * Creates or opens the save store and, only when it has no records yet, writes five records in
+     * order. Because the store is new, they receive IDs 1 to 5, which the setRecord calls assume.
+     * Each record is added and then overwritten with the prepared contents. Record sizes are 22,
+     * 603, 603, 52 and 1 bytes. Any exception is swallowed, so a failed open leaves recordStore
+     * null and the buffers zeroed.
+     */
+    public static final void initRecords() {
+        saveBuffer = new byte[22];
+        loadBuffer = new byte[52];
+        boardRecord = new byte[603];
+        deckRecord = new byte[603];
+        scoreBuffer = new byte[1];
+
+        try {
+            recordStore = RecordStore
+                    .openRecordStore("NormeTra.sav", true);
+
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+
+                int i;
+                for (i = 0; i < saveBuffer.length; i++) {
+                    saveBuffer[i] = 0;
+                }
+
+                saveBuffer[0] = 'y';
+                saveBuffer[1] = 'd';
+                saveBuffer[8] = 1;
+
+                recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+
+                recordStore.addRecord(boardRecord, 0, boardRecord.length);
+                recordStore.setRecord(2, boardRecord, 0, boardRecord.length);
+
+                recordStore.addRecord(deckRecord, 0, deckRecord.length);
+                recordStore.setRecord(3, deckRecord, 0, deckRecord.length);
+
+                recordStore.addRecord(loadBuffer, 0, loadBuffer.length);
+
+                for (i = 0; i < loadBuffer.length; i++) {
+                    loadBuffer[i] = 0;
+                }
+
+                recordStore.setRecord(4, loadBuffer, 0, loadBuffer.length);
+
+                for (i = 0; i < 4; i++) {
+                    bottomRowLocked[i] = true;
+                }
+
+                recordStore.addRecord(scoreBuffer, 0, scoreBuffer.length);
+                scoreBuffer[0] = 0;
+                recordStore.setRecord(5, scoreBuffer, 0, scoreBuffer.length);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static final void playEffect(int effect) {
+    }
+
+    /**
+     * Stores 121 whatever the argument; 121 has bits 1 and 8 set, so paintGame draws the hint
+     * layer and updateScoreFlash chooses effect 5.
+     */
+    public static final void setOptionFlags(int os) {
+        optionFlags = 121;
+    }
+
+    /**
+     * Fires at most once per 30 ticks of blinkTick, and only on screen 2 in deck mode 0. For
+     * example, a score change at tick 31 waits until tick 60 before lastShownScore catches up and
+     * the effect is requested.
+     */
+    static final void updateScoreFlash() {
+        if (currentScreen == 2) {
+            if (deckMode == 0) {
+                if (lastShownScore != currentScore
+                        && blinkTick % 30 == 0) {
+                    lastShownScore = currentScore;
+
+                    if ((optionFlags & 8) != 0) {
+                        playEffect(5);
+                    } else {
+                        playEffect(9);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Frame loop that never exits. Each frame runs any pending sound, updates, then repaints
+     * synchronously, so updateFrame and paintGame never overlap. While suspended it spins on
+     * Thread.yield instead of sleeping.
+     */
+    public final void run() {
+        lastFrameTime = System.currentTimeMillis();
+
+        // Ends when the session that made this canvas is shut down or replaced.
+        while (SolitaireApp.game == this) {
+            Thread.yield();
+
+            if (!suspended) {
+                if (menuSelection >= 0) {
+                    playSound(menuSelection);
+                    menuSelection = -1;
+                }
+
+                frameStartTime = System.currentTimeMillis();
+                updateFrame();
+                repaint();
+                serviceRepaints();
+
+                // wait until 50ms have passed since the frame started
+                while (System.currentTimeMillis() - frameStartTime < 50L) {
+                    Thread.yield();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Restarts cardPlayer on the sequence for the new hint state. The mapping is 0→1, 1→0 plus
+     * sound 7, 2→3, 3→4 and 5→2. State 4 and unknown values are still stored without a new
+     * sequence. Requests made while paused are dropped entirely, and so are those made while
+     * loading, before loadGameData has made the croupier.
+     */
+    public static final void setHintState(int hs) {
+        if (hs == hintStage || tutorialMode || cardPlayer == null) {
+            return;
+        }
+
+        // Clearing these ids before setSequence makes the player start the sequence fresh even if
+        // it was already showing.
+        cardPlayer.spriteId = -1;
+        cardPlayer.animId = -1;
+
+        switch (hs) {
+            case 0:
+                cardPlayer.setSequence(1);
+                break;
+
+            case 1:
+                playSound(7);
+                cardPlayer.setSequence(0);
+                break;
+
+            case 2:
+                cardPlayer.setSequence(3);
+                break;
+
+            case 3:
+                cardPlayer.setSequence(4);
+                break;
+
+            case 5:
+                cardPlayer.setSequence(2);
+                break;
+
+            default:
+                break;
+        }
+
+        hintStage = hs;
+    }
+
+    /**
+     * Handles a screen command. It resets blinkTick, adjusts state per command and then makes the
+     * command the current screen. Only the early returns in command 2 leave currentScreen
+     * unchanged.
+     */
+    public static final void changeState(int command) {
+
+        blinkTick = 0;
+
+        switch (command) {
+            case 2:
+                returnState = 2;
+
+                if (currentScreen == 10 && cardMode == 1) {
+                    cancelSelection();
+                    return;
+                }
+
+                // On screens 7 or 9 with cardMode 1, back starts dragging instead; otherwise it
+                // closes a hover on screen 6 or swallows one pending backPressed before falling
+                // through to the screen change.
+                if (currentScreen != 7 && currentScreen != 9 || cardMode != 1) {
+                    if (currentScreen == 6 && hoverCard == 1) {
+                        hoverCard = 0;
+                        resetHover();
+                        return;
+                    }
+
+                    if (backPressed) {
+                        backPressed = false;
+                        return;
+                    }
+                    break;
+                }
+                setDragging(true);
+                return;
+
+            case 15:
+                messageIndex = 0;
+                // falls through
+
+            case 3:
+                playSound(1);
+
+                if (screenState != 11) {
+                    // Layout 11 gets a longer 60-step countdown than the other layouts' 40.
+                    cardCount2 = 40;
+                    stepIndex = 40;
+                }
+
+                else {
+                    cardCount2 = 60;
+                    stepIndex = 60;
+                }
+                break;
+
+            case 4:
+                stepIndex = 6;
+                cardCount2 = 6;
+                break;
+
+            case 5:
+                // After an undo has been applied, only stepIndex is zeroed and cardCount2 keeps
+                // its previous value.
+                if (!undoPending) {
+                    cardCount2 = 5;
+                    stepIndex = 5;
+                    break;
+                }
+                stepIndex = 0;
+                break;
+
+            case 6:
+                // Restarts the current countdown from its top without changing its length.
+                stepIndex = cardCount2;
+                break;
+
+            case 7:
+                stepIndex = 5;
+                drawCounter++;
+
+                if (drawCounter > 1) {
+                    // Each step up moves the cursor 12 pixels higher, but the first increment from
+                    // 0 to 1 leaves it in place.
+                    cursorY3 -= 12;
+                }
+                break;
+
+            case 8:
+                stepIndex = 5;
+                drawCounter--;
+
+                if (drawCounter > 0 && columnDepth[targetIndex] == 0) {
+                    cursorY3 += 12;
+                }
+                break;
+
+            case 9:
+                stepIndex = 0;
+                drawCounter++;
+
+                if (drawCounter > 1 && columnDepth[targetIndex] == 0) {
+                    cursorY3 -= 12;
+                }
+                break;
+
+            case 10:
+                stepIndex = 0;
+                drawCounter--;
+                cursorY3 -= 12;
+                break;
+
+            case 11:
+                arrowOffset = 0;
+
+                if (dealMode == 1 && menuId != 1
+                        && !lineDrawn) {
+                    playSound(0);
+                }
+
+                lineDrawn = false;
+
+                refreshFlag = 1;
+                menuDirty = 1;
+                break;
+
+            case 13:
+                setHintState(1);
+                stepIndex = 8;
+                break;
+
+            case 21:
+                cardCount2 = 6;
+                stepIndex = 6;
+                break;
+
+            case 22:
+                stepIndex = 10;
+                cardCount2 = 10;
+                break;
+
+            case 23:
+                stepIndex = 4;
+                break;
+
+            case 24:
+                stepIndex = 4;
+                break;
+
+            case 27:
+                stepIndex = 10;
+                cardCount2 = 10;
+                break;
+
+            case 30:
+            case 45:
+                cardCount2 = 3;
+                stepIndex = 3;
+                break;
+
+            case 31:
+                stepIndex = 7;
+
+                // remember the move so it can be undone
+                columnPiles[currentColumn2][0] = columnStep;
+                // Source is columnStep and target is targetIndex, and a count of 1 card is
+                // recorded before advanceColumn reopens undo.
+                columnPiles[currentColumn2][1] = targetIndex;
+                columnPiles[currentColumn2][2] = 1;
+
+                commitMove();
+
+                focusWidget.spriteId = -1;
+                focusWidget.animId = -1;
+
+                focusWidget.setSequence(1);
+
+                focusWidget.setPosition(
+                        cursorX2,
+                        cursorY3);
+                break;
+
+            case 33:
+                particleSprite.spriteId = -1;
+                particleSprite.setSequence(0);
+
+                if (screenState == 12) {
+                    targetIndex = 72;
+                }
+
+                // Foundation slots are encoded in steps of 16, so targetIndex >> 4 gives the slot.
+                // For example, 72 on layout 12 gives 4 slots across from columnBaseX.
+                particleSprite.setPosition(
+                        rowY + (targetIndex >> 4) * (cardWidth + columnGap),
+                        marginY + 10);
+
+                cardCount2 = 16;
+                stepIndex = 16;
+                break;
+
+            case 35:
+                // Maps screenState 9..12 onto gameCounts[0..3].
+                gameCounts[screenState - 9]++;
+                menuDirty = 1;
+                break;
+
+            case 53:
+                stepIndex = 6;
+                cardCount2 = 6;
+                break;
+
+            default:
+                break;
+        }
+
+        currentScreen = command;
+    }
+
+    /**
+     * Draws an arrow frame bottom-aligned at y 319, 4 pixels in from the left edge or flush to x
+     * 236 on the right. Frame -1 means draw nothing.
+     */
+    public static final void setMenuItems(int frame, boolean leftSide) {
+        int rightSide = !leftSide ? 1 : 0;
+
+        if (frame == -1) {
+            return;
+        }
+
+        int x;
+        if (rightSide != 0) {
+            x = 236 - arrowSprite.getFrameWidth(frame);
+        } else {
+            x = 4;
+        }
+
+        int y = 319 - arrowSprite.getFrameHeight(frame);
+        arrowSprite.drawFrameImage(backBuffer, frame, x, y, 0);
+    }
+
+    /**
+     * The % 1 always yields 0, matching the single row of columnPiles, and undoCount is capped at
+     * 1, so only the latest move can be undone.
+     */
+    public static final void commitMove() {
+        currentColumn2 = ++currentColumn2 % 1;
+
+        if (++undoCount > 1) {
+            undoCount = 1;
+        }
+
+        // Re-enables undo for the move just recorded and forgets any reveal from the previous one.
+        undoLocked = false;
+        cardRevealed = false;
+    }
+
+    /**
+     * Undoes the recorded move at most once: undoLocked stays set until advanceColumn records a
+     * new move. A reveal is restored before the cards are moved back.
+     */
+    public static final void undoMove() {
+        if (undoCount != 0 && !undoLocked) {
+            undoCount--;
+
+            if (--currentColumn2 < 0) {
+                currentColumn2 = 0;
+            }
+
+            undoPending = true;
+            undoLocked = true;
+
+            // the move turned a card face up: mark it again on its column
+            if (cardRevealed) {
+                // Guards against a target that is not a tableau column, such as a foundation or
+                // stock code, and against an empty column.
+                if (columnPiles[currentColumn2][0] < columnCount
+                        && pileCounts[columnPiles[currentColumn2][0]] > 0) {
+                    tableauCards[columnPiles[currentColumn2][0]][pileCounts[columnPiles[currentColumn2][0]] - 1][0] = 1;
+                    focusIndex = columnPiles[currentColumn2][0];
+                }
+
+                cardRevealed = false;
+            }
+
+            if (screenState == 12 && cardCount != 0) {
+                selectPile(lastSelected[0]);
+            }
+
+            // Replays the recorded move in reverse by passing the target as source and the source
+            // as target, with the same card count.
+            moveCards(columnPiles[currentColumn2][1], columnPiles[currentColumn2][0], columnPiles[currentColumn2][2]);
+            return;
+        }
+    }
+
+    // loads resources one step at a time, counting stepIndex down from cardCount2
+    public static final void loadStep() {
+        // Each stage runs when stepIndex equals cardCount2 minus the stage number, so stages must
+        // be visited in order. Stage 0 allocates the offscreen image and small arrays; stage 1
+        // allocates board arrays and the small font; stage 2 loads the middle font and layout;
+        // stage 3 loads arrow sprites; stage 5 reads the table; stage 6 finishes.
+        if (stepIndex == cardCount2) {
+            background = Image.createImage(240, 320);
+            offscreenGraphics = background.getGraphics();
+            savedCards = new int[52];
+            pileLocked = new boolean[4];
+            unlocked = new boolean[4];
+            unlocked[0] = true;
+            gameCounts = new int[4];
+            pileTops = new int[4];
+            cardOrder = new int[6];
+        } else if (stepIndex == cardCount2 - 1) {
+            foundationCards = new int[4][13][2];
+            tableauCards = new int[8][21][2];
+            cardOffsets = new int[8];
+            columnDepth = new int[8];
+            columnRuns = new int[8];
+            removedCards = new int[52];
+            cardFaceData = new int[52][2];
+            freeCells = new int[4][2];
+            lastSelected = new int[2];
+            pileCounts = new int[8];
+            foundationCounts = new int[4];
+            columnPiles = new int[1][3];
+            pileX = new int[2];
+            pileY = new int[2];
+            animX = new int[2];
+            animY = new int[2];
+            stepX = new int[2];
+            stepY = new int[2];
+            // panelSprites is not created here, so it must already exist before this stage runs.
+            fontSheet.createImages();
+            fontSmall = new SpriteSheet("/NormeTra/font_small_7.bsprite");
+            fontSmall.createImages();
+            fontSmall.setLineSpacing(4);
+        } else if (stepIndex == cardCount2 - 2) {
+            fontMiddle = new SpriteSheet("/NormeTra/font_middle.bsprite");
+            fontMiddle.setLineSpacing(4);
+            fontMiddle.createImages();
+            initLayout(true);
+        } else if (stepIndex == cardCount2 - 3) {
+            bigArrowSprite = new SpriteSheet();
+            bigArrowSprite.load("/NormeTra/big_arrows.bsprite", true, false);
+            bigArrowSprite.createImages();
+            arrowSprite = new SpriteSheet();
+            arrowSprite.load("/NormeTra/arrows.bsprite", true, false);
+            arrowSprite.createImages();
+            stopSheet = new SpriteSheet();
+            stopSheet.load("/NormeTra/selectgame_items.bsprite", true, false);
+            stopSheet.createImages();
+            cardAvailable = new boolean[52];
+        } else if (stepIndex == cardCount2 - 4) {
+            dragCards = new int[14];
+        } else if (stepIndex == cardCount2 - 5) {
+            blinkTick = 0;
+            cosineTable = new short[181];
+            byte[] bytes = null;
+
+            try {
+                // Reads 362 bytes, two per table entry, one byte at a time.
+                InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/NormeTra/cosin.bin");
+                bytes = new byte[cosineTable.length * 2];
+
+                for (int i = 0; i < cosineTable.length * 2; i++) {
+                    bytes[i] = (byte) resourceAsStream.read();
+                }
+
+                resourceAsStream.close();
+            } catch (Exception e) {
+            }
+
+            // little-endian 16-bit values
+            for (int i = 0; i <= 180; i++) {
+                // For example, bytes 0x34 then 0x12 combine to 0x1234.
+                cosineTable[i] = (short) ((bytes[2 * i + 1] & 0xff) << 8 | bytes[2 * i] & 0xff);
+            }
+        } else if (stepIndex == cardCount2 - 6) {
+            setOptionFlags(3);
+            dealMode = 1;
+            finishLoading();
+        }
+    }
+
+    /**
+     * Fills the whole screen with the theme colour, then paints the layout's own frame at (120,
+     * 123) and frame 4 at (120, 173).
+     */
+    public static final void drawBackground(Graphics graphics) {
+        graphics.setColor(backgroundColors[displayMode]);
+        graphics.fillRect(0, 0, 240, 320);
+        // Screen 61 shows before loadGameData has loaded the sheet.
+        if (backgroundSheet != null) {
+            backgroundSheet.drawFrame(graphics, screenState - 9, 120, 123, 0, 0, 0);
+            backgroundSheet.drawFrame(graphics, 4, 120, 173, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Keeps piles on the offscreen image between frames. A full redraw happens when redrawAll is
+     * set, and otherwise only dirtyPile is repainted. The image is then copied to the display with
+     * anchor 20 (TOP|LEFT). The hint and overlay are drawn on the display after the copy, so they
+     * are repainted every frame and never stored offscreen.
+     */
+    public static final void paintFrame() {
+        if (backgroundDirty == 1 || redrawWinScreen) {
+            offscreenGraphics.setClip(0, 0, 240, 320);
+            drawBackground(offscreenGraphics);
+            backgroundDirty = 0;
+        }
+
+        if (redrawWinScreen) {
+            if (screenState == 12) {
+                for (int i = 0; i < columnCount; i++) {
+                    drawTableau(i);
+                }
+                drawDragPile();
+            } else {
+                for (int i = 0; i < columnCount; i++) {
+                    drawColumn(i);
+                }
+                for (int i = 0; i < 4; i++) {
+                    drawFoundation(i);
+                }
+            }
+
+            // Layout 11 draws free cells in place of the stock.
+            if (screenState != 11) {
+                drawWaste();
+            } else {
+                for (int i = 0; i < 4; i++) {
+                    drawFreeCell(i);
+                }
+            }
+
+            redrawWinScreen = false;
+        } else if (focusIndex != -1) {
+            // only redraw the pile that changed
+            if (focusIndex < columnCount) {
+                if (screenState == 12) {
+                    drawTableau(focusIndex);
+                } else {
+                    drawColumn(focusIndex);
+                }
+            } else if (focusIndex >= 8 && focusIndex < 72) {
+                // Foundation codes step by 16, so for example 40 >> 4 redraws foundation 2.
+                drawFoundation(focusIndex >> 4);
+            } else if (focusIndex == 72) {
+                drawWaste();
+            } else if (focusIndex == 80) {
+                drawDragPile();
+            } else if (focusIndex >= 74) {
+                drawFreeCell(focusIndex - 74);
+            }
+
+            focusIndex = -1;
+        }
+
+        if (hoverRow == 1 && currentScreen != 25 && currentScreen != 3 && currentScreen != 42 && !tutorialMode) {
+            drawScoreBar(currentScreen == 33 ? 0 : 0);
+        }
+
+        offscreenGraphics.setClip(0, 0, 240, 320);
+        arrowSprite.drawFrame(offscreenGraphics, 5, 234, 312, 0, 0, 0);
+        backBuffer.drawImage(background, 0, 0, 20);
+
+        if (!tutorialMode && (optionFlags & 1) != 0) {
+            drawHint();
+        }
+
+        if (currentScreen != 25) {
+            drawCursor();
+        }
+    }
+
+    /**
+     * Maps a card code to a sprite frame. The low four bits give the offset within a block. Bit
+     * 0x10 adds 30 and a clear bit 0x20 adds 13, and layout 11 shifts everything by 56. For
+     * example, code 0x05 gives frame 18 and 0x35 gives 35. Highlighting switches to palette 1.
+     */
+    public static final void drawCardFace(Graphics graphics, int card, int x, int y, boolean highlighted) {
+        int frame = 0;
+
+        if (screenState == 11) {
+            frame += 56;
+        } else {
+            frame += 0;
+        }
+
+        // card code 13 is drawn with the current theme's frame
+        if (card == 13) {
+            cardSheet.setPalette(0);
+
+            if (screenState == 11) {
+                // 82 is 26 plus the 56-frame layout-11 shift, so both branches pick the same
+                // themed frame within their block.
+                cardSheet.drawFrame(graphics, 82 + displayMode, x, y, 0, 0, 0);
+            } else {
+                cardSheet.drawFrame(graphics, 26 + displayMode, x, y, 0, 0, 0);
+            }
+            return;
+        }
+
+        int cardFrame;
+        if ((card & 0x10) >> 4 == 0) {
+            if ((card & 0x20) == 0) {
+                frame += 13;
+            }
+            cardFrame = frame + (card & 0xf);
+        } else {
+            frame += 30;
+
+            if ((card & 0x20) == 0) {
+                frame += 13;
+            }
+            cardFrame = frame + (card & 0xf);
+        }
+
+        if (highlighted) {
+            cardSheet.setPalette(1);
+        } else {
+            cardSheet.setPalette(0);
+        }
+
+        cardSheet.drawFrame(graphics, cardFrame, x, y, 0, 0, 0);
+    }
+
+    /**
+     * Plays cardPlayer until it finishes, then, for states 0, 1 and 5, switches to state 2 and
+     * shows softkey frame 2 at the bottom edge. State 3 holds an animated softkey frame after
+     * finishing and always paints bannerPlayer. Called only when not paused, so setHintState(2)
+     * here is never dropped.
+     */
+    public static final void drawHint() {
+        backBuffer.setClip(0, 0, 240, 320);
+        int offsetX = 0;
+
+        if (hintStage != 1 && hintStage != 0) {
+            if (hintStage == 5) {
+                if (cardPlayer.isSequenceDone()) {
+                    setHintState(2);
+                    croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
+                } else {
+                    cardPlayer.render(backBuffer);
+                }
+            } else if (hintStage == 3) {
+                if (cardPlayer.isSequenceDone()) {
+                    croupierSheet.drawPiece(backBuffer, 4, 2, 0 - offsetX, 320, 0, 0, 0);
+                } else {
+                    cardPlayer.render(backBuffer);
+                }
+
+                sleepSprite.render(backBuffer);
+            } else {
+                cardPlayer.render(backBuffer);
+            }
+        } else if (cardPlayer.isSequenceDone()) {
+            setHintState(2);
+            croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
+        } else {
+            cardPlayer.render(backBuffer);
+        }
+    }
+
+/*
+ * Paints every frame of a 240x320 full-screen card game canvas and handles its keys, menus and
+ * trial timer. drawScreen clears backBuffer to black and then picks a layout from cardHeight (the
+ * menu id), dealMode and cursor. Menu labels come from pileCardIds, item ranges from menuRanges,
+ * and toggle text from optionFlags bits. Lock-screen art is drawn into offscreenGraphics only when
+ * lockScreenDirty is set, and rt is copied into backBuffer on every frame. Key codes pass through
+ * a two-slot synchronized queue, and persistentScreens decides per currentScreen whether pending
+ * keys are consumed one at a time or all dropped after the first.
+ */
+
+/**
+ * Game canvas: draws the menus and the lock screen, keeps the key queue and the trial timer.
+ */
+
+    /**
+     * Two top-level paths: cardHeight 1 is the animated lock screen, and every other value draws a
+     * menu over the rt image. Menu paths keep a five-row (or two-row) window around the selection
+     * in scrollOffset. Both paths set soft-key items through setMenuItems, and the menu path ends
+     * by clearing dirtyFlag and animDirection.
+     */
+    public static final void drawScreen() {
+        backBuffer.setColor(0, 0, 0);
+        backBuffer.fillRect(0, 0, 240, 320);
+        // The lock screen draws its static art once into offscreenGraphics and then copies rt on
+        // every frame, so only the blinking label and side arrows are repainted.
+        if (menuId == 1) {
+            offscreenGraphics.setClip(0, 0, 240, 320);
+            if (lockScreenDirty) {
+                offscreenGraphics.setColor(2228304);
+                offscreenGraphics.fillRect(0, 0, 240, 320);
+            }
+
+            // While the dialog sequence plays it is rendered each frame and lockScreenDirty stays
+            // true, so the static panel is drawn once the sequence has finished.
+            if (!dialogScreen.isSequenceDone()) {
+                dialogScreen.render(offscreenGraphics);
+                lockScreenDirty = true;
+            } else if (lockScreenDirty) {
+                // Cleared first so the panel below is drawn only once per invalidation.
+                lockScreenDirty = false;
+                int firstPiece = 0;
+                selectSheet.drawPiece(offscreenGraphics, firstPiece, 2, 93, 25, 0, 0, 0);
+                selectSheet.drawFrame(offscreenGraphics, 3 + menuItem - 9, 52, 38, 0, 0, 0);
+                // blinkTick % 10 * 2 >= 10 holds when blinkTick % 10 is 5 to 9, which gives half
+                // of every ten ticks; for example, 17 gives 14 and draws the label, and 13 gives 6
+                // and skips it.
+                if (menuItem != 9 && blinkTick % 10 * 2 >= 10) {
+                    fontSheet.setPalette(2);
+                    fontSheet.drawText(backBuffer, LOCK_LABELS[languageIndex], 120, 175, 3);
+                }
+
+                fontSheet.setPalette(0);
+                // Title label id is 120 + cursor - 9, so cursor 9 shows label 120 and cursor 10
+                // shows label 121.
+                fontSheet.drawText(offscreenGraphics, labels[120 + menuItem - 9].toUpperCase(), 120, 200, 3);
+                // Subtraction binds before the shift, so with SpriteSheet.textWidth 100 this is
+                // (140 >> 1) - 3 = 67, the x where the frame's top edge stops short of the title.
+                int lineStart = (240 - SpriteSheet.textWidth >> 1) - 3;
+                menuDirty = 0;
+                arrowDirection = 0;
+                int lockIndex = menuItem - 9;
+                int lockWidth = stopSheet.getFrameWidth(lockIndex);
+                // Centred horizontally: a frame 80 wide lands at (240 - 80) >> 1 = 80.
+                stopSheet.drawFrameImage(offscreenGraphics, lockIndex, 240 - lockWidth >> 1, 135, 0);
+                offscreenGraphics.setColor(5416447);
+                // Traces a box from y 200 to 260 with 5-pixel chamfered corners; the top edge runs
+                // in two pieces from lineStart and from 240 - lineStart + 1, which leaves a gap
+                // around the title text.
+                offscreenGraphics.drawLine(lineStart, 200, 23, 200);
+                offscreenGraphics.drawLine(23, 200, 18, 205);
+                offscreenGraphics.drawLine(18, 205, 18, 255);
+                offscreenGraphics.drawLine(18, 255, 23, 260);
+                offscreenGraphics.drawLine(23, 260, 217, 260);
+                offscreenGraphics.drawLine(217, 260, 222, 255);
+                offscreenGraphics.drawLine(222, 255, 222, 205);
+                offscreenGraphics.drawLine(222, 205, 217, 200);
+                offscreenGraphics.drawLine(217, 200, 240 - lineStart + 1, 200);
+                fontSheet.setPalette(0);
+                // Body text uses label id 141 + cursor - 9 and is pushed down by half the font
+                // line spacing, plus one pixel.
+                fontSheet.drawTextBlock(offscreenGraphics, labels[141 + menuItem - 9].toUpperCase(), 120, 230 + (fontSheet.getLineSpacing() >> 1) + 1, 3);
+            }
+
+            // rt is copied before the blinking label so that the label sits on top of the cached
+            // art.
+            backBuffer.drawImage(background, 0, 0, 0);
+            if (menuItem != 9 && blinkTick % 10 * 2 >= 10) {
+                fontSheet.setPalette(2);
+                fontSheet.drawText(backBuffer, LOCK_LABELS[languageIndex], 120, 175, 3);
+            }
+
+            backBuffer.setColor(0);
+            // Side arrow frames 0 and 1 sit at x 4 and x 236 on row 135.
+            arrowSprite.drawFrame(backBuffer, 0, 4, 135, 0, 0, 0);
+            arrowSprite.drawFrame(backBuffer, 1, 236, 135, 0, 0, 0);
+            if (menuItem == 9) {
+                setMenuItems(6, true);
+            }
+
+            // Every 100 frames the lock screen returns cursor to 9 and empties the queue before
+            // queueing key code 53, so the next pollKey returns that code first.
+            ++frameCounter;
+            if (frameCounter % 100 == 0) {
+                menuItem = 9;
+                clearKeys();
+                queueKey(53);
+            }
+        } else {
+            backBuffer.setClip(0, 0, 240, 320);
+            // dealMode 1 always draws the tall 160x112 panel over rt, whatever menu is active.
+            if (dealMode == 1) {
+                backBuffer.drawImage(background, 0, 0, 20);
+                drawPanel(40, 120, 160, 112, true);
+            } else {
+                backBuffer.setClip(0, 0, 240, 320);
+                backBuffer.drawImage(background, 0, 0, 20);
+                // Menus 0 and 2 to 6 get a panel: menu 2 gets the short 64-high one and the others
+                // the 112-high one. Any other menu id gets the board frame instead.
+                if (menuId != 0 && menuId != 4 && menuId != 3 && menuId != 6 && menuId != 2 && menuId != 5) {
+                    menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                } else if (menuId == 2) {
+                    drawPanel(40, 120, 160, 64, true);
+                } else {
+                    drawPanel(40, 120, 160, 112, true);
+                }
+            }
+
+            backBuffer.setColor(-1);
+            // Message pager: the text is labels[99 + messageIndex], the left arrow is hidden on
+            // page 0 and the right arrow on page 5.
+            if (menuId == 9) {
+                int left = 5;
+                drawPanel(left, 70, 230, 200);
+                fontSheet.drawTextBlock(backBuffer, labels[99 + messageIndex], 120, 170, 3);
+                if (messageIndex != 0) {
+                    arrowSprite.drawFrame(backBuffer, 0, left + 2, 240, 0, 0, 0);
+                }
+
+                if (messageIndex != 5) {
+                    arrowSprite.drawFrame(backBuffer, 1, left + 230 - 2, 240, 0, 0, 0);
+                }
+
+                setMenuItems(4, false);
+                setMenuItems(-1, true);
+            } else if (menuId == 0) {
+                // Keeps the selection on the third of five rows where it can. With menu 0 ({0,8},
+                // span 8), selection 0 or 1 gives offset 0, 2 to 5 give selection - 2, and 6 to 8
+                // give 8 - 5 + 1 = 4, which shows rows 4 to 8.
+                selectedIndex = menuItem - menuRanges[menuId][0];
+                if (selectedIndex < 2) {
+                    scrollOffset = 0;
+                } else if (selectedIndex < menuRanges[menuId][1] - menuRanges[menuId][0] - 2) {
+                    scrollOffset = selectedIndex - 2;
+                } else {
+                    scrollOffset = menuRanges[menuId][1] - menuRanges[menuId][0] - 5 + 1;
+                }
+
+                // The header uses the same half-cycle blink as the lock label, and its escape
+                // sequences are replaced with accented letters first.
+                if (blinkTick % 10 * 2 >= 10) {
+                    backBuffer.setClip(0, 0, 240, 320);
+                    fontSheet.setPalette(0);
+                    fontSheet.drawText(backBuffer, unescapeText(labels[166]).toUpperCase(), 120, 95, 17);
+                }
+
+                // enabledFlags has a row only for menu 0, which this branch alone reads; disabled
+                // rows are drawn with palette 1.
+                for (int item = scrollOffset; item < scrollOffset + 5; ++item) {
+                    if (item == selectedIndex) {
+                        if (!enabledFlags[menuId][item]) {
+                            fontSheet.setPalette(1);
+                        } else {
+                            fontSheet.setPalette(0);
+                        }
+
+                        // The bar is filled before the row text so that the text stays visible
+                        // over it.
+                        drawHighlightBar(backBuffer, 120, 136, 16, item - scrollOffset);
+                    } else if (!enabledFlags[menuId][item]) {
+                        fontSheet.setPalette(1);
+                    } else {
+                        fontSheet.setPalette(0);
+                    }
+
+                    fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][item]].toUpperCase(), 120, 120 + (item - scrollOffset) * 16 + 16 + 8, 3);
+                }
+
+                backBuffer.setColor(0);
+                setMenuItems(6, true);
+                setMenuItems(-1, false);
+            } else {
+                int menuPos = menuItem - menuRanges[menuId][0];
+                int centerX = 120;
+                int top = 136;
+                if (menuId == 2 || menuId == 4) {
+                    top = 136;
+                }
+
+                // Options menu: in an active game (dealMode 0) the labels come from row 7, and any
+                // position above 3 is clamped to 4 so the last row stays in reach.
+                if (menuId == 3) {
+                    if (dealMode == 0) {
+                        menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                    }
+
+                    int menu = menuId;
+                    scrollOffset = 0;
+                    int optionPos = menuItem - menuRanges[menuId][0];
+                    if (dealMode == 0) {
+                        menu = 7;
+                        if (optionPos > 3) {
+                            optionPos = 4;
+                        }
+                    }
+
+                    if (optionPos > 1 && optionPos < menuRanges[menu][1] - menuRanges[menu][0] - 2) {
+                        scrollOffset = optionPos - 2;
+                    } else if (optionPos < 2) {
+                        scrollOffset = 0;
+                    } else {
+                        scrollOffset = menuRanges[menu][1] - menuRanges[menu][0] - 5 + 1;
+                    }
+
+                    for (int item = scrollOffset; item < scrollOffset + 5; ++item) {
+                        if (item == optionPos) {
+                            fontSheet.setPalette(0);
+                            drawHighlightBar(backBuffer, centerX, top, 16, item - scrollOffset);
+                        } else {
+                            fontSheet.setPalette(0);
+                        }
+
+                        // Rows 0 to 3 are toggles that append labels[36] when their optionFlags
+                        // bit (16, 2, 1, 64) is set and labels[37] when it is not. Rows 4 to 6 are
+                        // plain labels, and higher rows draw nothing.
+                        switch (item) {
+                            case 0:
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][0]].toUpperCase()).append(" ").append(((optionFlags & 16) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                break;
+                            case 1:
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][1]].toUpperCase()).append(" ").append(((optionFlags & 2) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                break;
+                            case 2:
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][2]].toUpperCase()).append(" ").append(((optionFlags & 1) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                break;
+                            case 3:
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][3]].toUpperCase()).append(" ").append(((optionFlags & 64) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                                fontSheet.drawText(backBuffer, labels[pileCardIds[menu][item]].toUpperCase(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    setMenuItems(4, false);
+                    setMenuItems(6, true);
+                } else {
+                    backBuffer.setClip(0, 0, 240, 320);
+                    // During a game, menus 2 to 6 are drawn over the board frame, and every one
+                    // except the pause menu also resets the soft-key items here.
+                    if (dealMode == 0 && (menuId == 2 || menuId == 4 || menuId == 5 || menuId == 3 || menuId == 6)) {
+                        menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                        if (menuId != 2) {
+                            setMenuItems(4, false);
+                            setMenuItems(-1, true);
+                        }
+                    }
+
+                    scrollOffset = 0;
+                    int itemPos = menuItem - menuRanges[menuId][0];
+                    if (itemPos > 1 && itemPos < menuRanges[menuId][1] - menuRanges[menuId][0] - 2) {
+                        scrollOffset = itemPos - 2;
+                    } else if (itemPos < 2) {
+                        scrollOffset = 0;
+                    } else {
+                        // Menus 2 and 4 show two rows, so their last window starts at span - 1.
+                        // For example, menu 4 ({20,23}, span 3) at position 2 or 3 gets offset 2,
+                        // which shows rows 2 and 3.
+                        scrollOffset = menuRanges[menuId][1] - menuRanges[menuId][0] - 5 + 1;
+                        if (menuId == 2 || menuId == 4) {
+                            scrollOffset = menuRanges[menuId][1] - menuRanges[menuId][0] - 2 + 1;
+                        }
+                    }
+
+                    // Must match the window sizes used above: menus 2, 4 and 5 show two rows, and
+                    // all others show five.
+                    int visibleItems;
+                    if (menuId == 5) {
+                        visibleItems = 2;
+                    } else if (menuId != 2 && menuId != 4) {
+                        visibleItems = 5;
+                    } else {
+                        visibleItems = 2;
+                    }
+
+                    // The pause menu draws a fixed localised title instead of a list. The
+                    // highlight bar uses scrollOffset as its row, starting at y 142.
+                    if (menuId == 2) {
+                        fontSheet.setPalette(0);
+                        drawHighlightBar(backBuffer, centerX, 142, 16, scrollOffset);
+                        switch (languageIndex) {
+                            case 0:
+                                fontSheet.drawText(backBuffer, "PAUSE", centerX, 150, 3);
+                                break;
+                            case 1:
+                                fontSheet.drawText(backBuffer, "EN PAUSE", centerX, 150, 3);
+                                break;
+                            case 2:
+                                fontSheet.drawText(backBuffer, "PAUSE", centerX, 150, 3);
+                                break;
+                            case 3:
+                                fontSheet.drawText(backBuffer, "PAUSA", centerX, 150, 3);
+                                break;
+                            case 4:
+                                fontSheet.drawText(backBuffer, "PAUSA", centerX, 150, 3);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        for (int item = scrollOffset; item < scrollOffset + visibleItems; ++item) {
+                            if (item == itemPos) {
+                                fontSheet.setPalette(0);
+                                drawHighlightBar(backBuffer, centerX, top, 16, item - scrollOffset);
+                            } else {
+                                fontSheet.setPalette(0);
+                            }
+
+                            fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][item]], centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                        }
+                    }
+
+                    backBuffer.setColor(0);
+                    if (menuId == 2) {
+                        // The two pause-menu labels go to the bottom corners; 20 and 24 are the
+                        // MIDP TOP|LEFT and TOP|RIGHT anchor values.
+                        fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][0]], 3, 304, 20);
+                        fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][1]], 237, 304, 24);
+                    } else {
+                        setMenuItems(6, true);
+                    }
+
+                    if (menuId == 4) {
+                        setMenuItems(4, false);
+                    }
+                }
+            }
+
+            // Cleared only after a full menu draw, so a show or hide notification that sets
+            // dirtyFlag causes at least one complete redraw.
+            menuDirty = 0;
+            arrowDirection = 0;
+        }
+
+    }
+
+    /**
+     * The bar is always 158 wide, centred on centerX, and always 16 high; rowHeight only sets the
+     * step between rows, so row 2 with top 136 starts at y 168.
+     */
+    static final void drawHighlightBar(Graphics g, int centerX, int top, int rowHeight, int row) {
+        g.setColor(9, 9, 51);
+        g.fillRect(centerX - 79, top + row * rowHeight, 158, 16);
+    }
+
+
+    /**
+     * Redraws only the bottom strip (y 296, 21 high) of offscreenGraphics. When option bit 8 is
+     * set it shows a scaled score against the cardX target at x 100. The raw score is always drawn
+     * right-aligned near x 213, and hoverRow is reset afterwards.
+     */
+    public static final void drawScoreBar(int mode) {
+        offscreenGraphics.setClip(0, 296, 240, 21);
+        drawBackground(offscreenGraphics);
+        // Divides by a gap factor times a power of ten; for example, score 1200 with gapIndex 2
+        // (gap 5) and digitCount 1 gives 1200 / 50 = 24.
+        int scaled = currentScore / (gaps[currentColumn] * power(10, displayMode));
+        if ((optionFlags & 8) != 0) {
+            if (scaled < dealCount) {
+                fontSheet.setPalette(0);
+            } else {
+                if (scaled != dealCount) {
+                    fontSheet.setPalette(0);
+                } else {
+                    fontSheet.setPalette(0);
+                }
+            }
+
+            fontSheet.drawText(offscreenGraphics, "" + scaled, 100, 306, 10);
+        } else {
+            fontSheet.setPalette(0);
+        }
+
+        if (mode == 0) {
+            fontSheet.setPalette(mode);
+        }
+
+        fontSheet.drawText(offscreenGraphics, "" + currentScore, 213, 306, 10);
+        if ((optionFlags & 8) != 0) {
+            fontSheet.setPalette(0);
+            fontSheet.drawText(offscreenGraphics, "/" + dealCount, 100, 306, 6);
+        }
+
+        hoverRow = 0;
+    }
+
+    /**
+     * Draws nothing when readCardState returns a negative value. Otherwise it positions an icon
+     * near cardSpacing and cursorY3 and draws either frame 18 (animPhase 15, which also sets
+     * animPhase2) or a background frame with a rank and suit pair decoded from the state bits.
+     */
+    public static final void drawStatusIcons() {
+        int cardState = selectedCardValue();
+        if (cardState >= 0) {
+            int rankBase = 5;
+            int suitFrame = 0;
+            int flip = 0;
+            int x = cursorX2 + 10;
+            int y = cursorY3 + 24;
+            if (deckMode != 0) {
+                x += 5;
+                y += 10;
+            }
+
+            boolean fitsRight;
+            // Past x 187 the background frame is mirrored with flip bit 1, and the rank and suit
+            // are moved 53 pixels left to sit on the mirrored side.
+            if (x <= 187) {
+                fitsRight = true;
+            } else {
+                flip |= 1;
+                fitsRight = false;
+                if (deckMode != 0) {
+                    x -= 10;
+                }
+            }
+
+            if (animPhase == 15) {
+                iconSheet.drawFrame(backBuffer, 18, x, y, flip, 0, 0);
+                animPhase2 = 1;
+            } else {
+                if (fitsRight) {
+                    iconSheet.drawFrame(backBuffer, 0, x, y, flip, 0, 0);
+                } else {
+                    iconSheet.drawFrame(backBuffer, 0, x, y, flip, 0, 0);
+                    x -= 53;
+                }
+
+                int rankFrame;
+                // Bit 4 picks the palette, bit 5 the suit frame, bits 0-3 the rank
+                if ((cardState & 16) >> 4 == 0) {
+                    if ((cardState & 32) == 0) {
+                        suitFrame = 1;
+                    } else {
+                        suitFrame = 3;
+                    }
+
+                    rankFrame = rankBase + (cardState & 15);
+                    iconSheet.paletteIndex = 1;
+                } else {
+                    if ((cardState & 32) == 0) {
+                        suitFrame = 4;
+                    } else {
+                        suitFrame = 2;
+                    }
+
+                    rankFrame = rankBase + (cardState & 15);
+                    iconSheet.paletteIndex = 0;
+                }
+
+                // The rank frame ends up as rank + 3, except that rank 1 gives 4, which is moved
+                // to frame 17; for example, rank 10 uses frame 13.
+                rankFrame -= 2;
+                if (rankFrame == 4) {
+                    rankFrame += 13;
+                }
+
+                iconSheet.drawFrame(backBuffer, rankFrame, x + 2, y + 16, 0, 0, 0);
+                iconSheet.drawFrame(backBuffer, suitFrame, x + 27, y + 16, 0, 0, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Loads the logo once from cMIDlet.logoImagePath. A failed load is ignored and leaves
+     * logoImage null, so the load is tried again on the next call. Anchor 17 is HCENTER|TOP, which
+     * centres the image at x 120.
+     */
+    public static final void drawLogo(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (logoImage == null) {
+            try {
+                logoImage = Image.createImage(cMIDlet.logoImagePath);
+            } catch (Exception e) {
+            }
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16711680);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(logoImage, 120, 25, 17);
+    }
+
+    /**
+     * Charges only the wall-clock time between calls while timerActive is set; when the timer is
+     * inactive it just records the time, so paused periods are not deducted. For example, 5000 ms
+     * left, last update at 1000 and now at 1300 leaves 4700. Going below zero marks the trial
+     * expired and shuts the app down.
+     */
+    private final void updateTimer() {
+        if (timerActive) {
+            long now = System.currentTimeMillis();
+            cMIDlet.scoreSolitaire = (int)((long)cMIDlet.scoreSolitaire - (now - elapsedTime));
+            elapsedTime = now;
+            if (cMIDlet.scoreSolitaire < 0) {
+                timeUp = true;
+                timerActive = false;
+                cMIDlet.showExtra = true;
+                SolitaireApp.shutdown(true);
+            }
+        } else {
+            elapsedTime = System.currentTimeMillis();
+        }
+
+    }
+
+    /**
+     * Rescans from the start after each replacement until no occurrence remains, building a new
+     * string on each pass.
+     */
+    public static final String replaceAll(String text, String target, String replacement) {
+        int targetLength;
+        for(int index = text.indexOf(target); index != -1; index = text.indexOf(target)) {
+            targetLength = target.length();
+            text = (new StringBuffer()).append(text.substring(0, index)).append(replacement).append(text.substring(index + targetLength)).toString();
+        }
+
+        return text;
+    }
+
+    /** Replaces the escape sequences used in the text table with accented characters */
+    public static final String unescapeText(String text) {
+        text = replaceAll(text, "/e", "é");
+        text = replaceAll(text, "/!", "¡");
+        // The Java literal holds a backslash followed by /u, so the sequence replaced here is
+        // three characters long.
+        text = replaceAll(text, "\\/u", "ü");
+        return text;
+    }
+
+
+    /**
+     * Multiplies in a loop, so an exponent of zero or below returns 1; there is no overflow check.
+     */
+    public static final int power(int base, int exponent) {
+        int result = 1;
+
+        for(int i = 0; i < exponent; ++i) {
+            result *= base;
+        }
+
+        return result;
+    }
+
+    /**
+     * The two-slot key queue is allocated before the thread starts and before the canvas becomes
+     * current, so key events that arrive right away have storage.
+     */
+    public SolitaireCanvas() {
+        super(false);
+        this.setFullScreenMode(true);
+        keyQueue = new int[2];
+        (new Thread(this)).start();
+        Display.getDisplay(SolitaireApp.midlet).setCurrent(this);
+    }
+
+    /**
+     * Does nothing once SolitaireApp.initialized is set. Before that it repaints on each call, and
+     * the first call made while isShown is true marks the app initialized, makes this canvas
+     * current and attaches the app.
+     */
+    public final void refreshDisplay() {
+        if (!SolitaireApp.initialized) {
+            if (isShown) {
+                SolitaireApp.initialized = true;
+                Display.getDisplay(SolitaireApp.midlet).setCurrent(this);
+                init(SolitaireApp.instance);
+            }
+
+            this.repaint();
+        }
+    }
+
+    public final void allowRedraw() {
+        isShown = true;
+    }
+
+    /**
+     * Clears keys pressed before the canvas became visible, so they are not replayed, and sets
+     * dirtyFlag to force a full redraw.
+     */
+    protected final void showNotify() {
+        menuSelection = noScreen;
+        clearKeys();
+        isShown = false;
+        menuDirty = 1;
+    }
+
+    protected final void hideNotify() {
+        menuSelection = noScreen;
+        stopSound();
+        // In an active game, on any screen other than the listed ones, it saves screen and step
+        // and opens the pause menu: cardHeight 2 with cursor 13, which is menuRanges[2][0], its
+        // first item.
+        if (dealMode == 0 && currentScreen != 11 && currentScreen != 12 && currentScreen != 30 && currentScreen != 3 && currentScreen != 43 && currentScreen != 44 && currentScreen != 15 && currentScreen != 35) {
+            returnState = currentScreen;
+            savedStep = stepIndex;
+            pendingPause = true;
+            menuId = 2;
+            menuItem = 13;
+            menuDirty = 1;
+        }
+
+        clearKeys();
+        isShown = true;
+    }
+
+    /**
+     * Reads an unsigned 16-bit little-endian value. The 0xff masks stop sign extension, so bytes
+     * {0x34, 0x12} give 0x1234.
+     */
+    public static final int readShortLE(byte[] data) {
+        return data[0] & 0xff | (data[1] & 0xff) << 8;
+    }
+
+    public static final int readShortLEAt(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+    }
+
+    /**
+     * Returns -9999 when the queue is empty. Otherwise it returns the oldest key and then shifts
+     * or clears the queue according to persistentScreens for the current screen.
+     */
+    public static final synchronized int pollKey() {
+        if (keyCount > 0) {
+            int key = keyQueue[0];
+            if (persistentScreens[currentScreen]) {
+                for(int i = 1; i < keyCount; ++i) {
+                    keyQueue[i - 1] = keyQueue[i];
+                }
+
+                if (keyCount > 0) {
+                    --keyCount;
+                }
+            } else {
+                keyCount = 0;
+            }
+
+            return key;
+        } else {
+            return -9999;
+        }
+    }
+
+    public static final synchronized boolean hasKeys() {
+        return keyCount > 0;
+    }
+
+    public static final synchronized void clearKeys() {
+        keyCount = 0;
+    }
+
+    /**
+     * When two keys are already pending, further key codes are silently dropped.
+     */
+    public static final synchronized void queueKey(int keyCode) {
+        if (keyCount < 2) {
+            keyQueue[keyCount] = keyCode;
+            ++keyCount;
+        }
+    }
+
+    /**
+     * Left empty, so holding a key produces only the single keyPressed event.
+     */
+    public final void keyRepeated(int keyCode) {
+    }
+
+    public final void keyPressed(int keyCode) {
+        queueKey(keyCode);
+        overlayTicks = 0;
+    }
+
+    /**
+     * Stops sound and clears the menu selection before asking the platform to open
+     * cMIDlet.platformUrl; any exception from the request is ignored.
+     */
+    private static final void openPlatformUrl() {
+        String url = cMIDlet.platformUrl;
+        menuSelection = noScreen;
+        stopSound();
+        try {
+            ((MIDlet)midlet).platformRequest(url);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Board commands from the keys: 1 and 2 move the pointer one pile left or right, 3 from the
+     * top row down to the columns, 7 and 8 up to the top row (7 with one card held). 4 undoes the
+     * last move, 5 puts the pointer on the stock and 6 draws from it.
+     */
+    public static final void runCommand(int command) {
+        // The top row holds the free cells and foundations in layout 11, else the stock, the
+        // waste (both code 72, told apart by dealPhase) and the foundations the layout has.
+        int slots = screenState == 11 ? 8 : screenState == 9 ? 6 : 2;
+        int slot;
+        if (columnStep == 72) slot = dealPhase == 1 ? 0 : 1;
+        else if (columnStep >= 74) slot = columnStep - 74;
+        else slot = (screenState == 11 ? 4 : 2) + (columnStep >> 4);
+        int pile = columnStep;
+        switch (command) {
+            case 1:
+            case 2:
+                if (columnStep < columnCount) {
+                    pile = (columnStep + (command == 1 ? columnCount - 1 : 1)) % columnCount;
+                } else {
+                    slot = (slot + (command == 1 ? slots - 1 : 1)) % slots;
+                    pile = -1;
+                }
+                break;
+            case 3:
+                if (columnStep >= columnCount) pile = slot * columnCount / slots;
+                break;
+            case 7:
+            case 8:
+                if (columnStep < columnCount) {
+                    slot = columnStep * slots / columnCount;
+                    pile = -1;
+                }
+                break;
+            case 4:
+                if (deckMode == 0) undoMove();
+                return;
+            case 5:
+            case 6:
+                if (deckMode != 0 || screenState == 11) return;
+                slot = 0;
+                pile = -1;
+                break;
+            default:
+                return;
+        }
+        if (pile == -1) {
+            if (screenState == 11) pile = slot < 4 ? 74 + slot : ((slot - 4) << 4) + 8;
+            else if (slot < 2) {
+                pile = 72;
+                dealPhase = 1 - slot;
+            } else pile = ((slot - 2) << 4) + 8;
+        }
+        deckColumn = -1;
+        columnStep = targetIndex = pile;
+        setCurrentPile(pile);
+        if (command == 6) tryAutoFoundation();
+    }
+
+    /**
+     * Puts the pointer over a pile: a tableau column, the stock or waste (72), a free cell (74 to
+     * 77) or a foundation (8 to 56). After a refused move (needsRefresh) the held cards are then
+     * laid back down there.
+     */
+    public static final void setCurrentPile(int pile) {
+        if (pile < columnCount) {
+            if (screenState == 12) {
+                int row = pileCounts[pile] > 0 ? pileCounts[pile] - 1 : 0;
+                cursorX2 = 106 + pile * 15 - row * 15 + cursorOffsetX;
+                cursorY3 = columnBaseY + pile * 16 + row * 16 + cursorOffsetY;
+            } else {
+                cursorX2 = tableauX + pile * (cardWidth + cardGap) + cursorOffsetX + 4;
+                cursorY3 = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight2;
+            }
+        } else if (pile == 72) {
+            cursorX2 = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + cardGap2);
+            cursorY3 = marginY + cursorOffsetY;
+        } else if (pile >= 74) {
+            cursorX2 = marginX + (pile - 74) * (cardWidth + cardGap) + cursorOffsetX + 4;
+            cursorY3 = freeCellY + cursorOffsetY;
+        } else {
+            cursorX2 = rowY + (pile >> 4) * (cardWidth + columnGap) + cursorOffsetX + 4;
+            cursorY3 = freeCellY + cursorOffsetY;
+        }
+        if (needsRefresh) {
+            needsRefresh = false;
+            if (deckMode > 1) {
+                columnStep = pile;
+                cardMode = 1;
+                changeState(10);
+            } else {
+                changeState(8);
+            }
+        }
+    }
+
+    /**
+     * The select key: draws from the stock, turns up a face-down column top, selects a card in
+     * layout 12, and otherwise lifts or drops cards through handleSelect.
+     */
+    public static final void selectCard() {
+        targetIndex = columnStep;
+        if (screenState == 12) {
+            toggleSelection(columnStep);
+            return;
+        }
+        if (deckMode == 0) {
+            if (columnStep == 72 && dealPhase == 1) {
+                tryAutoFoundation();
+                return;
+            }
+            if (columnStep < columnCount && pileCounts[columnStep] > 0
+                    && (tableauCards[columnStep][pileCounts[columnStep] - 1][0] & 2) == 0) {
+                changeState(6);
+                return;
+            }
+            if (columnStep >= columnCount && selectedCardValue() < 0) {
+                setHintState(1);
+                return;
+            }
+            startMove();
+            return;
+        }
+        handleSelect();
+    }
+
+    /** Lifts the card under the pointer; the drop that follows is then recorded for undo. */
+    public static final void startMove() {
+        moveReady = true;
+        handleSelect();
+    }
+
+    /**
+     * Looks for a card that its foundation takes: the waste card, a free cell, then a face-up
+     * column top. With start set the first one found is sent there (screen 31). False when none
+     * fits, and always in layouts 10 and 12.
+     */
+    public static final boolean tryAutoMove(boolean start) {
+        if (screenState == 10 || screenState == 12) return false;
+        for (int i = -5; i < columnCount; i++) {
+            int source = i == -5 ? 72 : i < 0 ? 78 + i : i;
+            int card = 0;
+            if (source == 72) {
+                if (screenState == 9 && wasteIndex < wasteSize) card = cardFaceData[wasteIndex][1];
+            } else if (source >= 74) {
+                if (screenState == 11 && (freeCells[source - 74][0] & 1) != 0) card = freeCells[source - 74][1];
+            } else if (pileCounts[source] > 0 && (tableauCards[source][pileCounts[source] - 1][0] & 2) != 0) {
+                card = tableauCards[source][pileCounts[source] - 1][1];
+            }
+            int suit = (card & 0x30) >> 4;
+            if (card != 0 && (foundationCounts[suit] == 0 ? (card & 15) == 1
+                    : card == foundationCards[suit][foundationCounts[suit] - 1][1] + 1)) {
+                if (start) {
+                    pendingSource = columnStep;
+                    dealPhase = 0;
+                    columnStep = source;
+                    targetIndex = (suit << 4) + 8;
+                    changeState(31);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Carries the top card of pile to targetIndex without the player: it is lifted first when
+     * nothing is held (the drop follows when the lift ends), else the held card is dropped.
+     */
+    public static final void moveToPile(int pile) {
+        if (deckMode == 0) {
+            followUpPending = false;
+            pendingTarget = targetIndex;
+            columnStep = pile;
+            changeState(7);
+        } else {
+            setCurrentPile(targetIndex);
+            changeState(8);
+        }
+    }
+
+    /**
+     * Moves count cards from one pile straight onto another, keeping their order; undoMove
+     * replays a recorded move with it, target and source swapped. For the stock (72 to 72) a
+     * count of 0 puts the drawn card back face down, and 1 undoes a turn-over.
+     */
+    public static final void moveCards(int from, int to, int count) {
+        if (from == 72 && to == 72) {
+            if (count != 0) {
+                changeState(5);
+                return;
+            }
+            if (wasteIndex < wasteSize) {
+                cardFaceData[wasteIndex][0] = 1;
+                wasteIndex++;
+            }
+            updateTableau();
+        } else {
+            for (int i = count; i > 0; i--) {
+                takeFromSource(from);
+                dragCards[i] = dragCards[0];
+            }
+            for (int i = 1; i <= count; i++) {
+                dragCards[0] = dragCards[i];
+                dragCards[i] = 0;
+                placeCard(to);
+            }
+            dragCards[0] = 0;
+            if (screenState != 12) {
+                if (from < columnCount) updateColumnLayout(from);
+                if (to < columnCount) updateColumnLayout(to);
+            }
+        }
+        undoPending = false;
+        redrawWinScreen = true;
+    }
+
+    /** Screen 10 ends while a run is laid down: the next card follows until none is held. */
+    public static final void cancelSelection() {
+        if (deckMode > 0) {
+            changeState(10);
+            return;
+        }
+        cardMode = 0;
+        currentScreen = 2;
+    }
+
+    /**
+     * A lift that started a run ends: play goes on with the pointer left on that column, where
+     * the down and up keys add or give back cards (deckColumn).
+     */
+    public static final void setDragging(boolean dragging) {
+        deckColumn = dragging ? columnStep : -1;
+        cardMode = 0;
+        currentScreen = 2;
+    }
+
+    /** Closes the hover that the '0' key left on screen 6: play goes on at the pointer's pile. */
+    public static final void resetHover() {
+        targetIndex = columnStep;
+        currentScreen = 2;
+    }
+
+    /** Notes that turning up a column's top card belongs to the last recorded move, for undo. */
+    public static final void openPile(int pile) {
+        cardRevealed = undoCount > 0 && pile == columnPiles[currentColumn2][0];
+    }
+
+    /**
+     * Layout 10: true when the columns are empty, or when the stock is used up and no column top
+     * is one rank above or below the waste card.
+     */
+    public static final boolean checkFinished() {
+        boolean move = false;
+        int left = 0;
+        for (int c = 0; c < columnCount; c++) {
+            if (pileCounts[c] > 0) {
+                left++;
+                if (wasteIndex < wasteSize) {
+                    int diff = (tableauCards[c][pileCounts[c] - 1][1] & 15) - (cardFaceData[wasteIndex][1] & 15);
+                    if (diff == 1 || diff == -1) move = true;
+                }
+            }
+        }
+        return left == 0 || !move && wasteIndex == 0;
+    }
+
+    /**
+     * Play goes on after a removal: when the pointer's column has emptied it moves to the nearest
+     * one that holds cards, and the given screen follows.
+     */
+    public static final void continueMove(int screen) {
+        if (columnStep < columnCount) {
+            columnStep = targetIndex = findNearestPile(columnStep);
+            setCurrentPile(columnStep);
+        }
+        changeState(screen);
+    }
+
+    /** Ends an automatic move and its card turn: play goes on at the pointer's pile. */
+    public static final void finishFollowUp() {
+        targetIndex = columnStep;
+        setCurrentPile(columnStep);
+        changeState(2);
+    }
+
+    /** Repaints one pile now; -1 names none. */
+    public static final void redrawPile(int pile) {
+        if (pile >= 0) {
+            focusIndex = pile;
+            paintFrame();
+        }
+    }
+
+    /** Screen 53: repaints the table once per step until the countdown ends. */
+    public static final void animateBanner() {
+        paintFrame();
+        stepIndex--;
+    }
+
+    /** Shuffles a new deck onto a cleared table and goes to the given screen. */
+    public static final void reshuffle(int screen) {
+        newGame();
+        initLayout(true);
+        changeState(screen);
+    }
+
+    /**
+     * Sets which of the first four main-menu entries can be chosen: bit n of the mask enables
+     * entry n (3 = continue and new game; 5 and 9 as a scored or plain game starts).
+     */
+    public static final void setMenuLayout(int mask) {
+        for (int i = 0; i < 4; i++) {
+            enabledFlags[0][i] = (mask >> i & 1) != 0;
+        }
+    }
+
+    /** Redraws the whole table into the offscreen image and shows it. */
+    public static final void refreshBoard() {
+        redrawWinScreen = true;
+        paintFrame();
+    }
+
+    /** The '#' key turns the enlarged view of the card under the pointer on or off. */
+    public static final void onHashKey() {
+        optionFlags ^= 2;
+        animPhase = 15;
+    }
+
+    /** Menu 0, entry 0: goes back into the game that was left, its piles kept. */
+    public static final void continueGame() {
+        resumingGame = true;
+        changeState(30);
+    }
+
+    /** Forgets the game that was left, so the next load deals a new one. */
+    public static final void prepareDeal() {
+        resumingGame = false;
+        deckMode = 0;
+    }
+
+    /** A new game starts from no score, no recorded move and no turn-over. */
+    public static final void initGame() {
+        currentScore = 0;
+        undoCount = 0;
+        boardOffsetY = 0;
+    }
+
+    /** Scored play ends: the score is cleared and the main menu is loaded again. */
+    public static final void resetGame() {
+        currentScore = 0;
+        changeState(45);
+    }
+
+    /** A game that was left is shown again as it stood, the pointer on its pile. */
+    public static final void restoreGame() {
+        redrawWinScreen = true;
+        hoverRow = 1;
+        targetIndex = columnStep;
+        setCurrentPile(columnStep);
+    }
+
+    /** Last loading stage: the save store, the sounds and the game-select art. */
+    public static final void finishLoading() {
+        initRecords();
+        loadSounds();
+        loadMenuImages();
+    }
+
+    /** The small font draws in its first palette until a caller picks another. */
+    public static final void loadFontSettings() {
+        fontSheet.setPalette(0);
+    }
+
+    /** Per-frame play extras after the table is drawn: the score effect. */
+    public static final void updateAnimations() {
+        updateScoreFlash();
+    }
+
+    /** Run loop work before each repaint: the demo timer. */
+    final void updateFrame() {
+        updateTimer();
+    }
 }

@@ -7,25 +7,25 @@ package NormeTra;
 
 import javax.microedition.lcdui.Graphics;
 
-class SpritePlayer
+public class SpritePlayer
 {
 	SpriteSheet board;
 	/**
 	 * Starts at 0, so the row-animation path runs only after callers set this negative.
 	 */
-	int spriteId;
+	public int spriteId;
 	int animId;
 	boolean visible;
 	int row;
 	int frame;
 	int frameTick;
 	int drawX;
-	int drawY;
+	public int drawY;
 	int flags;
 	int speed;
 	int repeat;
 
-	SpritePlayer(SpriteSheet spriteSheet)
+	public SpritePlayer(SpriteSheet spriteSheet)
 	{
 		board = spriteSheet;
 		visible = true;
@@ -35,13 +35,13 @@ class SpritePlayer
 		repeat = 1;
 	}
 
-	final void setPosition(int x, int y)
+	public final void setPosition(int x, int y)
 	{
 		drawX = x;
 		drawY = y;
 	}
 
-	final void setSequence(int sequenceIndex)
+	public final void setSequence(int sequenceIndex)
 	{
 		if (sequenceIndex != row) {
 			row = sequenceIndex;
@@ -68,7 +68,7 @@ class SpritePlayer
 		return frameTick == sequenceStart - 1;
 	}
 
-	final void render(Graphics graphics)
+	public final void render(Graphics graphics)
 	{
 		if (board == null) {
 			return;

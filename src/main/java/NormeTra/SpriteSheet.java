@@ -11,14 +11,14 @@ package NormeTra;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SpriteSheet
+public final class SpriteSheet
 {
 	/**
 	 * Holds up to 16 palettes of ARGB ints. paletteIndex selects which one drawing uses.
 	 */
-	int[][] palettes;
-	int paletteCount;
-	int paletteIndex;
+	public int[][] palettes;
+	public int paletteCount;
+	public int paletteIndex;
 	boolean hasAlpha;
 
 	/**
@@ -46,20 +46,20 @@ final class SpriteSheet
 	 * record. Each record holds a composed frame low byte, the step duration in ticks, x and y
 	 * offsets, and flags laid out like charTable's.
 	 */
-	short[] pieceX;
-	short[] pieceY;
-	byte[] pieceData;
+	public short[] pieceX;
+	public short[] pieceY;
+	public byte[] pieceData;
 
 	/**
 	 * Chooses how decodePixels unpacks framePixels: 1, 2, 4 or 8 bits per palette index, or
 	 * run-length encoded.
 	 */
 	short pixelMode;
-	byte[][] framePixels;
-	int[][][] pixelCache;
-	Image[][] images;
+	public byte[][] framePixels;
+	public int[][][] pixelCache;
+	public Image[][] images;
 
-	static int textWidth;
+	public static int textWidth;
 	static int textHeight;
 	private int lineSpacing = 0;
 
@@ -79,7 +79,7 @@ final class SpriteSheet
 
 	static int[] lineWidths = new int[20];
 
-	SpriteSheet()
+	public SpriteSheet()
 	{
 
 	}
@@ -96,7 +96,7 @@ final class SpriteSheet
 			byte[] data = new byte[28139];
 			// Any exception, including a missing resource, is swallowed and leaves the sheet
 			// partly or wholly unparsed.
-			SolitaireApp.instance.getClass().getResourceAsStream(path).read(data);
+			getClass().getResourceAsStream(path).read(data);
 
 			parse(data, 0);
 			data = (byte[]) null;
@@ -113,7 +113,7 @@ final class SpriteSheet
 		this.hasAlpha = hasAlpha;
 	}
 
-	private final void parse(byte[] data, int offset)
+	public final void parse(byte[] data, int offset)
 	{
 		try
 		{
@@ -141,6 +141,11 @@ final class SpriteSheet
 				frameSize = new byte[frameCount << 1];
 				System.arraycopy(data, pos, frameSize, 0, frameSize.length);
 				pos += frameSize.length;
+				moduleRects = new int[frameCount][];
+				for (int f = 0; f < frameCount; f++)
+				{
+					moduleRects[f] = new int[] {0, 0, frameSize[f << 1] & 0xFF, frameSize[(f << 1) + 1] & 0xFF};
+				}
 			}
 			short charCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
 
@@ -306,7 +311,7 @@ final class SpriteSheet
 	 * framePixels and palettes, so it can be called again for other ranges, and it swallows
 	 * errors.
 	 */
-	final void createImageRange(int paletteIndex, int frameStart, int frameEnd)
+	public final void createImageRange(int paletteIndex, int frameStart, int frameEnd)
 	{
 		try
 		{
@@ -359,14 +364,14 @@ final class SpriteSheet
 	/**
 	 * Returns the duration byte of one step. SpritePlayer treats 0 as a step that never advances.
 	 */
-	final int getPieceWidth(int pieceRow, int pieceCol)
+	public final int getPieceWidth(int pieceRow, int pieceCol)
 	{
 		int tileIndex = pieceY[pieceRow] + pieceCol;
 
 		return pieceData[(tileIndex * 5 + 1)] & 0xFF;
 	}
 
-	final int getPieceX(int pieceRow)
+	public final int getPieceX(int pieceRow)
 	{
 		return pieceX[pieceRow];
 	}
@@ -383,7 +388,7 @@ final class SpriteSheet
 	 * Offsets are added or subtracted depending on the flip bits (bit 0 horizontal, bit 1
 	 * vertical). The composed frame is then drawn at the position minus that offset.
 	 */
-	final void drawPiece(Graphics graphics, int spriteIndex, int frameTile, int x, int y, int transform, int originX, int originY)
+	public final void drawPiece(Graphics graphics, int spriteIndex, int frameTile, int x, int y, int transform, int originX, int originY)
 	{
 		int tileIndex = pieceY[spriteIndex] + frameTile;
 		int frameIndex = (pieceData[(tileIndex * 5)] & 0xFF) | (pieceData[(tileIndex * 5 + 4)] & 0xC0) << 2;
@@ -406,7 +411,7 @@ final class SpriteSheet
 		drawFrame(graphics, frameIndex, x - xOffset, y - yOffset, flags, xOffset, yOffset);
 	}
 
-	final void drawFrame(Graphics graphics, int pieceRow, int x, int y, int transform, int originX, int originY)
+	public final void drawFrame(Graphics graphics, int pieceRow, int x, int y, int transform, int originX, int originY)
 	{
 		short elementCount = frameParts[pieceRow];
 
@@ -442,7 +447,7 @@ final class SpriteSheet
 		drawFrameImage(graphics, frameIndex, xPos, yPos, transform ^ charTable[(tileIndex + 3)] & 0xF);
 	}
 
-	final void drawFrameImage(Graphics graphics, int frameIndex, int x, int y, int transform)
+	public final void drawFrameImage(Graphics graphics, int frameIndex, int x, int y, int transform)
 	{
 		int frameWidth = frameSize[(frameIndex << 1)] & 0xFF;
 		int frameHeight = frameSize[((frameIndex << 1) + 1)] & 0xFF;
@@ -634,7 +639,7 @@ final class SpriteSheet
 		}
 	}
 
-	final void setPalette(int index)
+	public final void setPalette(int index)
 	{
 		paletteIndex = index;
 	}
@@ -654,7 +659,7 @@ final class SpriteSheet
 	 * the charTable[1] gap, and the last gap is removed at the end: glyphs 6 and 7 wide with gap 1
 	 * give 15, then 14.
 	 */
-	final void measureText(String message)
+	public final void measureText(String message)
 	{
 		textWidth = 0;
 		textHeight = (frameSize[1] & 0xFF);
@@ -710,7 +715,7 @@ final class SpriteSheet
 		}
 	}
 
-	final void drawText(Graphics graphics, String message, int x, int y, int anchor)
+	public final void drawText(Graphics graphics, String message, int x, int y, int anchor)
 	{
 		int currentX = x;
 		// charTable[2], the y byte of record 0, shifts all text down.
@@ -787,7 +792,7 @@ final class SpriteSheet
 	 * height 10 and spacing 2, the block height is 12*2+10=34, so BOTTOM lifts y by 34 and VCENTER
 	 * by 17.
 	 */
-	final void drawTextBlock(Graphics graphics, String message, int x, int y, int anchor)
+	public final void drawTextBlock(Graphics graphics, String message, int x, int y, int anchor)
 	{
 		int lineCount = 0;
 		int textLength = message.length();
@@ -822,5 +827,157 @@ final class SpriteSheet
 			drawText(graphics, message, x, y + i * charHeight, drawFlags);
 		}
 		textEnd = (textStart = -1);
+	}
+
+	/**
+	 * Character table kept apart from the sheet; reset installs it as charTable, so record c
+	 * (frame, x offset, y offset, flags) maps character code c to its glyph.
+	 */
+	public byte[] widthData;
+
+	public final void reset()
+	{
+		if (widthData != null) {
+			charTable = widthData;
+		}
+	}
+
+	/**
+	 * Members QuavoZa's canvas uses. moduleRects holds x, y, width and height of each image frame,
+	 * filled by parse. loadedCount counts loaded images; the canvas resets entry 0 before loading.
+	 */
+	public int[][] moduleRects;
+	public static int[] loadedCount = new int[1];
+
+	/**
+	 * Packed library entries start with 0xFF 0x00 and the unpacked length (32-bit little-endian).
+	 * Then a control byte n below 128 copies the next n + 1 bytes, and n from 128 up repeats the
+	 * next byte n - 125 times. decompress unpacks into the shared decodeBuffer, which only grows,
+	 * so its result is valid for decompressedLength bytes and only until the next call.
+	 */
+	public static byte[] decodeBuffer;
+	public static int decompressedLength;
+	public static int[] paletteBuffer;
+
+	public static boolean isCompressed(byte[] data)
+	{
+		return data != null && data.length > 6 && data[0] == -1 && data[1] == 0;
+	}
+
+	public static byte[] decompress(byte[] data)
+	{
+		decompressedLength = (data[2] & 0xFF) | (data[3] & 0xFF) << 8 | (data[4] & 0xFF) << 16 | (data[5] & 0xFF) << 24;
+		if (decodeBuffer == null || decodeBuffer.length < decompressedLength)
+		{
+			decodeBuffer = new byte[decompressedLength];
+		}
+		int pos = 6;
+		int out = 0;
+		while (out < decompressedLength)
+		{
+			int control = data[(pos++)] & 0xFF;
+			if (control < 128)
+			{
+				System.arraycopy(data, pos, decodeBuffer, out, control + 1);
+				pos += control + 1;
+				out += control + 1;
+			}
+			else
+			{
+				for (int i = control - 125; i > 0; i--)
+				{
+					decodeBuffer[(out++)] = data[pos];
+				}
+				pos++;
+			}
+		}
+		return decodeBuffer;
+	}
+
+	/**
+	 * Mixes two RGB colors channel by channel: value 0 gives from, value max gives to.
+	 */
+	public static int blendColor(int from, int to, int value, int max)
+	{
+		int color = 0;
+		for (int shift = 0; shift < 24; shift += 8)
+		{
+			int a = from >> shift & 0xFF;
+			int b = to >> shift & 0xFF;
+			color |= (a + (b - a) * value / max) << shift;
+		}
+		return color;
+	}
+
+	/**
+	 * Installs palette index from separate data, one 8888 ARGB little-endian color per 4 bytes;
+	 * null keeps the sheet's own palette at that index.
+	 */
+	public final void setPalette(int index, byte[] data)
+	{
+		if (data != null)
+		{
+			paletteBuffer = new int[data.length >> 2];
+			for (int i = 0; i < paletteBuffer.length; i++)
+			{
+				paletteBuffer[i] = (data[(i << 2)] & 0xFF) | (data[((i << 2) + 1)] & 0xFF) << 8 | (data[((i << 2) + 2)] & 0xFF) << 16 | (data[((i << 2) + 3)] & 0xFF) << 24;
+			}
+			palettes[index] = paletteBuffer;
+		}
+		if (index >= paletteCount)
+		{
+			paletteCount = index + 1;
+		}
+	}
+
+	/**
+	 * The image of one frame in the current palette, built on first use.
+	 */
+	public final Image getModuleImage(int module)
+	{
+		if ((images == null) || (images[paletteIndex] == null) || (images[paletteIndex][module] == null))
+		{
+			createImageRange(paletteIndex, module, module);
+		}
+		return images[paletteIndex][module];
+	}
+
+	/**
+	 * Breaks the message into lines no wider than width, at spaces and newlines, and draws them as
+	 * one block.
+	 */
+	public final void drawTextBlock(Graphics graphics, String message, int x, int y, int width, int anchor)
+	{
+		StringBuffer block = new StringBuffer();
+		String line = "";
+		int start = 0;
+		while (start <= message.length())
+		{
+			int end = message.indexOf(' ', start);
+			int newline = message.indexOf('\n', start);
+			if (end < 0) {
+				end = message.length();
+			}
+			if (newline >= 0 && newline < end) {
+				end = newline;
+			}
+			String word = message.substring(start, end);
+			String candidate = (line.length() == 0) ? word : line + " " + word;
+			measureText(candidate);
+			if (line.length() > 0 && textWidth > width)
+			{
+				block.append(line).append('\n');
+				candidate = word;
+			}
+			line = candidate;
+			if (end < message.length() && message.charAt(end) == '\n')
+			{
+				block.append(line).append('\n');
+				line = "";
+			}
+			start = end + 1;
+		}
+		block.append(line);
+		drawTextBlock(graphics, block.toString(), x, y, anchor);
 	}
 }

@@ -1,5 +1,6 @@
 package QuavoZa;
 
+import NormeTra.SpriteSheet;
 import SellaNia.GameMenuCanvas;
 import SellaNia.cMIDlet;
 
@@ -77,19 +78,19 @@ public class GameCanvas2 extends Canvas implements Runnable
      * Guards paint against being entered again while a frame is still being processed.
      */
     static boolean painting = false;
-    static ImageBank introBank;
-    static ImageBank ubiBank;
-    static ImageBank backgroundBank;
-    static ImageBank font;
+    static SpriteSheet introBank;
+    static SpriteSheet ubiBank;
+    static SpriteSheet backgroundBank;
+    static SpriteSheet font;
     /**
      * Thirty banks filled five at a time by loadSprites; the code reads bank 13 for markers, 27
      * for portraits, 28 for the intro logo and 29 for the HUD.
      */
-    static ImageBank[] sprites = new ImageBank[30];
+    static SpriteSheet[] sprites = new SpriteSheet[30];
     /**
      * Banks 0 to 2 are chosen by levelType in buildTiles; bank 3 holds the sky tiles.
      */
-    static ImageBank[] tilesets = new ImageBank[4];
+    static SpriteSheet[] tilesets = new SpriteSheet[4];
     static GameObject player;
     /**
      * 0 while playing, 1 once the end is requested, 2 after updateGameplay or an event has shown
@@ -443,7 +444,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         lineOffsets = new int[320];
         stringPacks = new byte[15][];
         stringOffsets = new short[15][];
-        language = cMIDlet.language;
+        language = cMIDlet.languageIndex;
     }
 
     private static void playLevelIntro(int levelId)
@@ -583,18 +584,18 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         screen.setColor(-16777216);
         screen.fillRect(0, 0, 240, 320);
-        font.setStyle(0);
+        font.setPalette(0);
         // The strings are picked by screenIndex, so screen 2 uses entries 2 and 3 of pack 2.
         if(screenIndex == 2)
         {
             if(ubiBank != null)
-                ubiBank.paintFrame(screen, 0, 120, 160, 0, 0, 0);
-            font.drawString(screen, getString(2, screenIndex + 0), 120, 114, 33);
-            font.drawString(screen, getString(2, screenIndex + 1), 120, 192, 17);
-            font.drawLabel(screen, getString(1, 20), 120, 206, 1);
+                ubiBank.drawFrame(screen, 0, 120, 160, 0, 0, 0);
+            font.drawTextBlock(screen, getString(2, screenIndex + 0), 120, 114, 33);
+            font.drawTextBlock(screen, getString(2, screenIndex + 1), 120, 192, 17);
+            font.drawText(screen, getString(1, 20), 120, 206, 1);
         } else
         {
-            font.drawString(screen, getString(2, screenIndex), 120, 160, 3);
+            font.drawTextBlock(screen, getString(2, screenIndex), 120, 160, 3);
         }
     }
 
@@ -617,11 +618,11 @@ public class GameCanvas2 extends Canvas implements Runnable
             }
         screen.setColor(16777215);
         screen.drawImage(exitImage, 120, 80, 3);
-        GameMenuCanvas.font.drawString(screen, getString(1, 50), 120, 160, 33);
-        GameMenuCanvas.font.drawString(screen, getString(1, 51), 120, 180, 33);
-        GameMenuCanvas.font.drawString(screen, getString(1, 52), 120, 200, 33);
-        GameMenuCanvas.font.drawString(screen, getString(1, 53), 2, 314, 36);
-        GameMenuCanvas.font.drawString(screen, getString(0, 10), 238, 314, 40);
+        GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 50), 120, 160, 33);
+        GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 51), 120, 180, 33);
+        GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 52), 120, 200, 33);
+        GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 53), 2, 314, 36);
+        GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(0, 10), 238, 314, 40);
     }
 
     /**
@@ -630,7 +631,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     private static void updateExitScreen()
     {
         cMIDlet midlet = Main.midlet;
-        paintExitScreen(cMIDlet.exitImagePath);
+        paintExitScreen(cMIDlet.logoImagePath);
         // 0xc020 covers the bits keyToMask gives for key codes -6, -5 and '5'; that choice starts
         // level 0 through action 11, while -7 (0x10000) leaves through the controller.
         if((pressedNow & 0xc020) != 0)
@@ -691,7 +692,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             // Resets the image counter and drops GameObject.WebRequest before loading, so memory
             // from an earlier run can be freed.
-            ImageBank.loadedCount[0] = 0;
+            SpriteSheet.loadedCount[0] = 0;
             GameObject.WebRequest = null;
             System.gc();
             Log.trace("...classes");
@@ -700,18 +701,19 @@ public class GameCanvas2 extends Canvas implements Runnable
             // closeLib.
             openLib("/KingKong/d1", true);
             Log.trace("FT...");
-            ImageBank.fontTable = getLibData(3, false);
+            byte[] fontTable = getLibData(3, false);
             levelTypeTable = getLibData(4, false);
             objectTypeTable = getLibData(5, false);
             spriteTable = getLibData(6, false);
             Log.trace("UBI...");
-            ubiBank = new ImageBank();
-            ubiBank.load(getLibData(1, false), 0);
+            ubiBank = new SpriteSheet();
+            ubiBank.parse(getLibData(1, false), 0);
             Log.trace("Splash...");
             Log.trace("fnt...");
-            font = new ImageBank();
-            font.load(getLibData(2, false), 0);
-            font.initFont();
+            font = new SpriteSheet();
+            font.parse(getLibData(2, false), 0);
+            font.widthData = fontTable;
+            font.reset();
             // Closing frees every entry that was not kept in a field above.
             closeLib();
             Log.trace("...d1.lib");
@@ -784,13 +786,13 @@ public class GameCanvas2 extends Canvas implements Runnable
             mapIndex = step - 1;
             loadMap();
         }
-        // After the map is read the library and ImageBank's decode buffers are released before the
+        // After the map is read the library and SpriteSheet's decode buffers are released before the
         // next step.
         if(step == 1)
         {
             closeLib();
-            ImageBank.decodeBuffer = null;
-            ImageBank.paletteBuffer = null;
+            SpriteSheet.decodeBuffer = null;
+            SpriteSheet.paletteBuffer = null;
             System.gc();
         }
     }
@@ -1122,7 +1124,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             setScreenClip(0, 0, 240, 320);
             screen.setColor(-16777216);
             screen.fillRect(0, 0, 240, 320);
-            font.setStyle(0);
+            font.setPalette(0);
             String text = getString(1, with_ranger + screenIndex);
             // Page 30, screen 0 holds a '*' that is replaced by the MIDlet version read in
             // initBuffers.
@@ -1131,7 +1133,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 int star = text.indexOf("*");
                 text = text.substring(0, star) + appVersion + text.substring(star + 1);
             }
-            font.drawString(screen, text, 120, 160, 3);
+            font.drawTextBlock(screen, text, 120, 160, 3);
             paintSoftKeys(screen, 39, 41);
             stateTick = 1;
         }
@@ -1312,7 +1314,7 @@ public class GameCanvas2 extends Canvas implements Runnable
      */
     private static void paintSoftKeys(Graphics g, int rightText, int leftText)
     {
-        font.setStyle(0);
+        font.setPalette(0);
         // Outside the text screen, label 41 on the left shows as 40 and labels 40 or 38 on the
         // right show as 41.
         if(leftText == 41 && state != 11)
@@ -1320,9 +1322,9 @@ public class GameCanvas2 extends Canvas implements Runnable
         if((rightText == 40 || rightText == 38) && state != 11)
             rightText = 41;
         if(rightText != 50)
-            font.drawLabel(g, getString(0, rightText), 238, 318, 40);
+            font.drawText(g, getString(0, rightText), 238, 318, 40);
         if(leftText != 50)
-            font.drawLabel(g, getString(0, leftText), 2, 318, 36);
+            font.drawText(g, getString(0, leftText), 2, 318, 36);
     }
 
     /**
@@ -2135,19 +2137,19 @@ public class GameCanvas2 extends Canvas implements Runnable
             hudDirty |= 0x80000;
         }
         setScreenClip(0, 0, 240, 320);
-        ImageBank hud = sprites[29];
+        SpriteSheet hud = sprites[29];
         // Timed icons (hudIconTimer above 1) show a fixed frame and disappear when the timer
         // reaches 1; others animate with the timer alternating between 0 and 1.
         if(hudIcon >= 0)
             if(hudIconTimer > 1)
             {
                 if(gaugeTicks >= 0 && (hudIcon == 5 || hudIcon == 13))
-                    hud.paintFrame(screen, hudIcon, 120, 240, 0, 0, 0);
+                    hud.drawFrame(screen, hudIcon, 120, 240, 0, 0, 0);
                 else
                 if(gaugeTicks >= 0 && (hudIcon == 7 || hudIcon == 15))
-                    hud.paintFrame(screen, hudIcon, 120, 240, 0, 0, 0);
+                    hud.drawFrame(screen, hudIcon, 120, 240, 0, 0, 0);
                 else
-                    hud.paintFrame(screen, hudIcon, 120, 240, 0, 0, 0);
+                    hud.drawFrame(screen, hudIcon, 120, 240, 0, 0, 0);
                 // The countdown stops during pause and messages so the icon keeps its time.
                 if(ticking)
                 {
@@ -2168,7 +2170,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                         icon = 2;
                     else
                         icon = 0;
-                hud.paintAnimFrame(screen, icon, hudIconTimer, iconX, iconY, 0, 0, 0);
+                hud.drawPiece(screen, icon, hudIconTimer, iconX, iconY, 0, 0, 0);
                 // 1 - timer alternates 0 and 1 each frame.
                 if(ticking)
                     hudIconTimer = 1 - hudIconTimer;
@@ -2184,7 +2186,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                     gaugeTicks--;
                 if((gaugeTicks & 1) == 0)
                 {
-                    hud.paintFrame(screen, 16, 120, 232, 0, 0, 0);
+                    hud.drawFrame(screen, 16, 120, 232, 0, 0, 0);
                     // The color moves with the size of the needle angle.
                     screen.setColor(128 + Math.abs(gaugeValue) * 127 / 90, 255 - Math.abs(gaugeValue) * 250 / 90,
                             Math.abs(gaugeValue) * 64 / 90);
@@ -2202,12 +2204,12 @@ public class GameCanvas2 extends Canvas implements Runnable
             // Type 2 fills a 6-pixel column whose height is gaugeValue, rising from y 213; at 50
             // the ticks count down and blink it.
             case 2: // '\002'
-                hud.paintFrame(screen, 17, 120, 212, 0, 0, 0);
+                hud.drawFrame(screen, 17, 120, 212, 0, 0, 0);
                 if(gaugeValue == 50 && ticking)
                     gaugeTicks--;
                 if((gaugeTicks & 1) == 0)
                 {
-                    screen.setColor(ImageBank.blendColor(16711680, 255, gaugeValue, 50));
+                    screen.setColor(SpriteSheet.blendColor(16711680, 255, gaugeValue, 50));
                     // The color blend moves toward the second color as the value nears 50.
                     screen.fillRect(118, 213 - gaugeValue, 6, gaugeValue);
                 }
@@ -2219,7 +2221,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 {
                     screen.setColor(0);
                     screen.fillRect(105, 0, 30, 12);
-                    font.setStyle(0);
+                    font.setPalette(0);
                     // For values under 600 the seconds are below 10 only when the value is below
                     // 100, which is when the leading zero is added.
                     String minutes = "0" + gaugeValue / 600 + ":";
@@ -2227,7 +2229,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                         minutes = minutes + "0";
                     String time = minutes + "" + gaugeValue % 600 / 10;
                     if((gaugeTicks & 1) == 0)
-                        font.drawLabel(screen, time, 120, 1, 17);
+                        font.drawText(screen, time, 120, 1, 17);
                     // The value falls by one per live frame until 0.
                     if(gaugeValue > 0)
                     {
@@ -2266,19 +2268,19 @@ public class GameCanvas2 extends Canvas implements Runnable
                 screen.drawLine(0, 265, 240, 265);
                 screen.setColor(0);
                 screen.drawLine(0, 264, 240, 264);
-                font.setStyle(0);
+                font.setPalette(0);
                 // With a portrait the text centers at x 142, to the right of the framed picture.
                 if(hudPortrait >= 0)
                 {
                     screen.setColor(-8076544);
                     screen.drawRect(11, 270, 34, 42);
                     setScreenClip(12, 271, 33, 41);
-                    sprites[27].paintFrame(screen, hudPortrait, 12, 271, 0, 0, 0);
+                    sprites[27].drawFrame(screen, hudPortrait, 12, 271, 0, 0, 0);
                     setScreenClip(0, 0, 240, 320);
-                    font.drawString(screen, getString(3, hudMessage), 142, 292, 3);
+                    font.drawTextBlock(screen, getString(3, hudMessage), 142, 292, 3);
                 } else
                 {
-                    font.drawString(screen, getString(3, hudMessage), 120, 292, 3);
+                    font.drawTextBlock(screen, getString(3, hudMessage), 120, 292, 3);
                 }
                 paintSoftKeys(screen, 50, 39);
             }
@@ -2290,9 +2292,9 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
                 screen.setColor(0);
                 screen.fillRect(0, 242, 240, 78);
-                hud.paintFrame(screen, panel, 120, 266, 0, 0, 0);
+                hud.drawFrame(screen, panel, 120, 266, 0, 0, 0);
                 if(overlay >= 0)
-                    hud.paintFrame(screen, overlay, 120, 266, 0, 0, 0);
+                    hud.drawFrame(screen, overlay, 120, 266, 0, 0, 0);
                 paintSoftKeys(screen, 50, 39);
             }
             // The alternate hero's health bar sits lower and further left.
@@ -2542,8 +2544,8 @@ public class GameCanvas2 extends Canvas implements Runnable
                 while(sprite < 5 * (step + 1))
                 {
                     Log.write(0, "..Load Sprite(%d)", sprite);
-                    sprites[sprite] = new ImageBank();
-                    sprites[sprite].load(getLibData(spriteTable[entry + 1], false), 0);
+                    sprites[sprite] = new SpriteSheet();
+                    sprites[sprite].parse(getLibData(spriteTable[entry + 1], false), 0);
                     // Byte 2 gives the palette count; palette 0 is set with no data and palettes 1
                     // onward come from the library entries after the bank's own entry.
                     if(spriteTable[entry + 2] > 0)
@@ -2575,13 +2577,13 @@ public class GameCanvas2 extends Canvas implements Runnable
                 {
                     sprites[13].moduleRects[0][0] = 32767;
                     // After this bank 0 can only draw from its cache.
-                    sprites[0].buildCache(0, 0, -1, -1);
-                    sprites[0].rawData = null;
-                    sprites[0].paletteData = null;
+                    sprites[0].createImageRange(0, 0, -1);
+                    sprites[0].framePixels = null;
+                    sprites[0].palettes = null;
                     sprites[0].moduleRects = (int[][])null;
-                    sprites[7].buildCache(0, 0, -1, -1);
-                    sprites[7].rawData = null;
-                    sprites[7].paletteData = null;
+                    sprites[7].createImageRange(0, 0, -1);
+                    sprites[7].framePixels = null;
+                    sprites[7].palettes = null;
                     sprites[7].moduleRects = (int[][])null;
                 }
                 if(step == 6)
@@ -2589,29 +2591,29 @@ public class GameCanvas2 extends Canvas implements Runnable
                     // Each tileset library holds the bank in entry 0 and is opened and closed on
                     // its own.
                     openLib("/KingKong/t0", true);
-                    tilesets[0] = new ImageBank();
-                    tilesets[0].load(getLibData(0, false), 0);
+                    tilesets[0] = new SpriteSheet();
+                    tilesets[0].parse(getLibData(0, false), 0);
                     closeLib();
                 }
                 if(step == 7)
                 {
                     openLib("/KingKong/t1", true);
-                    tilesets[1] = new ImageBank();
-                    tilesets[1].load(getLibData(0, false), 0);
+                    tilesets[1] = new SpriteSheet();
+                    tilesets[1].parse(getLibData(0, false), 0);
                     closeLib();
                 }
                 if(step == 7)
                 {
                     openLib("/KingKong/t2", true);
-                    tilesets[2] = new ImageBank();
-                    tilesets[2].load(getLibData(0, false), 0);
+                    tilesets[2] = new SpriteSheet();
+                    tilesets[2].parse(getLibData(0, false), 0);
                     closeLib();
                 }
                 if(step == 8)
                 {
                     openLib("/QuavoZa/ts", true);
-                    tilesets[3] = new ImageBank();
-                    tilesets[3].load(getLibData(0, false), 0);
+                    tilesets[3] = new SpriteSheet();
+                    tilesets[3].parse(getLibData(0, false), 0);
                     closeLib();
                 }
             }
@@ -2699,7 +2701,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         Log.write(0, "LoadTilesetBK()...");
         try
         {
-            ImageBank bank;
+            SpriteSheet bank;
             // The sky library path picks tileset 3; any other path uses the tileset for the level
             // type.
             if(path == "/QuavoZa/ts")
@@ -2709,7 +2711,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             Log.trace("Build Cache Tiles...");
             Log.write(0, "Build Cache Tiles...");
             images = new Image[ids.length];
-            bank.setStyle(palette);
+            bank.setPalette(palette);
             // Missing ids leave a null so paintTile and paintTiles skip that tile value.
             for(int i = 0; i < ids.length; i++)
                 if(ids[i] >= 0)
@@ -2739,10 +2741,10 @@ public class GameCanvas2 extends Canvas implements Runnable
         if(levelType != 2)
         {
             Log.write(0, "LoadTilesetSK()...");
-            ImageBank bank = tilesets[3];
+            SpriteSheet bank = tilesets[3];
             Log.trace("Build Cache Tiles...");
             Log.write(0, "Build Sky Buffer...");
-            bank.setStyle(palette);
+            bank.setPalette(palette);
             setClipOn(skyGraphics, 0, 0, 264, 264);
             for(int col = 0; col < 11; col++)
             {
@@ -2750,7 +2752,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 {
                     // The byte is an index into the level's sky module ids.
                     int tile = skyMaps[level][col + row * 11] & 0xff;
-                    bank.paintModule(skyGraphics, skyTileIds[level][tile], col * 22, row * 22, 0);
+                    bank.drawFrameImage(skyGraphics, skyTileIds[level][tile], col * 22, row * 22, 0);
                 }
 
             }
@@ -2821,12 +2823,12 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             screen.setColor(-16777216);
             screen.fillRect(0, 0, 240, 320);
-            font.setStyle(0);
+            font.setPalette(0);
             // Type 1 offers a choice: codes -6, -5 or '5' go to the exit screen, -7 leaves through
             // the controller.
             if(messageType == 1)
             {
-                font.drawString(screen, getString(1, 0 + messageText), 120, 160, 3);
+                font.drawTextBlock(screen, getString(1, 0 + messageText), 120, 160, 3);
                 paintSoftKeys(screen, 34, 33);
                 if((pressedNow & 0xc020) != 0)
                 {
@@ -2835,25 +2837,25 @@ public class GameCanvas2 extends Canvas implements Runnable
                 if((pressedNow & 0x10000) != 0)
                 {
                     // Leaving with returnFlag set passes control back through the controller.
-                    cMIDlet.returnFlag = true;
+                    cMIDlet.showExtra = true;
                     Main.controller.leave(true);
                 }
             } else
             {
                 if(messageType == 3)
-                    font.drawString(screen, getString(1, 18), 120, 160, 3);
+                    font.drawTextBlock(screen, getString(1, 18), 120, 160, 3);
                 else
                 if(messageType == 4)
-                    font.drawString(screen, getString(1, messageText), 120, 160, 3);
+                    font.drawTextBlock(screen, getString(1, messageText), 120, 160, 3);
                 else
                 if(messageType == 5)
                 {
                     // Type 5 leaves right away; it never reaches the key wait.
-                    cMIDlet.returnFlag = true;
+                    cMIDlet.showExtra = true;
                     Main.controller.leave(true);
                 } else
                 {
-                    font.drawString(screen, getString(3, messageText), 120, 160, 3);
+                    font.drawTextBlock(screen, getString(3, messageText), 120, 160, 3);
                 }
                 paintSoftKeys(screen, 50, 39);
                 // Any key held closes other types; the input delay from showMessage keeps this
@@ -3049,7 +3051,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 int x = 0 + (markers[i].posX >> 8) + (cameraX >> 8);
                 int y = 0 + (markers[i].posY >> 8) + (cameraY >> 8);
                 setScreenClip(viewX, viewY, viewWidth, viewHeight);
-                sprites[13].paintFrame(screen, 0, x, y, 0, 0, 0);
+                sprites[13].drawFrame(screen, 0, x, y, 0, 0, 0);
             }
 
         // Level type 2 draws stars over the scene.
@@ -3214,7 +3216,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         cameraTargetY = 0;
         // Palette 0 is set back on bank 1 once common sprites exist.
         if(commonLoaded)
-            sprites[1].currentPalette = 0;
+            sprites[1].paletteIndex = 0;
         // level -1 makes the loader run steps 26 to 29 again instead of skipping them.
         if(level != nextLevel)
         {
@@ -3231,7 +3233,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         if(savedLevel != nextLevel)
             clearCheckpoint();
         if(sprites[28] != null)
-            sprites[28].imageCache = (Image[][])null;
+            sprites[28].images = (Image[][])null;
         clearObjects();
         System.gc();
     }
@@ -3284,7 +3286,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         if((parts & 0x10) != 0)
         {
             createEntities(true);
-            sprites[28].buildCache(0, 0, -1, -1);
+            sprites[28].createImageRange(0, 0, -1);
         }
         // Starts the intro behind the main menu; the long opening plays only the first time.
         if((parts & 0x20) != 0)
@@ -3780,8 +3782,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             // The title string shows only after the animation ends.
             if(taskTransition == 0)
             {
-                font.setStyle(0);
-                font.drawLabel(screen, getString(1, 21), 120, 2, 17);
+                font.setPalette(0);
+                font.drawText(screen, getString(1, 21), 120, 2, 17);
             }
         }
         // The bottom bar carries the task text and soft keys.
@@ -3807,17 +3809,17 @@ public class GameCanvas2 extends Canvas implements Runnable
             return;
         if(taskText != -1)
         {
-            font.setStyle(0);
+            font.setPalette(0);
             // 255 means no portrait and centers the text.
             if(taskPortrait < 255)
             {
                 screen.setColor(-8076544);
                 screen.drawRect(11, 226, 34, 42);
-                sprites[27].paintFrame(screen, taskPortrait, 12, 227, 0, 0, 0);
-                font.drawString(screen, getString(3, taskText), 57, 248, 177, 6);
+                sprites[27].drawFrame(screen, taskPortrait, 12, 227, 0, 0, 0);
+                font.drawTextBlock(screen, getString(3, taskText), 57, 248, 177, 6);
             } else
             {
-                font.drawString(screen, getString(3, taskText), 121, 248, 3);
+                font.drawTextBlock(screen, getString(3, taskText), 121, 248, 3);
             }
         }
     }
@@ -4371,14 +4373,14 @@ public class GameCanvas2 extends Canvas implements Runnable
                 data = libData[index];
             }
             // Packed data is unpacked before use.
-            if(ImageBank.isCompressed(data))
+            if(SpriteSheet.isCompressed(data))
             {
-                data = ImageBank.decompress(data);
-                // With copy a new array of exactly ImageBank.decompressedLength bytes is returned.
+                data = SpriteSheet.decompress(data);
+                // With copy a new array of exactly SpriteSheet.decompressedLength bytes is returned.
                 if(copy)
                 {
-                    byte[] result = new byte[ImageBank.decompressedLength];
-                    System.arraycopy(data, 0, result, 0, ImageBank.decompressedLength);
+                    byte[] result = new byte[SpriteSheet.decompressedLength];
+                    System.arraycopy(data, 0, result, 0, SpriteSheet.decompressedLength);
                     return result;
                 }
                 // In a preloaded library the unpacked data replaces the packed entry, so later
@@ -4402,8 +4404,9 @@ public class GameCanvas2 extends Canvas implements Runnable
         libName = name;
         try
         {
-            // Resources are read from the JAR by absolute path.
-            libStream = "a".getClass().getResourceAsStream(name);
+            // Resources are read from the JAR by absolute path, through the game's own class: a
+            // system class such as String finds no resource of the pack on the host's Java.
+            libStream = instance.getClass().getResourceAsStream(name);
             // Header: a little-endian 16-bit count, then count 32-bit little-endian offsets, then
             // the entry data.
             libCount = libStream.read() & 0xff;
@@ -4473,15 +4476,15 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
                 screen.setColor(0);
                 screen.fillRect(0, 0, 240, 320);
-                backgroundBank.paintFrame(screen, 0, 120, 160, 0, 0, 0);
+                backgroundBank.drawFrame(screen, 0, 120, 160, 0, 0, 0);
             } else
             if(loadingLevel)
             {
                 // Marks a level intro for step 1; the intro calls themselves do nothing.
                 if(loadingLevel)
                     levelIntroPending = true;
-                font.setStyle(0);
-                font.drawString(screen, getString(1, 39 + nextLevel), 120, 124, 3);
+                font.setPalette(0);
+                font.drawTextBlock(screen, getString(1, 39 + nextLevel), 120, 124, 3);
             } else
             {
                 paintFrameLines(158, 162);
@@ -4492,8 +4495,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             screen.drawRect(77, 302, 86, 2);
             stateTick = 1;
         }
-        font.setStyle(0);
-        font.drawLabel(screen, getString(1, 20), 120, 295, 33);
+        font.setPalette(0);
+        font.drawText(screen, getString(1, 20), 120, 295, 33);
         // Progress runs 0 to 86 pixels over 31 steps: step 15 gives 41.
         int progress = 86 * loadStep / 31;
         screen.setColor(9204786);
@@ -4665,7 +4668,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             paintLines(bands, bands);
         }
         if(frameCounter >= 19 && introBank != null)
-            introBank.paintFrame(screen, 0, 120, 160, 0, 0, 0);
+            introBank.drawFrame(screen, 0, 120, 160, 0, 0, 0);
     }
 
     /**
@@ -4805,7 +4808,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 Main.controller.leave(false);
                 break;
             }
-            cMIDlet.returnFlag = false;
+            cMIDlet.showExtra = false;
             Main.controller.leave(true);
             break;
 
@@ -4950,13 +4953,13 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             height += 20;
             top += 10;
-            font.setStyle(0);
-            font.drawLabel(g, getMenuText(menuItems[0] & 0xffff), centerX, top - 20, 17);
+            font.setPalette(0);
+            font.drawText(g, getMenuText(menuItems[0] & 0xffff), centerX, top - 20, 17);
             paintGradientLine(g, 120, top - 4, 60);
         }
         // Moves up 15 so row 1 lands near the block's top.
         top -= 15;
-        font.setStyle(0);
+        font.setPalette(0);
         int row = 1;
         for(int i = 1; i <= menuItems.length - 3; i++)
         {
@@ -4965,10 +4968,10 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
                 // Disabled items use style 3.
                 if(isItemDisabled(entry & 0xffff))
-                    font.setStyle(3);
+                    font.setPalette(3);
                 else
-                    font.setStyle(0);
-                font.drawLabel(g, getMenuText(entry & 0xffff), centerX, top + row * 18, 17);
+                    font.setPalette(0);
+                font.drawText(g, getMenuText(entry & 0xffff), centerX, top + row * 18, 17);
                 row++;
             }
         }
@@ -4997,10 +5000,10 @@ public class GameCanvas2 extends Canvas implements Runnable
 
         // Style 1 is used for 4 frames in 8, and otherwise the item's normal style.
         if(isItemDisabled(menuItems[menuSelection] & 0xffff))
-            font.setStyle(menuBlink % 8 < 4 ? 1 : 3);
+            font.setPalette(menuBlink % 8 < 4 ? 1 : 3);
         else
-            font.setStyle(menuBlink % 8 < 4 ? 1 : 0);
-        font.drawLabel(g, getMenuText(menuItems[menuSelection] & 0xffff), centerX, top + row * 18, 17);
+            font.setPalette(menuBlink % 8 < 4 ? 1 : 0);
+        font.drawText(g, getMenuText(menuItems[menuSelection] & 0xffff), centerX, top + row * 18, 17);
         menuBlink++;
     }
 
@@ -5057,7 +5060,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
                 screen.setColor(0);
                 screen.fillRect(0, 0, 240, 320);
-                backgroundBank.paintFrame(screen, 0, 120, 160, 0, 0, 0);
+                backgroundBank.drawFrame(screen, 0, 120, 160, 0, 0, 0);
                 stateTick++;
             }
         } else
@@ -5072,10 +5075,10 @@ public class GameCanvas2 extends Canvas implements Runnable
             // Arrows appear only when there are items to scroll through or an animation runs.
             if(menuVisibleCount > 1 || menuAnim != 0)
             {
-                font.setStyle(menuScrollDir > 0 ? 1 : 0);
-                font.drawLabel(screen, "b", menuLeft, 279, 10);
-                font.setStyle(menuScrollDir < 0 ? 1 : 0);
-                font.drawLabel(screen, "a", menuRight, 279, 6);
+                font.setPalette(menuScrollDir > 0 ? 1 : 0);
+                font.drawText(screen, "b", menuLeft, 279, 10);
+                font.setPalette(menuScrollDir < 0 ? 1 : 0);
+                font.drawText(screen, "a", menuRight, 279, 6);
             }
             stateTick++;
         }
@@ -5086,25 +5089,25 @@ public class GameCanvas2 extends Canvas implements Runnable
             return;
         }
         setScreenClip(0, 0, 240, 320);
-        font.setStyle(1);
-        font.drawLabel(screen, getString(1, 54), 120, 15, 3);
+        font.setPalette(1);
+        font.drawText(screen, getString(1, 54), 120, 15, 3);
         // No scroll in progress: draw the item, run a pending action, and animate or read keys.
         if(menuScroll == 0)
         {
-            font.setStyle((menuAnim & 1) == 1 && menuAnim > 0 ? 1 : 0);
+            font.setPalette((menuAnim & 1) == 1 && menuAnim > 0 ? 1 : 0);
             setScreenClip(menuLeft + 2, 270, menuRight - menuLeft - 4, 18);
-            font.setStyle(0);
+            font.setPalette(0);
             // During the first half of the open animation the old item still shows.
             if(menuAnim < -3)
             {
                 if(isItemDisabled(previousItem) && menuId == 0)
-                    font.setStyle(3);
-                font.drawLabel(screen, getMenuText(previousItem), 120, 279, 3);
+                    font.setPalette(3);
+                font.drawText(screen, getMenuText(previousItem), 120, 279, 3);
             } else
             {
                 if(isItemDisabled(menuItems[menuSelection] & 0xffff) && menuId == 0)
-                    font.setStyle(3);
-                font.drawLabel(screen, getMenuText(menuItems[menuSelection] & 0xffff), 120, 279, 3);
+                    font.setPalette(3);
+                font.drawText(screen, getMenuText(menuItems[menuSelection] & 0xffff), 120, 279, 3);
             }
             // A pending action runs when the 3-frame blink reaches 1, or at once for soft-key
             // actions different from the highlighted item; -1 means nothing is pending.
@@ -5150,23 +5153,23 @@ public class GameCanvas2 extends Canvas implements Runnable
             screen.setColor(0);
             setScreenClip(50, 270, 140, 18);
             screen.fillRect(50, 270, 140, 18);
-            font.setStyle(0);
+            font.setPalette(0);
             if(isItemDisabled(menuItems[menuSelection] & 0xffff) && menuId == 0)
-                font.setStyle(3);
+                font.setPalette(3);
             else
-                font.setStyle(0);
+                font.setPalette(0);
             // At menuScroll 6 the new item starts 140 pixels away, and the old one sits at the
             // center.
             int currentX = 120 - (menuScrollDir * 140 * menuScroll) / 6;
-            font.drawLabel(screen, getMenuText(menuItems[menuSelection] & 0xffff), currentX, 279, 3);
+            font.drawText(screen, getMenuText(menuItems[menuSelection] & 0xffff), currentX, 279, 3);
             if(isItemDisabled(previousItem))
-                font.setStyle(3);
+                font.setPalette(3);
             else
-                font.setStyle(0);
+                font.setPalette(0);
             // The old item stays 140 pixels from the new one, so it slides out as the new one
             // slides in.
             int previousX = currentX + 140 * menuScrollDir;
-            font.drawLabel(screen, getMenuText(previousItem), previousX, 279, 3);
+            font.drawText(screen, getMenuText(previousItem), previousX, 279, 3);
             // At 0 the next frame draws the item still and reads keys again.
             menuScroll--;
             if(menuScroll == 0)
@@ -5415,10 +5418,10 @@ public class GameCanvas2 extends Canvas implements Runnable
             setScreenClip(0, 0, 240, 320);
             screen.setColor(0);
             screen.fillRect(0, 0, 240, 320);
-            font.setStyle(0);
-            font.drawLabel(screen, getString(1, 7 + nextLevel), 120, top, 17);
+            font.setPalette(0);
+            font.drawText(screen, getString(1, 7 + nextLevel), 120, top, 17);
             if(level != 2 && level != 4)
-                font.drawLabel(screen, getString(0, 11 + nextLevel), 120, top + 18, 17);
+                font.drawText(screen, getString(0, 11 + nextLevel), 120, top + 18, 17);
         }
         // Every 16 frames the prompt is cleared, and 8 frames later it is drawn again.
         if(stateTick % 16 == 0)
@@ -5428,8 +5431,8 @@ public class GameCanvas2 extends Canvas implements Runnable
         } else
         if(stateTick % 16 == 8)
         {
-            font.setStyle(1);
-            font.drawString(screen, getString(1, 22), 120, 318, 33);
+            font.setPalette(1);
+            font.drawTextBlock(screen, getString(1, 22), 120, 318, 33);
         }
         stateTick++;
         // startLevel(8) leaves the title and begins the level that the loader built.
@@ -5654,7 +5657,7 @@ public class GameCanvas2 extends Canvas implements Runnable
      */
     private static void updateIntro()
     {
-        ImageBank logo = sprites[28];
+        SpriteSheet logo = sprites[28];
         boolean hasLogo = logo != null;
         // A redraw request clears the screen and draws any background bank first.
         if(stateTick <= 0)
@@ -5662,7 +5665,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             screen.setColor(0);
             screen.fillRect(0, 0, 240, 320);
             if(backgroundBank != null)
-                backgroundBank.paintFrame(screen, 0, 120, 160, 0, 0, 0);
+                backgroundBank.drawFrame(screen, 0, 120, 160, 0, 0, 0);
         }
         switch(introPhase)
         {
@@ -5672,8 +5675,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             paintFrameLines(158, 162);
             if(hasLogo)
             {
-                logo.paintFrame(screen, 0, 120, 162, 0, 0, 0);
-                logo.paintFrame(screen, 1, 120, 246, 0, 0, 0);
+                logo.drawFrame(screen, 0, 120, 162, 0, 0, 0);
+                logo.drawFrame(screen, 1, 120, 246, 0, 0, 0);
             }
             break;
 
@@ -5700,11 +5703,11 @@ public class GameCanvas2 extends Canvas implements Runnable
                 setScreenClip(0, 0, 240, 320);
                 paintFrameLines(barTop, barBottom);
                 if(hasLogo)
-                    logo.paintFrame(screen, 1, 120, barBottom + 86, 0, 0, 0);
+                    logo.drawFrame(screen, 1, 120, barBottom + 86, 0, 0, 0);
                 stateTick = 1;
             }
             if(hasLogo)
-                logo.paintFrame(screen, 0, 120, barTop + 2, 0, 0, 0);
+                logo.drawFrame(screen, 0, 120, barTop + 2, 0, 0, 0);
             break;
 
         // Phase 2 closes the bars from 54 and 266 by 8 per frame for 13 frames, to 158 and 162,
@@ -5729,8 +5732,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             paintFrameLines(barTop, barBottom);
             if(hasLogo)
             {
-                logo.paintFrame(screen, 0, 120, barTop + 2, 0, 0, 0);
-                logo.paintFrame(screen, 1, 120, barBottom + 86, 0, 0, 0);
+                logo.drawFrame(screen, 0, 120, barTop + 2, 0, 0, 0);
+                logo.drawFrame(screen, 1, 120, barBottom + 86, 0, 0, 0);
             }
             // After 13 ticks phase 1 starts, resetting introTicks.
             if(introTicks >= 13)

@@ -25,6 +25,9 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import NormeTra.SpritePlayer;
+import NormeTra.SpriteSheet;
+
 public class GameMenuCanvas extends Canvas implements Runnable
 {
     /**
@@ -121,14 +124,14 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * and transitions reset it to 0 or -1 for the next screen.
      */
     int stepCounter;
-    Sprite titleSprite;
-    public static Sprite spriteSheet;
-    Sprite loadingSprite;
-    Sprite iconSprite;
-    Sprite headerSprite;
-    Sprite logoSprite;
-    BallSprite ballA;
-    BallSprite ballB;
+    SpriteSheet titleSprite;
+    public static SpriteSheet spriteSheet;
+    SpriteSheet loadingSprite;
+    SpriteSheet iconSprite;
+    SpriteSheet headerSprite;
+    SpriteSheet logoSprite;
+    SpritePlayer ballA;
+    SpritePlayer ballB;
     Player[] players;
     ByteArrayInputStream[] midiStreams;
     /**
@@ -305,8 +308,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.frame = this.midlet.createFrame();
         this.g = this.midlet.getGraphics();
         this.loadResourceIndex("/d1", true);
-        this.titleSprite = new Sprite();
-        this.titleSprite.setData(this.readResource(0, false), 0);
+        this.titleSprite = new SpriteSheet();
+        this.titleSprite.parse(this.readResource(0, false), 0);
     }
     
     /**
@@ -314,10 +317,10 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * the header sprite, then loads the language text, which closes the index.
      */
     private void loadSprites() {
-        (GameMenuCanvas.spriteSheet = new Sprite()).widthData = this.readResource(1, false);
-        GameMenuCanvas.spriteSheet.setData(this.readResource(2, false), 0);
+        (GameMenuCanvas.spriteSheet = new SpriteSheet()).widthData = this.readResource(1, false);
+        GameMenuCanvas.spriteSheet.parse(this.readResource(2, false), 0);
         GameMenuCanvas.spriteSheet.reset();
-        (this.headerSprite = new Sprite()).setData(this.readResource(3, false), 0);
+        (this.headerSprite = new SpriteSheet()).parse(this.readResource(3, false), 0);
         this.loadLanguageResources();
     }
     
@@ -612,7 +615,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         }
         // Frame 19 draws the title sprite over the band; frames 20 to 31 only hold the picture.
         if (this.fadeFrame == 19 && this.titleSprite != null) {
-            this.titleSprite.draw(this.g, 0, 120, 160, 0, 0, 0);
+            this.titleSprite.drawFrame(this.g, 0, 120, 160, 0, 0, 0);
         }
         if (this.fadeFrame == 32) {
             this.loadSprites();
@@ -630,7 +633,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.releaseResources();
         this.resourcePath = path;
         try {
-            this.resourceStream = "a".getClass().getResourceAsStream(path);
+            this.resourceStream = this.getClass().getResourceAsStream(path);
             this.resourceCount = (this.resourceStream.read() & 0xFF);
             this.resourceCount += ((this.resourceStream.read() & 0xFF) << 8);
             this.resourceOffsets = new int[this.resourceCount];
@@ -918,22 +921,22 @@ public class GameMenuCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Draws the carousel. When animate is set, it first advances a pending slide and the two side
-     * sprites; then it paints the background, icon, side sprites and caption for menuIndex.
+     * Draws the carousel. When animate is set, it first advances a pending slide; then it paints
+     * the background, icon, side sprites (each paint steps their animation) and caption for menuIndex.
      */
     private void drawMenu(final boolean animate) {
         if (animate) {
             // A slide lasts 4 frames. It shows the moving sprite frames, and on its last frame
             // moves the index down (wrapping from 0 to 5) and forces a full redraw.
             if (this.slideLeft > 0) {
-                this.ballA.setFrame(2);
-                this.ballB.setFrame(3);
-                this.ballB.setFrame(1);
+                this.ballA.setSequence(2);
+                this.ballB.setSequence(3);
+                this.ballB.setSequence(1);
                 --this.slideLeft;
                 if (this.slideLeft == 0) {
-                    this.ballA.setFrame(0);
-                    this.ballB.setFrame(3);
-                    this.ballB.setFrame(1);
+                    this.ballA.setSequence(0);
+                    this.ballB.setSequence(3);
+                    this.ballB.setSequence(1);
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 5;
@@ -942,14 +945,14 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 }
             }
             if (this.slideRight > 0) {
-                this.ballA.setFrame(2);
-                this.ballA.setFrame(0);
-                this.ballB.setFrame(3);
+                this.ballA.setSequence(2);
+                this.ballA.setSequence(0);
+                this.ballB.setSequence(3);
                 --this.slideRight;
                 if (this.slideRight == 0) {
-                    this.ballA.setFrame(2);
-                    this.ballA.setFrame(0);
-                    this.ballB.setFrame(1);
+                    this.ballA.setSequence(2);
+                    this.ballA.setSequence(0);
+                    this.ballB.setSequence(1);
                     // Sliding right wraps from 5 to 0.
                     ++this.menuIndex;
                     if (this.menuIndex > 5) {
@@ -959,21 +962,21 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 }
             }
         }
-        this.ballA.setPos(1, 160);
-        this.ballB.setPos(223, 160);
-        // Without a full redraw, only a 240 x 39 band starting 19 pixels above ballA.pos >> 8 is
+        this.ballA.setPosition(1, 160);
+        this.ballB.setPosition(223, 160);
+        // Without a full redraw, only a 240 x 39 band starting 19 pixels above ballA.drawY is
         // cleared and repainted. The clip is reset to the whole screen before the icon is drawn.
         if (!this.needsRedraw) {
-            this.g.setClip(0, (this.ballA.pos >> 8) - 13 - 6, 240, 39);
-            this.g.clipRect(0, (this.ballA.pos >> 8) - 13 - 6, 240, 39);
+            this.g.setClip(0, this.ballA.drawY - 13 - 6, 240, 39);
+            this.g.clipRect(0, this.ballA.drawY - 13 - 6, 240, 39);
         }
         // Entry 5 gets a red screen with the header sprite; the title entries use clearScreen,
         // which fills the same red.
         if (this.menuIndex >= 5) {
             this.g.setColor(16711680);
             this.g.fillRect(0, 0, 240, 320);
-            this.headerSprite.draw(this.g, 5, 120, 25, 0, 0, 0);
-            GameMenuCanvas.spriteSheet.setFont(0);
+            this.headerSprite.drawFrame(this.g, 5, 120, 25, 0, 0, 0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
         }
         else {
             this.clearScreen();
@@ -984,58 +987,54 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 // Icon frames come in pairs per entry: 2n on a full redraw and 2n + 1 otherwise,
                 // so entry 3 uses 6, then 7. Entry 1 gets frame 14 drawn on top when the language
                 // index is not 0.
-                this.iconSprite.draw(this.g, this.menuIndex << 1, 120, 160, 0, 0, 0);
+                this.iconSprite.drawFrame(this.g, this.menuIndex << 1, 120, 160, 0, 0, 0);
                 if (this.menuIndex == 1) {
                     if (cMIDlet.languageIndex != 0) {
-                        this.iconSprite.draw(this.g, 14, 120, 160, 0, 0, 0);
+                        this.iconSprite.drawFrame(this.g, 14, 120, 160, 0, 0, 0);
                     }
                 }
             }
             else {
-                this.iconSprite.draw(this.g, (this.menuIndex << 1) + 1, 120, 160, 0, 0, 0);
+                this.iconSprite.drawFrame(this.g, (this.menuIndex << 1) + 1, 120, 160, 0, 0, 0);
             }
         }
-        this.ballA.paint(this.g);
-        this.ballB.paint(this.g);
+        this.ballA.render(this.g);
+        this.ballB.render(this.g);
         if (this.menuIndex >= 5) {
-            GameMenuCanvas.spriteSheet.setFont(0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
         }
         else {
-            GameMenuCanvas.spriteSheet.setFont(0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
         }
         // Captions are texts 11 to 15 near the bottom for entries 0 to 4, and text 16 centered on
         // the screen for entry 5.
         switch (this.menuIndex) {
             case 0: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(11), 120, 275, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(11), 120, 275, 3);
                 break;
             }
             case 1: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(12), 120, 275, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(12), 120, 275, 3);
                 break;
             }
             case 2: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(13), 120, 275, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(13), 120, 275, 3);
                 break;
             }
             case 3: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(14), 120, 275, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(14), 120, 275, 3);
                 break;
             }
             case 4: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(15), 120, 275, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(15), 120, 275, 3);
                 break;
             }
             case 5: {
-                GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(16), 120, 160, 3);
+                GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(16), 120, 160, 3);
                 break;
             }
         }
         this.needsRedraw = false;
-        if (animate) {
-            this.ballA.advance();
-            this.ballB.advance();
-        }
     }
     
     /**
@@ -1112,7 +1111,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         }
         // Soft-key labels are skipped while an overlay owns the screen.
         if (!this.redrawMenu) {
-            GameMenuCanvas.spriteSheet.setFont(0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
             if (this.menuIndex < 5) {
                 GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(35), 2, 314, 36);
             }
@@ -1145,8 +1144,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             this.g.setColor(16711680);
             this.g.fillRect(0, 0, 240, 320);
-            this.headerSprite.draw(this.g, 5, 120, 25, 0, 0, 0);
-            GameMenuCanvas.spriteSheet.setFont(0);
+            this.headerSprite.drawFrame(this.g, 5, 120, 25, 0, 0, 0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
             String text;
             // Entry 1 shows title 5 instead of its own when the language index is not 0.
             if (this.menuIndex == 1) {
@@ -1173,9 +1172,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
             else {
                 text = new StringBuffer().append(GameMenuCanvas.gameTitles[this.menuIndex]).append("\n\n\n\n\n").append(this.getText(7)).toString();
             }
-            GameMenuCanvas.spriteSheet.drawTextShadow(this.g, text, 120, 180, 3);
+            GameMenuCanvas.spriteSheet.drawTextBlock(this.g, text, 120, 180, 3);
         }
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(36), 2, 314, 36);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(29), 238, 314, 40);
         if ((this.pressedKeys & 0x8000) != 0x0) {
@@ -1199,9 +1198,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
     private final void drawIntro() {
         this.g.setColor(0);
         this.g.fillRect(0, 0, 240, 320);
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(0), 120, 95, 17);
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(30), 2, 315, 36);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(31), 238, 315, 40);
         if ((this.pressedKeys & 0x8000) != 0x0 || (this.pressedKeys & 0x1) != 0x0) {
@@ -1229,8 +1228,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
     private final void drawProgress(final int progress) {
         this.g.setColor(-16777216);
         this.g.fillRect(0, 0, 240, 320);
-        GameMenuCanvas.spriteSheet.setFont(0);
-        GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(28), 120, 160, 3);
+        GameMenuCanvas.spriteSheet.setPalette(0);
+        GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(28), 120, 160, 3);
         this.g.setColor(-16756002);
         this.g.drawRect(77, 186, 85, 3);
         this.g.setColor(-1);
@@ -1244,12 +1243,12 @@ public class GameMenuCanvas extends Canvas implements Runnable
      */
     private final void loadStep() {
         if (this.loadingSprite != null) {
-            this.loadingSprite.draw(this.g, 0, 0, 0, 0, 0, 0);
-            this.loadingSprite.draw(this.g, 1, 0, 78, 0, 0, 0);
-            this.loadingSprite.draw(this.g, 2, 0, 156, 0, 0, 0);
-            this.loadingSprite.draw(this.g, 3, 0, 234, 0, 0, 0);
+            this.loadingSprite.drawFrame(this.g, 0, 0, 0, 0, 0, 0);
+            this.loadingSprite.drawFrame(this.g, 1, 0, 78, 0, 0, 0);
+            this.loadingSprite.drawFrame(this.g, 2, 0, 156, 0, 0, 0);
+            this.loadingSprite.drawFrame(this.g, 3, 0, 234, 0, 0, 0);
             if (GameMenuCanvas.spriteSheet != null) {
-                GameMenuCanvas.spriteSheet.setFont(0);
+                GameMenuCanvas.spriteSheet.setPalette(0);
                 GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(6), 120, 270, 17);
                 this.g.setColor(-16753410);
                 this.g.drawRect(79, 289, 81, 9);
@@ -1273,31 +1272,32 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                (this.loadingSprite = new Sprite()).setData(this.readResource(0, false), 0);
+                (this.loadingSprite = new SpriteSheet()).parse(this.readResource(0, false), 0);
                 break;
             }
             case 3: {
-                (this.iconSprite = new Sprite()).setData(this.readResource(1, false), 0);
+                (this.iconSprite = new SpriteSheet()).parse(this.readResource(1, false), 0);
                 break;
             }
             case 4: {
                 for (int j = 0; j < 1; ++j) {
                     // Needs the sprite sheet built by loadSprites; afterwards the sheet's source
                     // data is dropped to free memory.
-                    GameMenuCanvas.spriteSheet.loadGlyphs(j, 0, -1, -1);
+                    GameMenuCanvas.spriteSheet.createImageRange(j, 0, -1);
                 }
-                GameMenuCanvas.spriteSheet.imageData = null;
-                GameMenuCanvas.spriteSheet.paletteData = null;
-                GameMenuCanvas.spriteSheet.glyphs = null;
+                GameMenuCanvas.spriteSheet.framePixels = null;
+                GameMenuCanvas.spriteSheet.palettes = null;
+                GameMenuCanvas.spriteSheet.pixelCache = null;
                 System.gc();
                 break;
             }
             case 5: {
-                (this.ballA = new BallSprite(this.iconSprite, null)).setFrame(0);
+                (this.ballA = new SpritePlayer(this.iconSprite)).spriteId = -1;
                 break;
             }
             case 6: {
-                (this.ballB = new BallSprite(this.iconSprite, null)).setFrame(1);
+                (this.ballB = new SpritePlayer(this.iconSprite)).spriteId = -1;
+                this.ballB.setSequence(1);
                 break;
             }
             // Releases /d2 once all its entries have been taken.
@@ -1393,18 +1393,18 @@ public class GameMenuCanvas extends Canvas implements Runnable
             // The glyph load runs only once, on the first build.
             if (this.initPending) {
                 for (int i = 0; i < 1; ++i) {
-                    GameMenuCanvas.spriteSheet.loadGlyphs(i, 0, -1, -1);
+                    GameMenuCanvas.spriteSheet.createImageRange(i, 0, -1);
                 }
-                GameMenuCanvas.spriteSheet.imageData = null;
-                GameMenuCanvas.spriteSheet.paletteData = null;
-                GameMenuCanvas.spriteSheet.glyphs = null;
+                GameMenuCanvas.spriteSheet.framePixels = null;
+                GameMenuCanvas.spriteSheet.palettes = null;
+                GameMenuCanvas.spriteSheet.pixelCache = null;
                 System.gc();
                 this.initPending = false;
             }
             this.g.setColor(0);
             this.g.fillRect(0, 0, 240, 320);
         }
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, GameMenuCanvas.languagePrompts[cMIDlet.languageIndex], 120, 50, 17);
         for (int j = 0; j < 5; ++j) {
             if (j == cMIDlet.languageIndex) {
@@ -1418,7 +1418,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 GameMenuCanvas.spriteSheet.drawText(this.g, GameMenuCanvas.languageNames[j], 120, 90 + 30 * j, 17);
             }
         }
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, GameMenuCanvas.selectLabels[cMIDlet.languageIndex], 2, 314, 36);
         if (this.hasBackItem) {
             GameMenuCanvas.spriteSheet.drawText(this.g, GameMenuCanvas.backLabels[cMIDlet.languageIndex], 238, 314, 40);
@@ -1499,19 +1499,20 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             this.g.setColor(16711680);
             this.g.fillRect(0, 0, 240, 320);
-            this.headerSprite.draw(this.g, 5, 120, 0, 0, 0, 0);
-            this.titleSprite.draw(this.g, 0, 120, 130, 0, 0, 0);
-            GameMenuCanvas.spriteSheet.setFont(0);
-            GameMenuCanvas.spriteSheet.drawTextShadow(this.g, this.getText(27), 120, 190, 3);
+            this.headerSprite.drawFrame(this.g, 5, 120, 0, 0, 0, 0);
+            this.titleSprite.drawFrame(this.g, 0, 120, 130, 0, 0, 0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
+            GameMenuCanvas.spriteSheet.drawTextBlock(this.g, this.getText(27), 120, 190, 3);
         }
         if (this.stepCounter <= 5) {
-            GameMenuCanvas.spriteSheet.setFont(0);
+            GameMenuCanvas.spriteSheet.setPalette(0);
+            GameMenuCanvas.spriteSheet.measureText(this.getText(1));
             this.g.setColor(16777215);
             // The box is 5 pixels wider than text 1 and centered. Because >> binds looser than -,
             // this is (240 - (5 + w)) >> 1; for w = 95 it gives x = 70.
-            this.g.drawRect((240 - (5 + GameMenuCanvas.spriteSheet.textWidth(this.getText(1))) >> 1) - 1, 265, 5 + GameMenuCanvas.spriteSheet.textWidth(this.getText(1)) + 1, 21);
+            this.g.drawRect((240 - (5 + GameMenuCanvas.spriteSheet.textWidth) >> 1) - 1, 265, 5 + GameMenuCanvas.spriteSheet.textWidth + 1, 21);
             this.g.setColor(16711680);
-            this.g.fillRect(240 - (5 + GameMenuCanvas.spriteSheet.textWidth(this.getText(1))) >> 1, 266, 5 + GameMenuCanvas.spriteSheet.textWidth(this.getText(1)), 20);
+            this.g.fillRect(240 - (5 + GameMenuCanvas.spriteSheet.textWidth) >> 1, 266, 5 + GameMenuCanvas.spriteSheet.textWidth, 20);
             GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(1), 120, 270, 17);
         }
         else {
@@ -1573,7 +1574,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.g.setColor(255, 255, 255);
         this.g.drawLine(0, 85, 240, 85);
         this.g.drawLine(0, 235, 240, 235);
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         for (int i = 0; i < count; ++i) {
             if (i == this.menuCursor) {
                 this.g.setColor(16711680);
@@ -1702,7 +1703,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             this.g.setColor(16711680);
             this.g.fillRect(45, 112, 150, 21);
         }
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(29), 120, 102, 17);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(33), 120, 116, 17);
         this.g.setColor(16711680);
@@ -1747,7 +1748,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             this.g.setColor(16711680);
             this.g.fillRect(45, 117, 150, 21);
         }
-        GameMenuCanvas.spriteSheet.setFont(0);
+        GameMenuCanvas.spriteSheet.setPalette(0);
         this.g.setColor(16711680);
         this.g.fillRect(0, 265, 240, 22);
         GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(33), 120, 93, 17);

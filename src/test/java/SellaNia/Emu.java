@@ -76,5 +76,18 @@ public final class Emu {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
+    /** Goes to the carousel, turns it to entry 0 to 4 and selects it, which launches the entry. */
+    public static cMIDlet launchEntry(int entry) {
+        cMIDlet m = Launcher.toCarousel();
+        Launcher.goTo(m, entry);
+        key(FIRE);
+        return m;
+    }
+
+    /** The launcher's screen (its state), for the games' tests. */
+    public static int launcherState() {
+        return cMIDlet.app.canvas.state;
+    }
+
     private Emu() {}
 }

@@ -1,0 +1,26 @@
+package QuavoZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import SellaNia.Emu;
+import SellaNia.GameMenuCanvas;
+import SellaNia.cMIDlet;
+
+public class ExitTest {
+    /** Reaching the level's end hands the pack back with the demo over: the launcher shows the entry's screen and the loop ends. */
+    @Test
+    public void levelEndHandsBack() throws Exception {
+        Pack.launch();
+        Pack.play();
+        Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 3000);
+        Emu.sleep(800);
+        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Emu.current() instanceof GameMenuCanvas; } }, 12000);
+        assertTrue(cMIDlet.showExtra);
+        assertEquals(0, GameCanvas2.state);
+        Pack.waitLauncher(3);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !Pack.loopRunning(); } }, 3000);
+    }
+}

@@ -1,0 +1,82 @@
+package QuavoZa;
+
+import java.lang.reflect.Field;
+
+import SellaNia.Emu;
+import SellaNia.GameMenuCanvas;
+import SellaNia.cMIDlet;
+
+/** Steps shared by QuavoZa's tests: the pack is driven from its launcher by key codes, as a user does. */
+final class Pack {
+    static int launcherField(String name) throws Exception {
+        Field f = GameMenuCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(Emu.current());
+    }
+
+    static void waitLauncher(final int state) {
+        Emu.waitFor(new Emu.Cond() { public boolean ok() throws Exception {
+            return Emu.current() instanceof GameMenuCanvas && launcherField("state") == state; } }, 15000);
+    }
+
+    static void waitState(final int state, long ms) {
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.state == state; } }, ms);
+    }
+
+    static cMIDlet launch() throws Exception {
+        return launch(0);
+    }
+
+    /** Boots the pack, picks the language in the launcher's list, answers the sound prompt and starts carousel entry 0. */
+    static cMIDlet launch(int language) throws Exception {
+        cMIDlet m = Emu.start();
+        waitLauncher(-2);
+        for (int i = 0; i < language; i++)
+            Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        waitLauncher(0);
+        Emu.key(Emu.SOFT_RIGHT);
+        waitLauncher(2);
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() throws Exception {
+            return launcherField("menuIndex") == 0 && launcherField("state") == 2; } }, 5000);
+        Emu.sleep(300);
+        Emu.key(Emu.FIRE);
+        return m;
+    }
+
+    /** From QuavoZa's main menu: "Play", the end screen's confirm, the level title, then play (state 8). */
+    static void play() {
+        waitState(5, 40000);
+        Emu.sleep(500);
+        Emu.key(Emu.RIGHT);
+        Emu.sleep(800);
+        Emu.key(Emu.FIRE);
+        waitState(14, 3000);
+        Emu.sleep(300);
+        Emu.key(Emu.FIRE);
+        waitState(7, 20000);
+        Emu.sleep(800);
+        Emu.key(Emu.FIRE);
+        waitState(8, 3000);
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int key, Emu.Cond until, long ms) {
+        Emu.display().keyPressed(key);
+        try {
+            Emu.waitFor(until, ms);
+        } finally {
+            Emu.display().keyReleased(key);
+        }
+    }
+
+    /** True while a thread is running the canvas's game loop. */
+    static boolean loopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("QuavoZa.GameCanvas2") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
+    }
+}
