@@ -922,7 +922,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
     
     /**
      * Draws the carousel. When animate is set, it first advances a pending slide; then it paints
-     * the background, icon, side sprites (each paint steps their animation) and caption for menuIndex.
+     * the background, icon, side sprites (rendering steps their animation) and caption.
      */
     private void drawMenu(final boolean animate) {
         if (animate) {
@@ -1795,8 +1795,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.drawProgress(this.stepCounter++);
         if (this.stepCounter > 5) {
             this.drawProgress(10);
-            // Entries 0 to 4 store settingValue in their cMIDlet field and call their launch
-            // method; entry 5 requests the link.
+            // Entries 0 to 4 store their link and settingValue in cMIDlet fields and call their
+            // launch method; entry 5 requests the link.
+            cMIDlet.platformUrl = this.entryUrl(this.menuIndex);
             switch (this.menuIndex) {
                 case 0: {
                     cMIDlet.scoreQuavoZa = this.settingValue;
@@ -1835,10 +1836,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
     /**
      * Picks the link for entry game from the getAppProperty attribute for that entry, using a
      * built-in address when the attribute is missing. Entry 5 and any other value share one
-     * attribute. The address is passed to platformRequest after a 10 ms sleep, and errors are
-     * printed.
+     * attribute.
      */
-    private final void openUrl(final int game) {
+    private final String entryUrl(final int game) {
         String url = "";
         switch (game) {
             case 0: {
@@ -1933,6 +1933,14 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
         }
+        return url;
+    }
+    
+    /**
+     * Passes the entry's link to platformRequest after a 10 ms sleep; errors are printed.
+     */
+    private final void openUrl(final int game) {
+        final String url = this.entryUrl(game);
         try {
             Thread.sleep(10L);
             ((MIDlet)cMIDlet.app).platformRequest(url);

@@ -69,16 +69,22 @@ public class cMIDlet extends MIDlet
         if (pausedScreen == canvas) {
             canvas.pause();
         }
+        else if (QuavoZa.Main.game != null && pausedScreen == QuavoZa.Main.game) {
+            QuavoZa.Main.game.interrupt();
+        }
     }
 
     /**
      * Called by the device when the pack ends. A game that calls it while it is on screen hands
-     * control back to the launcher.
+     * control back to the launcher; a running solitaire ends through its own shutdown.
      */
     public void destroyApp(boolean unconditional)
     {
         if (canvas != null && canvas.isShown()) {
             canvas.exitGame();
+        }
+        else if (NormeTra.SolitaireApp.midlet != null) {
+            NormeTra.SolitaireApp.shutdown(unconditional);
         }
         else if (canvas != null) {
             exitGame(unconditional);

@@ -20,14 +20,13 @@ public class CheckpointTest {
         Pack.play();
         Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return GameCanvas2.taskText == 1; } }, 3000);
         assertNull(GameCanvas2.taskSprites[0]);
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 3000);
-        Emu.sleep(500);
+        Pack.scriptDone();
         assertFalse(GameCanvas2.checkpointSaved);
         Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return GameCanvas2.checkpointSaved; } }, 6000);
         assertEquals(152, GameCanvas2.checkpointX >> 8);
         Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.health <= 0; } }, 10000);
         Pack.waitState(7, 15000);
-        Emu.sleep(800);
+        Pack.ready();
         Emu.key(Emu.FIRE);
         Pack.waitState(8, 3000);
         assertEquals(152, GameCanvas2.player.posX >> 8);

@@ -16,7 +16,7 @@ public class ExitTest {
         Pack.launch();
         Pack.play();
         Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 3000);
-        Emu.sleep(800);
+        Pack.ready();
         Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Emu.current() instanceof GameMenuCanvas; } }, 12000);
         assertTrue(cMIDlet.showExtra);
         assertEquals(0, GameCanvas2.state);

@@ -17,8 +17,7 @@ public class InterruptTest {
     public void hiddenGamePausesAndResumes() throws Exception {
         cMIDlet m = Pack.launch();
         Pack.play();
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
-        Emu.sleep(800);
+        Pack.scriptDone();
         Display.getDisplay(m).setCurrent(new Form("call"));
         Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.paused; } }, 3000);
         Emu.sleep(200);
@@ -28,7 +27,7 @@ public class InterruptTest {
         Display.getDisplay(m).setCurrent(Main.game);
         Pack.waitState(9, 3000);
         assertEquals(3, GameCanvas2.menuId);
-        Emu.sleep(800);
+        Pack.ready();
         Emu.key(Emu.FIRE);
         Pack.waitState(8, 3000);
         assertTrue(Emu.current() == Main.game);

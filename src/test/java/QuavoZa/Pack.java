@@ -16,7 +16,7 @@ final class Pack {
 
     static void waitLauncher(final int state) {
         Emu.waitFor(new Emu.Cond() { public boolean ok() throws Exception {
-            return Emu.current() instanceof GameMenuCanvas && launcherField("state") == state; } }, 15000);
+            return Emu.current() instanceof GameMenuCanvas && launcherField("state") == state; } }, 30000);
     }
 
     static void waitState(final int state, long ms) {
@@ -45,20 +45,40 @@ final class Pack {
         return m;
     }
 
+    /** Waits until the canvas takes keys again: no input delay, and on the main menu no animation running. */
+    static void ready() {
+        Emu.waitFor(new Emu.Cond() { public boolean ok() {
+            return GameCanvas2.inputDelay == 0 && (GameCanvas2.state != 5 || GameCanvas2.menuScroll == 0 && GameCanvas2.menuAnim == 0); } }, 10000);
+        Emu.sleep(200);
+    }
+
+    /** Taps a key until the highlighted menu item is the one wanted. */
+    static void select(int key, final int item) {
+        for (int i = 0; i < 8 && GameCanvas2.menuItems[GameCanvas2.menuSelection] != item; i++) {
+            Emu.key(key);
+            ready();
+        }
+    }
+
     /** From QuavoZa's main menu: "Play", the end screen's confirm, the level title, then play (state 8). */
     static void play() {
         waitState(5, 40000);
-        Emu.sleep(500);
-        Emu.key(Emu.RIGHT);
-        Emu.sleep(800);
+        ready();
+        select(Emu.RIGHT, 3);
         Emu.key(Emu.FIRE);
         waitState(14, 3000);
         Emu.sleep(300);
         Emu.key(Emu.FIRE);
         waitState(7, 20000);
-        Emu.sleep(800);
+        ready();
         Emu.key(Emu.FIRE);
         waitState(8, 3000);
+    }
+
+    /** Waits for the end of the running script, then for the canvas to take keys. */
+    static void scriptDone() {
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
+        ready();
     }
 
     /** Holds a key down until the condition holds. */

@@ -18,8 +18,7 @@ public class PlayTest {
         assertTrue(GameCanvas2.taskRunning);
         assertNotNull(GameCanvas2.taskSprites[0]);
         assertEquals(0, GameCanvas2.taskText);
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
-        Emu.sleep(800);
+        Pack.scriptDone();
         assertEquals(45, GameCanvas2.shownHealth);
         final int x = GameCanvas2.player.posX;
         final int camera = GameCanvas2.cameraX;

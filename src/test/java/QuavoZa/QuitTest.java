@@ -27,30 +27,28 @@ public class QuitTest {
     public void quitItemsHandBack() throws Exception {
         Pack.launch();
         Pack.play();
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
-        Emu.sleep(800);
+        Pack.scriptDone();
         Emu.key(Emu.SOFT_LEFT);
         Pack.waitState(9, 3000);
-        for (int i = 0; i < 3; i++)
-            Emu.key(Emu.DOWN);
+        Pack.ready();
+        Pack.select(Emu.DOWN, 10);
         Emu.key(Emu.FIRE);
         handedBack(2);
         assertFalse(cMIDlet.showExtra);
 
         relaunch();
         Pack.waitState(5, 40000);
-        Emu.sleep(500);
-        Emu.key(Emu.LEFT);
-        Emu.sleep(800);
+        Pack.ready();
+        Pack.select(Emu.LEFT, 10);
         Emu.key(Emu.FIRE);
         handedBack(2);
 
         relaunch();
         Pack.play();
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
-        Emu.sleep(800);
+        Pack.scriptDone();
         Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.messageText == 0; } }, 10000);
-        Emu.sleep(1200);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.messageTicks >= 7; } }, 5000);
+        Pack.ready();
         Emu.key(Emu.SOFT_RIGHT);
         handedBack(3);
         assertTrue(cMIDlet.showExtra);

@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(0, GameCanvas2.menuId);
         assertEquals(4, GameCanvas2.menuItems[GameCanvas2.menuSelection]);
         assertTrue(Emu.current() == Main.game && Pack.loopRunning());
-        Emu.sleep(300);
+        Pack.ready();
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.display().keyReleased(Emu.RIGHT);
         Emu.sleep(1000);

@@ -13,8 +13,9 @@ import QuateTro.GameHost;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
     /**
-     * Entry 3 shows the progress bar, then its own screen: select opens its link, and the right
-     * soft key goes back to the pack, which restarts straight into the loader.
+     * Entry 3 shows the progress bar, stores its link for the game, then shows its own screen:
+     * select opens the link, and the right soft key goes back to the pack, which restarts
+     * straight into the loader.
      */
     @Test
     public void a_blockBreakerShowsItsScreenLinkAndGoesBack() throws Exception {
@@ -26,6 +27,7 @@ public class LaunchTest {
         } }, 5000);
         Launcher.waitState(m, 3);
         assertEquals(60000, cMIDlet.scoreBlockBreaker);
+        assertEquals("http://portal.example/egames/app=APP_ID_3", cMIDlet.platformUrl);
         Emu.key(Emu.FIRE);
         Launcher.waitUrls(1);
         assertEquals("http://portal.example/egames/app=APP_ID_3", Emu.urls.get(0));
