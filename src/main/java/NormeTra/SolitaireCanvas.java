@@ -3854,6 +3854,8 @@ public static final void drawPhase()
                     }
 
                     playSound(0);
+                    // The main menu, also when a session before this one left another menu open.
+                    menuId = 0;
                     menuItem = 1;
                     changeState(11);
                     break;
@@ -4735,10 +4737,11 @@ public static final void drawPhase()
                // menuRanges.
                switch (key) {
                   case -7:
-                     // In menu 2, the session resumes on the screen it left and control then falls
-                     // through to the resume steps below, as it does for menu 5.
+                     // In menu 2 the right soft key sits under label 2, the exit: the session is
+                     // shut down and the pack takes over. The steps below still run, as they do
+                     // for menu 5.
                      if (menuId == 2) {
-                        changeState(returnState);
+                        SolitaireApp.shutdown(true);
                      } else if (confirmQuit) {
                         confirmQuit = false;
                         menuItem = 13;
@@ -5243,8 +5246,9 @@ public static final void drawPhase()
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
 
-        // Ends when the session that made this canvas is shut down or replaced.
-        while (SolitaireApp.game == this) {
+        // Ends when the session is shut down, or when a new session has made another canvas (game
+        // is still null while this canvas's constructor runs).
+        while (SolitaireApp.midlet != null && (SolitaireApp.game == this || SolitaireApp.game == null)) {
             Thread.yield();
 
             if (!suspended) {

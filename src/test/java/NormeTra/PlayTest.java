@@ -20,13 +20,24 @@ public class PlayTest {
 
     static void press(int key, final int screen) {
         Emu.key(key);
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return SolitaireCanvas.currentScreen == screen; } }, 30000);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() {
+            return SolitaireCanvas.currentScreen == screen && SolitaireCanvas.stepIndex < 0 && !SolitaireCanvas.hasKeys();
+        } }, 30000);
         Emu.sleep(300);
     }
 
+    /** Moves the pointer along the columns with the right key. */
+    static void goTo(int column) {
+        for (int i = 0; i < 8 && SolitaireCanvas.columnStep != column; i++) {
+            press(Emu.RIGHT, 2);
+        }
+        assertEquals(column, SolitaireCanvas.columnStep);
+    }
+
     /**
-     * With the keys: a refused drop puts the card back, a legal one stacks it, undo takes it
-     * back, '0' plays the ace home, and the last king home wins the game (screen 43).
+     * With the keys: a card drawn from the stock goes from the waste onto a column, a refused drop
+     * puts the card back, a legal one stacks it, undo takes it back, '0' plays the ace home, and
+     * the last king home wins the game (screen 43).
      */
     @Test
     public void keysMoveRefuseUndoAutoMoveAndWin() {
@@ -38,26 +49,37 @@ public class PlayTest {
         column(2, new int[] { 0x17 });
         column(3, new int[] { 0x01 });
         column(4, new int[] { 0x3d });
-        column(5, new int[0]);
+        column(5, new int[] { 0x18 });
         column(6, new int[0]);
+        SolitaireCanvas.cardFaceData[SolitaireCanvas.wasteIndex - 1][1] = 0x07;
         SolitaireCanvas.redrawWinScreen = true;
 
-        press(Emu.DOWN, 2);
-        assertEquals(0, SolitaireCanvas.columnStep);
+        press(Emu.LEFT, 2);
+        assertEquals(1, SolitaireCanvas.dealPhase);
+        press(Emu.FIRE, 2);
+        assertEquals(23, SolitaireCanvas.wasteIndex);
         press(Emu.RIGHT, 2);
         press(Emu.FIRE, 2);
         assertEquals(1, SolitaireCanvas.deckMode);
-        press(Emu.LEFT, 2);
+        press(Emu.DOWN, 2);
+        goTo(5);
+        press(Emu.FIRE, 2);
+        assertEquals(2, SolitaireCanvas.pileCounts[5]);
+        assertEquals(0x07, SolitaireCanvas.tableauCards[5][1][1]);
+        assertEquals(23, SolitaireCanvas.wasteSize);
+
+        goTo(1);
+        press(Emu.FIRE, 2);
+        assertEquals(1, SolitaireCanvas.deckMode);
+        goTo(0);
         press(Emu.FIRE, 2);
         assertEquals(0, SolitaireCanvas.deckMode);
         assertEquals(1, SolitaireCanvas.pileCounts[0]);
         assertEquals(1, SolitaireCanvas.pileCounts[1]);
 
-        press(Emu.RIGHT, 2);
-        press(Emu.RIGHT, 2);
+        goTo(2);
         press(Emu.FIRE, 2);
-        press(Emu.LEFT, 2);
-        press(Emu.LEFT, 2);
+        goTo(0);
         press(Emu.FIRE, 2);
         assertEquals(2, SolitaireCanvas.pileCounts[0]);
         assertEquals(0x17, SolitaireCanvas.tableauCards[0][1][1]);

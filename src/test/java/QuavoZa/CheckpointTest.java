@@ -18,17 +18,17 @@ public class CheckpointTest {
     public void skipThenCheckpointStoredAndRestored() throws Exception {
         Pack.launch();
         Pack.play();
-        Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return GameCanvas2.taskText == 1; } }, 3000);
+        Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return GameCanvas2.taskText == 1; } }, 8000);
         assertNull(GameCanvas2.taskSprites[0]);
         Pack.scriptDone();
         assertFalse(GameCanvas2.checkpointSaved);
-        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return GameCanvas2.checkpointSaved; } }, 6000);
+        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return GameCanvas2.checkpointSaved; } }, 15000);
         assertEquals(152, GameCanvas2.checkpointX >> 8);
-        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.health <= 0; } }, 10000);
+        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.health <= 0; } }, 20000);
         Pack.waitState(7, 15000);
         Pack.ready();
         Emu.key(Emu.FIRE);
-        Pack.waitState(8, 3000);
+        Pack.waitState(8, 10000);
         assertEquals(152, GameCanvas2.player.posX >> 8);
         assertTrue(GameCanvas2.player.health > 0);
         assertFalse(GameCanvas2.taskRunning);

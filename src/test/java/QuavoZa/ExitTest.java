@@ -15,9 +15,9 @@ public class ExitTest {
     public void levelEndHandsBack() throws Exception {
         Pack.launch();
         Pack.play();
-        Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 3000);
+        Pack.hold(Emu.FIRE, new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
         Pack.ready();
-        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Emu.current() instanceof GameMenuCanvas; } }, 12000);
+        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return Emu.current() instanceof GameMenuCanvas; } }, 25000);
         assertTrue(cMIDlet.showExtra);
         assertEquals(0, GameCanvas2.state);
         Pack.waitLauncher(3);

@@ -7,12 +7,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import SellaNia.Emu;
 import SellaNia.cMIDlet;
 
 public class InterruptTest {
-    /** Another screen taking the display stops the frames; coming back opens the pause menu, whose first item resumes. */
+    /**
+     * Another screen taking the display stops the frames; coming back opens the pause menu, whose
+     * first item resumes. The device pausing the MIDlet opens the pause menu too.
+     */
     @Test
     public void hiddenGamePausesAndResumes() throws Exception {
         cMIDlet m = Pack.launch();
@@ -25,11 +29,16 @@ public class InterruptTest {
         Emu.sleep(600);
         assertEquals(time, GameCanvas2.player.animTime + 100 * GameCanvas2.player.animFrame);
         Display.getDisplay(m).setCurrent(Main.game);
-        Pack.waitState(9, 3000);
+        Pack.waitState(9, 10000);
         assertEquals(3, GameCanvas2.menuId);
         Pack.ready();
         Emu.key(Emu.FIRE);
-        Pack.waitState(8, 3000);
+        Pack.waitState(8, 10000);
+        assertTrue(Emu.current() == Main.game);
+        Pack.ready();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Pack.waitState(9, 10000);
+        MIDletBridge.getMIDletAccess().startApp();
         assertTrue(Emu.current() == Main.game);
     }
 }

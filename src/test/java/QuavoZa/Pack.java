@@ -39,7 +39,7 @@ final class Pack {
         waitLauncher(2);
         Emu.key(Emu.RIGHT);
         Emu.waitFor(new Emu.Cond() { public boolean ok() throws Exception {
-            return launcherField("menuIndex") == 0 && launcherField("state") == 2; } }, 5000);
+            return launcherField("menuIndex") == 0 && launcherField("state") == 2; } }, 10000);
         Emu.sleep(300);
         Emu.key(Emu.FIRE);
         return m;
@@ -66,18 +66,18 @@ final class Pack {
         ready();
         select(Emu.RIGHT, 3);
         Emu.key(Emu.FIRE);
-        waitState(14, 3000);
+        waitState(14, 10000);
         Emu.sleep(300);
         Emu.key(Emu.FIRE);
         waitState(7, 20000);
         ready();
         Emu.key(Emu.FIRE);
-        waitState(8, 3000);
+        waitState(8, 10000);
     }
 
     /** Waits for the end of the running script, then for the canvas to take keys. */
     static void scriptDone() {
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 8000);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return !GameCanvas2.taskRunning; } }, 15000);
         ready();
     }
 

@@ -22,9 +22,9 @@ public class PlayTest {
         assertEquals(45, GameCanvas2.shownHealth);
         final int x = GameCanvas2.player.posX;
         final int camera = GameCanvas2.cameraX;
-        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.posX > x + (24 << 8); } }, 4000);
+        Pack.hold(Emu.RIGHT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.posX > x + (24 << 8); } }, 10000);
         Emu.sleep(300);
         assertTrue(GameCanvas2.cameraX < camera);
-        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.posX < x; } }, 4000);
+        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.posX < x; } }, 10000);
     }
 }

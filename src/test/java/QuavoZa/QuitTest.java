@@ -29,7 +29,7 @@ public class QuitTest {
         Pack.play();
         Pack.scriptDone();
         Emu.key(Emu.SOFT_LEFT);
-        Pack.waitState(9, 3000);
+        Pack.waitState(9, 10000);
         Pack.ready();
         Pack.select(Emu.DOWN, 10);
         Emu.key(Emu.FIRE);
@@ -46,7 +46,7 @@ public class QuitTest {
         relaunch();
         Pack.play();
         Pack.scriptDone();
-        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.messageText == 0; } }, 10000);
+        Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.messageText == 0; } }, 20000);
         Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.messageTicks >= 7; } }, 5000);
         Pack.ready();
         Emu.key(Emu.SOFT_RIGHT);

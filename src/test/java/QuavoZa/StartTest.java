@@ -36,7 +36,6 @@ public class StartTest {
         Pack.ready();
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.display().keyReleased(Emu.RIGHT);
-        Emu.sleep(1000);
-        assertEquals(3, GameCanvas2.menuItems[GameCanvas2.menuSelection]);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.menuItems[GameCanvas2.menuSelection] == 3; } }, 5000);
     }
 }
