@@ -305,11 +305,13 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * must follow while this index is still open.
      */
     private void loadMenuData() {
-        this.frame = this.midlet.createFrame();
-        this.g = this.midlet.getGraphics();
         this.loadResourceIndex("/d1", true);
         this.titleSprite = new SpriteSheet();
         this.titleSprite.parse(this.readResource(0, false), 0);
+        // The frame is set last: paint, on the display's thread, waits for it before it runs a
+        // screen that reads this index.
+        this.frame = this.midlet.createFrame();
+        this.g = this.midlet.getGraphics();
     }
     
     /**

@@ -37,7 +37,8 @@ public final class Emu {
                     }
                 }
             });
-            Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "SellaNia.cMIDlet" });
+            Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "SellaNia.cMIDlet",
+                "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF" });
         }
         waitFor(new Cond() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != null; } }, 10000);
         return (cMIDlet) MIDletBridge.getCurrentMIDlet();

@@ -37,9 +37,10 @@ final class Launcher {
     /** Slides right until the carousel shows the entry. */
     static void goTo(cMIDlet m, int entry) {
         waitState(m, 2);
-        while (m.canvas.menuIndex != entry) {
+        for (int i = 0; i < 6 && m.canvas.menuIndex != entry; i++) {
             slide(m, Emu.RIGHT);
         }
+        if (m.canvas.menuIndex != entry) throw new AssertionError("carousel did not reach entry " + entry);
     }
 
     static void waitUrls(final int count) {
