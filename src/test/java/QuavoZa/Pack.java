@@ -19,8 +19,10 @@ final class Pack {
             return Emu.current() instanceof GameMenuCanvas && launcherField("state") == state; } }, 30000);
     }
 
+    /** State 5 counts once a frame has drawn the menu: startGame and returnToMainMenu hold it a moment with stateTick 0 before loading. */
     static void waitState(final int state, long ms) {
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.state == state; } }, ms);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() {
+            return GameCanvas2.state == state && (state != 5 || GameCanvas2.stateTick > 0); } }, ms);
     }
 
     static cMIDlet launch() throws Exception {
@@ -55,7 +57,9 @@ final class Pack {
     /** Taps a key until the highlighted menu item is the one wanted. */
     static void select(int key, final int item) {
         for (int i = 0; i < 8 && GameCanvas2.menuItems[GameCanvas2.menuSelection] != item; i++) {
+            final int from = GameCanvas2.menuSelection;
             Emu.key(key);
+            Emu.waitFor(new Emu.Cond() { public boolean ok() { return GameCanvas2.menuSelection != from; } }, 10000);
             ready();
         }
     }

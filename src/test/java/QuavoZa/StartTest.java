@@ -27,8 +27,8 @@ public class StartTest {
                 states.add(s);
             if (s == 2)
                 screens[0] = Math.max(screens[0], GameCanvas2.screenIndex);
-            return s == 5; } }, 40000);
-        assertTrue(states.toString(), states.indexOf(2) >= 0 && states.indexOf(2) < states.indexOf(6) && states.indexOf(6) < states.indexOf(5));
+            return s == 5 && GameCanvas2.stateTick > 0; } }, 40000);
+        assertTrue(states.toString(), states.indexOf(2) >= 0 && states.indexOf(2) < states.indexOf(6) && states.indexOf(6) < states.lastIndexOf(5));
         assertEquals(2, screens[0]);
         assertEquals(0, GameCanvas2.menuId);
         assertEquals(4, GameCanvas2.menuItems[GameCanvas2.menuSelection]);
