@@ -7,7 +7,8 @@
  * Vehicle raises and falls with time; passing 250, 400 and 450 brings in the chasing car, the
  * police car and the target. The race ends through endRace or when the time the launcher stored
  * for this entry runs out, and then hands control back to the pack; the right soft key quits.
- * The art is blank: every frame is a box of one colour.
+ * The art is blank: every frame is a box of one colour. The drawing (drawFrame) is a plain
+ * stand-in: sky, ground and the cars, with no road, roadside or track objects.
  */
 package Asphalt2;
 
@@ -180,6 +181,8 @@ public final class Game extends Canvas implements Runnable
 	private final cMIDlet midlet;
 	private final Image frame;
 	volatile boolean running;
+	/** Set while the pack is paused: the loop draws no frame and the race clock stands still. */
+	public static volatile boolean paused;
 	private volatile boolean quit;
 	private int held;
 	private int latched;
@@ -422,6 +425,17 @@ public final class Game extends Canvas implements Runnable
 			long now = System.currentTimeMillis();
 			int dt = (int) (now - last);
 			last = now;
+			if (paused)
+			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				continue;
+			}
 			if (dt > 100)
 			{
 				dt = 100;
@@ -648,7 +662,10 @@ public final class Game extends Canvas implements Runnable
 		return view;
 	}
 
-	/** Sky and ground, then the active cars far to near and the player last. */
+	/**
+	 * A plain stand-in for the race's drawing: sky and ground, then the active cars far to near
+	 * and the player last; no road, roadside or track objects.
+	 */
 	private static void drawFrame(Graphics g)
 	{
 		graphics = screen = g;

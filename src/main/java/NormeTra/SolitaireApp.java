@@ -37,11 +37,13 @@ public class SolitaireApp
 
   /**
    * Depends on the constructor having set game and midlet. Sound stops before the exit request.
-   * The canvas's loop ends with the session, and the next session starts and initialises anew.
+   * The canvas's loop ends with the session, and the next session starts and initialises anew,
+   * with no game loaded, so that its hideNotify does not take it for a game to pause.
    */
   public static final void shutdown(boolean unconditional)
   {
     game.stopSound();
+    SolitaireCanvas.dealMode = -1;
     midlet.exitGame(unconditional);
     midlet = null;
     game = null;

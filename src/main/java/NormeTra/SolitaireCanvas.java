@@ -752,7 +752,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      */
     static boolean cardRevealed = false;
 
-    /** Set when hideNotify interrupted a game and opened the pause menu */
+    /** Set when hideNotify interrupted a game; the next frame opens the pause menu */
     public static boolean pendingPause = false;
     public static boolean timeUp;
 
@@ -2933,7 +2933,8 @@ public static final void drawPhase()
         // Clears only the first selection mark and resets the selection list to empty. focusIndex
         // moves to the pile, and the frame is repainted immediately.
         if (pile < columnCount) {
-            tableauCards[pile][pileCounts[pile] - 1][0] &= ~4;
+            int top = pileCounts[pile] - 1;
+            if (top >= 0) tableauCards[pile][top][0] &= ~4;
             cardCount = 0;
             lastSelected[cardCount] = -1;
             boardChanged = true;
@@ -4092,6 +4093,11 @@ public static final void drawPhase()
                     }
                     break;
 
+                case 43:
+                    // The won board stays drawn until a key leads on, as on screen 35.
+                    paintFrame();
+                    break;
+
                 case 35:
                     // The message box is redrawn only when fullRedraw is 1; otherwise the frame
                     // draws nothing new.
@@ -4169,7 +4175,7 @@ public static final void drawPhase()
 
                 case 53:
                     if (stepIndex >= 0) {
-                        animateBanner();
+                        drawPhase();
                     } else {
                         changeState(2);
                     }
@@ -4741,6 +4747,7 @@ public static final void drawPhase()
                      // shut down and the pack takes over. The steps below still run, as they do
                      // for menu 5.
                      if (menuId == 2) {
+                        storeGame(true);
                         SolitaireApp.shutdown(true);
                      } else if (confirmQuit) {
                         confirmQuit = false;
@@ -4909,6 +4916,7 @@ public static final void drawPhase()
                               break;
                            }
                         case 14:
+                           storeGame(true);
                            midlet.destroyApp(true);
                            break;
                         case 15:
@@ -5102,9 +5110,10 @@ public static final void drawPhase()
                changeState(2);
                break;
             case 35:
+            case 43:
                switch (key) {
                   default:
-                     // Any key leaves screen 35: scored mode resets straight into screen 12,
+                     // Any key leaves screen 35 or 43: scored mode resets straight into screen 12,
                      // otherwise confirmReset is cleared and screen 45 shows.
                      if ((optionFlags & 8) != 0) {
                         changeState(12);
@@ -5203,6 +5212,66 @@ public static final void drawPhase()
         } catch (Exception e) {
 
         }
+    }
+
+    /**
+     * Keeps the game in play in records 2 to 5 for CONTINUE, or reads it back when save is false:
+     * record 2 holds the table's counters, the column and foundation counts, the foundations, the
+     * free cells and the columns, record 3 the stock and waste, record 4 the removed cards and
+     * record 5 the score, low byte first. Records that hold no game read back as an empty table.
+     */
+    public static final void storeGame(boolean save) {
+        try {
+            if (!save) {
+                recordStore.getRecord(2, boardRecord, 0);
+                recordStore.getRecord(3, deckRecord, 0);
+                recordStore.getRecord(4, loadBuffer, 0);
+                scoreBuffer = recordStore.getRecord(5);
+            }
+            int[] counters = { screenState - 9, displayMode, optionFlags & 8, wasteIndex, wasteSize,
+                    autoMoveFlag, emptyPileCount, dragPile, boardOffsetY, stockReady, columnStep,
+                    dealPhase };
+            int at = copyRecord(boardRecord, 0, counters, save);
+            at = copyRecord(boardRecord, at, pileCounts, save);
+            at = copyRecord(boardRecord, at, foundationCounts, save);
+            for (int i = 0; i < 52; i++) {
+                at = copyRecord(boardRecord, at, foundationCards[i / 13][i % 13], save);
+                copyRecord(deckRecord, i * 2, cardFaceData[i], save);
+            }
+            for (int i = 0; i < 4; i++) at = copyRecord(boardRecord, at, freeCells[i], save);
+            for (int i = 0; i < 168; i++) {
+                at = copyRecord(boardRecord, at, tableauCards[i / 21][i % 21], save);
+            }
+            copyRecord(loadBuffer, 0, removedCards, save);
+            if (save) {
+                scoreBuffer = new byte[4];
+                for (int i = 0; i < 4; i++) scoreBuffer[i] = (byte) (currentScore >> i * 8);
+                recordStore.setRecord(2, boardRecord, 0, boardRecord.length);
+                recordStore.setRecord(3, deckRecord, 0, deckRecord.length);
+                recordStore.setRecord(4, loadBuffer, 0, loadBuffer.length);
+                recordStore.setRecord(5, scoreBuffer, 0, scoreBuffer.length);
+                return;
+            }
+            screenState = counters[0] + 9; displayMode = counters[1];
+            optionFlags = optionFlags & ~8 | counters[2]; wasteIndex = counters[3];
+            wasteSize = counters[4]; autoMoveFlag = counters[5]; emptyPileCount = counters[6];
+            dragPile = counters[7]; boardOffsetY = counters[8]; stockReady = counters[9];
+            columnStep = counters[10]; dealPhase = counters[11];
+            currentScore = 0;
+            for (int i = scoreBuffer.length - 1; i >= 0; i--) {
+                currentScore = currentScore << 8 | scoreBuffer[i] & 0xff;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Writes values as bytes into record from at on, or reads them back; returns the next byte. */
+    static final int copyRecord(byte[] record, int at, int[] values, boolean save) {
+        for (int i = 0; i < values.length; i++, at++) {
+            if (save) record[at] = (byte) values[i];
+            else values[i] = record[at];
+        }
+        return at;
     }
 
     public static final void playEffect(int effect) {
@@ -6491,16 +6560,18 @@ public static final void drawPhase()
         menuDirty = 1;
     }
 
-    protected final void hideNotify() {
+    /** Public so that cMIDlet.pauseApp pauses the game the same way. */
+    public final void hideNotify() {
         menuSelection = noScreen;
         stopSound();
-        // In an active game, on any screen other than the listed ones, it saves screen and step
-        // and opens the pause menu: cardHeight 2 with cursor 13, which is menuRanges[2][0], its
-        // first item.
+        // In an active game, on any screen other than the listed ones, it saves screen, step and
+        // game, and the next frame opens the pause menu: cardHeight 2 with cursor 13, which is
+        // menuRanges[2][0], its first item.
         if (dealMode == 0 && currentScreen != 11 && currentScreen != 12 && currentScreen != 30 && currentScreen != 3 && currentScreen != 43 && currentScreen != 44 && currentScreen != 15 && currentScreen != 35) {
             returnState = currentScreen;
             savedStep = stepIndex;
             pendingPause = true;
+            storeGame(true);
             menuId = 2;
             menuItem = 13;
             menuDirty = 1;
@@ -6704,7 +6775,7 @@ public static final void drawPhase()
             }
             if (columnStep < columnCount && pileCounts[columnStep] > 0
                     && (tableauCards[columnStep][pileCounts[columnStep] - 1][0] & 2) == 0) {
-                changeState(6);
+                changeState(53);
                 return;
             }
             if (columnStep >= columnCount && selectedCardValue() < 0) {
@@ -6885,12 +6956,6 @@ public static final void drawPhase()
         }
     }
 
-    /** Screen 53: repaints the table once per step until the countdown ends. */
-    public static final void animateBanner() {
-        paintFrame();
-        stepIndex--;
-    }
-
     /** Shuffles a new deck onto a cleared table and goes to the given screen. */
     public static final void reshuffle(int screen) {
         newGame();
@@ -6920,9 +6985,10 @@ public static final void drawPhase()
         animPhase = 15;
     }
 
-    /** Menu 0, entry 0: goes back into the game that was left, its piles kept. */
+    /** Menu 0, entry 0: goes back into the game that was left, read from the save store. */
     public static final void continueGame() {
         resumingGame = true;
+        storeGame(false);
         changeState(30);
     }
 
@@ -6970,8 +7036,15 @@ public static final void drawPhase()
         updateScoreFlash();
     }
 
-    /** Run loop work before each repaint: the demo timer. */
+    /**
+     * Run loop work before each repaint: the pause menu that hideNotify asked for, whose screen
+     * stops the demo timer also while no paint runs, then the demo timer.
+     */
     final void updateFrame() {
+        if (pendingPause) {
+            pendingPause = timerActive = false;
+            changeState(11);
+        }
         updateTimer();
     }
 }

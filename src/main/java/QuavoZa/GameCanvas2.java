@@ -5608,7 +5608,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     /**
      * On becoming visible again the loop resumes with a 5-frame input delay and a full redraw.
      */
-    protected final void showNotify()
+    public final void showNotify()
     {
         setInputDelay(5);
         paused = false;

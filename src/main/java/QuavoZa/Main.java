@@ -18,6 +18,8 @@ public class Main
   {
     Main.midlet = midlet;
     controller = this;
+    // Finishing level 0 leaves nextLevel at 1, and the pack holds only level 0.
+    GameCanvas2.nextLevel = 0;
     game = new GameCanvas2();
   }
 

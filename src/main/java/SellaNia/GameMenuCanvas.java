@@ -1282,6 +1282,10 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
             case 4: {
+                // The glyph load runs only once: on a first run the language list has done it.
+                if (!this.initPending) {
+                    break;
+                }
                 for (int j = 0; j < 1; ++j) {
                     // Needs the sprite sheet built by loadSprites; afterwards the sheet's source
                     // data is dropped to free memory.
@@ -1291,6 +1295,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 GameMenuCanvas.spriteSheet.palettes = null;
                 GameMenuCanvas.spriteSheet.pixelCache = null;
                 System.gc();
+                this.initPending = false;
                 break;
             }
             case 5: {

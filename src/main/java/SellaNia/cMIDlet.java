@@ -54,6 +54,18 @@ public class cMIDlet extends MIDlet
             // that it is shown again.
             canvas.showNotify();
         }
+        else if (QuavoZa.Main.game != null && pausedScreen == QuavoZa.Main.game) {
+            // The game stays current too; setCurrent would run its showNotify and then its
+            // hideNotify, leaving it paused.
+            QuavoZa.Main.game.showNotify();
+        }
+        else if (pausedScreen instanceof NormeTra.SolitaireCanvas) {
+            // The solitaire stays current as well: its frames go on, at the pause menu.
+            NormeTra.SolitaireCanvas.suspended = false;
+        }
+        else if (pausedScreen instanceof Asphalt2.Game) {
+            Asphalt2.Game.paused = false;
+        }
         else if (pausedScreen != null) {
             Display.getDisplay(this).setCurrent(pausedScreen);
             if (GameHost.instance != null) {
@@ -72,6 +84,14 @@ public class cMIDlet extends MIDlet
         else if (QuavoZa.Main.game != null && pausedScreen == QuavoZa.Main.game) {
             QuavoZa.Main.game.interrupt();
         }
+        else if (pausedScreen instanceof Asphalt2.Game) {
+            Asphalt2.Game.paused = true;
+        }
+        else if (pausedScreen instanceof NormeTra.SolitaireCanvas) {
+            // Paused as when hidden, then its frames and play timer stop.
+            ((NormeTra.SolitaireCanvas)pausedScreen).hideNotify();
+            NormeTra.SolitaireCanvas.suspended = true;
+        }
     }
 
     /**
@@ -80,6 +100,7 @@ public class cMIDlet extends MIDlet
      */
     public void destroyApp(boolean unconditional)
     {
+        storeStartFlag(false);
         if (canvas != null && canvas.isShown()) {
             canvas.exitGame();
         }
@@ -112,23 +133,29 @@ public class cMIDlet extends MIDlet
      */
     void notifyExit()
     {
-        try {
-            RecordStore store = RecordStore.openRecordStore("DemoPack", true);
-            if (store.getNumRecords() > 1) {
-                byte[] flag = new byte[] { (byte)(!returnToMenu ? 0 : soundOn ? 2 : 1) };
-                store.setRecord(2, flag, 0, 1);
-            }
-            store.closeRecordStore();
-        }
-        catch (Exception ex) {
-            System.out.println("Exception with recordstore: " + ex);
-        }
+        storeStartFlag(returnToMenu);
         if (returnToMenu) {
             returnToMenu = false;
             canvas = new GameMenuCanvas(this);
         }
         else {
             notifyDestroyed();
+        }
+    }
+
+    /** Stores start flag record 2 of "DemoPack": 2 sound on, 1 off, or 0 when the pack ends. */
+    static void storeStartFlag(boolean restart)
+    {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DemoPack", true);
+            if (store.getNumRecords() > 1) {
+                byte[] flag = new byte[] { (byte)(!restart ? 0 : soundOn ? 2 : 1) };
+                store.setRecord(2, flag, 0, 1);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            System.out.println("Exception with recordstore: " + ex);
         }
     }
 

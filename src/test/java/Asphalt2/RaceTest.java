@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import SellaNia.Emu;
 import SellaNia.cMIDlet;
@@ -56,6 +57,19 @@ public class RaceTest {
                 if (t.active) assertEquals(0, (t.posX - Game.firstLaneX) % Game.laneWidth);
             }
         }
+    }
+
+    /** The pack's pauseApp stops the race's frames and clock; startApp lets them go on. */
+    @Test
+    public void b0_packPauseHoldsTheRaceClock() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emu.sleep(200);
+        int time = Game.raceTime;
+        Emu.sleep(1000);
+        assertEquals(time, Game.raceTime);
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor(() -> Game.raceTime > time + 300);
+        assertTrue(Emu.current() instanceof Game);
     }
 
     @Test

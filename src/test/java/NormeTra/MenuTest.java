@@ -2,6 +2,9 @@ package NormeTra;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import SellaNia.Emu;
@@ -15,7 +18,8 @@ public class MenuTest {
 
     /**
      * The game menu's help pages turn and close; in play the right soft key pauses, select
-     * resumes, and the pause menu's right soft key leaves for the pack.
+     * resumes (also with the pointer on an emptied column), a hidden game is paused without
+     * spending demo time, and the pause menu's right soft key leaves for the pack.
      */
     @Test
     public void helpPagesPauseResumeAndExitToPack() {
@@ -33,7 +37,18 @@ public class MenuTest {
         assertEquals(7, SolitaireCanvas.menuItem);
 
         Pack.deal();
+        PlayTest.column(1, new int[0]);
+        press(Emu.DOWN, 2, -1);
+        assertEquals(1, SolitaireCanvas.columnStep);
         press(Emu.SOFT_RIGHT, 11, 2);
+        press(Emu.FIRE, 2, -1);
+        Display.getDisplay(SolitaireApp.midlet).setCurrent(new Form(""));
+        Emu.sleep(300);
+        int left = cMIDlet.scoreSolitaire;
+        Emu.sleep(1000);
+        assertEquals(left, cMIDlet.scoreSolitaire);
+        Display.getDisplay(SolitaireApp.midlet).setCurrent(SolitaireApp.game);
+        Pack.waitScreen(11, 2);
         press(Emu.FIRE, 2, -1);
         press(Emu.SOFT_RIGHT, 11, 2);
         Emu.key(Emu.SOFT_RIGHT);

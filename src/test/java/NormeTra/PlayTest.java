@@ -37,13 +37,20 @@ public class PlayTest {
     /**
      * With the keys: a card drawn from the stock goes from the waste onto a column, a refused drop
      * puts the card back, a legal one stacks it, undo takes it back, '0' plays the ace home, and
-     * the last king home wins the game (screen 43).
+     * the last king home wins the game (screen 43), which a key leaves. Select first turns up a
+     * face-down column top.
      */
     @Test
     public void keysMoveRefuseUndoAutoMoveAndWin() {
         Pack.launch();
         cMIDlet.scoreSolitaire = 3600000;
         Pack.deal();
+        SolitaireCanvas.tableauCards[1][1][0] = 1;
+        press(Emu.DOWN, 2);
+        press(Emu.FIRE, 2);
+        assertEquals(3, SolitaireCanvas.tableauCards[1][1][0]);
+        press(Emu.UP, 2);
+        press(Emu.RIGHT, 2);
         column(0, new int[] { 0x08 });
         column(1, new int[] { 0x27 });
         column(2, new int[] { 0x17 });
@@ -106,5 +113,7 @@ public class PlayTest {
         SolitaireCanvas.foundationCounts[2] = 13;
         press('0', 43);
         assertEquals(13, SolitaireCanvas.foundationCounts[3]);
+        Emu.key(Emu.FIRE);
+        Pack.waitScreen(11, -1);
     }
 }

@@ -11,11 +11,13 @@ import SellaNia.Emu;
 public class SaveTest {
     /**
      * The first start creates "NormeTra.sav" and marks every variant as not yet played; the next
-     * start finds the store and keeps what playing changed.
+     * start finds the store and keeps what playing changed; CONTINUE brings back the game that
+     * was quit.
      */
     @Test
     public void storeMadeOnFirstStartIsReadOnTheNext() throws Exception {
         Pack.launch();
+        // Left open: the emulator keeps one store object, which the game also writes.
         RecordStore store = RecordStore.openRecordStore("NormeTra.sav", false);
         assertEquals(5, store.getNumRecords());
         byte[] first = store.getRecord(1);
@@ -23,12 +25,12 @@ public class SaveTest {
         assertEquals('d', first[1]);
         assertEquals(1, first[8]);
         assertEquals(603, store.getRecordSize(2));
-        store.closeRecordStore();
         for (int i = 0; i < 4; i++) {
             assertTrue(SolitaireCanvas.bottomRowLocked[i]);
         }
         Pack.deal();
         assertFalse(SolitaireCanvas.bottomRowLocked[0]);
+        int top = SolitaireCanvas.tableauCards[6][6][1], stock = SolitaireCanvas.cardFaceData[0][1];
 
         Emu.key(Emu.SOFT_RIGHT);
         Pack.waitScreen(11, 2);
@@ -40,5 +42,11 @@ public class SaveTest {
         assertFalse(SolitaireCanvas.bottomRowLocked[0]);
         assertTrue(SolitaireCanvas.bottomRowLocked[1]);
         assertEquals(5, SolitaireCanvas.recordStore.getNumRecords());
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Pack.waitScreen(2, -1);
+        assertEquals(7, SolitaireCanvas.pileCounts[6]);
+        assertEquals(top, SolitaireCanvas.tableauCards[6][6][1]);
+        assertEquals(stock, SolitaireCanvas.cardFaceData[0][1]);
     }
 }

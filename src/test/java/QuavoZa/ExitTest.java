@@ -10,7 +10,10 @@ import SellaNia.GameMenuCanvas;
 import SellaNia.cMIDlet;
 
 public class ExitTest {
-    /** Reaching the level's end hands the pack back with the demo over: the launcher shows the entry's screen and the loop ends. */
+    /**
+     * Reaching the level's end hands the pack back with the demo over: the launcher shows the
+     * entry's screen and the loop ends. Back on the carousel, entry 0 starts the game again.
+     */
     @Test
     public void levelEndHandsBack() throws Exception {
         Pack.launch();
@@ -22,5 +25,8 @@ public class ExitTest {
         assertEquals(0, GameCanvas2.state);
         Pack.waitLauncher(3);
         Emu.waitFor(new Emu.Cond() { public boolean ok() { return !Pack.loopRunning(); } }, 3000);
+        Emu.key(Emu.SOFT_RIGHT);
+        Pack.startEntry0();
+        Pack.waitState(5, 40000);
     }
 }

@@ -15,7 +15,8 @@ import SellaNia.cMIDlet;
 public class InterruptTest {
     /**
      * Another screen taking the display stops the frames; coming back opens the pause menu, whose
-     * first item resumes. The device pausing the MIDlet opens the pause menu too.
+     * first item resumes. The device pausing the MIDlet opens the pause menu too, and after it
+     * resumes the MIDlet the menu takes keys again.
      */
     @Test
     public void hiddenGamePausesAndResumes() throws Exception {
@@ -40,5 +41,8 @@ public class InterruptTest {
         Pack.waitState(9, 10000);
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue(Emu.current() == Main.game);
+        Pack.ready();
+        Emu.key(Emu.FIRE);
+        Pack.waitState(8, 10000);
     }
 }

@@ -2,6 +2,9 @@ package QuavoZa;
 
 import java.lang.reflect.Field;
 
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
 import SellaNia.Emu;
 import SellaNia.GameMenuCanvas;
 import SellaNia.cMIDlet;
@@ -38,13 +41,18 @@ final class Pack {
         Emu.key(Emu.FIRE);
         waitLauncher(0);
         Emu.key(Emu.SOFT_RIGHT);
+        startEntry0();
+        return m;
+    }
+
+    /** On the carousel, which a new launcher opens at its link entry, turns to entry 0 and starts it. */
+    static void startEntry0() {
         waitLauncher(2);
         Emu.key(Emu.RIGHT);
         Emu.waitFor(new Emu.Cond() { public boolean ok() throws Exception {
             return launcherField("menuIndex") == 0 && launcherField("state") == 2; } }, 10000);
         Emu.sleep(300);
         Emu.key(Emu.FIRE);
-        return m;
     }
 
     /** Waits until the canvas takes keys again: no input delay, and on the main menu no animation running. */
@@ -93,6 +101,15 @@ final class Pack {
         } finally {
             Emu.display().keyReleased(key);
         }
+    }
+
+    /** True when the device's screen holds a pixel of the colour in the rectangle. */
+    static boolean shows(int rgb, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(px, 0, w, x, y, w, h);
+        for (int p : px)
+            if ((p & 0xFFFFFF) == rgb) return true;
+        return false;
     }
 
     /** True while a thread is running the canvas's game loop. */

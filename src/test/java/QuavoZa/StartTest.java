@@ -12,8 +12,9 @@ import SellaNia.Emu;
 
 public class StartTest {
     /**
-     * Carousel entry 0 starts the game: the logo screens, the loader, then the main menu, where a
-     * tap released before any frame saw it still moves the selection once.
+     * Carousel entry 0 starts the game: the logo screens, the loader, then the main menu, whose
+     * header shows in the font's colour and where a tap released before any frame saw it still
+     * moves the selection once.
      */
     @Test
     public void logoScreensLoadingAndMenu() throws Exception {
@@ -33,6 +34,7 @@ public class StartTest {
         assertEquals(0, GameCanvas2.menuId);
         assertEquals(4, GameCanvas2.menuItems[GameCanvas2.menuSelection]);
         assertTrue(Emu.current() == Main.game && Pack.loopRunning());
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return Pack.shows(0xFFFFFF, 0, 0, 240, 40); } }, 3000);
         Pack.ready();
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.display().keyReleased(Emu.RIGHT);

@@ -7,12 +7,14 @@ import org.junit.Test;
 public class LanguageTest {
     /**
      * First run: the list wraps both ways over five languages, confirm stores the choice in record
-     * 1 and loads its text; opened from the submenu, back restores it; the next start reads it.
+     * 1 and loads its text, and the loader keeps the glyphs the list built; opened from the
+     * submenu, back restores it; the next start reads it.
      */
     @Test
     public void languageIsChosenStoredRestoredOnBackAndUsedAtNextStart() throws Exception {
         cMIDlet m = Emu.start();
         Launcher.waitState(m, -2);
+        Object[] glyphs = GameMenuCanvas.spriteSheet.images[0].clone();
         Emu.key(Emu.UP);
         assertEquals(4, cMIDlet.languageIndex);
         Emu.key(Emu.DOWN);
@@ -23,6 +25,7 @@ public class LanguageTest {
         assertEquals(1, Launcher.record(1));
         Emu.key(Emu.SOFT_RIGHT);
         Launcher.waitState(m, 2);
+        assertArrayEquals(glyphs, GameMenuCanvas.spriteSheet.images[0]);
 
         Emu.key(Emu.SOFT_RIGHT);
         Launcher.waitState(m, 10);

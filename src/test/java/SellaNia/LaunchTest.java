@@ -15,7 +15,7 @@ public class LaunchTest {
     /**
      * Entry 3 shows the progress bar, stores its link for the game, then shows its own screen:
      * select opens the link, and the right soft key goes back to the pack, which restarts
-     * straight into the loader.
+     * straight into the loader. The pack's end clears that start flag.
      */
     @Test
     public void a_blockBreakerShowsItsScreenLinkAndGoesBack() throws Exception {
@@ -38,6 +38,11 @@ public class LaunchTest {
         assertNotSame(old, m.canvas);
         assertEquals(1, Launcher.record(2));
         Launcher.waitState(m, 2);
+        m.destroyApp(true);
+        assertEquals(0, Launcher.record(2));
+        m.canvas = null;
+        m.startApp();
+        Launcher.waitState(m, 0);
     }
 
     /** Entry 1 starts the stand-in; its key hands back to the carousel. */
