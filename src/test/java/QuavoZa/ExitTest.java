@@ -25,6 +25,7 @@ public class ExitTest {
         assertEquals(0, GameCanvas2.state);
         Pack.waitLauncher(3);
         Emu.waitFor(new Emu.Cond() { public boolean ok() { return !Pack.loopRunning(); } }, 3000);
+        Emu.waitFor(() -> Pack.launcherField("pauseTicks") == 0, 5000);
         Emu.key(Emu.SOFT_RIGHT);
         Pack.startEntry0();
         Pack.waitState(5, 40000);
