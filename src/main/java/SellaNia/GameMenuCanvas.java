@@ -1282,20 +1282,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
             case 4: {
-                // The glyph load runs only once: on a first run the language list has done it.
-                if (!this.initPending) {
-                    break;
-                }
-                for (int j = 0; j < 1; ++j) {
-                    // Needs the sprite sheet built by loadSprites; afterwards the sheet's source
-                    // data is dropped to free memory.
-                    GameMenuCanvas.spriteSheet.createImageRange(j, 0, -1);
-                }
-                GameMenuCanvas.spriteSheet.framePixels = null;
-                GameMenuCanvas.spriteSheet.palettes = null;
-                GameMenuCanvas.spriteSheet.pixelCache = null;
-                System.gc();
-                this.initPending = false;
+                // On a first run the language list has built the glyphs already.
+                this.buildGlyphs();
                 break;
             }
             case 5: {
@@ -1378,6 +1366,23 @@ public class GameMenuCanvas extends Canvas implements Runnable
     }
     
     /**
+     * The glyph load runs only once, on the first build. Needs the sprite sheet built by
+     * loadSprites; afterwards the sheet's source data is dropped to free memory.
+     */
+    private void buildGlyphs() {
+        if (this.initPending) {
+            for (int i = 0; i < 1; ++i) {
+                GameMenuCanvas.spriteSheet.createImageRange(i, 0, -1);
+            }
+            GameMenuCanvas.spriteSheet.framePixels = null;
+            GameMenuCanvas.spriteSheet.palettes = null;
+            GameMenuCanvas.spriteSheet.pixelCache = null;
+            System.gc();
+            this.initPending = false;
+        }
+    }
+    
+    /**
      * Moves to state 7, which clears loadDone and goes on to state 8.
      */
     private final void finishLoad() {
@@ -1397,17 +1402,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 this.loadMenuData();
                 this.loadSprites();
             }
-            // The glyph load runs only once, on the first build.
-            if (this.initPending) {
-                for (int i = 0; i < 1; ++i) {
-                    GameMenuCanvas.spriteSheet.createImageRange(i, 0, -1);
-                }
-                GameMenuCanvas.spriteSheet.framePixels = null;
-                GameMenuCanvas.spriteSheet.palettes = null;
-                GameMenuCanvas.spriteSheet.pixelCache = null;
-                System.gc();
-                this.initPending = false;
-            }
+            this.buildGlyphs();
             this.g.setColor(0);
             this.g.fillRect(0, 0, 240, 320);
         }
