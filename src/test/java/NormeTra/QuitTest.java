@@ -18,7 +18,8 @@ public class QuitTest {
         assertEquals(8, SolitaireCanvas.menuItem);
         Emu.key(Emu.FIRE);
         Pack.waitLauncher(2);
-        assertNull(SolitaireApp.game);
+        // shutdown hands back before it drops the game.
+        Emu.waitFor(() -> SolitaireApp.game == null, 2000);
         Emu.sleep(500);
         Emu.key(Emu.FIRE);
         Pack.waitScreen(11, 0);

@@ -36,6 +36,7 @@ public class TrialTest {
         Pack.waitLauncher(3);
         assertTrue(cMIDlet.scoreSolitaire < 0);
         assertTrue(cMIDlet.showExtra);
-        assertNull(SolitaireApp.game);
+        // shutdown hands back before it drops the game.
+        Emu.waitFor(() -> SolitaireApp.game == null, 2000);
     }
 }
