@@ -4147,6 +4147,7 @@ public static final void drawPhase()
                                     break;
                                 }
                                 menuId = 0;
+                                menuItem = 1;
                                 break;
                             case 1:
                                 freeGameData();
@@ -6571,6 +6572,14 @@ public static final void drawPhase()
             returnState = currentScreen;
             savedStep = stepIndex;
             pendingPause = true;
+            // Cards held in play go back to their pile first, as the right soft key does, so
+            // that the save holds all 52.
+            if (deckMode != 0 && currentScreen == 2) {
+                targetIndex = homeIndex;
+                validateMove();
+                stepIndex = 2;
+                phaseUp();
+            }
             storeGame(true);
             menuId = 2;
             menuItem = 13;

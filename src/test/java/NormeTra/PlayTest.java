@@ -38,13 +38,16 @@ public class PlayTest {
      * With the keys: a card drawn from the stock goes from the waste onto a column, a refused drop
      * puts the card back, a legal one stacks it, undo takes it back, '0' plays the ace home, and
      * the last king home wins the game (screen 43), which a key leaves. Select first turns up a
-     * face-down column top.
+     * face-down column top. The main menu that follows opens on its first item, also after the
+     * pause menu was used.
      */
     @Test
     public void keysMoveRefuseUndoAutoMoveAndWin() {
         Pack.launch();
         cMIDlet.scoreSolitaire = 3600000;
         Pack.deal();
+        MenuTest.press(Emu.SOFT_RIGHT, 11, 2);
+        MenuTest.press(Emu.FIRE, 2, -1);
         SolitaireCanvas.tableauCards[1][1][0] = 1;
         press(Emu.DOWN, 2);
         press(Emu.FIRE, 2);
@@ -114,6 +117,7 @@ public class PlayTest {
         press('0', 43);
         assertEquals(13, SolitaireCanvas.foundationCounts[3]);
         Emu.key(Emu.FIRE);
-        Pack.waitScreen(11, -1);
+        Pack.waitScreen(11, 0);
+        assertEquals(1, SolitaireCanvas.menuItem);
     }
 }

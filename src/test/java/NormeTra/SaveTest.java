@@ -2,6 +2,8 @@ package NormeTra;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ public class SaveTest {
     /**
      * The first start creates "NormeTra.sav" and marks every variant as not yet played; the next
      * start finds the store and keeps what playing changed; CONTINUE brings back the game that
-     * was quit.
+     * was quit, with the card held when it was hidden back on its column.
      */
     @Test
     public void storeMadeOnFirstStartIsReadOnTheNext() throws Exception {
@@ -32,7 +34,13 @@ public class SaveTest {
         assertFalse(SolitaireCanvas.bottomRowLocked[0]);
         int top = SolitaireCanvas.tableauCards[6][6][1], stock = SolitaireCanvas.cardFaceData[0][1];
 
-        Emu.key(Emu.SOFT_RIGHT);
+        PlayTest.press(Emu.DOWN, 2);
+        PlayTest.goTo(6);
+        PlayTest.press(Emu.FIRE, 2);
+        assertEquals(1, SolitaireCanvas.deckMode);
+        Display.getDisplay(SolitaireApp.midlet).setCurrent(new Form(""));
+        Emu.sleep(300);
+        Display.getDisplay(SolitaireApp.midlet).setCurrent(SolitaireApp.game);
         Pack.waitScreen(11, 2);
         Emu.key(Emu.SOFT_RIGHT);
         Pack.waitLauncher(2);
