@@ -637,6 +637,9 @@ public class GameCanvas2 extends Canvas implements Runnable
         if((pressedNow & 0xc020) != 0)
         {
             exitImage = null;
+            // A retry after a fall starts from an empty stack, as the first play does, so that
+            // the play's entry does not pile up round after round.
+            clearMenuStack();
             doMenuAction(11);
         } else
         if((pressedNow & 0x10000) != 0)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -37,7 +39,8 @@ public class GameObjectTest {
     /**
      * The player's rules in play: it walks 2 units a frame and runs 4 after a double tap, a jump
      * leaves the ground and lands on it again, damage while hurt counts only when forced, a snapshot
-     * brings it back, and a fall into the pit with no checkpoint ends in the death message.
+     * brings it back, and a fall into the pit with no checkpoint ends in the death message, from
+     * which the exit screen's retry plays again with the menu stack as deep as before.
      */
     @Test
     public void playerRules() throws Exception {
@@ -84,5 +87,16 @@ public class GameObjectTest {
         Pack.hold(Emu.LEFT, () -> p.health <= 0, 10000);
         Emu.waitFor(() -> GameCanvas2.messageType == 1 && GameCanvas2.messageText == 0, 5000);
         assertFalse(GameCanvas2.checkpointSaved);
+
+        Field stack = GameCanvas2.class.getDeclaredField("stackTop");
+        stack.setAccessible(true);
+        Pack.ready();
+        Emu.key(Emu.FIRE);
+        Pack.waitState(14, 10000);
+        int depth = stack.getInt(null);
+        Emu.sleep(300);
+        Emu.key(Emu.FIRE);
+        Pack.waitState(7, 20000);
+        assertEquals(depth, stack.getInt(null));
     }
 }

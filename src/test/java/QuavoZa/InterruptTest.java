@@ -15,7 +15,7 @@ import SellaNia.cMIDlet;
 public class InterruptTest {
     /**
      * Another screen taking the display stops the frames; coming back opens the pause menu, whose
-     * first item resumes. The device pausing the MIDlet opens the pause menu too, and after it
+     * first item resumes; the selected row and the disabled ones show in colours of their own. The device pausing the MIDlet opens the pause menu too, and after it
      * resumes the MIDlet the menu takes keys again.
      */
     @Test
@@ -32,6 +32,8 @@ public class InterruptTest {
         Display.getDisplay(m).setCurrent(Main.game);
         Pack.waitState(9, 10000);
         assertEquals(3, GameCanvas2.menuId);
+        Emu.waitFor(() -> Pack.shows(0xFFFF00, 0, 0, 240, 320), 3000);
+        assertTrue(Pack.shows(0x808080, 0, 0, 240, 320));
         Pack.ready();
         Emu.key(Emu.FIRE);
         Pack.waitState(8, 10000);

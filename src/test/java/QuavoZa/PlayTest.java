@@ -12,7 +12,7 @@ public class PlayTest {
     /**
      * Level 0 loads, its opening script runs, then the player walks with the keys, the camera
      * follows and the HUD shows. A jump onto the ledge takes the pickup (power 25), a blow kills
-     * the enemy standing there, and the hazard cell at the ledge's left end hurts.
+     * the enemy walking to and fro there, and the hazard cell at the ledge's left end hurts.
      */
     @Test
     public void levelScriptMovesCameraAndHud() throws Exception {
@@ -32,11 +32,14 @@ public class PlayTest {
         Pack.hold(Emu.LEFT, new Emu.Cond() { public boolean ok() { return GameCanvas2.player.posX < x; } }, 10000);
 
         final GameObject p = GameCanvas2.player;
-        Pack.hold(Emu.RIGHT, () -> p.posX >= 200 << 8, 15000);
+        Pack.hold(Emu.RIGHT, () -> p.posX >= 192 << 8, 15000);
         Emu.key(Emu.UP);
         Emu.waitFor(() -> p.state == 4 && p.posY == 128 << 8, 5000);
         assertEquals(25, p.params[14]);
         assertEquals(1, GameCanvas2.enemyCount);
+        final GameObject enemy = GameCanvas2.enemies[0];
+        Emu.waitFor(() -> enemy.posX < 214 << 8, 5000);
+        assertEquals(128 << 8, enemy.posY);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> GameCanvas2.enemyCount == 0, 5000);
         final int health = p.health;
