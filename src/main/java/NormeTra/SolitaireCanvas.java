@@ -6572,13 +6572,14 @@ public static final void drawPhase()
             returnState = currentScreen;
             savedStep = stepIndex;
             pendingPause = true;
-            // Cards held in play go back to their pile first, as the right soft key does, so
-            // that the save holds all 52.
+            // Cards held in play go back to their pile first, so that the save holds all 52; the
+            // pointer stays on its pile.
             if (deckMode != 0 && currentScreen == 2) {
                 targetIndex = homeIndex;
                 validateMove();
                 stepIndex = 2;
                 phaseUp();
+                setCurrentPile(columnStep);
             }
             storeGame(true);
             menuId = 2;

@@ -34,7 +34,7 @@ public class StartTest {
         assertEquals(0, GameCanvas2.menuId);
         assertEquals(4, GameCanvas2.menuItems[GameCanvas2.menuSelection]);
         assertTrue(Emu.current() == Main.game && Pack.loopRunning());
-        Emu.waitFor(new Emu.Cond() { public boolean ok() { return Pack.shows(0xFFFFFF, 0, 0, 240, 40); } }, 3000);
+        Emu.waitFor(new Emu.Cond() { public boolean ok() { return Pack.shows(0xFFFF00, 0, 0, 240, 40); } }, 3000);
         Pack.ready();
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.display().keyReleased(Emu.RIGHT);
