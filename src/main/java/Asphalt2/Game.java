@@ -425,31 +425,24 @@ public final class Game extends Canvas implements Runnable
 			long now = System.currentTimeMillis();
 			int dt = (int) (now - last);
 			last = now;
-			if (paused)
+			// While paused no frame runs; the loop only waits.
+			if (!paused)
 			{
-				try
+				if (dt > 100)
 				{
-					Thread.sleep(50);
+					dt = 100;
 				}
-				catch (InterruptedException e)
+				synchronized (Game.class)
 				{
+					lastKeys = keys;
+					keys = held | latched;
+					latched = 0;
+					tick(dt);
+					drawFrame(frame.getGraphics());
 				}
-				continue;
+				repaint();
+				serviceRepaints();
 			}
-			if (dt > 100)
-			{
-				dt = 100;
-			}
-			synchronized (Game.class)
-			{
-				lastKeys = keys;
-				keys = held | latched;
-				latched = 0;
-				tick(dt);
-				drawFrame(frame.getGraphics());
-			}
-			repaint();
-			serviceRepaints();
 			if (quit || gameOver && endTime >= END_DELAY)
 			{
 				leave(!quit);

@@ -15,8 +15,9 @@ import SellaNia.cMIDlet;
 public class InterruptTest {
     /**
      * Another screen taking the display stops the frames; coming back opens the pause menu, whose
-     * first item resumes; the selected row and the disabled ones show in colours of their own. The device pausing the MIDlet opens the pause menu too, and after it
-     * resumes the MIDlet the menu takes keys again.
+     * first item resumes; the selected row and the disabled ones show in colours of their own.
+     * The device pausing the MIDlet opens the pause menu too, and after it resumes the MIDlet the
+     * menu takes keys again.
      */
     @Test
     public void hiddenGamePausesAndResumes() throws Exception {
