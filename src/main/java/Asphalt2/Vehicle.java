@@ -960,9 +960,9 @@ final class Vehicle
 		// segment forward in the ramp test.
 		short object = Game.trackObjects[trackPos];
 		int j = 0;
-		if (object == 0 && trackPos > 0)
+		if (object == 0)
 		{
-			object = Game.trackObjects[trackPos - 1];
+			object = Game.trackObjects[(trackPos > 0 ? trackPos : Game.trackLength) - 1];
 			if (object != 0)
 			{
 				j = 1;
@@ -1330,7 +1330,8 @@ final class Vehicle
 			traffic.active = true;
 			traffic.moveTo(local.trackPos, local.posY, -250);
 			traffic.computeLanes(true);
-			traffic.posX = traffic.nearestFreeLane(0);
+			int lane = traffic.nearestFreeLane(0);
+			traffic.posX = lane >= 0 ? laneX[lane] : 0;
 
 			traffic.slot = Game.rivalCount;
 			Vehicle.slotStats[Game.rivalCount][0] = 0;
@@ -3343,7 +3344,8 @@ final class Vehicle
 			rival.moveTo(Game.player.trackPos, Game.player.posY, 8000);
 			rival.setAiMode(0);
 			computeLanes(false);
-			rival.posX = nearestFreeLane(0);
+			int lane = nearestFreeLane(0);
+			rival.posX = lane >= 0 ? laneX[lane] : 0;
 			rival.active = true;
 			// Starting speed is the player's top gear target scaled by the slot's cruise factor
 			// over 256.

@@ -32,6 +32,20 @@ public class RaceRulesTest {
         RaceTest.waitFor(() -> Game.laneCooldown[lane[0]] == 0);
     }
 
+    /** The rival car comes onto the road at a lane's centre, not at the lane's number. */
+    @Test
+    public void rivalStartsAtALaneCentre() {
+        RaceTest.waitFor(() -> Game.player.state < 7);
+        synchronized (Game.class) {
+            for (Vehicle t : Game.trafficCars) t.active = false;
+            Game.rivalCar.active = false;
+            Vehicle.spawnRival();
+            assertTrue(Game.rivalCar.active);
+            assertEquals(0, (Game.rivalCar.posX - Game.firstLaneX) % Game.laneWidth);
+            Game.rivalCar.active = false;
+        }
+    }
+
     /** Nitro boosts for 2.5 s: the gear falls back once the 4000 ms boost time is under 1500. */
     @Test
     public void boostEndsWhenTheBoostTimeRunsDown() {
