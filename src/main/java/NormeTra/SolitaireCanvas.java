@@ -786,21 +786,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	{		
 		int[] backupA = new int[0x09];
 		int[] backupB = new int[0x09];		
-		java.io.InputStream is;
+		java.io.DataInputStream is;
 
 		try
 		{
 			// The loop below relies on this call having populated resourceOffsets and pileSizes
 			// for the nine clips.
 			loadResourceTable("/NormeTra/SOUND.pak", 9);
-			is = midlet.getClass().getResourceAsStream("/NormeTra/SOUND.pak");
-			// The clips sit back to back after resourceOffsets[0], so one skip followed by
-			// sequential reads of pileSizes[i1] bytes lands on each clip in turn.
-			is.skip(resourceOffsets[0]);
+			is = new java.io.DataInputStream(midlet.getClass().getResourceAsStream("/NormeTra/SOUND.pak"));
+			// The clips sit back to back after resourceOffsets[0], so reading past the table and
+			// then resourceSizes[i1] bytes at a time lands on each clip in turn.
+			is.readFully(new byte[resourceOffsets[0]]);
 			for(int i1 = 0; i1 < 9; i1++) 
 			{
 				byte[] data = new byte[resourceSizes[i1]];					
-				is.read(data, 0, resourceSizes[i1]);	
+				is.readFully(data, 0, resourceSizes[i1]);	
 				soundStreams[i1] = new java.io.ByteArrayInputStream(data);				
 			}
 			is.close();		
@@ -954,8 +954,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					foundationCards[i1][i2][0] = 0;
 					foundationCards[i1][i2][1] = 0;
 					foundationCounts[i1]--;
-					// Taking a card back off a foundation costs the same points phaseUp awards for
-					// placing one there.
+					// Taking a card back off a foundation costs the same points validateMove awards
+					// for placing one there.
 					currentScore = currentScore - gaps[currentColumn] * power(10, displayMode);
 					hoverRow = 1;
 				}	 else 
@@ -2257,17 +2257,17 @@ public static final void drawPhase()
         String[] lines=null;
         int appendVersion=0;
         try {
-            InputStream in=midlet.getClass().getResourceAsStream(path);
+            java.io.DataInputStream in=new java.io.DataInputStream(midlet.getClass().getResourceAsStream(path));
             byte[] header=new byte[2];
-            in.read(header);
+            in.readFully(header);
             int count=readShortLE(header);
             lines=new String[count];
             for (int i=0;i<count;i++) {
                 byte[] lengthBytes=new byte[2];
-                in.read(lengthBytes);
+                in.readFully(lengthBytes);
                 int length=readShortLEAt(lengthBytes,0);
                 byte[] text=new byte[length];
-                in.read(text);
+                in.readFully(text);
                 StringBuffer buffer=new StringBuffer();
                 buffer.setLength(length);
                 // '|' becomes a line break, '^' a marker char, '~' a tab followed by the version
@@ -2983,8 +2983,8 @@ public static final void drawPhase()
         } else {
             // Stock/waste: pile 73 refers to the card below wasteIndex.
             int phase = dealPhase;
-            // Code 73 is turned into 72 with dealPhase forced to 1, and that dealPhase value stays
-            // after the call.
+            // Code 73 is turned into 72 with dealPhase forced to 1 for this call; the saved value
+            // comes back after it.
             if (pile == 73) {
                 pile = 72;
                 dealPhase = 1;
@@ -3035,6 +3035,7 @@ public static final void drawPhase()
                     }
                 }
             }
+            dealPhase = phase;
         }
         focusIndex = pile;
         // A lone King, or two cards whose ranks sum to 13 (for example 6 + 7 or Queen 12 + Ace 1),

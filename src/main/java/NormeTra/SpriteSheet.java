@@ -96,7 +96,15 @@ public final class SpriteSheet
 			byte[] data = new byte[28139];
 			// Any exception, including a missing resource, is swallowed and leaves the sheet
 			// partly or wholly unparsed.
-			getClass().getResourceAsStream(path).read(data);
+			java.io.InputStream in = getClass().getResourceAsStream(path);
+			// A read may give fewer bytes than asked, so it goes on until the stream ends.
+			int n = 0;
+			int r;
+			while ((r = in.read(data, n, data.length - n)) > 0)
+			{
+				n += r;
+			}
+			in.close();
 
 			parse(data, 0);
 			data = (byte[]) null;
@@ -378,10 +386,10 @@ public final class SpriteSheet
 
 	final int getFrameWidth(int frameIndex)
 	{
-		return frameSize[(frameIndex << 1)];
+		return frameSize[(frameIndex << 1)] & 0xFF;
 	}
 	final int getFrameHeight(int frameIndex) {
-		return frameSize[((frameIndex << 1) + 1)];
+		return frameSize[((frameIndex << 1) + 1)] & 0xFF;
 	}
 
 	/**
@@ -672,9 +680,12 @@ public final class SpriteSheet
 		for (; messagePos < messageEnd; messagePos++) {
 			int frameIndex = message.charAt(messagePos) & 0xFF;
 
-			// A newline stores the finished line's width and grows the height by lineSpacing plus
-			// the glyph height.
-			if (frameIndex == 10) {
+			// A space is as wide as drawText draws it. A newline stores the finished line's width
+			// and grows the height by lineSpacing plus the glyph height.
+			if (frameIndex == 32) {
+				currentX += (frameSize[0] & 0xFF) + charTable[1] + 1;
+			}
+			else if (frameIndex == 10) {
 				if (currentX > textWidth) {
 					textWidth = currentX;
 				}
@@ -768,9 +779,9 @@ public final class SpriteSheet
 					case 48:
 						paletteIndex = 0; break;
 					case 49:
-						paletteIndex = 0; break;
+						paletteIndex = 1; break;
 					case 50:
-						paletteIndex = 0; break;
+						paletteIndex = 2; break;
 					}
 				}
 
