@@ -363,9 +363,10 @@ public class GameMenuCanvas extends Canvas implements Runnable
         try {
             this.loadMenuData();
             while (!this.exitRequested) {
-                // When the canvas is not shown, this runs hideNotify and then showNotify. The
-                // canvas stays marked visible, but menuBuilt is cleared so the screen is rebuilt.
-                if (!this.isShown()) {
+                // When the canvas is not shown and not hidden by pause or hideNotify, this runs
+                // hideNotify and then showNotify. The canvas stays marked visible, but menuBuilt is
+                // cleared so the screen is rebuilt.
+                if (!this.isShown() && !this.isHidden) {
                     this.hideNotify();
                     this.showNotify();
                 }
@@ -717,7 +718,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         if (this.resourceData != null) {
             if (copy) {
                 final byte[] copied = new byte[length];
-                System.arraycopy(this.resourceData, index, copied, 0, length);
+                System.arraycopy(this.resourceData[index], 0, copied, 0, length);
                 return copied;
             }
             return this.resourceData[index];
