@@ -2675,7 +2675,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         levelTasks[mapIndex] = getLibData(6 + base, true);
         Log.write("tasks [" + mapIndex + "] length :" + levelTasks[mapIndex].length);
         // Stored as pack 4 for map 0; loadLevelStep later points pack 3 at it.
-        loadStringPack(3 + mapIndex + 1, getLibData(7 + base + language * 2, false), getLibData(8 + base, false));
+        loadStringPack(3 + mapIndex + 1, getLibData(7 + base + language * 2, false), getLibData(8 + base + language * 2, false));
         cameraX = 0;
         cameraY = 0;
     }

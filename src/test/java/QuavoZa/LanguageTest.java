@@ -11,8 +11,8 @@ import SellaNia.cMIDlet;
 public class LanguageTest {
     /**
      * The language picked in the launcher is the game's: its menu text comes from that language's
-     * pack, and the level's text, whose offset entry only the first language can reach in the
-     * streamed level library, is cut at its terminators instead.
+     * pack, and the level's text, whose language has no offset entry in the level library, is cut
+     * at its terminators instead.
      */
     @Test
     public void launcherLanguageSelectsTheTexts() throws Exception {
