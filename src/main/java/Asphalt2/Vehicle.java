@@ -301,42 +301,42 @@ final class Vehicle
 	}
 
 	/**
-	 * self is the other vehicle. Returns true when contact happened (or the pair is treated as
+	 * otherCar is the other vehicle. Returns true when contact happened (or the pair is treated as
 	 * touching) and applies the outcome: pickup rewards for kind 4, a rear shunt when the
 	 * along-track gap is nonzero, a side push when the cars are exactly level.
 	 */
-	final boolean collideWith(Vehicle self, int enemy)
+	final boolean collideWith(Vehicle otherCar, int timeStep)
 	{
 		if (Game.raceTime > Game.raceTimeLimit)
 		{
 			return false;
 		}
 		// Cars two segments or more apart are never tested.
-		if (Math.abs(distanceBetween(this, self)) >= 2000)
+		if (Math.abs(distanceBetween(this, otherCar)) >= 2000)
 		{
 			return false;
 		}
 
-		boolean playerShield = false;
-		boolean enemyShield = false;
+		boolean meAirborne = false;
+		boolean otherAirborne = false;
 
 		if ((flags & 2) != 0)
 		{
-			playerShield = true;
+			meAirborne = true;
 		}
-		if ((self.flags & 2) != 0)
+		if ((otherCar.flags & 2) != 0)
 		{
-			enemyShield = true;
+			otherAirborne = true;
 		}
 
 		// Bit 2 is the airborne flag, so a car in the air never touches one on the ground; two
 		// airborne cars can still collide.
-		if ((playerShield && !enemyShield) || (!playerShield && enemyShield))
+		if ((meAirborne && !otherAirborne) || (!meAirborne && otherAirborne))
 		{
 			return false;
 		}
 
-		if (aiMode == 4 || self.aiMode == 4)
+		if (aiMode == 4 || otherCar.aiMode == 4)
 		{
 			return false;
 		}
@@ -356,16 +356,16 @@ final class Vehicle
 		}
 
 		final int myX = posX;
-		final int otherX = self.posX;
+		final int otherX = otherCar.posX;
 		final int dx = myX - otherX;
 
-		final int gap = distanceBetween(this, self);
-		final int prevGap = prevDistance(this, self);
+		final int gap = distanceBetween(this, otherCar);
+		final int prevGap = prevDistance(this, otherCar);
 
-		int foeWidth = self.sizes[5];
-		int foeLength = self.sizes[6];
+		int foeWidth = otherCar.sizes[5];
+		int foeLength = otherCar.sizes[6];
 
-		boolean hit = checkCollision(myX, myWidth, prevX, otherX, foeWidth, self.prevX, gap, prevGap, myLength, foeLength);
+		boolean hit = checkCollision(myX, myWidth, prevX, otherX, foeWidth, otherCar.prevX, gap, prevGap, myLength, foeLength);
 		// Kind 6 only reports contact and takes no reaction.
 		if (kind == 6)
 		{
@@ -433,7 +433,7 @@ final class Vehicle
 			// true without any reaction.
 			if (gap != 0 && kind != 3)
 			{
-				if (state == 1 || self.state == 1)
+				if (state == 1 || otherCar.state == 1)
 				{
 					return false;
 				}
@@ -444,15 +444,15 @@ final class Vehicle
 				// one is the car that gets shoved forward and two the one behind: a kind 2 other
 				// car always takes the role of one; otherwise this car is one and, in aiMode 1,
 				// only reports the contact.
-				if (self.kind == 2)
+				if (otherCar.kind == 2)
 				{
-					one = self;
+					one = otherCar;
 					two = this;
 				}
 				else
 				{
 					one = this;
-					two = self;
+					two = otherCar;
 
 					if (one.aiMode == 1)
 					{
@@ -556,18 +556,18 @@ final class Vehicle
 			{
 				/* side by side: find out who pushed whom */
 				int mySteer = lastLateralSpeed;
-				int otherSteer = self.lastLateralSpeed;
+				int otherSteer = otherCar.lastLateralSpeed;
 				boolean otherPushing;
 				boolean mePushing;
 
 				// A car counts as pushing when it is steering toward the other's side; equal
 				// previous x counts both as pushing.
-				if (self.prevX == prevX)
+				if (otherCar.prevX == prevX)
 				{
 					otherPushing = true;
 					mePushing = true;
 				}
-				else if (self.prevX < prevX)
+				else if (otherCar.prevX < prevX)
 				{
 					otherPushing = otherSteer > 0;
 					mePushing = mySteer < 0;
@@ -580,55 +580,55 @@ final class Vehicle
 
 				Vehicle pusher;
 				Vehicle pushed;
-				// Ties fall back to self as pusher, except when only self is not steering, in
+				// Ties fall back to otherCar as pusher, except when only otherCar is not steering, in
 				// which case this car pushes.
 				if (!mePushing && !otherPushing)
 				{
 					if (otherSteer == 0 && mySteer == 0)
 					{
-						pusher = self;
+						pusher = otherCar;
 						pushed = this;
 					}
 					else if (otherSteer == 0)
 					{
 						pusher = this;
-						pushed = self;
+						pushed = otherCar;
 					}
 					else if (mySteer == 0)
 					{
-						pusher = self;
+						pusher = otherCar;
 						pushed = this;
 					}
 					else
 					{
-						pusher = self;
+						pusher = otherCar;
 						pushed = this;
 					}
 				}
 				else if (mePushing && !otherPushing)
 				{
 					pusher = this;
-					pushed = self;
+					pushed = otherCar;
 				}
 				else if (!mePushing && otherPushing)
 				{
-					pusher = self;
+					pusher = otherCar;
 					pushed = this;
 				}
-				else if (self.steerPos == steerPos)
+				else if (otherCar.steerPos == steerPos)
 				{
-					pusher = self;
+					pusher = otherCar;
 					pushed = this;
 				}
-				else if (Math.abs(self.steerPos) > Math.abs(steerPos))
+				else if (Math.abs(otherCar.steerPos) > Math.abs(steerPos))
 				{
-					pusher = self;
+					pusher = otherCar;
 					pushed = this;
 				}
 				else
 				{
 					pusher = this;
-					pushed = self;
+					pushed = otherCar;
 				}
 
 				// pushState moves the pushed car away from the pusher; reboundState is the
