@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One instance per on-track object, with behaviour chosen by kind. Kind 0 takes the player
  * steering path in setPosition, kinds 1 and 3 keep their health in slotStats and lose it in
- * drainHealth, kind 2 keeps savedHealth and always reports 100 from getLaneHealth, kind 4 grants
+ * drainHealth, kind 2 keeps savedSpeed and always reports 100 from getLaneHealth, kind 4 grants
  * rewards in collideWith, kind 5 draws the beam, and kind 6 gets wheels in render.
  */
 final class Vehicle
@@ -78,9 +78,9 @@ final class Vehicle
 	 * it is positive again on return.
 	 */
 	int health;
-	int healthRate;
+	int speedChange;
 	int stepDistance;
-	int targetHealth;
+	int targetSpeed;
 	/**
 	 * Steering deflection in the range -32768..32768 that setPosition ramps toward the input and
 	 * eases into lateralSpeed.
@@ -132,7 +132,7 @@ final class Vehicle
 	byte hitSide;
 	byte shakeX;
 	byte shakeY;
-	int savedHealth;
+	int savedSpeed;
 	boolean reversing;
 	int raceTimer;
 	int aiTimer;
@@ -462,7 +462,7 @@ final class Vehicle
 
 				if (one.kind == 2)
 				{
-					one.savedHealth = one.health;
+					one.savedSpeed = one.health;
 				}
 
 				// A reversing car hit this way flips the other car, stops dead and drops into
@@ -1607,7 +1607,7 @@ final class Vehicle
 					return;
 				}
 
-				targetHealth = 0;
+				targetSpeed = 0;
 				health = 0;
 				posX = prevX;
 				posY = Game.player.posY;
@@ -3614,7 +3614,7 @@ final class Vehicle
 		// After time runs out the rival matches the player's speed and goes straight.
 		if (Game.raceTime > Game.raceTimeLimit)
 		{
-			health = targetHealth = Game.player.health;
+			health = targetSpeed = Game.player.health;
 			setPosition(timeStep, 0, false);
 			steerDir = -1;
 			return;
@@ -3661,7 +3661,7 @@ final class Vehicle
 						Game.trafficEnabled = true;
 					}
 				}
-				this.targetHealth = cruise;
+				this.targetSpeed = cruise;
 				// It moves into the player's lane only after chaseTimer reaches the slot
 				// threshold, while it is ahead, the player is on the ground and it is not
 				// reacting.
@@ -3749,7 +3749,7 @@ final class Vehicle
 					}
 					setAiMode(0);
 					health = speed1;
-					this.targetHealth = speed1;
+					this.targetSpeed = speed1;
 					setPosition(timeStep, 0, false);
 					break;
 				}
@@ -4081,12 +4081,12 @@ final class Vehicle
 		lastHeight = 0;
 		tilt = 0;
 		health = 0;
-		savedHealth = 0;
-		healthRate = 0;
+		savedSpeed = 0;
+		speedChange = 0;
 		stepDistance = 0;
 		flags = 0;
 		gear = 0;
-		targetHealth = gearLimits[gear + 1];
+		targetSpeed = gearLimits[gear + 1];
 		state = 0;
 		stateTime = 0;
 		knockback = 0;
@@ -4343,7 +4343,7 @@ final class Vehicle
 					}
 					else
 					{
-						targetHealth = 0;
+						targetSpeed = 0;
 						gear = -1;
 						if ((flags & 1) == 0)
 						{
@@ -4398,7 +4398,7 @@ final class Vehicle
 				}
 				if (gear + 1 < gearLimits.length)
 				{
-					targetHealth = gearLimits[gear + 1];
+					targetSpeed = gearLimits[gear + 1];
 				}
 				// Off road without braking: boosting keeps three quarters of the target, otherwise
 				// speed is capped at 8533 near the edge and 3556 farther out.
@@ -4406,15 +4406,15 @@ final class Vehicle
 				{
 					if (gear >= 1)
 					{
-						targetHealth = targetHealth * 3 / 4;
+						targetSpeed = targetSpeed * 3 / 4;
 					}
 					else if (edgeLevel == 2)
 					{
-						targetHealth = 8533;
+						targetSpeed = 8533;
 					}
 					else
 					{
-						targetHealth = 3556;
+						targetSpeed = 3556;
 					}
 				}
 				setPosition(timeStep, steer, true);
@@ -4464,7 +4464,7 @@ final class Vehicle
 			// Time up: speed falls by gearLimits[1] every 1.5 s, so from gearLimits[1] the car
 			// stops in 1500 ms.
 			health -= gearLimits[1] * timeStep / 1500;
-			healthRate = -(gearLimits[1] * timeStep / 1500);
+			speedChange = -(gearLimits[1] * timeStep / 1500);
 		}
 		if (health < 0)
 		{
@@ -4507,7 +4507,7 @@ final class Vehicle
 			else
 			{
 				lateralSpeed = 0;
-				healthRate = 0;
+				speedChange = 0;
 				stepDistance = 0;
 				trackPos = 0;
 				heightPos = 0;
@@ -4595,7 +4595,7 @@ final class Vehicle
 			// Forward cars get 6400 plus a share of 2816 by pick: with 2 choices and pick 1, 7808.
 			// Oncoming cars get 9216 minus the share, divided by 4.
 			health = 6400 + pick * 2816 / choices;
-			targetHealth = health;
+			targetSpeed = health;
 			if (pick == 0)
 			{
 				pick = 1;
@@ -4769,7 +4769,7 @@ final class Vehicle
 	}
 
 	/**
-	 * Per-frame motion for all driven cars: eases speed toward targetHealth, turns steering into
+	 * Per-frame motion for all driven cars: eases speed toward targetSpeed, turns steering into
 	 * lateral movement, moves along the track, then handles slopes, jumps and landings.
 	 */
 	private final void setPosition(int timeStep, int steer, boolean playerControl)
@@ -4781,13 +4781,13 @@ final class Vehicle
 		prevTrackPos = trackPos;
 		if (kind != 0 || Game.raceTime <= Game.raceTimeLimit)
 		{
-			if (this.targetHealth == health)
+			if (this.targetSpeed == health)
 			{
-				healthRate = 0;
+				speedChange = 0;
 			}
-			else if (this.targetHealth < health)
+			else if (this.targetSpeed < health)
 			{
-				int diff = health - this.targetHealth;
+				int diff = health - this.targetSpeed;
 				if (diff < 0)
 				{
 					diff = 0;
@@ -4810,37 +4810,37 @@ final class Vehicle
 				{
 					rate >>= 1;
 				}
-				healthRate = rate * factor >> 8;
+				speedChange = rate * factor >> 8;
 			}
-			else if (this.targetHealth > health)
+			else if (this.targetSpeed > health)
 			{
-				int diff = this.targetHealth - health;
+				int diff = this.targetSpeed - health;
 				if (diff < 0)
 				{
 					diff = 0;
 				}
-				if (this.targetHealth == 0)
+				if (this.targetSpeed == 0)
 				{
-					this.targetHealth = 1;
+					this.targetSpeed = 1;
 				}
-				int ratio = (diff << 8) / this.targetHealth;
+				int ratio = (diff << 8) / this.targetSpeed;
 				int factor = ratio * ratio >>> 8;
 				if (factor < 40)
 				{
 					factor = 40;
 				}
-				healthRate = accelTable[gear + 1] * factor >> 8;
+				speedChange = accelTable[gear + 1] * factor >> 8;
 			}
-			// The result never passes the target; overshoot is clamped to targetHealth.
-			healthRate = healthRate * scaledStep >> 10;
-			health += healthRate;
-			if (healthRate > 0 && health > this.targetHealth)
+			// The result never passes the target; overshoot is clamped to targetSpeed.
+			speedChange = speedChange * scaledStep >> 10;
+			health += speedChange;
+			if (speedChange > 0 && health > this.targetSpeed)
 			{
-				health = this.targetHealth;
+				health = this.targetSpeed;
 			}
-			if (healthRate < 0 && health < this.targetHealth)
+			if (speedChange < 0 && health < this.targetSpeed)
 			{
-				health = this.targetHealth;
+				health = this.targetSpeed;
 			}
 			if (health < 0)
 			{
@@ -5218,7 +5218,7 @@ final class Vehicle
 				{
 					if (kind == 2)
 					{
-						health = savedHealth;
+						health = savedSpeed;
 					}
 					state = 0;
 				}

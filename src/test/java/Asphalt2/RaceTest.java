@@ -33,7 +33,7 @@ public class RaceTest {
         v.prevTrackPos = v.trackPos;
         v.prevY = v.posY;
         v.posX = v.prevX = Game.player.posX;
-        v.health = v.targetHealth = speed;
+        v.health = v.targetSpeed = speed;
         v.active = true;
     }
 
@@ -47,7 +47,7 @@ public class RaceTest {
         assertTrue(rival.active);
         assertEquals(Game.rivalCount - 1, rival.slot);
         assertTrue(rival.distanceToPlayer() > 3000);
-        assertEquals(Game.player.gearLimits[1] * Vehicle.slotStats[rival.slot][0] >> 8, rival.targetHealth);
+        assertEquals(Game.player.gearLimits[1] * Vehicle.slotStats[rival.slot][0] >> 8, rival.targetSpeed);
         waitFor(() -> {
             for (Vehicle t : Game.trafficCars) if (t.active) return true;
             return false;
