@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One instance per on-track object, with behaviour chosen by kind. Kind 0 takes the player
  * steering path in setPosition, kinds 1 and 3 keep their health in slotStats and lose it in
- * drainHealth, kind 2 keeps savedSpeed and always reports 100 from getLaneHealth, kind 4 grants
+ * drainHealth, kind 2 keeps savedSpeed and always reports 100 from getHealth, kind 4 grants
  * rewards in collideWith, kind 5 draws the beam, and kind 6 gets wheels in render.
  */
 final class Vehicle
@@ -50,7 +50,7 @@ final class Vehicle
 	 */
 	int aiMode;
 	/**
-	 * Row of slotStats used by this car; -1 after reset, in which case getLaneHealth falls back to
+	 * Row of slotStats used by this car; -1 after reset, in which case getHealth falls back to
 	 * 100 (drainHealth and restoreHealth would index row -1).
 	 */
 	int slot;
@@ -512,7 +512,7 @@ final class Vehicle
 
 					// When the shunt empties the rival's health it becomes the camera target and
 					// enters the wreck state on the side facing away from this car.
-					if (one.getLaneHealth() <= 0)
+					if (one.getHealth() <= 0)
 					{
 						Game.onRivalWrecked();
 
@@ -665,7 +665,7 @@ final class Vehicle
 				// into the pushed car's lane.
 				pushed.drainHealth(impact * pusher.sizes[4] / 100);
 				pusher.drainHealth(3);
-				if (pusher.getLaneHealth() <= 0)
+				if (pusher.getHealth() <= 0)
 				{
 					pusher.setState(pushState == 3 ? 7 : 8, true);
 					pusher.knockback = 1000;
@@ -688,7 +688,7 @@ final class Vehicle
 				}
 
 				boolean separate = true;
-				if (pushed.getLaneHealth() <= 0)
+				if (pushed.getHealth() <= 0)
 				{
 					Game.onRivalWrecked();
 					if (pushed.kind == 3)
@@ -712,7 +712,7 @@ final class Vehicle
 				{
 					pushed.setState(pushState, true);
 					pushed.wasHit = false;
-					if (pusher.getLaneHealth() > 0)
+					if (pusher.getHealth() > 0)
 					{
 						pusher.setState(reboundState, true);
 						pusher.knockback = pushed.knockback / 4;
@@ -842,7 +842,7 @@ final class Vehicle
 
 			knockback = 1000;
 
-			drainHealth(getLaneHealth());
+			drainHealth(getHealth());
 
 			// Mode 3 reports which slot went out through events 24/23; other modes notify
 			// knockouts in mode 2 and raise per-kind events.
@@ -1372,7 +1372,7 @@ final class Vehicle
 		}
 
 		// A car out of health just rides at the player's position until something removes it.
-		if (getLaneHealth() <= 0 && active)
+		if (getHealth() <= 0 && active)
 		{
 			moveTo(Game.player.trackPos, Game.player.posY, 0);
 			return;
@@ -1403,7 +1403,7 @@ final class Vehicle
 		for (int i = 0; i < Game.rivals.length; i++)
 		{
 			final Vehicle ai = Game.rivals[i];
-			if (ai.active && ai.getLaneHealth() > 0 && ai.aiMode == 1 && ai.slot >= 0)
+			if (ai.active && ai.getHealth() > 0 && ai.aiMode == 1 && ai.slot >= 0)
 			{
 				searchAI = true;
 				break;
@@ -2025,7 +2025,7 @@ final class Vehicle
 			// Sprite scale where 512 is full size, reached at depth 640 (327680 / 640).
 			int scale = 327680 / depth;
 			// Wrecked means a wreck state or empty health; kinds 4 and 5 never count.
-			boolean wrecked = kind != 5 && kind != 4 && (state == 7 || state == 8 || getLaneHealth() <= 0);
+			boolean wrecked = kind != 5 && kind != 4 && (state == 7 || state == 8 || getHealth() <= 0);
 			int frame = 0;
 			int shadowIndex = 0;
 			int flip = 0;
@@ -2461,7 +2461,7 @@ final class Vehicle
 			int screenX = 120 + worldX * Game.focalLength / depth;
 			int screenY = Game.horizonY - worldY * Game.focalLength / depth;
 			int scale = 327680 / depth;
-			if (getLaneHealth() > 0)
+			if (getHealth() > 0)
 			{
 				boolean onScreen = true;
 				boolean rival = kind == 1 || kind == 3;
@@ -2548,7 +2548,7 @@ final class Vehicle
 					int barHeight = Game.hudSprite.getHeight();
 					// Fill height is health over slotStats[slot][5]. Example: 175 of 350 with a
 					// 20-pixel bar fills 10 pixels.
-					int filled = getLaneHealth() * barHeight / slotStats[slot][5];
+					int filled = getHealth() * barHeight / slotStats[slot][5];
 					Game.resetClip();
 					if (filled > 0)
 					{
@@ -3127,7 +3127,7 @@ final class Vehicle
 	 * The player, kind 2 and cars without a slot always report 100, so only slotted rivals can
 	 * wreck through health.
 	 */
-	final int getLaneHealth()
+	final int getHealth()
 	{
 		if (this == Game.player)
 		{
@@ -3291,7 +3291,7 @@ final class Vehicle
 					boolean inRace = false;
 					for (int k = 0; k < 2; k++)
 					{
-						if (Game.rivals[k].slot == i && (Game.rivals[k].active || Game.rivals[k].getLaneHealth() > 0))
+						if (Game.rivals[k].slot == i && (Game.rivals[k].active || Game.rivals[k].getHealth() > 0))
 						{
 							inRace = true;
 							break;
@@ -3313,7 +3313,7 @@ final class Vehicle
 			{
 				if (Game.rivals[k].slot == next)
 				{
-					if (Game.rivals[k].active && Game.rivals[k].getLaneHealth() <= 0)
+					if (Game.rivals[k].active && Game.rivals[k].getHealth() <= 0)
 					{
 					}
 					return;
@@ -3414,7 +3414,7 @@ final class Vehicle
 	 */
 	private final boolean isAiReady()
 	{
-		if (getLaneHealth() < 5)
+		if (getHealth() < 5)
 		{
 			return false;
 		}
@@ -3606,7 +3606,7 @@ final class Vehicle
 		{
 			return;
 		}
-		if (getLaneHealth() <= 0 && active)
+		if (getHealth() <= 0 && active)
 		{
 			moveTo(Game.player.trackPos, Game.player.posY, 0);
 			return;
