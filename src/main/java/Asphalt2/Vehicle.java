@@ -1378,17 +1378,17 @@ final class Vehicle
 			return;
 		}
 
-		// Three of the player's gear targets set the speed band for the gap rule below: minD, maxD
-		// and the top speed minZ.
-		int minD = Game.player.gearLimits[1];
-		int maxD = Game.player.gearLimits[2];
-		int minZ = Game.player.gearLimits[3];
+		// Three of the player's gear targets set the speed band for the gap rule below: lowSpeed, midSpeed
+		// and the top speed topSpeed.
+		int lowSpeed = Game.player.gearLimits[1];
+		int midSpeed = Game.player.gearLimits[2];
+		int topSpeed = Game.player.gearLimits[3];
 		int playerPositionX = Game.player.posX;
 
-		int enpositionY = Game.player.health;
+		int playerPace = Game.player.health;
 
 		computeLanes(false);
-		int myDense = prevDistanceToPlayer();
+		int playerGap = prevDistanceToPlayer();
 
 		int totalWidth = Game.roadHalfWidth;
 		if ((Game.segmentFlags[trackPos] & 16) != 0)
@@ -1399,13 +1399,13 @@ final class Vehicle
 		int xMax = totalWidth - sizes[5];
 		int xMin = -xMax;
 
-		boolean searchAI = false;
+		boolean rivalAlongside = false;
 		for (int i = 0; i < Game.rivals.length; i++)
 		{
 			final Vehicle ai = Game.rivals[i];
 			if (ai.active && ai.getHealth() > 0 && ai.aiMode == 1 && ai.slot >= 0)
 			{
-				searchAI = true;
+				rivalAlongside = true;
 				break;
 			}
 		}
@@ -1418,7 +1418,7 @@ final class Vehicle
 
 				// While a rival is alongside the player (aiMode 1), this car takes the other side
 				// of the player, 350 away, flipping sides when that would leave the road.
-				if (searchAI)
+				if (rivalAlongside)
 				{
 					if (this.posX > playerPositionX)
 					{
@@ -1438,7 +1438,7 @@ final class Vehicle
 						newPosition = playerPositionX - 350;
 					}
 				}
-				else if (myDense != 0)
+				else if (playerGap != 0)
 				{
 					// Any along-track gap means it cannot be level with the player yet, so it only
 					// dodges traffic in its own lane.
@@ -1530,23 +1530,23 @@ final class Vehicle
 				if (Game.settings[2] != 1
 						&& (Game.alertLevel < 190 || Game.alertLevel < 420 && Game.policeCar.active))
 				{
-					myDense = steerLimited(timeStep, myDense, -250);
-					if (myDense <= -250)
+					playerGap = steerLimited(timeStep, playerGap, -250);
+					if (playerGap <= -250)
 					{
 						active = false;
 					}
 				}
-				else if (searchAI)
+				else if (rivalAlongside)
 				{
-					myDense = steerLimited(timeStep, myDense, -110);
+					playerGap = steerLimited(timeStep, playerGap, -110);
 				}
-				else if (enpositionY > minD)
+				else if (playerPace > lowSpeed)
 				{
-					// The target gap runs linearly from -20 at speed minD to -250 at minZ.
+					// The target gap runs linearly from -20 at speed lowSpeed to -250 at topSpeed.
 					// Example: halfway gives 512 in the 10-bit ratio, -230 * 512 >> 10 is -115, so
 					// the target is -135.
-					myDense = steerLimited(timeStep, myDense, -20 + (-230 * ((enpositionY - minD << 10) / (minZ - minD)) >> 10));
-					if (myDense <= -250 && enpositionY == minZ)
+					playerGap = steerLimited(timeStep, playerGap, -20 + (-230 * ((playerPace - lowSpeed << 10) / (topSpeed - lowSpeed)) >> 10));
+					if (playerGap <= -250 && playerPace == topSpeed)
 					{
 						active = false;
 					}
@@ -1558,26 +1558,26 @@ final class Vehicle
 
 					// A slow player lets the car close in at 150 units per second, but never to
 					// less than 100 behind while their widths overlap.
-					if (myDense < 0 && rangesOverlap(
+					if (playerGap < 0 && rangesOverlap(
 							posX - myWidth / 2, posX + myWidth / 2,
 							playerPositionX - playerWidth / 2, playerPositionX + playerWidth / 2))
 					{
-						if (myDense > -100)
+						if (playerGap > -100)
 						{
-							myDense = -100;
+							playerGap = -100;
 						}
 					}
-					else if (myDense < 0)
+					else if (playerGap < 0)
 					{
-						myDense += 150 * timeStep / 1000;
-						if (myDense > 0)
+						playerGap += 150 * timeStep / 1000;
+						if (playerGap > 0)
 						{
-							myDense = 0;
+							playerGap = 0;
 						}
 					}
 				}
 
-				moveTo(Game.player.trackPos, Game.player.posY, myDense);
+				moveTo(Game.player.trackPos, Game.player.posY, playerGap);
 				break;
 			}
 			default:
@@ -1585,23 +1585,23 @@ final class Vehicle
 		}
 
 		Vehicle local = Game.player;
-		final byte otherAState = local.state;
+		final byte playerState = local.state;
 		// While the player flips, this car pins itself to the player's spot at zero speed, or
 		// leaves if the flip is ending and it is too far off or the chaser or an early timer is in
 		// play.
-		final boolean checkSlide = otherAState == 9;
+		final boolean playerFlipping = playerState == 9;
 		final boolean flipEnding = local.stateTime <= 2 * timeStep;
-		final boolean checkOffRoad = otherAState == 3 || otherAState == 4;
+		final boolean playerPushed = playerState == 3 || playerState == 4;
 		final boolean playerAtEdge = (Game.player.flags & 4) != 0 && edgeLevel == 1;
 		final boolean playerSlow = Game.player.health <= 5333;
-		final int cdist = Math.abs(posX - Game.player.posX);
-		final int cdiff = Math.abs(distanceBetween(Game.player, this));
+		final int sideDistance = Math.abs(posX - Game.player.posX);
+		final int trackDistance = Math.abs(distanceBetween(Game.player, this));
 
 		if (!Game.gameOver)
 		{
-			if (checkSlide)
+			if (playerFlipping)
 			{
-				if (flipEnding && (Game.policeCar.active || cdiff > 500 || cdist > 500 || Game.rivalTimer < 1000))
+				if (flipEnding && (Game.policeCar.active || trackDistance > 500 || sideDistance > 500 || Game.rivalTimer < 1000))
 				{
 					active = false;
 					return;
@@ -1619,7 +1619,7 @@ final class Vehicle
 					Game.endRace((byte) 0);
 				}
 			}
-			else if (cdist < 300 && cdiff < 50 && playerAtEdge && playerSlow && checkOffRoad && Game.rivalTimer >= 1000)
+			else if (sideDistance < 300 && trackDistance < 50 && playerAtEdge && playerSlow && playerPushed && Game.rivalTimer >= 1000)
 			{
 				// A slow player thrown sideways while off road with this car within 300 across and
 				// 50 along also ends the race.
@@ -1628,7 +1628,7 @@ final class Vehicle
 
 			// A stopped player next to this car ends the race too, once the car has been active
 			// for a second.
-			if (!Game.gameOver && local.health == 0 && Game.rivalTimer >= 1000 && cdist <= 300 && cdiff < 50 && Game.raceTime <= Game.raceTimeLimit)
+			if (!Game.gameOver && local.health == 0 && Game.rivalTimer >= 1000 && sideDistance <= 300 && trackDistance < 50 && Game.raceTime <= Game.raceTimeLimit)
 			{
 				Game.endRace((byte) 0);
 			}
