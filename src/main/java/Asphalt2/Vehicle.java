@@ -935,24 +935,24 @@ final class Vehicle
 			return;
 		}
 
-		final int carScope1;
-		final int carScope2;
+		final int sweepLeft;
+		final int sweepRight;
 		// The car's swept lateral span from prevX to posX, so an object between the two positions
 		// is still hit in a single fast frame.
 		if (posX == prevX)
 		{
-			carScope1 = posX - half;
-			carScope2 = posX + half;
+			sweepLeft = posX - half;
+			sweepRight = posX + half;
 		}
 		else if (posX > prevX)
 		{
-			carScope1 = prevX - half;
-			carScope2 = posX + half;
+			sweepLeft = prevX - half;
+			sweepRight = posX + half;
 		}
 		else
 		{
-			carScope1 = posX - half;
-			carScope2 = prevX + half;
+			sweepLeft = posX - half;
+			sweepRight = prevX + half;
 		}
 
 		// When the current segment is empty, the previous segment's object is used with j set to
@@ -983,12 +983,12 @@ final class Vehicle
 				// Packed info: bits 0–6 and 7–13 name the two parts that collide, bits 14–15 say
 				// what contact does: 1 flips, 2 pushes aside, 3 tries a flip then pushes, 0
 				// nothing.
-				final int posi = Game.objectInfo[index];
-				final int a = (posi & 0x7f) >> 0;
-				final int b = (posi & 0x3f80) >> 7;
-				final int fuse = (posi & 0xc000) >> 14;
-				final boolean canPush = fuse == 2 || fuse == 3;
-				final boolean canFlip = fuse == 1 || fuse == 3;
+				final int partInfo = Game.objectInfo[index];
+				final int a = (partInfo & 0x7f) >> 0;
+				final int b = (partInfo & 0x3f80) >> 7;
+				final int contactMode = (partInfo & 0xc000) >> 14;
+				final boolean canPush = contactMode == 2 || contactMode == 3;
+				final boolean canFlip = contactMode == 1 || contactMode == 3;
 
 				for (int i = 0; i < Game.objectPartCount[index]; i++)
 				{
@@ -1016,7 +1016,7 @@ final class Vehicle
 								lx = -lx;
 							}
 
-							if (fuse != 0 && carScope1 <= lx && carScope2 >= lx)
+							if (contactMode != 0 && sweepLeft <= lx && sweepRight >= lx)
 							{
 								boolean flipped = false;
 								// A flip needs the car to be driving straight or to meet the post
@@ -1060,7 +1060,7 @@ final class Vehicle
 							rx = -rx;
 						}
 
-						if (ay == 0 && fuse != 0 && rangesOverlap(carScope1, carScope2, lx, rx))
+						if (ay == 0 && contactMode != 0 && rangesOverlap(sweepLeft, sweepRight, lx, rx))
 						{
 							boolean flipped = false;
 							if (moved && (steerDir == 0
@@ -1092,17 +1092,17 @@ final class Vehicle
 						// Part type 2 is a triangle of three (x, y) pairs: the low 13 bits of each
 						// y are its height above the road and the top bits give its along-track
 						// place via toTrackUnits.
-						final int arr2AxLeft[] =
+						final int pointX[] =
 						{
 							layout[1], layout[3], layout[5]
 						};
-						final int arr2AyLeft[] =
+						final int pointHeight[] =
 						{
 							layout[2] & 0x1fff,
 							layout[4] & 0x1fff,
 							layout[6] & 0x1fff
 						};
-						final int lp[] =
+						final int pointPos[] =
 						{
 							toTrackUnits(layout[2]),
 							toTrackUnits(layout[4]),
@@ -1113,7 +1113,7 @@ final class Vehicle
 						{
 							for (int k = 0; k < 3; k++)
 							{
-								arr2AxLeft[k] = -arr2AxLeft[k];
+								pointX[k] = -pointX[k];
 							}
 						}
 
@@ -1124,7 +1124,7 @@ final class Vehicle
 						// third zero point clears both indices and disables the test.
 						for (int k = 0; k < 3; k++)
 						{
-							if (arr2AyLeft[k] == 0)
+							if (pointHeight[k] == 0)
 							{
 								if (start == -1)
 								{
@@ -1144,14 +1144,14 @@ final class Vehicle
 
 						// When the car's width crosses that edge and its position lies between the
 						// two along-track places, it is thrown off the side it is on.
-						if (start != -1 && end != -1 && rangesOverlap(posX - half, posX + half, arr2AxLeft[start], arr2AxLeft[end]))
+						if (start != -1 && end != -1 && rangesOverlap(posX - half, posX + half, pointX[start], pointX[end]))
 						{
-							int from = lp[start];
-							int to = lp[end];
+							int from = pointPos[start];
+							int to = pointPos[end];
 							if (to < from)
 							{
-								from = lp[end];
-								to = lp[start];
+								from = pointPos[end];
+								to = pointPos[start];
 							}
 							// Measured from the object's segment, so an object found in the
 							// previous segment adds one segment (1000).
