@@ -518,7 +518,7 @@ public final class Game extends Canvas implements Runnable
 				}
 				else if (heatStage == 1)
 				{
-					Vehicle.spawnPlayerRival();
+					Vehicle.spawnPoliceCar();
 				}
 				else
 				{

@@ -275,15 +275,15 @@ final class Vehicle
 		int bborder = bwidth >> 1;
 		boolean hit = true;
 
-		int outh = 1;
+		int sideContact = 1;
 		// Example: centres 0 and 400 with widths 300 each give 150 < 250, so no overlap; it still
 		// counts as contact if previous apos was greater than bpos and now a is at most b.
 		if ((a + aborder < b - bborder || a - aborder > b + bborder) && !(apos > bpos && a <= b) && !(apos < bpos && a >= b))
 		{
 			hit = false;
-			outh = 0;
+			sideContact = 0;
 		}
-		if (outh != 0)
+		if (sideContact != 0)
 		{
 			// Along the track the cars are apart when this one is ahead by at least the other's
 			// length or the gap exceeds this car's length, unless the gap went from zero or more
@@ -1639,7 +1639,7 @@ final class Vehicle
 	 * Brings the chaser in at the player's spot, 1250 above the road, with a 10 s timeout, or an
 	 * effectively unlimited one in mode 1, and resets the beam.
 	 */
-	static final void spawnPlayerRival()
+	static final void spawnPoliceCar()
 	{
 		Vehicle traffic = Game.policeCar;
 		Vehicle local = Game.player;
@@ -1719,24 +1719,24 @@ final class Vehicle
 			int distance = Math.abs(posX - targetX);
 			// Sideways speed changes by 50 per second per frame and is capped at 1400 per second.
 			// At 50 ms frames: +2 per frame up to 70.
-			int velChangeY = 50 * timeStep / 1000;
+			int lateralStep = 50 * timeStep / 1000;
 
 			// Within one frame's step of the target it snaps there and brakes at twice the rate; a
 			// speed pointing away from the target is zeroed first.
 			if (distance <= Math.abs(lateralSpeed))
 			{
 				posX = targetX;
-				if (Math.abs(lateralSpeed) <= Math.abs(velChangeY * 2))
+				if (Math.abs(lateralSpeed) <= Math.abs(lateralStep * 2))
 				{
 					lateralSpeed = 0;
 				}
 				else if (lateralSpeed > 0)
 				{
-					lateralSpeed -= velChangeY * 2;
+					lateralSpeed -= lateralStep * 2;
 				}
 				else
 				{
-					lateralSpeed += velChangeY * 2;
+					lateralSpeed += lateralStep * 2;
 				}
 			}
 			else
@@ -1749,7 +1749,7 @@ final class Vehicle
 				{
 					lateralSpeed = 0;
 				}
-				lateralSpeed += direction * velChangeY;
+				lateralSpeed += direction * lateralStep;
 
 				if (lateralSpeed > maxDelta)
 				{
@@ -1766,14 +1766,14 @@ final class Vehicle
 
 		// Lean sprite from speed: 0 to 4 steps of lateral speed against the cap, animations 7–11
 		// right and 1–5 left, 0 straight.
-		int sizeX = Math.abs(lateralSpeed) * 4 / maxDelta;
-		if (sizeX > 4)
+		int leanStep = Math.abs(lateralSpeed) * 4 / maxDelta;
+		if (leanStep > 4)
 		{
-			sizeX = 4;
+			leanStep = 4;
 		}
-		if (sizeX < 0)
+		if (leanStep < 0)
 		{
-			sizeX = 0;
+			leanStep = 0;
 		}
 		if (lateralSpeed == 0)
 		{
@@ -1781,33 +1781,33 @@ final class Vehicle
 		}
 		else if (lateralSpeed > 0)
 		{
-			sprites[0].setAnimation(7 + sizeX);
+			sprites[0].setAnimation(7 + leanStep);
 		}
 		else if (lateralSpeed < 0)
 		{
-			sprites[0].setAnimation(1 + sizeX);
+			sprites[0].setAnimation(1 + leanStep);
 		}
 
 		boolean timedOut = false;
 
 		// The base height is 750 above the player; each retreat reason (object ahead, timed out,
 		// low alertLevel) adds 1350.
-		int interceptY = local.heightOffset + 750;
+		int targetHeight = local.heightOffset + 750;
 
 		if (objectAhead)
 		{
-			interceptY += 1350;
+			targetHeight += 1350;
 		}
 
 		if (this.isTimerDone() && countdown == 0)
 		{
 			timedOut = true;
-			interceptY += 1350;
+			targetHeight += 1350;
 		}
 
 		if (Game.settings[2] != 1 && Game.alertLevel < 345)
 		{
-			interceptY += 1350;
+			targetHeight += 1350;
 		}
 
 		// Climbs 1100 per second, doubled when it must clear an object.
@@ -1820,9 +1820,9 @@ final class Vehicle
 
 		// On reaching the target height the chaser leaves if it timed out, alertLevel is low, or
 		// it sits over a repair object with under 4 s of its timer left.
-		if (Math.abs(interceptY - traffic.heightOffset) < climb)
+		if (Math.abs(targetHeight - traffic.heightOffset) < climb)
 		{
-			traffic.heightOffset = interceptY;
+			traffic.heightOffset = targetHeight;
 
 			if (timedOut)
 			{
@@ -1839,7 +1839,7 @@ final class Vehicle
 				active = false;
 			}
 		}
-		else if (traffic.heightOffset > interceptY)
+		else if (traffic.heightOffset > targetHeight)
 		{
 			traffic.heightOffset -= climb;
 		}
