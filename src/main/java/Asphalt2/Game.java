@@ -85,7 +85,7 @@ public final class Game extends Canvas implements Runnable
 	static int[] viewOffsetY = new int[VIEWS];
 	static int[] viewOffsetZ = new int[VIEWS];
 	/** Lowest screen row a car of that view may cover. */
-	static int[] viewFlags = new int[VIEWS];
+	static int[] viewClipY = new int[VIEWS];
 	static int focalLength;
 	static int horizonY;
 	static int angleUnit = 1024;
@@ -631,7 +631,7 @@ public final class Game extends Canvas implements Runnable
 			viewOffsetX[v] = cameraOffsetX - player.posX;
 			viewOffsetY[v] = (v - 1) * 1000 - player.posY + cameraDistance;
 			viewOffsetZ[v] = cameraOffsetY - (cameraHeight >> 8);
-			viewFlags[v] = 320;
+			viewClipY[v] = 320;
 		}
 	}
 

@@ -103,8 +103,8 @@ final class Vehicle
 	int prevY;
 	int heightPos;
 	int heightOffset;
-	int tiltSpeed;
-	int lastHeight;
+	int pitchAngle;
+	int lastSlope;
 	byte tilt;
 	/**
 	 * Vertical speed during a jump in setPosition, zeroed on the ground; for kind 4 objects it
@@ -141,7 +141,7 @@ final class Vehicle
 	int holdTimer;
 	Animation[] sprites;
 	Image[][] images;
-	int[][] spriteIds;
+	int[][] frameArgb;
 	int[] frameW;
 	int[] frameH;
 	int[] frameX;
@@ -2231,7 +2231,7 @@ final class Vehicle
 					ox = Game.frameOffsetsX[0][shadowIndex];
 					oy = Game.frameOffsetsY[0][shadowIndex];
 				}
-				Game.drawScaled(Game.screen, Game.frameData[0][shadowIndex], w, h, Game.frameWidths[0][shadowIndex], Game.frameHeights[0][shadowIndex], screenX, screenY - this.fxOffset, ox, oy, flip, Game.viewFlags[view]);
+				Game.drawScaled(Game.screen, Game.frameData[0][shadowIndex], w, h, Game.frameWidths[0][shadowIndex], Game.frameHeights[0][shadowIndex], screenX, screenY - this.fxOffset, ox, oy, flip, Game.viewClipY[view]);
 			}
 			int topY = worldY + heightOffset;
 			int spriteY = Game.horizonY - topY * Game.focalLength / depth;
@@ -2372,13 +2372,13 @@ final class Vehicle
 					{
 						h = 1;
 					}
-					Game.drawScaled(Game.screen, Game.frameData[0][1], w, h, Game.frameWidths[0][1], Game.frameHeights[0][1], screenX, spriteY - this.fxOffset, lx, ly, flip, Game.viewFlags[view]);
+					Game.drawScaled(Game.screen, Game.frameData[0][1], w, h, Game.frameWidths[0][1], Game.frameHeights[0][1], screenX, spriteY - this.fxOffset, lx, ly, flip, Game.viewClipY[view]);
 					Game.drawScaled(Game.screen, Game.frameData[0][1], w, h, Game.frameWidths[0][1], Game.frameHeights[0][1], screenX, spriteY - this.fxOffset, lx + 2 * lightGap, ly, flip,
-							Game.viewFlags[view]);
+							Game.viewClipY[view]);
 				}
 				else
 				{
-					Game.drawScaled(Game.screen, spriteIds[frame], w, h, frameW[frame], frameH[frame], screenX, spriteY - this.fxOffset, ox, oy, flip, Game.viewFlags[view]);
+					Game.drawScaled(Game.screen, frameArgb[frame], w, h, frameW[frame], frameH[frame], screenX, spriteY - this.fxOffset, ox, oy, flip, Game.viewClipY[view]);
 					drawnScale = scale;
 				}
 				if (Game.nightMode && reversing && scale >= 128)
@@ -4077,8 +4077,8 @@ final class Vehicle
 		justLanded = false;
 		yState = 0;
 		this.fxOffset = 0;
-		tiltSpeed = 0;
-		lastHeight = 0;
+		pitchAngle = 0;
+		lastSlope = 0;
 		tilt = 0;
 		health = 0;
 		savedSpeed = 0;
@@ -4141,7 +4141,7 @@ final class Vehicle
 			}
 			images = (Image[][]) null;
 		}
-		spriteIds = (int[][]) null;
+		frameArgb = (int[][]) null;
 		frameW = null;
 		frameH = null;
 		frameX = null;
@@ -4157,7 +4157,7 @@ final class Vehicle
 	 */
 	final void loadGraphics(int set)
 	{
-		spriteIds = Game.frameData[set];
+		frameArgb = Game.frameData[set];
 		images = Game.frameImages[set];
 		frameX = Game.frameOffsetsX[set];
 		frameY = Game.frameOffsetsY[set];
@@ -4716,9 +4716,9 @@ final class Vehicle
 	private final void advanceTrack(int delta)
 	{
 		int segment = trackPos % Game.slopes.length;
-		lastHeight = Game.slopes[segment];
+		lastSlope = Game.slopes[segment];
 		// The segment's slope sets how much height each segment crossing adds or removes.
-		int rise = Game.mulFixed(Game.sinAngle(lastHeight * Game.angleUnit / 720), 1000);
+		int rise = Game.mulFixed(Game.sinAngle(lastSlope * Game.angleUnit / 720), 1000);
 		posY += delta;
 		// Loops so a delta longer than one segment crosses several, adjusting heightPos each time;
 		// segments then wrap into 0..trackLength - 1.
@@ -5057,11 +5057,11 @@ final class Vehicle
 		}
 		advanceTrack(stepDistance);
 		byte slope = Game.slopes[trackPos];
-		// Height gained this frame: track pitch (tiltSpeed) times the step plus vertical speed
+		// Height gained this frame: track pitch (pitchAngle) times the step plus vertical speed
 		// yState; gravity takes 3500 per second while pitched up and 4500 otherwise.
-		int rise = Game.mulFixed(Game.sinAngle(tiltSpeed * Game.angleUnit / 11520), stepDistance) / 10 + (yState * scaledStep >> 10);
+		int rise = Game.mulFixed(Game.sinAngle(pitchAngle * Game.angleUnit / 11520), stepDistance) / 10 + (yState * scaledStep >> 10);
 		heightPos += rise;
-		if (tiltSpeed > 0)
+		if (pitchAngle > 0)
 		{
 			yState -= 3500 * scaledStep >> 10;
 		}
@@ -5074,9 +5074,9 @@ final class Vehicle
 		if ((flags & 2) == 0)
 		{
 			/* a sudden drop in slope launches the car */
-			if (slope - lastHeight <= -16)
+			if (slope - lastSlope <= -16)
 			{
-				ground = Game.mulFixed(Game.sinAngle(tiltSpeed * Game.angleUnit / 11520), stepDistance) / 10;
+				ground = Game.mulFixed(Game.sinAngle(pitchAngle * Game.angleUnit / 11520), stepDistance) / 10;
 				heightPos += ground;
 				yState = 0;
 				flags |= 2;
@@ -5088,7 +5088,7 @@ final class Vehicle
 			else
 			{
 				heightPos = ground;
-				tiltSpeed = Game.slopes[trackPos] * 16;
+				pitchAngle = Game.slopes[trackPos] * 16;
 				yState = 0;
 				flags &= ~2;
 			}
@@ -5098,7 +5098,7 @@ final class Vehicle
 			// Landing needs the car to be falling (yState below 0); it also sets justLanded for
 			// renderPlayer.
 			heightPos = ground;
-			tiltSpeed = Game.slopes[trackPos] * 16;
+			pitchAngle = Game.slopes[trackPos] * 16;
 			if (kind == 0)
 			{
 				Game.playSound(16, 1);
@@ -5111,15 +5111,15 @@ final class Vehicle
 		{
 			heightPos = ground;
 		}
-		else if (yState < 0 && tiltSpeed > -1360)
+		else if (yState < 0 && pitchAngle > -1360)
 		{
 			// In the air the nose drops by 150 per second down to -1360.
-			tiltSpeed -= 150 * scaledStep >> 10;
+			pitchAngle -= 150 * scaledStep >> 10;
 		}
 		heightOffset = heightPos - ground;
-		// tiltSpeed buckets into a sprite row: negative 0, zero 1, positive 2; boosting between
+		// pitchAngle buckets into a sprite row: negative 0, zero 1, positive 2; boosting between
 		// 500 and 3834 ms forces row 0.
-		tilt = (byte) (tiltSpeed / 320);
+		tilt = (byte) (pitchAngle / 320);
 		if (gear >= 1 && Game.boostTime <= 3834 && Game.boostTime >= 500)
 		{
 			tilt = -1;
