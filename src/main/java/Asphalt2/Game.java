@@ -53,11 +53,11 @@ public final class Game extends Canvas implements Runnable
 	/** Milliseconds until a lane takes new traffic. */
 	static short[] laneCooldown;
 	/* objects: 0x3000 obstacles by index, their types, and 0x5000 structures */
-	static short[] pickupX;
-	static byte[] pickupType;
-	static short[] pickupWidth;
-	static byte[] pickupFlags;
-	static byte[][] pickupAnims;
+	static short[] obstacleX;
+	static byte[] obstacleType;
+	static short[] obstacleWidth;
+	static byte[] obstacleFlags;
+	static byte[][] obstacleAnims;
 	static short[] objectInfo;
 	static byte[] objectPartCount;
 	static short[][][] objectParts;
@@ -350,11 +350,11 @@ public final class Game extends Canvas implements Runnable
 		forwardLaneCount = 2;
 		laneCooldown = new short[roadLaneCount + 1];
 		// obstacles 0 and 2 are barriers in a lane, 1 a crate that breaks
-		pickupX = new short[] { -250, 750, 250 };
-		pickupType = new byte[] { 0, 1, 0 };
-		pickupWidth = new short[] { 400, 300 };
-		pickupFlags = new byte[] { 0, 3 };
-		pickupAnims = new byte[][] { null, { 6, 0, 0 } };
+		obstacleX = new short[] { -250, 750, 250 };
+		obstacleType = new byte[] { 0, 1, 0 };
+		obstacleWidth = new short[] { 400, 300 };
+		obstacleFlags = new byte[] { 0, 3 };
+		obstacleAnims = new byte[][] { null, { 6, 0, 0 } };
 		// structure 0: a post on the centre line that flips or pushes
 		objectInfo = new short[] { (short) (3 << 14 | 1 << 7) };
 		objectPartCount = new byte[] { 1 };

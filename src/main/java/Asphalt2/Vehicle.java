@@ -1182,16 +1182,16 @@ final class Vehicle
 			}
 			else if (object != 0x1001 && (object != 0x1000 || posY < 500))
 			{
-				// Type 0x3000 pickups react only for kind 0 and only when the object lies in the
+				// Type 0x3000 obstacles react only for kind 0 and only when the object lies in the
 				// car's own segment.
 				if (type == 0x3000 && j == 0 && kind == 0)
 				{
 					byte anim = -1;
 					byte frame = -1;
 					byte table = -1;
-					final short pickupX = Game.pickupX[index];
-					final int pickupType = Game.pickupType[index] & 0xff;
-					final int pickupWidth = Game.pickupWidth[pickupType];
+					final short obstacleX = Game.obstacleX[index];
+					final int obstacleType = Game.obstacleType[index] & 0xff;
+					final int obstacleWidth = Game.obstacleWidth[obstacleType];
 
 					// On entering a new segment the previous offset is treated as 0, so the window
 					// test below sees a fresh approach.
@@ -1201,57 +1201,57 @@ final class Vehicle
 						lastY = 0;
 					}
 
-					// The window is the segment middle plus or minus half the pickup width and
+					// The window is the segment middle plus or minus half the obstacle width and
 					// half the car length; when both last and current offsets already lie inside
 					// it, the hit was handled on the entry frame and is skipped.
-					if (posY < 500 + (pickupWidth / 2 + sizes[6] / 2) && lastY > 500 - (pickupWidth / 2 + sizes[6] / 2) && lastY < posY)
+					if (posY < 500 + (obstacleWidth / 2 + sizes[6] / 2) && lastY > 500 - (obstacleWidth / 2 + sizes[6] / 2) && lastY < posY)
 					{
 						return;
 					}
 
-					final byte pickupFlags = Game.pickupFlags[pickupType];
-					if (rangesOverlap(posX - half, posX + half, pickupX - (pickupWidth >> 1), pickupX + (pickupWidth >> 1)))
+					final byte obstacleFlags = Game.obstacleFlags[obstacleType];
+					if (rangesOverlap(posX - half, posX + half, obstacleX - (obstacleWidth >> 1), obstacleX + (obstacleWidth >> 1)))
 					{
 						// Flight direction of the hit sprite: x is the offset as a percentage of
 						// the combined half widths and y is 110 minus that, both scaled by player
 						// speed. Dead centre gives x 0 and y 110 before scaling.
-						Game.flyDirX = (pickupX - posX) * 100 / (half + (pickupWidth >> 1));
+						Game.flyDirX = (obstacleX - posX) * 100 / (half + (obstacleWidth >> 1));
 						Game.flyDirY = 110 - Math.abs(Game.flyDirX);
 						Game.flyDirX *= Game.player.health >> 8;
 						Game.flyDirY *= Game.player.health >> 8;
-						Game.flyDirX /= 10 * (pickupWidth >> 1);
-						Game.flyDirY /= 10 * (pickupWidth >> 1);
+						Game.flyDirX /= 10 * (obstacleWidth >> 1);
+						Game.flyDirY /= 10 * (obstacleWidth >> 1);
 						Game.playSound(11, 1);
 
-						// Pickup flag bit 2 marks a breakable object: it plays its animation, is
+						// Obstacle flag bit 2 marks a breakable object: it plays its animation, is
 						// removed from the track, and gives no wall or flip reaction.
-						if ((pickupFlags & 2) != 0 && Game.pickupAnims[pickupType] != null)
+						if ((obstacleFlags & 2) != 0 && Game.obstacleAnims[obstacleType] != null)
 						{
-							anim = Game.pickupAnims[pickupType][0];
-							table = Game.pickupAnims[pickupType][1];
-							frame = Game.pickupAnims[pickupType][2];
+							anim = Game.obstacleAnims[obstacleType][0];
+							table = Game.obstacleAnims[obstacleType][1];
+							frame = Game.obstacleAnims[obstacleType][2];
 							Game.trackObjects[trackPos] = -4096;
 							Game.flyTime = 0;
 						}
 
-						// Steering with the centre more than 50 away from the pickup's extent is a
+						// Steering with the centre more than 50 away from the obstacle's extent is a
 						// glancing hit and throws the car to its steering side; otherwise the car
 						// flips.
-						if (steerDir != 0 && !rangesOverlap(posX - 50, posX + 50, pickupX - pickupWidth / 2, pickupX + pickupWidth / 2))
+						if (steerDir != 0 && !rangesOverlap(posX - 50, posX + 50, obstacleX - obstacleWidth / 2, obstacleX + obstacleWidth / 2))
 						{
 							if (steerDir > 0)
 							{
-								if ((pickupFlags & 2) == 0)
+								if ((obstacleFlags & 2) == 0)
 								{
 									reactTo(6);
 								}
 							}
-							else if ((pickupFlags & 2) == 0)
+							else if ((obstacleFlags & 2) == 0)
 							{
 								reactTo(5);
 							}
 						}
-						else if ((pickupFlags & 2) == 0)
+						else if ((obstacleFlags & 2) == 0)
 						{
 							reactTo(9);
 						}
@@ -1262,9 +1262,9 @@ final class Vehicle
 							Game.player.sprites[3].animTable = Game.animData[table][0];
 							Game.player.sprites[3].setAnimation(frame);
 							Game.player.sprites[3].visible = !mirror;
-							// Pickup flag bit 1 also costs a third of the current gear's target
+							// Obstacle flag bit 1 also costs a third of the current gear's target
 							// speed.
-							if ((pickupFlags & 1) != 0)
+							if ((obstacleFlags & 1) != 0)
 							{
 								health -= gearLimits[gear + 1] * 33 / 100;
 								if (health < 0)
@@ -2658,7 +2658,7 @@ final class Vehicle
 			}
 			sprites[1].draw(baseX, baseY);
 		}
-		// The flying pickup sprite moves along flyDir by flyTime / 40 from the car's road point.
+		// The flying obstacle sprite moves along flyDir by flyTime / 40 from the car's road point.
 		if (sprites[3].animSet != null && !sprites[3].finished)
 		{
 			int flyX = baseX + Game.flyDirX * Game.flyTime / 40;

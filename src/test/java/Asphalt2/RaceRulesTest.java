@@ -84,7 +84,7 @@ public class RaceRulesTest {
         synchronized (Game.class) {
             seg = (Game.player.trackPos + 2) % Game.trackLength;
             Game.trackObjects[seg] = 0x3001;
-            Game.player.posX = Game.player.prevX = Game.pickupX[1];
+            Game.player.posX = Game.player.prevX = Game.obstacleX[1];
         }
         RaceTest.waitFor(() -> Game.trackObjects[seg] == -4096);
         assertTrue(Game.stats[9] > 0);
