@@ -530,7 +530,7 @@ public final class Game extends Canvas implements Runnable
 		spawnPickups();
 
 		player.updatePlayer(dt);
-		player.draw(dt);
+		player.keepOnRoad(dt);
 		player.updateState(dt);
 		for (int i = 0; i < rivals.length; i++)
 		{
@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		rivalCar.advance(dt);
 		drive(rivalCar, dt);
-		policeCar.steer(dt);
+		policeCar.updatePoliceCar(dt);
 		for (int i = 0; i < trafficCars.length; i++)
 		{
 			trafficCars[i].updateTraffic(dt);
@@ -579,7 +579,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		if (v.active)
 		{
-			v.draw(dt);
+			v.keepOnRoad(dt);
 			v.updateState(dt);
 		}
 	}

@@ -5,7 +5,7 @@
  * position is a segment index trackPos, an offset posY of 0–999 inside it and a lateral posX.
  * advanceTrack wraps segments around Game.trackLength, and distanceBetween and its relatives
  * always take the shorter way round. The per-role update methods (updatePlayer, updateAi, advance,
- * steer, updateTraffic, updateTarget) move a car through setPosition or moveTo. Collisions, draw
+ * updatePoliceCar, updateTraffic, updateTarget) move a car through setPosition or moveTo. Collisions, keepOnRoad
  * and reactTo only pick a reaction state through setState, and updateState plays it out over later
  * frames. The static lane tables built by computeLanes are shared by every car until the next
  * rebuild, so a caller reads them right after its own computeLanes call.
@@ -725,7 +725,7 @@ final class Vehicle
 				if (separate)
 				{
 					// Moves the pushed car beside the pusher by the wider of the two widths plus
-					// 10, on the side it came from, and syncs prevX so the swept checks in draw
+					// 10, on the side it came from, and syncs prevX so the swept checks in keepOnRoad
 					// start from the new spot.
 					short widest = pusher.sizes[5];
 					if (pusher.sizes[5] < pushed.sizes[5])
@@ -821,7 +821,7 @@ final class Vehicle
 				return;
 			}
 
-			// Segment flag bit 0x10 narrows the road to half width, the same rule draw and
+			// Segment flag bit 0x10 narrows the road to half width, the same rule keepOnRoad and
 			// computeLanes use.
 			int edge = Game.roadHalfWidth;
 			if ((Game.segmentFlags[trackPos] & 0x10) != 0)
@@ -888,7 +888,7 @@ final class Vehicle
 	}
 
 	/** Keeps the vehicle on the road and reacts to the objects of its segment. */
-	final void draw(int timeStep)
+	final void keepOnRoad(int timeStep)
 	{
 		final boolean player = this == Game.player;
 
@@ -1678,7 +1678,7 @@ final class Vehicle
 	 * Moves the chaser sideways toward a point 200 right of the player, climbs or sinks toward a
 	 * height set by what is happening, and runs the beam cycle while it is low enough.
 	 */
-	final void steer(int timeStep)
+	final void updatePoliceCar(int timeStep)
 	{
 		if (timeStep == 0 || !active || Game.gameOver || (Game.raceTime > Game.raceTimeLimit))
 		{
