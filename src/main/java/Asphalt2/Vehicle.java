@@ -1701,7 +1701,7 @@ final class Vehicle
 				break;
 			}
 		}
-		final boolean isRepair = Game.trackObjects[trackPos] == 4096 || Game.trackObjects[trackPos] == 4097;
+		final boolean overRamp = Game.trackObjects[trackPos] == 4096 || Game.trackObjects[trackPos] == 4097;
 		boolean follow = true;
 
 		// During the firing window the chaser holds its x so the beam stays on target.
@@ -1819,7 +1819,7 @@ final class Vehicle
 		}
 
 		// On reaching the target height the chaser leaves if it timed out, alertLevel is low, or
-		// it sits over a repair object with under 4 s of its timer left.
+		// it sits over a ramp object with under 4 s of its timer left.
 		if (Math.abs(targetHeight - traffic.heightOffset) < climb)
 		{
 			traffic.heightOffset = targetHeight;
@@ -1834,7 +1834,7 @@ final class Vehicle
 				active = false;
 			}
 
-			if (isRepair && slotStats[slot][2] - raceTimer < 4000)
+			if (overRamp && slotStats[slot][2] - raceTimer < 4000)
 			{
 				active = false;
 			}
@@ -1854,7 +1854,7 @@ final class Vehicle
 			advanceTimer(timeStep);
 			// The beam only runs low (1500 or below), with no object around, the player on the
 			// ground and not faster than gear target 2.
-			if (!isRepair && !objectAhead && traffic.heightOffset <= 1500
+			if (!overRamp && !objectAhead && traffic.heightOffset <= 1500
 					&& (Game.player.flags & 2) == 0 && !timedOut
 					&& Game.player.health <= Game.player.gearLimits[2])
 			{
@@ -1939,7 +1939,7 @@ final class Vehicle
 		}
 
 		// A flip that lasts 346 ms while the chaser is low ends the race with result 2.
-		if (!Game.gameOver && Game.player.state == 9 && Game.player.stateTime >= 346 && traffic.heightOffset < 1500 && !isRepair && raceTimer >= 1000)
+		if (!Game.gameOver && Game.player.state == 9 && Game.player.stateTime >= 346 && traffic.heightOffset < 1500 && !overRamp && raceTimer >= 1000)
 		{
 			Game.endRace((byte) 2);
 		}
