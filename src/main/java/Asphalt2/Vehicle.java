@@ -4139,9 +4139,9 @@ final class Vehicle
 			{
 				images[i] = null;
 			}
-			images = (Image[][]) null;
+			images = null;
 		}
-		frameArgb = (int[][]) null;
+		frameArgb = null;
 		frameW = null;
 		frameH = null;
 		frameX = null;
