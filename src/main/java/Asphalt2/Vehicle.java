@@ -224,7 +224,7 @@ final class Vehicle
 		else
 		{
 			/* follow at half of the player's step */
-			if (Game.player.stepDistance * 1 / 2 > 0)
+			if (Game.player.stepDistance / 2 > 0)
 			{
 				prevY = posY;
 				prevTrackPos = trackPos;
@@ -233,8 +233,8 @@ final class Vehicle
 				// Moving at half the player's step means the object falls back relative to the
 				// player by the other half each frame, which eventually triggers the removal check
 				// below.
-				posY += Game.player.stepDistance * 1 / 2;
-				stepDistance = Game.player.stepDistance * 1 / 2;
+				posY += Game.player.stepDistance / 2;
+				stepDistance = Game.player.stepDistance / 2;
 				lateralSpeed = 0;
 
 				if (posY >= 1000)
@@ -984,7 +984,7 @@ final class Vehicle
 				// what contact does: 1 flips, 2 pushes aside, 3 tries a flip then pushes, 0
 				// nothing.
 				final int partInfo = Game.objectInfo[index];
-				final int a = (partInfo & 0x7f) >> 0;
+				final int a = partInfo & 0x7f;
 				final int b = (partInfo & 0x3f80) >> 7;
 				final int contactMode = (partInfo & 0xc000) >> 14;
 				final boolean canPush = contactMode == 2 || contactMode == 3;
