@@ -3172,7 +3172,6 @@ final class Vehicle
 		// this frame. Example: posX 0, target 300, speed 2000, timeStep 50 gives step 100,
 		// returned as 2000.
 		int maxStep = speed * timeStep / 1000;
-		Math.abs(posX - target);
 		if (posX == target)
 		{
 			return 0;
