@@ -264,12 +264,12 @@ final class Vehicle
 
 	/**
 	 * a/b are current lateral centres, apos/bpos previous ones, zapos and zbpos the current and
-	 * previous along-track gaps, moving and hidden the two lengths. Lateral contact counts when
+	 * previous along-track gaps, alength and blength the two lengths. Lateral contact counts when
 	 * the width ranges overlap or the cars swapped sides since the last frame, so a fast sideways
 	 * move cannot pass through.
 	 */
-	private final boolean checkCollision(int a, int awidth, int apos, int b, int bwidth, int bpos, int zapos, int zbpos, int moving,
-			int hidden)
+	private final boolean checkCollision(int a, int awidth, int apos, int b, int bwidth, int bpos, int zapos, int zbpos, int alength,
+			int blength)
 	{
 		int aborder = awidth >> 1;
 		int bborder = bwidth >> 1;
@@ -288,7 +288,7 @@ final class Vehicle
 			// Along the track the cars are apart when this one is ahead by at least the other's
 			// length or the gap exceeds this car's length, unless the gap went from zero or more
 			// to negative since the last frame, which means they passed through each other.
-			if ((zapos >= 0) && (zapos >= hidden) || Math.abs(zapos) >= moving)
+			if ((zapos >= 0) && (zapos >= blength) || Math.abs(zapos) >= alength)
 			{
 				hit = false;
 				if ((zbpos >= 0) && (zapos < 0))
