@@ -2200,9 +2200,6 @@ final class Vehicle
 			// for views up to 5.
 			if (view <= 5 && !wrecked && shadowIndex >= 0)
 			{
-				if (kind == 2)
-				{
-				}
 				int w;
 				int h;
 				int ox;
@@ -3312,9 +3309,6 @@ final class Vehicle
 			{
 				if (Game.rivals[k].slot == next)
 				{
-					if (Game.rivals[k].active && Game.rivals[k].getHealth() <= 0)
-					{
-					}
 					return;
 				}
 			}
@@ -3351,9 +3345,6 @@ final class Vehicle
 			rival.health = Game.player.gearLimits[3] * slotStats[rival.slot][0] >> 8;
 			rival.restoreHealth();
 			return;
-		}
-		if (Game.settings[2] == 1)
-		{
 		}
 	}
 
@@ -4357,9 +4348,6 @@ final class Vehicle
 					{
 						if (Game.nitroCount > 0)
 						{
-							if (gear < 1)
-							{
-							}
 							if (gear < 1)
 							{
 								Game.playSound(8, 1);
