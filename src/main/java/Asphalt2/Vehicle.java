@@ -1299,7 +1299,7 @@ final class Vehicle
 	 * Every state change goes through here so stateTime is -1 and hitSide 0 on the first frame
 	 * updateState sees.
 	 */
-	private final void setState(int newState, boolean genre)
+	private final void setState(int newState, boolean unusedFlag)
 	{
 		state = (byte) newState;
 		stateTime = -1;
