@@ -1318,17 +1318,17 @@ final class Vehicle
 			return;
 		}
 		final Vehicle traffic = Game.rivalCar;
-		final Vehicle local = Game.player;
+		final Vehicle playerCar = Game.player;
 
 		if (!traffic.active)
 		{
 			Game.playSound(12, 1);
 
 			// reset clears everything, including slot, so slot and the stats row are set after it.
-			traffic.reset(local.trackPos, local.posY);
+			traffic.reset(playerCar.trackPos, playerCar.posY);
 
 			traffic.active = true;
-			traffic.moveTo(local.trackPos, local.posY, -250);
+			traffic.moveTo(playerCar.trackPos, playerCar.posY, -250);
 			traffic.computeLanes(true);
 			int lane = traffic.nearestFreeLane(0);
 			traffic.posX = lane >= 0 ? laneX[lane] : 0;
@@ -1584,13 +1584,13 @@ final class Vehicle
 				break;
 		}
 
-		Vehicle local = Game.player;
-		final byte playerState = local.state;
+		Vehicle playerCar = Game.player;
+		final byte playerState = playerCar.state;
 		// While the player flips, this car pins itself to the player's spot at zero speed, or
 		// leaves if the flip is ending and it is too far off or the chaser or an early timer is in
 		// play.
 		final boolean playerFlipping = playerState == 9;
-		final boolean flipEnding = local.stateTime <= 2 * timeStep;
+		final boolean flipEnding = playerCar.stateTime <= 2 * timeStep;
 		final boolean playerPushed = playerState == 3 || playerState == 4;
 		final boolean playerAtEdge = (Game.player.flags & 4) != 0 && edgeLevel == 1;
 		final boolean playerSlow = Game.player.health <= 5333;
@@ -1628,7 +1628,7 @@ final class Vehicle
 
 			// A stopped player next to this car ends the race too, once the car has been active
 			// for a second.
-			if (!Game.gameOver && local.health == 0 && Game.rivalTimer >= 1000 && sideDistance <= 300 && trackDistance < 50 && Game.raceTime <= Game.raceTimeLimit)
+			if (!Game.gameOver && playerCar.health == 0 && Game.rivalTimer >= 1000 && sideDistance <= 300 && trackDistance < 50 && Game.raceTime <= Game.raceTimeLimit)
 			{
 				Game.endRace((byte) 0);
 			}
@@ -1642,7 +1642,7 @@ final class Vehicle
 	static final void spawnPoliceCar()
 	{
 		Vehicle traffic = Game.policeCar;
-		Vehicle local = Game.player;
+		Vehicle playerCar = Game.player;
 
 		if (!traffic.active)
 		{
@@ -1651,9 +1651,9 @@ final class Vehicle
 			traffic.reset(0, 0);
 
 			traffic.active = true;
-			traffic.moveTo(local.trackPos, local.posY, 0);
+			traffic.moveTo(playerCar.trackPos, playerCar.posY, 0);
 
-			traffic.posX = local.posX;
+			traffic.posX = playerCar.posX;
 			traffic.heightOffset = 1250;
 
 			traffic.slot = Game.rivalCount + 1;
@@ -1686,7 +1686,7 @@ final class Vehicle
 		}
 
 		Vehicle traffic = Game.policeCar;
-		Vehicle local = Game.player;
+		Vehicle playerCar = Game.player;
 
 		boolean objectAhead = false;
 		// Objects 4096 and 4097 within the next seven segments, or under the car, make it rise out
@@ -1714,7 +1714,7 @@ final class Vehicle
 
 		if (follow)
 		{
-			int targetX = local.posX + 200;
+			int targetX = playerCar.posX + 200;
 			int direction = posX > targetX ? -1 : 1;
 			int distance = Math.abs(posX - targetX);
 			// Sideways speed changes by 50 per second per frame and is capped at 1400 per second.
@@ -1792,7 +1792,7 @@ final class Vehicle
 
 		// The base height is 750 above the player; each retreat reason (object ahead, timed out,
 		// low alertLevel) adds 1350.
-		int targetHeight = local.heightOffset + 750;
+		int targetHeight = playerCar.heightOffset + 750;
 
 		if (objectAhead)
 		{
@@ -1847,7 +1847,7 @@ final class Vehicle
 		{
 			traffic.heightOffset += climb;
 		}
-		traffic.moveTo(local.trackPos, local.posY, 0);
+		traffic.moveTo(playerCar.trackPos, playerCar.posY, 0);
 
 		if (this.active)
 		{
