@@ -974,7 +974,7 @@ final class Vehicle
 			// Object word: top four bits are the type, 0x800 mirrors x, low 11 bits index the
 			// per-type tables.
 			final int type = object & 0xf000;
-			final int sliding = (flags & 4) != 0 ? 1 : 0;
+			final int offRoad = (flags & 4) != 0 ? 1 : 0;
 			final boolean mirror = (object & 0x800) != 0;
 			final int index = object & 0x7ff;
 
@@ -1175,7 +1175,7 @@ final class Vehicle
 			{
 				// Only cars with the off-road bit set flip on this object, and only in the first
 				// half of the segment.
-				if (sliding != 0)
+				if (offRoad != 0)
 				{
 					reactTo(9);
 				}
