@@ -147,9 +147,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
      */
     int[] colors;
     /**
-     * Holds 8 bands x 20 lines x 2 edge insets = 320 values, filled by initStars.
+     * Holds 8 bands x 20 lines x 2 edge insets = 320 values, filled by initStripes.
      */
-    int[] starPoints;
+    int[] stripeEdges;
     String resourcePath;
     int resourceCount;
     /**
@@ -248,7 +248,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.pendingKey = 7;
         this.fadeFrame = -1;
         this.colors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
-        this.starPoints = new int[320];
+        this.stripeEdges = new int[320];
         this.menuIndex = 5;
         this.needsRedraw = true;
         this.rowWidths = new int[] { 310, 310, 320, 320, 300 };
@@ -544,11 +544,11 @@ public class GameMenuCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Fills starPoints with two edge insets per line, 20 lines for each of 8 bands. The squared |j
+     * Fills stripeEdges with two edge insets per line, 20 lines for each of 8 bands. The squared |j
      * - 10| term makes insets largest on a band's outer lines and adds nothing on the middle line,
      * which gives a rounded outline.
      */
-    private void initStars() {
+    private void initStripes() {
         int index = 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 20; ++j) {
@@ -557,8 +557,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
                     offset = -offset;
                 }
                 final int curve = offset * offset;
-                this.starPoints[index++] = Math.abs(this.random.nextInt() % 50) + i * 20 + curve;
-                this.starPoints[index++] = Math.abs(this.random.nextInt() % 50) + i * 20 + curve;
+                this.stripeEdges[index++] = Math.abs(this.random.nextInt() % 50) + i * 20 + curve;
+                this.stripeEdges[index++] = Math.abs(this.random.nextInt() % 50) + i * 20 + curve;
             }
         }
     }
@@ -573,10 +573,10 @@ public class GameMenuCanvas extends Canvas implements Runnable
         for (int i = 0; i < count; ++i) {
             this.g.setColor(this.colors[i]);
             for (int j = 0; j < 20; ++j) {
-                final int left = this.starPoints[index++] - shift * 10;
+                final int left = this.stripeEdges[index++] - shift * 10;
                 // Lines whose edges cross are skipped. For example, insets 30 and 40 with shift 2
                 // give a line from 10 to 220; insets 130 and 120 with shift 0 give no line.
-                final int right = 240 - this.starPoints[index++] + shift * 10;
+                final int right = 240 - this.stripeEdges[index++] + shift * 10;
                 if (left < right) {
                     this.g.drawLine(left, 150 + j, right, 150 + j);
                 }
@@ -598,7 +598,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             ++this.stepCounter;
         }
         if (this.fadeFrame == 10) {
-            this.initStars();
+            this.initStripes();
         }
         // Frames 11 to 19 clear only the band from y 140 to 179 before drawing into it.
         if (this.fadeFrame >= 11 && this.fadeFrame <= 19) {
