@@ -139,9 +139,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
      */
     int pendingKey;
     /**
-     * Frame count of the startup animation. It starts at -1 so the first fadeOut call sees 0.
+     * Frame count of the startup animation. It starts at -1 so the first stepStartup call sees 0.
      */
-    int fadeFrame;
+    int startupFrame;
     /**
      * Eight band colors for drawStripes, one per band; the last four are white.
      */
@@ -246,7 +246,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.players = new Player[1];
         this.midiStreams = new ByteArrayInputStream[1];
         this.pendingKey = 7;
-        this.fadeFrame = -1;
+        this.startupFrame = -1;
         this.colors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
         this.stripeEdges = new int[320];
         this.menuIndex = 5;
@@ -481,9 +481,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
                     }
                 }
                 // record is a new one-byte array each frame, so after the first frame this tests
-                // only fadeOut. A positive stored flag keeps the animation from running on that
+                // only stepStartup. A positive stored flag keeps the animation from running on that
                 // first frame.
-                if (record[0] == 0 && this.fadeOut()) {
+                if (record[0] == 0 && this.stepStartup()) {
                     if (this.firstRun) {
                         this.state = -2;
                     }
@@ -588,39 +588,39 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * Runs one step of the startup animation per call and returns true only on frame 32, after the
      * sprites are loaded.
      */
-    private boolean fadeOut() {
-        ++this.fadeFrame;
+    private boolean stepStartup() {
+        ++this.startupFrame;
         // Clears the screen to black on the first call (stepCounter 0) and again on frame 10, when
         // the stripe insets are generated.
-        if (this.fadeFrame == 10 || this.stepCounter == 0) {
+        if (this.startupFrame == 10 || this.stepCounter == 0) {
             this.g.setColor(0);
             this.g.fillRect(0, 0, 240, 320);
             ++this.stepCounter;
         }
-        if (this.fadeFrame == 10) {
+        if (this.startupFrame == 10) {
             this.initStripes();
         }
         // Frames 11 to 19 clear only the band from y 140 to 179 before drawing into it.
-        if (this.fadeFrame >= 11 && this.fadeFrame <= 19) {
+        if (this.startupFrame >= 11 && this.startupFrame <= 19) {
             this.g.setColor(0);
             this.g.fillRect(0, 140, 240, 40);
         }
-        if (this.fadeFrame >= 11 && this.fadeFrame <= 14) {
+        if (this.startupFrame >= 11 && this.startupFrame <= 14) {
             // Frames 11 to 14 draw 2, 4, 6 and 8 bands with shift 14, 10, 6 and 2, so the stripes
             // narrow inwards. Frames 15 to 18 draw the same counts with shift 2, 4, 6 and 8, so
             // they widen again.
-            final int count = (this.fadeFrame - 10) * 2;
+            final int count = (this.startupFrame - 10) * 2;
             this.drawStripes(count, 2 * (9 - count));
         }
-        if (this.fadeFrame >= 15 && this.fadeFrame <= 18) {
-            final int count = (this.fadeFrame - 14) * 2;
+        if (this.startupFrame >= 15 && this.startupFrame <= 18) {
+            final int count = (this.startupFrame - 14) * 2;
             this.drawStripes(count, count);
         }
         // Frame 19 draws the title sprite over the band; frames 20 to 31 only hold the picture.
-        if (this.fadeFrame == 19 && this.titleSprite != null) {
+        if (this.startupFrame == 19 && this.titleSprite != null) {
             this.titleSprite.drawFrame(this.g, 0, 120, 160, 0, 0, 0);
         }
-        if (this.fadeFrame == 32) {
+        if (this.startupFrame == 32) {
             this.loadSprites();
             return true;
         }

@@ -10,7 +10,7 @@ public class StartTest {
     public void firstRunGoesFromStripesThroughLanguageAndSoundToCarousel() {
         final cMIDlet m = Emu.start();
         Emu.waitFor(new Emu.Cond() { public boolean ok() {
-            return m.canvas.state == 1 && m.canvas.fadeFrame > 12 && !Launcher.hasColor(m, 0, 118, 158, 4, 4);
+            return m.canvas.state == 1 && m.canvas.startupFrame > 12 && !Launcher.hasColor(m, 0, 118, 158, 4, 4);
         } }, 10000);
         Launcher.waitState(m, -2);
         assertTrue(m.canvas.firstRun);
