@@ -31,7 +31,7 @@ import NormeTra.SpriteSheet;
 public class GameMenuCanvas extends Canvas implements Runnable
 {
     /**
-     * Title table indexed by carousel position 0 to 5. drawSettings reads it, and entry 5 also
+     * Title table indexed by carousel position 0 to 5. drawEntryScreen reads it, and entry 5 also
      * replaces entry 1's title when the language index is not 0.
      */
     static final String[] gameTitles;
@@ -201,7 +201,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
     boolean needsRedraw;
     int timerA;
     /**
-     * Milliseconds added up by the run loop; drawIntro resets it.
+     * Milliseconds added up by the run loop; drawSoundPrompt resets it.
      */
     int elapsedMs;
     /**
@@ -340,7 +340,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Drops the menu sprites for garbage collection; drawSettings reloads them when it finds
+     * Drops the menu sprites for garbage collection; drawEntryScreen reloads them when it finds
      * headerSprite null. The static sprite sheet is kept.
      */
     final void releaseSprites() {
@@ -433,7 +433,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.prevKeys = this.keys;
         switch (this.state) {
             case 0: {
-                this.drawIntro();
+                this.drawSoundPrompt();
                 break;
             }
             // Startup. On the first frame the record store is read or created; after that the
@@ -533,7 +533,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
             case 3: {
-                this.drawSettings();
+                this.drawEntryScreen();
                 break;
             }
             case -2: {
@@ -1135,7 +1135,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * cMIDlet.showExtra is set; every frame it draws the soft labels and handles input. Code 7
      * exits through the midlet; code 6 or the select keys open the entry's link.
      */
-    private void drawSettings() {
+    private void drawEntryScreen() {
         if (!this.menuBuilt) {
             this.g.setClip(0, 0, 240, 320);
             this.menuBuilt = true;
@@ -1198,7 +1198,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * Sound prompt: text 0 with two soft labels. Code 7 or KEY_NUM0 chooses sound off, and code 6
      * or KEY_NUM5 chooses sound on; either one clears the timers and starts the loader at step 0.
      */
-    private final void drawIntro() {
+    private final void drawSoundPrompt() {
         this.g.setColor(0);
         this.g.fillRect(0, 0, 240, 320);
         GameMenuCanvas.spriteSheet.setPalette(0);
