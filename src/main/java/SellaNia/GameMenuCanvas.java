@@ -130,8 +130,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
     SpriteSheet iconSprite;
     SpriteSheet headerSprite;
     SpriteSheet logoSprite;
-    SpritePlayer ballA;
-    SpritePlayer ballB;
+    SpritePlayer leftSprite;
+    SpritePlayer rightSprite;
     Player[] players;
     ByteArrayInputStream[] midiStreams;
     /**
@@ -347,8 +347,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.titleSprite = null;
         this.logoSprite = null;
         this.loadingSprite = null;
-        this.ballA = null;
-        this.ballB = null;
+        this.leftSprite = null;
+        this.rightSprite = null;
         this.iconSprite = null;
         this.headerSprite = null;
         System.gc();
@@ -932,14 +932,14 @@ public class GameMenuCanvas extends Canvas implements Runnable
             // A slide lasts 4 frames. It shows the moving sprite frames, and on its last frame
             // moves the index down (wrapping from 0 to 5) and forces a full redraw.
             if (this.slideLeft > 0) {
-                this.ballA.setSequence(2);
-                this.ballB.setSequence(3);
-                this.ballB.setSequence(1);
+                this.leftSprite.setSequence(2);
+                this.rightSprite.setSequence(3);
+                this.rightSprite.setSequence(1);
                 --this.slideLeft;
                 if (this.slideLeft == 0) {
-                    this.ballA.setSequence(0);
-                    this.ballB.setSequence(3);
-                    this.ballB.setSequence(1);
+                    this.leftSprite.setSequence(0);
+                    this.rightSprite.setSequence(3);
+                    this.rightSprite.setSequence(1);
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 5;
@@ -948,14 +948,14 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 }
             }
             if (this.slideRight > 0) {
-                this.ballA.setSequence(2);
-                this.ballA.setSequence(0);
-                this.ballB.setSequence(3);
+                this.leftSprite.setSequence(2);
+                this.leftSprite.setSequence(0);
+                this.rightSprite.setSequence(3);
                 --this.slideRight;
                 if (this.slideRight == 0) {
-                    this.ballA.setSequence(2);
-                    this.ballA.setSequence(0);
-                    this.ballB.setSequence(1);
+                    this.leftSprite.setSequence(2);
+                    this.leftSprite.setSequence(0);
+                    this.rightSprite.setSequence(1);
                     // Sliding right wraps from 5 to 0.
                     ++this.menuIndex;
                     if (this.menuIndex > 5) {
@@ -965,13 +965,13 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 }
             }
         }
-        this.ballA.setPosition(1, 160);
-        this.ballB.setPosition(223, 160);
-        // Without a full redraw, only a 240 x 39 band starting 19 pixels above ballA.drawY is
+        this.leftSprite.setPosition(1, 160);
+        this.rightSprite.setPosition(223, 160);
+        // Without a full redraw, only a 240 x 39 band starting 19 pixels above leftSprite.drawY is
         // cleared and repainted. The clip is reset to the whole screen before the icon is drawn.
         if (!this.needsRedraw) {
-            this.g.setClip(0, this.ballA.drawY - 13 - 6, 240, 39);
-            this.g.clipRect(0, this.ballA.drawY - 13 - 6, 240, 39);
+            this.g.setClip(0, this.leftSprite.drawY - 13 - 6, 240, 39);
+            this.g.clipRect(0, this.leftSprite.drawY - 13 - 6, 240, 39);
         }
         // Entry 5 gets a red screen with the header sprite; the title entries use clearScreen,
         // which fills the same red.
@@ -1001,8 +1001,8 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 this.iconSprite.drawFrame(this.g, (this.menuIndex << 1) + 1, 120, 160, 0, 0, 0);
             }
         }
-        this.ballA.render(this.g);
-        this.ballB.render(this.g);
+        this.leftSprite.render(this.g);
+        this.rightSprite.render(this.g);
         if (this.menuIndex >= 5) {
             GameMenuCanvas.spriteSheet.setPalette(0);
         }
@@ -1288,12 +1288,12 @@ public class GameMenuCanvas extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                (this.ballA = new SpritePlayer(this.iconSprite)).spriteId = -1;
+                (this.leftSprite = new SpritePlayer(this.iconSprite)).spriteId = -1;
                 break;
             }
             case 6: {
-                (this.ballB = new SpritePlayer(this.iconSprite)).spriteId = -1;
-                this.ballB.setSequence(1);
+                (this.rightSprite = new SpritePlayer(this.iconSprite)).spriteId = -1;
+                this.rightSprite.setSequence(1);
                 break;
             }
             // Releases /d2 once all its entries have been taken.
