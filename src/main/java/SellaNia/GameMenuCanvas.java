@@ -77,7 +77,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * Set while an overlay is on top of the carousel. handleMenuInput turns it into a full redraw
      * and skips the soft-key labels.
      */
-    boolean redrawMenu;
+    boolean overlayShown;
     /**
      * Copied into a cMIDlet field just before the chosen entry is launched.
      */
@@ -227,7 +227,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         this.hasBackItem = false;
         this.pendingLanguage = 0;
         this.rebuildLabels = true;
-        this.redrawMenu = false;
+        this.overlayShown = false;
         this.settingValue = 60000;
         this.menuImage = null;
         this.backImage = null;
@@ -1078,7 +1078,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
         }
         if ((this.pressedKeys & 0x8000) != 0x0) {
-            this.redrawMenu = true;
+            this.overlayShown = true;
             this.rebuildLabels = true;
             this.menuCursor = 0;
             this.state = 10;
@@ -1096,7 +1096,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             this.exitRequested = false;
             this.openUrl(this.menuIndex);
         }
-        if (this.redrawMenu) {
+        if (this.overlayShown) {
             this.needsRedraw = true;
         }
         this.drawMenu(true);
@@ -1113,7 +1113,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             catch (Exception ex) {}
         }
         // Soft-key labels are skipped while an overlay owns the screen.
-        if (!this.redrawMenu) {
+        if (!this.overlayShown) {
             GameMenuCanvas.spriteSheet.setPalette(0);
             if (this.menuIndex < 5) {
                 GameMenuCanvas.spriteSheet.drawText(this.g, this.getText(35), 2, 314, 36);
@@ -1571,7 +1571,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         }
         // Set true every frame, so the carousel repaints fully and hides its soft labels while
         // this overlay is up. It is cleared when a row is chosen.
-        this.redrawMenu = true;
+        this.overlayShown = true;
         this.g.setColor(0, 0, 0);
         this.g.fillRect(0, 85, 240, 150);
         this.g.setColor(255, 255, 255);
@@ -1607,7 +1607,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
         }
         if ((this.pressedKeys & 0x14020) != 0x0) {
-            this.redrawMenu = false;
+            this.overlayShown = false;
             // Entry 5 rows are: 0 link, 1 sound toggle, 2 language list, 3 back, 4 exit. For title
             // entries every row from the sound toggle on moves down by one, because row 1 launches
             // the entry.
@@ -1692,7 +1692,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * and otherwise returns to the state 3 screen.
      */
     private final void drawConfirm() {
-        this.redrawMenu = true;
+        this.overlayShown = true;
         this.g.setColor(0, 0, 0);
         this.g.fillRect(0, 85, 240, 150);
         this.g.setColor(255, 255, 255);
@@ -1715,7 +1715,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             this.optionSelected = !this.optionSelected;
         }
         if ((this.pressedKeys & 0x4020) != 0x0) {
-            this.redrawMenu = false;
+            this.overlayShown = false;
             if (this.optionSelected) {
                 this.exitGame();
                 this.midlet.notifyExit();
@@ -1733,7 +1733,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * enters state 7, which leads to the progress screen and the launch.
      */
     private final void drawOptionsMenu() {
-        this.redrawMenu = true;
+        this.overlayShown = true;
         this.g.setColor(0, 0, 0);
         this.g.fillRect(0, 85, 240, 150);
         this.g.setColor(255, 255, 255);
@@ -1774,7 +1774,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
         }
         if ((this.pressedKeys & 0x4020) != 0x0) {
-            this.redrawMenu = false;
+            this.overlayShown = false;
             if (this.menuCursor == 2) {
                 this.exitGame();
                 this.midlet.notifyExit();
