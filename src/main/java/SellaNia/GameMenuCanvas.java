@@ -56,7 +56,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
     /**
      * True until the language list has run the sprite-sheet glyph load once.
      */
-    boolean initPending;
+    boolean glyphsPending;
     /**
      * True when the language list was opened from the submenu. It shows the back label and makes
      * confirm return to the carousel instead of the sound prompt.
@@ -66,7 +66,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * Language index saved when the list is opened from the submenu; it is restored if the list is
      * left with the back key.
      */
-    int pendingLanguage;
+    int savedLanguage;
     /**
      * Makes drawSubmenu rebuild its label array, for example after the sound toggle has changed
      * its text.
@@ -223,9 +223,9 @@ public class GameMenuCanvas extends Canvas implements Runnable
     GameMenuCanvas(final cMIDlet midlet) {
         this.firstRun = false;
         this.loadingStore = true;
-        this.initPending = true;
+        this.glyphsPending = true;
         this.hasBackItem = false;
-        this.pendingLanguage = 0;
+        this.savedLanguage = 0;
         this.rebuildLabels = true;
         this.overlayShown = false;
         this.settingValue = 60000;
@@ -1371,7 +1371,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * loadSprites; afterwards the sheet's source data is dropped to free memory.
      */
     private void buildGlyphs() {
-        if (this.initPending) {
+        if (this.glyphsPending) {
             for (int i = 0; i < 1; ++i) {
                 GameMenuCanvas.spriteSheet.createImageRange(i, 0, -1);
             }
@@ -1379,7 +1379,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             GameMenuCanvas.spriteSheet.palettes = null;
             GameMenuCanvas.spriteSheet.pixelCache = null;
             System.gc();
-            this.initPending = false;
+            this.glyphsPending = false;
         }
     }
     
@@ -1477,7 +1477,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             this.pauseInput(3);
             // Restoring the saved index keeps the labels in line with the loaded text, since
             // cancel loads no new text.
-            cMIDlet.languageIndex = this.pendingLanguage;
+            cMIDlet.languageIndex = this.savedLanguage;
             this.needsRedraw = true;
             this.handleMenuInput();
             this.state = 2;
@@ -1633,7 +1633,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                         this.menuBuilt = false;
                         this.hasBackItem = true;
                         // Saved so the language list can restore it on cancel.
-                        this.pendingLanguage = cMIDlet.languageIndex;
+                        this.savedLanguage = cMIDlet.languageIndex;
                         this.state = -2;
                         break;
                     }
@@ -1666,7 +1666,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
                     case 3: {
                         this.menuBuilt = false;
                         this.hasBackItem = true;
-                        this.pendingLanguage = cMIDlet.languageIndex;
+                        this.savedLanguage = cMIDlet.languageIndex;
                         this.state = -2;
                         break;
                     }
