@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import NormeTra.SpritePlayer;
@@ -1846,7 +1845,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         switch (game) {
             case 0: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-KIKO");
+                    final String property = cMIDlet.app.getAppProperty("URL-KIKO");
                     if (property != null) {
                         url = property;
                     }
@@ -1859,7 +1858,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             case 1: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-MDPL");
+                    final String property = cMIDlet.app.getAppProperty("URL-MDPL");
                     if (property != null) {
                         url = property;
                     }
@@ -1872,7 +1871,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             case 2: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-ASP2");
+                    final String property = cMIDlet.app.getAppProperty("URL-ASP2");
                     if (property != null) {
                         url = property;
                     }
@@ -1885,7 +1884,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             case 3: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-BBRK");
+                    final String property = cMIDlet.app.getAppProperty("URL-BBRK");
                     if (property != null) {
                         url = property;
                     }
@@ -1898,7 +1897,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             case 4: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-PSOL");
+                    final String property = cMIDlet.app.getAppProperty("URL-PSOL");
                     if (property != null) {
                         url = property;
                     }
@@ -1911,7 +1910,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             case 5: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-OPERATOR");
+                    final String property = cMIDlet.app.getAppProperty("URL-OPERATOR");
                     if (property != null) {
                         url = property;
                     }
@@ -1924,7 +1923,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
             }
             default: {
                 try {
-                    final String property = ((MIDlet)cMIDlet.app).getAppProperty("URL-OPERATOR");
+                    final String property = cMIDlet.app.getAppProperty("URL-OPERATOR");
                     if (property != null) {
                         url = property;
                     }
@@ -1946,7 +1945,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         final String url = this.entryUrl(game);
         try {
             Thread.sleep(10L);
-            ((MIDlet)cMIDlet.app).platformRequest(url);
+            cMIDlet.app.platformRequest(url);
         }
         catch (Exception e) {
             System.out.println(new StringBuffer().append("Exception ").append(e).append(" in cGame.Shop_Update").toString());
