@@ -410,7 +410,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
         catch (Exception e) {
             System.out.println(new StringBuffer().append("Exception ").append(e).append(" in paint").toString());
         }
-        g.drawImage(this.frame, 0, 0, 20);
+        g.drawImage(this.frame, 0, 0, Graphics.TOP | Graphics.LEFT);
         // A key released during the last frame is applied only now, after update has seen it
         // pressed, so a quick tap still produces one pressedKeys edge.
         if (this.pendingKey != 7) {
