@@ -736,10 +736,10 @@ public class GameCanvas2 extends Canvas implements Runnable
         openLib("/KingKong/d2", true);
         Log.trace("COS...");
         // Entry 0 holds 181 little-endian shorts, read two bytes apart with readShort.
-        GameObject.WebResponse = new short[181];
+        GameObject.cosTable = new short[181];
         byte[] cosData = getLibData(0, false);
         for(int i = 0; i < 181; i++)
-            GameObject.WebResponse[i] = readShort(cosData, i << 1);
+            GameObject.cosTable[i] = readShort(cosData, i << 1);
 
         Log.trace("StringsPack: MI...");
         // Each pack is a text entry followed by its offset entry at the next index; both are freed

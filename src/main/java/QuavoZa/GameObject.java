@@ -16,7 +16,7 @@ public class GameObject
     /**
      * The cosine table loaded by the canvas: 181 values for 0 to 180 degrees, scaled by 256.
      */
-    static short[] WebResponse;
+    static short[] cosTable;
     /**
      * Kept for the canvas, which drops it before loading and when the level's objects go.
      */
@@ -190,7 +190,7 @@ public class GameObject
         deg = Math.abs(deg) % 360;
         if(deg > 180)
             deg = 360 - deg;
-        return WebResponse[deg];
+        return cosTable[deg];
     }
 
     static int sin(int deg)
