@@ -693,10 +693,10 @@ public class GameCanvas2 extends Canvas implements Runnable
         Log.trace("Game_Init()...");
         try
         {
-            // Resets the image counter and drops GameObject.WebRequest before loading, so memory
+            // Resets the image counter and drops GameObject.spareData before loading, so memory
             // from an earlier run can be freed.
             SpriteSheet.loadedCount[0] = 0;
-            GameObject.WebRequest = null;
+            GameObject.spareData = null;
             System.gc();
             Log.trace("...classes");
             Log.trace("d1.lib...");
@@ -3176,7 +3176,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     private static void clearObjects()
     {
         player = null;
-        GameObject.WebRequest = null;
+        GameObject.spareData = null;
         GameObject.primaryHero = null;
         GameObject.boss = null;
         GameObject.eventObject = null;

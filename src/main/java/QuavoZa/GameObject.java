@@ -20,7 +20,7 @@ public class GameObject
     /**
      * Kept for the canvas, which drops it before loading and when the level's objects go.
      */
-    static Object WebRequest;
+    static Object spareData;
     static GameObject primaryHero;
     static GameObject altHero;
     static GameObject partner;
