@@ -371,7 +371,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     static String pendingText;
     static boolean levelIntroPending;
     static int screenIndex;
-    static int with_ranger;
+    static int textFirstPage;
     static int textPageCount;
     static int resumeDelay;
     static int introPhase;
@@ -1111,7 +1111,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     private static void showText(int firstText, int pageCount)
     {
         pushMenu();
-        with_ranger = firstText;
+        textFirstPage = firstText;
         textPageCount = pageCount;
         screenIndex = 0;
         state = 11;
@@ -1128,10 +1128,10 @@ public class GameCanvas2 extends Canvas implements Runnable
             screen.setColor(-16777216);
             screen.fillRect(0, 0, 240, 320);
             font.setPalette(0);
-            String text = getString(1, with_ranger + screenIndex);
+            String text = getString(1, textFirstPage + screenIndex);
             // Page 30, screen 0 holds a '*' that is replaced by the MIDlet version read in
             // initBuffers.
-            if(with_ranger == 30 && screenIndex == 0)
+            if(textFirstPage == 30 && screenIndex == 0)
             {
                 int star = text.indexOf("*");
                 text = text.substring(0, star) + appVersion + text.substring(star + 1);
@@ -1157,7 +1157,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             // 0x12040 (codes -7, -4 and '6') leaves the text at once from any page.
             stateTick = 0;
-            screenIndex = with_ranger;
+            screenIndex = textFirstPage;
             popMenu();
             stateTick = -1;
         }
