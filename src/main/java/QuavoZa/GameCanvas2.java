@@ -630,7 +630,6 @@ public class GameCanvas2 extends Canvas implements Runnable
      */
     private static void updateExitScreen()
     {
-        cMIDlet midlet = Main.midlet;
         paintExitScreen(cMIDlet.logoImagePath);
         // 0xc020 covers the bits keyToMask gives for key codes -6, -5 and '5'; that choice starts
         // level 0 through action 11, while -7 (0x10000) leaves through the controller.
@@ -656,7 +655,6 @@ public class GameCanvas2 extends Canvas implements Runnable
         try
         {
             MIDlet midlet = Main.midlet;
-            cMIDlet appMidlet = Main.midlet;
             midlet.platformRequest(cMIDlet.platformUrl);
         }
         catch(Exception exception) { }
@@ -1793,8 +1791,6 @@ public class GameCanvas2 extends Canvas implements Runnable
         Log.write(0, "   St: %d objects", staticCount);
         Log.write(0, "   Ob: %d objects", objectCount);
         Log.write(0, "... Level_CreateEntities(%d) ended succesfully", level);
-        Object releasedValues = null;
-        Object releasedParams = null;
         // Back to -1 so objects created during play get id -1 and are not tracked.
         entityCounter = -1;
         GameObject.setupLevel(levelType == 2 ? 256 : 5);
@@ -2560,7 +2556,6 @@ public class GameCanvas2 extends Canvas implements Runnable
                         {
                             byte[] paletteData = getLibData(spriteTable[entry + 2 - 1] + palette, false);
                             sprites[sprite].setPalette(palette, paletteData);
-                            Object releasedPalette = null;
                         }
 
                     }
@@ -2631,7 +2626,6 @@ public class GameCanvas2 extends Canvas implements Runnable
     // Each map uses 19 entries of the level library
     private static void loadMap()
     {
-        int unusedPos = 0;
         Log.write("Level Load Maps step: ");
         Log.write("Level Load Maps myIndex: " + mapIndex);
         // Entries used per map: 0 sky info, 1 map info, 2 sky map, 3 tile map, 4 tile flags, 5
@@ -2663,8 +2657,6 @@ public class GameCanvas2 extends Canvas implements Runnable
             skyTileIds[mapIndex] = readShortTable(skyInfo);
         Log.write("7");
         tileIds[mapIndex] = readShortTable(mapInfo);
-        Object releasedSkyInfo = null;
-        Object releasedMapInfo = null;
         System.gc();
         Log.write("Level Load Maps step: ");
         Log.write("Level Load Maps myIndex: " + mapIndex);
@@ -2726,7 +2718,6 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             Log.write(exception, "LoadTilesetBK()");
         }
-        Object releasedBank = null;
         System.gc();
         Log.trace("...endTilesBuilding");
         Log.write(0, "...LoadTileset()");
@@ -2760,7 +2751,6 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             }
 
-            Object releasedBank = null;
             System.gc();
             Log.trace("...endSkyBuilding");
             Log.write(0, "...LoadTilesetSK()");
@@ -3407,7 +3397,6 @@ public class GameCanvas2 extends Canvas implements Runnable
             // At the end of the task body the loop stops and the task repeats or stops.
             if(taskPos >= taskEnd)
                 break;
-            int opcodePos = taskPos;
             byte opcode = levelTasks[level][taskPos++];
             // Counted only for the log and reset on loop.
             taskInstrCount++;
@@ -3833,7 +3822,6 @@ public class GameCanvas2 extends Canvas implements Runnable
      */
     private static void paintTaskSprites()
     {
-        int unusedCount = 0;
         // Nothing is drawn while the bars close over the scene.
         if(taskTransition >= 12)
             return;
@@ -5498,7 +5486,6 @@ public class GameCanvas2 extends Canvas implements Runnable
             if(store != null)
             {
                 store.closeRecordStore();
-                Object releasedStore = null;
             }
         }
         catch(Exception exception)
