@@ -36,7 +36,7 @@ public class GameCanvas2 extends Canvas implements Runnable
      * soundData holds 25 raw clips read by loadSounds, soundTypes one MIME index per clip from
      * library entry 0.
      */
-    private static byte[][] soundData = (byte[][])null;
+    private static byte[][] soundData = null;
     private static byte[] soundTypes = null;
     /**
      * Index of the last sound that started without error, or -1 before any has played.
@@ -2578,11 +2578,11 @@ public class GameCanvas2 extends Canvas implements Runnable
                     sprites[0].createImageRange(0, 0, -1);
                     sprites[0].framePixels = null;
                     sprites[0].palettes = null;
-                    sprites[0].moduleRects = (int[][])null;
+                    sprites[0].moduleRects = null;
                     sprites[7].createImageRange(0, 0, -1);
                     sprites[7].framePixels = null;
                     sprites[7].palettes = null;
-                    sprites[7].moduleRects = (int[][])null;
+                    sprites[7].moduleRects = null;
                 }
                 if(step == 6)
                 {
@@ -3226,7 +3226,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         if(savedLevel != nextLevel)
             clearCheckpoint();
         if(sprites[28] != null)
-            sprites[28].images = (Image[][])null;
+            sprites[28].images = null;
         clearObjects();
         System.gc();
     }
@@ -4303,7 +4303,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         // The library is cleared even when close fails.
         libName = null;
         libOffsets = null;
-        libData = (byte[][])null;
+        libData = null;
         libCount = 0;
         System.gc();
     }
@@ -5505,7 +5505,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         checkpointFlip = false;
         checkpointEvent = 0;
         savedBossMode = -1;
-        savedObjects = (int[][])null;
+        savedObjects = null;
         removedCount = 0;
         savedObjectCount = 0;
         savedRemovedCount = 0;
