@@ -462,7 +462,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     public static final boolean isSoundPlaying()
     {
         if(currentPlayer != null)
-            return currentPlayer.getState() == 400;
+            return currentPlayer.getState() == Player.STARTED;
         return false;
     }
 
