@@ -560,7 +560,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
             } else
             {
-                Log.write("Error Sound_Play(" + sound + ") : m_pCurrentPlayer == null");
+                Log.write("Error Sound_Play(" + sound + ") : currentPlayer == null");
             }
         }
     }
