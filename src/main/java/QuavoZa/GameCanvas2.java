@@ -837,43 +837,43 @@ public class GameCanvas2 extends Canvas implements Runnable
         setScreenClip(0, 0, 240, 320);
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             paintSplash();
             break;
 
-        case 2: // '\002'
+        case 2:
             paintCopyright();
             break;
 
-        case 4: // '\004'
+        case 4:
             updateIntro();
             break;
 
-        case 5: // '\005'
+        case 5:
             updateMainMenu();
             break;
 
-        case 6: // '\006'
+        case 6:
             updateLoading();
             break;
 
-        case 7: // '\007'
+        case 7:
             updateLevelTitle();
             break;
 
-        case 8: // '\b'
+        case 8:
             updateGameplay();
             break;
 
-        case 9: // '\t'
+        case 9:
             updatePause();
             break;
 
-        case 11: // '\013'
+        case 11:
             updateText();
             break;
 
-        case 14: // '\016'
+        case 14:
             updateExitScreen();
             break;
 
@@ -5357,7 +5357,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
             // An interrupted level opens the pause menu, unless a message or the level end already
             // stops play.
-            case 8: // '\b'
+            case 8:
                 if(levelEndState == 0 && messageText < 0)
                 {
                     pushMenu();
@@ -5367,7 +5367,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 stateTick = -1;
                 break;
 
