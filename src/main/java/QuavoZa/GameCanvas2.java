@@ -4746,13 +4746,13 @@ public class GameCanvas2 extends Canvas implements Runnable
         switch(item)
         {
         // Continue runs the level action for lastLevel.
-        case 1: // '\001'
+        case 1:
             doMenuAction(11 + lastLevel);
             break;
 
         // With no level beyond the first, new game starts level 0 at once; otherwise the level
         // menu opens.
-        case 2: // '\002'
+        case 2:
             if(maxLevel == 0)
             {
                 doMenuAction(11);
@@ -4762,38 +4762,38 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Action 3 goes to the exit screen.
-        case 3: // '\003'
+        case 3:
             state = 14;
             stopSound();
             break;
 
-        case 4: // '\004'
+        case 4:
             stopSound();
             openPlatformUrl();
             break;
 
-        case 5: // '\005'
+        case 5:
             openSubMenu(2);
             break;
 
         // Action 7 saves the state and moves to state 12.
-        case 7: // '\007'
+        case 7:
             pushMenu();
             state = 12;
             break;
 
         // Actions 8 and 9 show 5 text pages from string 25 and 9 from string 30.
-        case 8: // '\b'
+        case 8:
             showText(25, 5);
             break;
 
-        case 9: // '\t'
+        case 9:
             showText(30, 9);
             break;
 
         // From the main menu the game leaves the controller; from elsewhere it leaves with
         // returnFlag false.
-        case 10: // '\n'
+        case 10:
             if(state == 5)
             {
                 Main.controller.leave(false);
@@ -4804,17 +4804,17 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Items 11 to 21 load levels 0 to 10, with no checkpoint.
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
             pushMenu();
             // Item 11 is level 0, 15 is level 4.
             nextLevel = item - 11;
@@ -4826,7 +4826,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Toggles sound; turning it on in the main menu restarts the music (sound 0).
-        case 22: // '\026'
+        case 22:
             playSounds = !playSounds;
             if(!playSounds)
                 stopSound();
@@ -4837,7 +4837,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Toggles hints and saves at once; turning them off removes any hint on the HUD.
-        case 24: // '\030'
+        case 24:
             hintsEnabled = !hintsEnabled;
             accessRecords(true);
             stateTick = 0;
@@ -4846,29 +4846,29 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Resumes from pause: the previous state returns and the HUD is redrawn fully.
-        case 26: // '\032'
+        case 26:
             setInputDelay(2);
             popMenu();
             hudDirty = -1;
             break;
 
         // Restarts the level from its start, clearing the checkpoint.
-        case 27: // '\033'
+        case 27:
             popMenu();
             startLevel(11);
             break;
 
-        case 28: // '\034'
+        case 28:
             openSubMenu(6);
             break;
 
         // State 0 makes mainLoop end.
-        case 30: // '\036'
+        case 30:
             state = 0;
             break;
 
         // Back from pause resumes; elsewhere it falls through to the normal back action.
-        case 38: // '&'
+        case 38:
             if(state == 9)
             {
                 doMenuAction(26);
@@ -4876,8 +4876,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             }
             // fall through
 
-        case 31: // '\037'
-        case 34: // '"'
+        case 31:
+        case 34:
             // Back returns to the previous menu with the open animation.
             previousItem = menuItems[menuSelection] & 0xffff;
             popMenu();
@@ -4886,17 +4886,17 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // 36 turns sound on and 37 off before going to the main menu.
-        case 36: // '$'
-        case 37: // '%'
+        case 36:
+        case 37:
             playSounds = item == 36;
             // fall through
 
-        case 33: // '!'
+        case 33:
             returnToMainMenu();
             break;
 
         // 39 runs the highlighted item when any item is visible.
-        case 39: // '\''
+        case 39:
             if(menuVisibleCount > 0)
                 doMenuAction(menuItems[menuSelection]);
             break;
