@@ -1984,7 +1984,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         switch(gaugeType)
         {
-        case 1: // '\001'
+        case 1:
             // Codes -3/'4' push the force down by 512 and -4/'6' push it up; the force is clamped
             // to plus or minus 1024.
             if((pressedNow & 0x1010) != 0)
@@ -2028,7 +2028,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
         // Type 2 shows icon 1 while below 50, rises by 6 per press of -5 or '5' up to 50 (45
         // becomes 50, not 51) and otherwise drops by 1 per frame.
-        case 2: // '\002'
+        case 2:
             if(gaugeValue < 50)
                 setHudIcon(1);
             // A press skips the drop this frame.
@@ -2178,7 +2178,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         if(gaugeTicks >= 0)
             switch(gaugeType)
             {
-            case 1: // '\001'
+            case 1:
                 // Once ticks drop below 6 they count down each frame and odd values hide the
                 // needle, so the gauge blinks before it goes away.
                 if(gaugeTicks < 6 && ticking)
@@ -2202,7 +2202,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Type 2 fills a 6-pixel column whose height is gaugeValue, rising from y 213; at 50
             // the ticks count down and blink it.
-            case 2: // '\002'
+            case 2:
                 hud.drawFrame(screen, 17, 120, 212, 0, 0, 0);
                 if(gaugeValue == 50 && ticking)
                     gaugeTicks--;
@@ -2216,7 +2216,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Type 3 is a countdown shown as minutes and seconds, with the value in tenths: 300
             // reads "00:30" and 95 reads "00:09".
-            case 3: // '\003'
+            case 3:
                 {
                     screen.setColor(0);
                     screen.fillRect(105, 0, 30, 12);
@@ -2340,14 +2340,14 @@ public class GameCanvas2 extends Canvas implements Runnable
         int emptyCenterColor;
         switch(colorSet)
         {
-        case 1: // '\001'
+        case 1:
             edgeColor = 28592;
             centerColor = 41215;
             emptyEdgeColor = 470582;
             emptyCenterColor = 538432;
             break;
 
-        case 2: // '\002'
+        case 2:
             edgeColor = 7078145;
             centerColor = 12058624;
             emptyEdgeColor = 4002308;
@@ -2411,19 +2411,19 @@ public class GameCanvas2 extends Canvas implements Runnable
         gaugeTicks = ticks;
         switch(gaugeType)
         {
-        case 1: // '\001'
+        case 1:
             gaugeValue = 0;
             gaugeForce = 0;
             gaugeSpeed = 256;
             break;
 
-        case 2: // '\002'
+        case 2:
             gaugeValue = 25;
             gaugeForce = 1;
             break;
 
         // Type 3 starts at 300 tenths, shown as "00:30".
-        case 3: // '\003'
+        case 3:
             gaugeValue = 300;
             break;
 
