@@ -5267,19 +5267,19 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         switch(languageId)
         {
-        case 0: // '\0'
+        case 0:
             return 3;
 
-        case 1: // '\001'
+        case 1:
             return 7;
 
-        case 2: // '\002'
+        case 2:
             return 11;
 
-        case 3: // '\003'
+        case 3:
             return 15;
 
-        case 4: // '\004'
+        case 4:
             return 19;
 
         default:
@@ -5294,19 +5294,19 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         switch(languageId)
         {
-        case 0: // '\0'
+        case 0:
             return 1;
 
-        case 1: // '\001'
+        case 1:
             return 5;
 
-        case 2: // '\002'
+        case 2:
             return 9;
 
-        case 3: // '\003'
+        case 3:
             return 13;
 
-        case 4: // '\004'
+        case 4:
             return 17;
 
         default:
@@ -5318,19 +5318,19 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         switch(languageId)
         {
-        case 0: // '\0'
+        case 0:
             return 7;
 
-        case 1: // '\001'
+        case 1:
             return 9;
 
-        case 2: // '\002'
+        case 2:
             return 11;
 
-        case 3: // '\003'
+        case 3:
             return 13;
 
-        case 4: // '\004'
+        case 4:
             return 15;
 
         default:
