@@ -5660,7 +5660,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         switch(introPhase)
         {
         // Phase 0 draws the logo once over the frame lines.
-        case 0: // '\0'
+        case 0:
             stateTick = 1;
             paintFrameLines(158, 162);
             if(hasLogo)
@@ -5671,8 +5671,8 @@ public class GameCanvas2 extends Canvas implements Runnable
             break;
 
         // Phases 1 and 3 run the cutscene and draw the scene between the bars.
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             // The bars start almost closed at rows 158 and 162.
             if(introTicks == 0)
             {
@@ -5702,7 +5702,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
         // Phase 2 closes the bars from 54 and 266 by 8 per frame for 13 frames, to 158 and 162,
         // then starts phase 1.
-        case 2: // '\002'
+        case 2:
             stateTick = 1;
             if(introTicks == 0)
             {
