@@ -398,7 +398,7 @@ public class GameObject
         {
         // Pickups add param 2 to the hero's power (at most 50) and param 3 to its health (at most
         // 100), then go.
-        case 5: // '\005'
+        case 5:
             if(player != null && player.state != 7 && touches(player))
             {
                 player.params[14] = Math.min(50, player.params[14] + params[2]);
@@ -409,7 +409,7 @@ public class GameObject
 
         // A trigger fires once when the player enters it: event 0 stores a checkpoint at the zone,
         // any other id goes to triggerEvent with param 5.
-        case 6: // '\006'
+        case 6:
             if(state == 4 && player != null && player.state != 7 && touches(player))
             {
                 state = 0;
@@ -428,7 +428,7 @@ public class GameObject
 
         // A spawner makes entity param 2 every param 3 frames (48 when 0) while state is not 0 and
         // fewer than the level's limit of counted objects live.
-        case 9: // '\t'
+        case 9:
             if(state != 0 && --counter <= 0)
             {
                 counter = params[3] > 0 ? params[3] : 48;
