@@ -56,11 +56,11 @@ public class SpritePlayer
 	 */
 	final boolean isSequenceDone()
 	{
-		if (frame != board.getPieceX(row) - 1) {
+		if (frame != board.getStepCount(row) - 1) {
 			return false;
 		}
 
-		int sequenceStart = board.getPieceWidth(row, frame);
+		int sequenceStart = board.getStepDuration(row, frame);
 
 		if (sequenceStart == 0) {
 			return true;
@@ -100,7 +100,7 @@ public class SpritePlayer
 		if ((spriteId >= 0) || (animId >= 0)) {
 			return;
 		}
-		int sequenceStart = board.getPieceWidth(row, frame);
+		int sequenceStart = board.getStepDuration(row, frame);
 
 		if (sequenceStart == 0) {
 			return;
@@ -111,7 +111,7 @@ public class SpritePlayer
 		}
 		frameTick = 0;
 		frame += 1;
-		if (board.getPieceX(row) > frame) {
+		if (board.getStepCount(row) > frame) {
 			return;
 		}
 		frame = 0;

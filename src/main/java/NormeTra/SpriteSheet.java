@@ -42,12 +42,12 @@ public final class SpriteSheet
 	byte[] charTable;
 
 	/**
-	 * Per animation row: pieceX is its step count and pieceY is the index of its first pieceData
+	 * Per animation row: stepCounts is its step count and firstSteps is the index of its first pieceData
 	 * record. Each record holds a composed frame low byte, the step duration in ticks, x and y
 	 * offsets, and flags laid out like charTable's.
 	 */
-	public short[] pieceX;
-	public short[] pieceY;
+	public short[] stepCounts;
+	public short[] firstSteps;
 	public byte[] pieceData;
 
 	/**
@@ -196,13 +196,13 @@ public final class SpriteSheet
 
 			if (posCount > 0)
 			{
-				pieceX = new short[posCount];
-				pieceY = new short[posCount];
+				stepCounts = new short[posCount];
+				firstSteps = new short[posCount];
 
 				for (int p = 0; p < posCount; p++)
 				{
-					pieceX[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
-					pieceY[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+					stepCounts[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+					firstSteps[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
 				}
 			}
 			short colorFormat = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
@@ -372,16 +372,16 @@ public final class SpriteSheet
 	/**
 	 * Returns the duration byte of one step. SpritePlayer treats 0 as a step that never advances.
 	 */
-	public final int getPieceWidth(int pieceRow, int pieceCol)
+	public final int getStepDuration(int pieceRow, int pieceCol)
 	{
-		int tileIndex = pieceY[pieceRow] + pieceCol;
+		int tileIndex = firstSteps[pieceRow] + pieceCol;
 
 		return pieceData[(tileIndex * 5 + 1)] & 0xFF;
 	}
 
-	public final int getPieceX(int pieceRow)
+	public final int getStepCount(int pieceRow)
 	{
-		return pieceX[pieceRow];
+		return stepCounts[pieceRow];
 	}
 
 	final int getFrameWidth(int frameIndex)
@@ -398,7 +398,7 @@ public final class SpriteSheet
 	 */
 	public final void drawPiece(Graphics graphics, int spriteIndex, int frameTile, int x, int y, int transform, int originX, int originY)
 	{
-		int tileIndex = pieceY[spriteIndex] + frameTile;
+		int tileIndex = firstSteps[spriteIndex] + frameTile;
 		int frameIndex = (pieceData[(tileIndex * 5)] & 0xFF) | (pieceData[(tileIndex * 5 + 4)] & 0xC0) << 2;
 
 		int xOffset;

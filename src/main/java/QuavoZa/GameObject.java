@@ -282,7 +282,7 @@ public class GameObject
             row = moduleId;
             step = moduleFrame < 0 ? 0 : moduleFrame;
         }
-        if(row >= 0 && row < sheet.pieceX.length && step < sheet.getPieceX(row))
+        if(row >= 0 && row < sheet.stepCounts.length && step < sheet.getStepCount(row))
             sheet.drawPiece(g, row, step, screenX, screenY, flags & 1, 0, 0);
     }
 
@@ -293,9 +293,9 @@ public class GameObject
     void animate()
     {
         SpriteSheet sheet = getSheet();
-        if(animMode < 0 || sheet == null || anim >= sheet.pieceX.length)
+        if(animMode < 0 || sheet == null || anim >= sheet.stepCounts.length)
             return;
-        int steps = sheet.getPieceX(anim);
+        int steps = sheet.getStepCount(anim);
         if(animFrame >= steps)
         {
             animFrame = 0;
@@ -303,7 +303,7 @@ public class GameObject
         }
         if(steps == 0)
             return;
-        int duration = sheet.getPieceWidth(anim, animFrame);
+        int duration = sheet.getStepDuration(anim, animFrame);
         if(duration == 0)
             return;
         animTime++;
@@ -334,11 +334,11 @@ public class GameObject
     boolean isAnimEnded()
     {
         SpriteSheet sheet = getSheet();
-        if(sheet == null || anim >= sheet.pieceX.length || sheet.getPieceX(anim) == 0)
+        if(sheet == null || anim >= sheet.stepCounts.length || sheet.getStepCount(anim) == 0)
             return true;
-        if(animFrame < sheet.getPieceX(anim) - 1)
+        if(animFrame < sheet.getStepCount(anim) - 1)
             return false;
-        int duration = sheet.getPieceWidth(anim, animFrame);
+        int duration = sheet.getStepDuration(anim, animFrame);
         return duration == 0 || animTime >= duration - 1;
     }
 
@@ -349,9 +349,9 @@ public class GameObject
     void applyAnimOff()
     {
         SpriteSheet sheet = getSheet();
-        if(sheet == null || anim >= sheet.pieceX.length || animFrame >= sheet.getPieceX(anim))
+        if(sheet == null || anim >= sheet.stepCounts.length || animFrame >= sheet.getStepCount(anim))
             return;
-        int record = (sheet.pieceY[anim] + animFrame) * 5;
+        int record = (sheet.firstSteps[anim] + animFrame) * 5;
         int dx = sheet.pieceData[record + 2];
         if((flags & 1) != 0)
             dx = -dx;
