@@ -60,12 +60,12 @@ public class SpritePlayer
 			return false;
 		}
 
-		int sequenceStart = board.getStepDuration(row, frame);
+		int stepTicks = board.getStepDuration(row, frame);
 
-		if (sequenceStart == 0) {
+		if (stepTicks == 0) {
 			return true;
 		}
-		return frameTick == sequenceStart - 1;
+		return frameTick == stepTicks - 1;
 	}
 
 	public final void render(Graphics graphics)
@@ -100,13 +100,13 @@ public class SpritePlayer
 		if ((spriteId >= 0) || (animId >= 0)) {
 			return;
 		}
-		int sequenceStart = board.getStepDuration(row, frame);
+		int stepTicks = board.getStepDuration(row, frame);
 
-		if (sequenceStart == 0) {
+		if (stepTicks == 0) {
 			return;
 		}
 		frameTick += 1;
-		if (sequenceStart > frameTick) {
+		if (stepTicks > frameTick) {
 			return;
 		}
 		frameTick = 0;

@@ -372,16 +372,16 @@ public final class SpriteSheet
 	/**
 	 * Returns the duration byte of one step. SpritePlayer treats 0 as a step that never advances.
 	 */
-	public final int getStepDuration(int pieceRow, int pieceCol)
+	public final int getStepDuration(int animRow, int stepInRow)
 	{
-		int tileIndex = firstSteps[pieceRow] + pieceCol;
+		int tileIndex = firstSteps[animRow] + stepInRow;
 
 		return pieceData[(tileIndex * 5 + 1)] & 0xFF;
 	}
 
-	public final int getStepCount(int pieceRow)
+	public final int getStepCount(int animRow)
 	{
-		return stepCounts[pieceRow];
+		return stepCounts[animRow];
 	}
 
 	final int getFrameWidth(int frameIndex)
@@ -419,12 +419,12 @@ public final class SpriteSheet
 		drawFrame(graphics, frameIndex, x - xOffset, y - yOffset, flags, xOffset, yOffset);
 	}
 
-	public final void drawFrame(Graphics graphics, int pieceRow, int x, int y, int transform, int originX, int originY)
+	public final void drawFrame(Graphics graphics, int composedFrame, int x, int y, int transform, int originX, int originY)
 	{
-		short elementCount = frameParts[pieceRow];
+		short elementCount = frameParts[composedFrame];
 
 		for (int i = 0; i < elementCount; i++)
-			drawPart(graphics, pieceRow, i, x, y, transform, originX, originY);
+			drawPart(graphics, composedFrame, i, x, y, transform, originX, originY);
 	}
 
 	private final void drawPart(Graphics graphics, int spriteIndex, int elementIndex, int x, int y, int transform, int originX, int originY)
