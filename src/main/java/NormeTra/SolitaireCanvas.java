@@ -2,7 +2,7 @@
  * Holds a solitaire game's entire state in static fields and plays its card animations one frame
  * per call. The sound methods copy MIDI clips from a packed resource into in-memory streams and
  * play one at a time through a single shared Player. Each step method uses stepIndex to pick its
- * frame. It moves the drag cursor (cursorX2/cursorY3), moves cards between the tableau, free
+ * frame. It moves the drag cursor (pointerX/pointerY), moves cards between the tableau, free
  * cells, foundations and waste, and repaints through paintFrame. It then decrements stepIndex,
  * except that moveToWaste can count up. Callers set stepIndex to the first step and call the same
  * method repeatedly, so pileCounts, tableauCards, cardFaceData, dragCards and deckMode must stay
@@ -538,13 +538,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static int pendingSource;
 	public static int columnStep;
 	public static int targetIndex;
-	public static int cursorX;
-	public static int cursorY2;
+	public static int pilePosX;
+	public static int pilePosY;
     public static int selectedRow;
-	public static int cursorX2;
-	public static int cursorY3;
-	public static int animFrame2;
-	public static int animDelay;
+	public static int pointerX;
+	public static int pointerY;
+	public static int pointerBobX;
+	public static int pointerBobY;
    public static int deckColumn;
    public static int wasteVisible;
 	public static int endX;
@@ -637,7 +637,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     static boolean moveBlocked=false;
     public static int selectedPile;
 	/**
-	 * phaseUp adds dirX[5 - stepIndex] to cursorY3 on every step, so steps 5 to 2 lift the card
+	 * phaseUp adds dirX[5 - stepIndex] to pointerY on every step, so steps 5 to 2 lift the card
 	 * one pixel each and steps 1 and 0 drop it one pixel each.
 	 */
 	public static int[] dirX =
@@ -646,7 +646,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	};
 	
 	/**
-	 * undoPick adds pileDelta[2 - stepIndex] to cursorY3 when the target column depth is zero;
+	 * undoPick adds pileDelta[2 - stepIndex] to pointerY when the target column depth is zero;
 	 * steps 2, 1 and 0 move it 3, 3 and 6 pixels, 12 in total.
 	 */
 	public static int[] pileDelta =
@@ -901,19 +901,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		switch(stepIndex) 
 		{
 			case 0:
-				cursorX2 += 1;
-				cursorY3 += 1;
+				pointerX += 1;
+				pointerY += 1;
 				paintFrame();
 				break;
 
 			case 1:
-				cursorX2 += 1;
-				cursorY3 += 1;
+				pointerX += 1;
+				pointerY += 1;
 				paintFrame();
 				break;
 
 			case 2:
-				cursorY3 += 1;
+				pointerY += 1;
 				paintFrame();
 				break;
 
@@ -989,7 +989,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				// Records the source pile; phaseUp later copies this into prevMove and clears it.
 				homeIndex = columnStep;
 				focusIndex = columnStep;
-				cursorY3 += 1;
+				pointerY += 1;
 				animPhase2 = 1;
 				deckMode = 1;
 				paintFrame();
@@ -1001,15 +1001,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 			case 4:
 				paintFrame();
-				cursorX2+=3;
-				cursorY3-=1;
+				pointerX+=3;
+				pointerY-=1;
 				break;
 
 			case 5:
 				animPhase2 = 0;
 				paintFrame();
-				cursorX2 += 3;
-				cursorY3 -= 1;
+				pointerX += 3;
+				pointerY -= 1;
 				break;
 		}
 		stepIndex--;
@@ -1022,13 +1022,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	 */
 	public static final void phaseUp() 
 	{
-		cursorY3 += dirX[5 -stepIndex];
+		pointerY += dirX[5 -stepIndex];
 		switch(stepIndex) 
 		{
 			case 0:
 				prevMove = homeIndex;
 				homeIndex = -1;
-				cursorX2-=3;
+				pointerX-=3;
 				paintFrame();
 				focusIndex = -1;
 				if(undoPending)
@@ -1037,7 +1037,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 			case 1:
 				animPhase2 = 1;
-				cursorX2-=3;
+				pointerX-=3;
 				paintFrame();
 				break;
 
@@ -1065,7 +1065,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 						updateColumnLayout(targetIndex);
 						// Moves the cursor onto the new top card so that the next frames start
 						// from where it now lies.
-						cursorY3 = columnBaseY + cursorOffsetY + cardOffsets[targetIndex] - cardHeight2;
+						pointerY = columnBaseY + cursorOffsetY + cardOffsets[targetIndex] - cardHeight2;
 					}
 					playSound(2);
 				} 
@@ -1134,12 +1134,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				break;
 			
 			case 4:
-				cursorX2-=1;
+				pointerX-=1;
 				paintFrame();
 				break;
 			
 			case 5:
-				cursorX2-=1;
+				pointerX-=1;
 				paintFrame();
 				break;
 		}	
@@ -1184,17 +1184,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 			}
 
 			case 1:
-				cursorX2-=5;
+				pointerX-=5;
 				paintFrame();
 				// drawCardFace is passed the card code minus one.
-				drawCardFace(backBuffer, dragCards[0] - 1, cursorX2 - 0x0a, cursorY3 - 4, false);
+				drawCardFace(backBuffer, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
 				break;
 
 			case 2:
-				cursorX2+=0x0d;
-				cursorY3 -= 4;
+				pointerX+=0x0d;
+				pointerY -= 4;
 				paintFrame();
-				drawCardFace(backBuffer, dragCards[0] - 1, cursorX2 - 0x0a, cursorY3 - 4, false);
+				drawCardFace(backBuffer, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
 		} // end switch
       
 		stepIndex--;
@@ -1209,9 +1209,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
       // The cursor drops by pileDelta when the column depth of targetIndex is zero, and rises 2
       // otherwise; stepIndex must be 0 to 2 for the pileDelta lookup.
       if(columnDepth[targetIndex] == 0)
-         cursorY3 += pileDelta[2-stepIndex];
+         pointerY += pileDelta[2-stepIndex];
       else
-         cursorY3-=2;
+         pointerY-=2;
       
       // stepIndex is decremented inside the switch expression, after its value picks the case, so
       // this method has no decrement at its end.
@@ -1233,7 +1233,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
                dragCards[i2]= dragCards[i2 + 1];
             deckMode--;
             focusIndex=columnStep;
-            cursorY3 += 10;
+            pointerY += 10;
             paintFrame();
             focusIndex=-1;
          }
@@ -1261,18 +1261,18 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		switch (stepIndex)
       {
          case 0:
-            cursorX2-=7;
-            cursorY3--;
-            cursorX2-=cursorStep;
-            cursorY3-=cursorStep;
+            pointerX-=7;
+            pointerY--;
+            pointerX-=cursorStep;
+            pointerY-=cursorStep;
             animPhase2=1;
             focusIndex=72;
             paintFrame();
             break;
 
          case 1:
-            cursorX2-=7;
-            cursorY3--;
+            pointerX-=7;
+            pointerY--;
             animPhase2=1;
             focusIndex=72;
             paintFrame();
@@ -1296,8 +1296,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             cardFaceData[i1][1]= dragCards[0];
             cardFaceData[i1][0]= 3;
             deckMode=0;
-            cursorX2-=7;
-            cursorY3+=2;
+            pointerX-=7;
+            pointerY+=2;
             animPhase2=1;
             paintFrame();
             focusIndex=-1;
@@ -1308,7 +1308,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 4:
          case 5:
             animPhase2=1;
-            cursorX2+=7;
+            pointerX+=7;
             focusIndex=72;
             paintFrame();
             break;
@@ -1317,8 +1317,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             // The offset grows with the waste depth; for example, wasteIndex 17 gives 17 >> 3 = 2
             // pixels. It is saved so that step 0 can subtract the same amount.
             cursorStep= wasteIndex >> 3;
-            cursorX2+=cursorStep;
-            cursorY3+=cursorStep;
+            pointerX+=cursorStep;
+            pointerY+=cursorStep;
             animPhase2=1;
             paintFrame();
             wasteIndex--;
@@ -1386,7 +1386,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 2:
          case 3:
             animPhase2=1;
-            cursorX2-=7;
+            pointerX-=7;
             focusIndex=72;
             paintFrame();
             break;
@@ -1425,7 +1425,7 @@ public static final void moveToWaste()
          if(!undoPending)
          {
             focusIndex= 72;
-            cursorX2= marginX + cursorOffsetX;
+            pointerX= marginX + cursorOffsetX;
             animPhase2= 1;
             dealPhase= 1;
             // Restores the waste from deckSize, which step 5 of the count-down saved, and points
@@ -1492,8 +1492,8 @@ public static final void moveToWaste()
             focusIndex= 72;
             animPhase2= 1;
             dealPhase= 0;
-            cursorX2= marginX + cursorOffsetX + cardWidth + cardGap + 4;
-            cursorY3= marginY + cursorOffsetY;
+            pointerX= marginX + cursorOffsetX + cardWidth + cardGap + 4;
+            pointerY= marginY + cursorOffsetY;
             autoMoveFlag= 1;
             paintFrame();
             // Clearing the flag here means the trailing update counts stepIndex down instead of
@@ -1522,7 +1522,7 @@ public static final void drawPhase()
    {
       focusWidget.spriteId = -1;
       focusWidget.frame = 0;
-      focusWidget.setPosition(cursorX2,cursorY3);
+      focusWidget.setPosition(pointerX,pointerY);
       focusWidget.setSequence(0x0b + displayMode * 2);
       animPhase2= 0;
       focusIndex=columnStep;
@@ -1615,7 +1615,7 @@ public static final void drawPhase()
         if (stepIndex==0) {
             animPhase2=1;
             dealPhase=1;
-            cursorX2=marginX+cursorOffsetX;
+            pointerX=marginX+cursorOffsetX;
             undoPending=false;
             placeCard(72);
             wasteIndex++;
@@ -1684,7 +1684,7 @@ public static final void drawPhase()
                     particleSprite.spriteId=-1;
                     particleSprite.setSequence(1);
                     computePosition(columnStep);
-                    particleSprite.setPosition(cursorX,cursorY2);
+                    particleSprite.setPosition(pilePosX,pilePosY);
                     playSound(4);
                 }
                 // falls through
@@ -2811,7 +2811,7 @@ public static final void drawPhase()
     }
 
     /*
-     * Computes (cursorX, cursorY2) for a pile: tableau columns, free cells
+     * Computes (pilePosX, pilePosY) for a pile: tableau columns, free cells
      * (74-77) or the stock.
      */
     private static final void computePosition(int target) {
@@ -2819,14 +2819,14 @@ public static final void drawPhase()
         // Free cells are laid out left to right from 74. Any other code maps to the second slot of
         // the top row.
         if (target < columnCount) {
-            cursorX = tableauX + target * (cardWidth + cardGap);
-            cursorY2 = columnBaseY + 12 * pileCounts[target];
+            pilePosX = tableauX + target * (cardWidth + cardGap);
+            pilePosY = columnBaseY + 12 * pileCounts[target];
         } else if (target >= 74 && target <= 77) {
-            cursorX = marginX + (target - 74) * (cardWidth + cardGap);
-            cursorY2 = freeCellY;
+            pilePosX = marginX + (target - 74) * (cardWidth + cardGap);
+            pilePosY = freeCellY;
         } else {
-            cursorX = marginX + cardWidth + cardGap;
-            cursorY2 = marginY;
+            pilePosX = marginX + cardWidth + cardGap;
+            pilePosY = marginY;
         }
     }
 
@@ -2954,7 +2954,7 @@ public static final void drawPhase()
      */
     public static final void toggleSelection(int pile) {
         // An unmarked top card is marked only while fewer than two are selected. Its position is
-        // stored offset by (-5, -7) from cursorX2 and cursorY3.
+        // stored offset by (-5, -7) from pointerX and pointerY.
         if (pile < columnCount) {
             int top = pileCounts[pile] - 1;
             if (top >= 0) {
@@ -2963,8 +2963,8 @@ public static final void drawPhase()
                         tableauCards[pile][top][0] |= 4;
                         cardCount++;
                         lastSelected[cardCount - 1] = pile;
-                        pileX[cardCount - 1] = cursorX2 - 5;
-                        pileY[cardCount - 1] = cursorY3 - 7;
+                        pileX[cardCount - 1] = pointerX - 5;
+                        pileY[cardCount - 1] = pointerY - 7;
                     }
                 } else {
                     // When unmarking the first entry, the second moves into slot 0. For example,
@@ -2997,8 +2997,8 @@ public static final void drawPhase()
                         cardFaceData[wasteIndex][0] |= 4;
                         cardCount++;
                         lastSelected[cardCount - 1] = pile;
-                        pileX[cardCount - 1] = cursorX2 - 5;
-                        pileY[cardCount - 1] = cursorY3 - 7;
+                        pileX[cardCount - 1] = pointerX - 5;
+                        pileY[cardCount - 1] = pointerY - 7;
                     }
                 } else {
                     cardFaceData[wasteIndex][0] &= ~4;
@@ -3020,8 +3020,8 @@ public static final void drawPhase()
                             cardFaceData[index][0] |= 4;
                             cardCount++;
                             lastSelected[cardCount - 1] = pile + 1;
-                            pileX[cardCount - 1] = cursorX2 - 5;
-                            pileY[cardCount - 1] = cursorY3 - 7;
+                            pileX[cardCount - 1] = pointerX - 5;
+                            pileY[cardCount - 1] = pointerY - 7;
                         }
                     } else {
                         cardFaceData[wasteIndex - 1][0] &= ~4;
@@ -3270,9 +3270,9 @@ public static final void drawPhase()
 
             if (fullReset) {
                 columnStep = 0; targetIndex = 0;
-                // Starts the cursor below the first pile: cursorX = 9 + 1 + 4 = 14 and cursorY =
+                // Starts the cursor below the first pile: pointerX = 9 + 1 + 4 = 14 and pointerY =
                 // 54 + 11 + 72 = 137.
-                cursorX2 = tableauX + cursorOffsetX + 4; cursorY3 = columnBaseY + cursorOffsetY + 72;
+                pointerX = tableauX + cursorOffsetX + 4; pointerY = columnBaseY + cursorOffsetY + 72;
                 emptyPileCount = 4;
             }
         } else {
@@ -3293,7 +3293,7 @@ public static final void drawPhase()
             if (fullReset) {
                 // Starts both pile selections and the cursor on the deck, using 72 as the deck's
                 // pile index. In mode 9 the cursor lands at 10 + 7 + 4 = 21, 9 + 20 = 29.
-                columnStep = 72; targetIndex = 72; cursorX2 = marginX + cursorOffsetX + 4; cursorY3 = marginY + cursorOffsetY;
+                columnStep = 72; targetIndex = 72; pointerX = marginX + cursorOffsetX + 4; pointerY = marginY + cursorOffsetY;
                 // 24 cards stay in the stock because 28 of the 52 go into seven piles of 1 to 7
                 // cards.
                 wasteIndex = 24;
@@ -4003,7 +4003,7 @@ public static final void drawPhase()
                     if (stockReady == 0 && columnStep == 72 && pendingSource == 72) {
                         stockReady = 1;
                         animPhase2 = 1;
-                        cursorX2 = marginX + cursorOffsetX + 4;
+                        pointerX = marginX + cursorOffsetX + 4;
                         paintFrame();
                     }
 
@@ -4375,13 +4375,13 @@ public static final void drawPhase()
       // Nothing is drawn unless animPhase2 is 1.
       if (animPhase2 == 1) {
          if (stepIndex > 0) {
-            animFrame2 = 0;
-            animDelay = 0;
+            pointerBobX = 0;
+            pointerBobY = 0;
          } else {
             // blinkTick >> 2 & 7 moves to the next offset every 4 ticks over a 32-tick cycle.
             // Example: blinkTick 9 gives 2, so the pointer draws one pixel higher.
-            animFrame2 = moveOffsets[blinkTick >> 2 & 7][0];
-            animDelay = moveOffsets[blinkTick >> 2 & 7][1];
+            pointerBobX = moveOffsets[blinkTick >> 2 & 7][0];
+            pointerBobY = moveOffsets[blinkTick >> 2 & 7][1];
          }
 
          // After 15 idle frames, with option bit 2 on, no key waiting and the full layout, onIdle
@@ -4399,15 +4399,15 @@ public static final void drawPhase()
             // the pointer, drawn inside a 60x64 clip around the cursor.
             if (animPhase >= 600 && !hasKeys()) {
                setHintState(3);
-               backBuffer.setClip(cursorX2 - 20, cursorY3 - 20, 60, 64);
+               backBuffer.setClip(pointerX - 20, pointerY - 20, 60, 64);
                focusWidget.spriteId = -1;
                focusWidget.animId = -1;
                focusWidget.setSequence(0);
-               focusWidget.setPosition(cursorX2, cursorY3);
+               focusWidget.setPosition(pointerX, pointerY);
                focusWidget.render(backBuffer);
             } else {
                backBuffer.setClip(0, 0, 240, 320);
-               handSheet.drawPiece(backBuffer, 0, 0, cursorX2 + animFrame2, cursorY3 + animDelay, 0, 0, 0);
+               handSheet.drawPiece(backBuffer, 0, 0, pointerX + pointerBobX, pointerY + pointerBobY, 0, 0, 0);
             }
          } else {
             backBuffer.setClip(0, 0, 240, 320);
@@ -4415,11 +4415,11 @@ public static final void drawPhase()
             // which sits 2 pixels lower when deckMode is above 1. Frame 4 of frameCommand is then
             // drawn at the top card's bottom-right corner.
             if (deckMode > 1) {
-               drawCardFace(backBuffer, dragCards[1] - 1, cursorX2 + animFrame2 - 10, cursorY3 + animDelay - 4 + 2, false);
+               drawCardFace(backBuffer, dragCards[1] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4 + 2, false);
             }
 
-            drawCardFace(backBuffer, dragCards[0] - 1, cursorX2 + animFrame2 - 10, cursorY3 + animDelay - 4, false);
-            handSheet.drawFrame(backBuffer, 4, cursorX2 + animFrame2 - 10 + cardWidth, cursorY3 + animDelay - 4 + cardHeight2, 0, 0, 0);
+            drawCardFace(backBuffer, dragCards[0] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4, false);
+            handSheet.drawFrame(backBuffer, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight2, 0, 0, 0);
          }
 
          // animPhase grows only on screen 2, and handleKeys sets it back to 0 on each key there,
@@ -5471,7 +5471,7 @@ public static final void drawPhase()
                 if (drawCounter > 1) {
                     // Each step up moves the cursor 12 pixels higher, but the first increment from
                     // 0 to 1 leaves it in place.
-                    cursorY3 -= 12;
+                    pointerY -= 12;
                 }
                 break;
 
@@ -5480,7 +5480,7 @@ public static final void drawPhase()
                 drawCounter--;
 
                 if (drawCounter > 0 && columnDepth[targetIndex] == 0) {
-                    cursorY3 += 12;
+                    pointerY += 12;
                 }
                 break;
 
@@ -5489,14 +5489,14 @@ public static final void drawPhase()
                 drawCounter++;
 
                 if (drawCounter > 1 && columnDepth[targetIndex] == 0) {
-                    cursorY3 -= 12;
+                    pointerY -= 12;
                 }
                 break;
 
             case 10:
                 stepIndex = 0;
                 drawCounter--;
-                cursorY3 -= 12;
+                pointerY -= 12;
                 break;
 
             case 11:
@@ -5565,8 +5565,8 @@ public static final void drawPhase()
                 focusWidget.setSequence(1);
 
                 focusWidget.setPosition(
-                        cursorX2,
-                        cursorY3);
+                        pointerX,
+                        pointerY);
                 break;
 
             case 33:
@@ -6361,7 +6361,7 @@ public static final void drawPhase()
 
     /**
      * Draws nothing when readCardState returns a negative value. Otherwise it positions an icon
-     * near cardSpacing and cursorY3 and draws either frame 18 (animPhase 15, which also sets
+     * near cardSpacing and pointerY and draws either frame 18 (animPhase 15, which also sets
      * animPhase2) or a background frame with a rank and suit pair decoded from the state bits.
      */
     public static final void drawStatusIcons() {
@@ -6370,8 +6370,8 @@ public static final void drawPhase()
             int rankBase = 5;
             int suitFrame = 0;
             int flip = 0;
-            int x = cursorX2 + 10;
-            int y = cursorY3 + 24;
+            int x = pointerX + 10;
+            int y = pointerY + 24;
             if (deckMode != 0) {
                 x += 5;
                 y += 10;
@@ -6741,21 +6741,21 @@ public static final void drawPhase()
         if (pile < columnCount) {
             if (screenState == 12) {
                 int row = pileCounts[pile] > 0 ? pileCounts[pile] - 1 : 0;
-                cursorX2 = 106 + pile * 15 - row * 15 + cursorOffsetX;
-                cursorY3 = columnBaseY + pile * 16 + row * 16 + cursorOffsetY;
+                pointerX = 106 + pile * 15 - row * 15 + cursorOffsetX;
+                pointerY = columnBaseY + pile * 16 + row * 16 + cursorOffsetY;
             } else {
-                cursorX2 = tableauX + pile * (cardWidth + cardGap) + cursorOffsetX + 4;
-                cursorY3 = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight2;
+                pointerX = tableauX + pile * (cardWidth + cardGap) + cursorOffsetX + 4;
+                pointerY = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight2;
             }
         } else if (pile == 72) {
-            cursorX2 = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + cardGap2);
-            cursorY3 = marginY + cursorOffsetY;
+            pointerX = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + cardGap2);
+            pointerY = marginY + cursorOffsetY;
         } else if (pile >= 74) {
-            cursorX2 = marginX + (pile - 74) * (cardWidth + cardGap) + cursorOffsetX + 4;
-            cursorY3 = freeCellY + cursorOffsetY;
+            pointerX = marginX + (pile - 74) * (cardWidth + cardGap) + cursorOffsetX + 4;
+            pointerY = freeCellY + cursorOffsetY;
         } else {
-            cursorX2 = rowY + (pile >> 4) * (cardWidth + columnGap) + cursorOffsetX + 4;
-            cursorY3 = freeCellY + cursorOffsetY;
+            pointerX = rowY + (pile >> 4) * (cardWidth + columnGap) + cursorOffsetX + 4;
+            pointerY = freeCellY + cursorOffsetY;
         }
         if (needsRefresh) {
             needsRefresh = false;
