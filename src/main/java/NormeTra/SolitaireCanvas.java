@@ -412,16 +412,16 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * number of cards moved in [2]; stepRegion writes it and stepFill and stepSelect read it back.
      */
 	/**
-     * Row currentColumn2 holds the pending move as {source pile, target pile, count or mode},
+     * Row moveSlot holds the pending move as {source pile, target pile, count or mode},
      * filled just before commitMove.
      */
 	/**
      * Holds the single undo record as {source pile, target pile, card count}; undoMove replays it
      * with source and target swapped.
      */
-	public static int[][] columnPiles;
+	public static int[][] moveRecords;
     public static int undoCount;
-	public static int currentColumn2;
+	public static int moveSlot;
 	/* game state */
 	public static int[] foundationCounts;
 	/**
@@ -504,17 +504,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int cardY;
 	public static int blinkTick;
 	/**
-     * The total number of animation steps, so animLength - animStep is the number of steps done;
+     * The total number of animation steps, so animSteps - animStep is the number of steps done;
      * the progress bars use this difference.
      */
 	/**
      * Upper bound of the countdown that loadStep compares stepIndex against; handleAction usually
      * sets both to the same value.
      */
-	public static int cardCount2;
+	public static int animSteps;
 	/** Animation steps left; counts down to -1. */
 	public static int stepIndex;
-	public static int animPhase;
+	public static int idleFrames;
 	public static int lastPile;
 	public static int hoverCard;
 	/**
@@ -525,7 +525,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static int backgroundDirty;
 	public static int hoverRow;
     public static int optionSetting;
-	public static int animPhase2;
+	public static int pointerShown;
     public static int drawCountMode;
    public static boolean gameOver;
     /**
@@ -598,7 +598,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int cardHeight2;
 	public static int columnGap;
 	public static int cardGap;
-	public static int cardGap2;
+	public static int stockWasteGap;
 	public static int tableauX;
 	public static int columnBaseY;
     public static int rowY;
@@ -990,7 +990,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				homeIndex = columnStep;
 				focusIndex = columnStep;
 				pointerY += 1;
-				animPhase2 = 1;
+				pointerShown = 1;
 				deckMode = 1;
 				paintFrame();
 				// focusIndex is reset right after the repaint, so the source pile is highlighted
@@ -1006,7 +1006,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 5:
-				animPhase2 = 0;
+				pointerShown = 0;
 				paintFrame();
 				pointerX += 3;
 				pointerY -= 1;
@@ -1036,7 +1036,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 1:
-				animPhase2 = 1;
+				pointerShown = 1;
 				pointerX-=3;
 				paintFrame();
 				break;
@@ -1123,7 +1123,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				}
 				focusIndex = targetIndex;
 				deckMode = 0;
-				animPhase2 = 0;
+				pointerShown = 0;
 				paintFrame();
 				focusIndex = -1;
 				break;
@@ -1175,7 +1175,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				if(screenState != 12)
 					updateColumnLayout(columnStep);
 				deckMode++;
-				animPhase2 = 1;
+				pointerShown = 1;
 				focusIndex = columnStep;
 				paintFrame();
 				if(autoFinish == 1)
@@ -1219,7 +1219,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
       {
          case 0:
          {
-            animPhase2=1;
+            pointerShown=1;
             // drop the card
             int i1= pileCounts[columnStep] - 1;
             if(i1 < 0)
@@ -1242,11 +1242,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 	/**
 	 * Makes a blink from the step count. For example, stepIndex 3 gives 1 - ((3 >> 1) & 1) = 0 and
-	 * stepIndex 1 gives 1, so animPhase2 changes every two steps.
+	 * stepIndex 1 gives 1, so pointerShown changes every two steps.
 	 */
 	public static final void toggleFlag() 
 	{
-		animPhase2 = 1 -((stepIndex >> 1)&1);
+		pointerShown = 1 -((stepIndex >> 1)&1);
 		paintFrame();
 		stepIndex--;
 	}
@@ -1265,7 +1265,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             pointerY--;
             pointerX-=cursorStep;
             pointerY-=cursorStep;
-            animPhase2=1;
+            pointerShown=1;
             focusIndex=72;
             paintFrame();
             break;
@@ -1273,7 +1273,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 1:
             pointerX-=7;
             pointerY--;
-            animPhase2=1;
+            pointerShown=1;
             focusIndex=72;
             paintFrame();
             break;
@@ -1298,7 +1298,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             deckMode=0;
             pointerX-=7;
             pointerY+=2;
-            animPhase2=1;
+            pointerShown=1;
             paintFrame();
             focusIndex=-1;
             break;
@@ -1307,7 +1307,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 3:
          case 4:
          case 5:
-            animPhase2=1;
+            pointerShown=1;
             pointerX+=7;
             focusIndex=72;
             paintFrame();
@@ -1319,7 +1319,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             cursorStep= wasteIndex >> 3;
             pointerX+=cursorStep;
             pointerY+=cursorStep;
-            animPhase2=1;
+            pointerShown=1;
             paintFrame();
             wasteIndex--;
             dragCards[0]= cardFaceData[wasteIndex][1];
@@ -1368,7 +1368,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             cardFaceData[i1][1]= dragCards[0];
             cardFaceData[i1][0]= 1;
             wasteIndex++;
-            animPhase2=1;
+            pointerShown=1;
             focusIndex=72;
             updateTableau();
             paintFrame();
@@ -1385,7 +1385,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 1:
          case 2:
          case 3:
-            animPhase2=1;
+            pointerShown=1;
             pointerX-=7;
             focusIndex=72;
             paintFrame();
@@ -1426,7 +1426,7 @@ public static final void moveToWaste()
          {
             focusIndex= 72;
             pointerX= marginX + cursorOffsetX;
-            animPhase2= 1;
+            pointerShown= 1;
             dealPhase= 1;
             // Restores the waste from deckSize, which step 5 of the count-down saved, and points
             // wasteIndex at its end.
@@ -1443,7 +1443,7 @@ public static final void moveToWaste()
             for(int i1= 0; i1 < 0x18 && (cardFaceData[i1][0] & 1) != 0; i1++)
                cardFaceData[i1][0] |= 2;
             wasteIndex= 0;
-            animPhase2= 0;
+            pointerShown= 0;
             focusIndex= 72;
          }
          break;
@@ -1471,7 +1471,7 @@ public static final void moveToWaste()
       case 5:
          if(!undoPending)
          {
-            animPhase2= 0;
+            pointerShown= 0;
             // Screen state 9 clears bit 1 on every leading occupied entry; any other state clears
             // it only on the first entry.
             if(screenState == 9)
@@ -1490,7 +1490,7 @@ public static final void moveToWaste()
          else
          {
             focusIndex= 72;
-            animPhase2= 1;
+            pointerShown= 1;
             dealPhase= 0;
             pointerX= marginX + cursorOffsetX + cardWidth + cardGap + 4;
             pointerY= marginY + cursorOffsetY;
@@ -1512,19 +1512,19 @@ public static final void moveToWaste()
 }
 
 /**
- * Reveals the top card of column columnStep. The call where stepIndex equals cardCount2 sets up
+ * Reveals the top card of column columnStep. The call where stepIndex equals animSteps sets up
  * focusWidget at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
  * repaint, draw the widget, and at step 1 open the pile and set the top card's flags to 3.
  */
 public static final void drawPhase()
 {
-   if(stepIndex == cardCount2)
+   if(stepIndex == animSteps)
    {
       focusWidget.spriteId = -1;
       focusWidget.frame = 0;
       focusWidget.setPosition(pointerX,pointerY);
       focusWidget.setSequence(0x0b + displayMode * 2);
-      animPhase2= 0;
+      pointerShown= 0;
       focusIndex=columnStep;
       selectPile(columnStep);
    }
@@ -1544,7 +1544,7 @@ public static final void drawPhase()
       }
       if(stepIndex == 0)
       {
-         animPhase2= 1;
+         pointerShown= 1;
          paintFrame();
       }
    }
@@ -1562,18 +1562,18 @@ public static final void drawPhase()
  */
 
     /**
-     * Counts splashStep down from animLength. The first call only places the hand sprite at the
+     * Counts splashStep down from animSteps. The first call only places the hand sprite at the
      * stock and clears readyFlag. At step 1 the stock top moves down one slot and that card gets
      * flag bit 2, which also marks the stock as available. Every later call repaints and draws the
      * hand, and readyFlag is set again at step 0.
      */
     public static final void stepLine() {
-        if (stepIndex==cardCount2) {
+        if (stepIndex==animSteps) {
             focusWidget.spriteId=-1;
             focusWidget.frame=0;
             focusWidget.setPosition(marginX,marginY);
             focusWidget.setSequence(3+displayMode*2);
-            animPhase2=0;
+            pointerShown=0;
             focusIndex=72;
         } else {
             if (stepIndex==1) {
@@ -1586,7 +1586,7 @@ public static final void drawPhase()
             backBuffer.setClip(0,0,240,320);
             focusWidget.render(backBuffer);
             if (stepIndex==0) {
-                animPhase2=1;
+                pointerShown=1;
             }
         }
         stepIndex--;
@@ -1594,26 +1594,26 @@ public static final void drawPhase()
 
     /**
      * On its first call it also calls takeFromSource(72) and drops splashStep by two extra, so this
-     * animation is two frames shorter than animLength. At step 0 the waste is marked as turned,
+     * animation is two frames shorter than animSteps. At step 0 the waste is marked as turned,
      * its x is placed wasteOffset right of the stock, placeCard(72) pairs with the earlier
      * apply, stockTop moves up one and stock availability is recomputed.
      */
     public static final void stepRgb() {
-        if (stepIndex==cardCount2) {
+        if (stepIndex==animSteps) {
             focusWidget.spriteId=-1;
             focusWidget.frame=0;
             focusWidget.setPosition(marginX,marginY);
             focusWidget.setSequence(4+displayMode*2);
-            animPhase2=0;
+            pointerShown=0;
             takeFromSource(72);
             stepIndex-=2;
             focusIndex=72;
         }
 
-        // Tested after the start block on purpose: if animLength is 2, the extra decrement brings
+        // Tested after the start block on purpose: if animSteps is 2, the extra decrement brings
         // splashStep to 0 and the animation finishes in the same call.
         if (stepIndex==0) {
-            animPhase2=1;
+            pointerShown=1;
             dealPhase=1;
             pointerX=marginX+cursorOffsetX;
             undoPending=false;
@@ -1720,7 +1720,7 @@ public static final void drawPhase()
 
         // Below step 9 the flag is cleared before the repaint; it is set again right after the
         // sprites are drawn.
-        if (stepIndex < 9) animPhase2=0;
+        if (stepIndex < 9) pointerShown=0;
 
         paintFrame();
         backBuffer.setClip(0,0,240,320);
@@ -1729,7 +1729,7 @@ public static final void drawPhase()
         if (!moveBlocked) {
             particleSprite.render(backBuffer);
         }
-        animPhase2=1;
+        pointerShown=1;
         stepIndex--;
     }
 
@@ -1747,9 +1747,9 @@ public static final void drawPhase()
             // cards after the first are assumed to come from selectedPiles[1].
             if (!tutorialMode)
             {
-                columnPiles[currentColumn2][0]=lastSelected[0];
-                columnPiles[currentColumn2][1]=lastSelected[1];
-                columnPiles[currentColumn2][2]=cardCount;
+                moveRecords[moveSlot][0]=lastSelected[0];
+                moveRecords[moveSlot][1]=lastSelected[1];
+                moveRecords[moveSlot][2]=cardCount;
 
                 commitMove();
             }
@@ -1796,7 +1796,7 @@ public static final void drawPhase()
     }
 
     /**
-     * Undoes the last removal recorded in moveHistory[historyIndex] by running the stepRegion
+     * Undoes the last removal recorded in moveRecords[moveSlot] by running the stepRegion
      * flight backwards. Cards leave (200,11) and end on their original piles, and the points are
      * subtracted again.
      */
@@ -1805,8 +1805,8 @@ public static final void drawPhase()
             targetX=200;
             targetY=11;
 
-            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
-                int pile=columnPiles[currentColumn2][i==0?0:1];
+            for (int i=0;i<moveRecords[moveSlot][2];i++) {
+                int pile=moveRecords[moveSlot][i==0?0:1];
                 if (pile<columnCount) {
                     // Tableau piles are laid out diagonally. For pile 2 with 3 cards, x is
                     // 106+30-45=91 and y is tableauY+32+48.
@@ -1815,16 +1815,16 @@ public static final void drawPhase()
                 } else {
                     // Location 72 is drawn one card width plus wasteGap right of stockX; every
                     // other non-tableau location uses stockX itself.
-                    pileX[i]=marginX+(pile!=72?0:cardWidth+cardGap2);
+                    pileX[i]=marginX+(pile!=72?0:cardWidth+stockWasteGap);
                     pileY[i]=marginY;
                 }
             }
 
             // cards fly back from the target to their piles in 7 steps
-            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+            for (int i=0;i<moveRecords[moveSlot][2];i++) {
                 // The last count entries of removedCards are the cards of the newest move, so the
                 // count is taken back off removedCount only after they are copied.
-                dragCards[i]=removedCards[dragPile+i-columnPiles[currentColumn2][2]];
+                dragCards[i]=removedCards[dragPile+i-moveRecords[moveSlot][2]];
                 animX[i]=targetX;
                 animY[i]=targetY;
                 // The step is computed as in stepRegion but subtracted each frame, so after seven
@@ -1832,25 +1832,25 @@ public static final void drawPhase()
                 stepX[i]=(targetX-pileX[i])/7;
                 stepY[i]=(targetY-pileY[i])/7;
             }
-            dragPile-=columnPiles[currentColumn2][2];
+            dragPile-=moveRecords[moveSlot][2];
 
             focusIndex=80;
             paintFrame();
         } else if (stepIndex>2) {
-            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+            for (int i=0;i<moveRecords[moveSlot][2];i++) {
                 animX[i]-=stepX[i];
                 animY[i]-=stepY[i];
             }
             paintFrame();
-            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+            for (int i=0;i<moveRecords[moveSlot][2];i++) {
                 drawCardFace(backBuffer,dragCards[i]-1,animX[i],animY[i],false);
             }
         }
         else if (stepIndex==0) {
-            for (int i=0;i<columnPiles[currentColumn2][2];i++) {
+            for (int i=0;i<moveRecords[moveSlot][2];i++) {
                 // As when the move was recorded, the first card returns to pile [0] and every
                 // other card to pile [1].
-                insertCard(columnPiles[currentColumn2][i==0?0:1],i);
+                insertCard(moveRecords[moveSlot][i==0?0:1],i);
                 paintFrame();
                 currentScore-=gaps[currentColumn]*power(10,displayMode);
             }
@@ -1882,7 +1882,7 @@ public static final void drawPhase()
                         tableauCards[selectedPile][selectedRow][0]=1;
                         // Only a pending undo whose two recorded piles are the same one, and not
                         // location 72, calls undo() at the end of the flash.
-                        if (columnPiles[currentColumn2][1]==columnPiles[currentColumn2][0] && columnPiles[currentColumn2][0]!=72) {
+                        if (moveRecords[moveSlot][1]==moveRecords[moveSlot][0] && moveRecords[moveSlot][0]!=72) {
                             undoMove();
                         }
                     }
@@ -1936,7 +1936,7 @@ public static final void drawPhase()
             hoverRow=1;
             reshuffle(2);
             redrawWinScreen=true;
-            animPhase2=1;
+            pointerShown=1;
             targetIndex=columnStep;
             selectPile(columnStep);
             paintFrame();
@@ -2412,7 +2412,7 @@ public static final void drawPhase()
  * Codes 72 and 73 address the stock/waste list, and 74 to 77 the four free cells. A move lifts a
  * card into dragCards with takeFromSource or takeCard, checks it with validateMove, and puts it
  * down with placeCard or insertCard. handleSelect and handleRelease record source, target and
- * count in columnPiles before commitMove. In every card slot, element 0 holds flags (1 occupied, 2
+ * count in moveRecords before commitMove. In every card slot, element 0 holds flags (1 occupied, 2
  * face-up, 4 selected) and element 1 the card: rank in the low four bits, suit in bits 0x30, and
  * bit 16 used as the colour test.
  */
@@ -2491,7 +2491,7 @@ public static final void drawPhase()
     /*
      * Tap-to-select. With no cards picked up the tapped pile becomes the source;
      * otherwise the move onto targetIndex is validated and, if legal, recorded
-     * in columnPiles before commitMove.
+     * in moveRecords before commitMove.
      */
     public static final void handleSelect() {
         // With nothing held, both home and target become the tapped pile, which is the start of a
@@ -2529,9 +2529,9 @@ public static final void drawPhase()
             // recorded.
             if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
                 moveReady = false;
-                columnPiles[currentColumn2][0] = homeIndex;
-                columnPiles[currentColumn2][1] = targetIndex;
-                columnPiles[currentColumn2][2] = deckMode;
+                moveRecords[moveSlot][0] = homeIndex;
+                moveRecords[moveSlot][1] = targetIndex;
+                moveRecords[moveSlot][2] = deckMode;
                 commitMove();
                 cardRevealed = false;
             }
@@ -2542,9 +2542,9 @@ public static final void drawPhase()
             cardMode = 1;
             if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
                 moveReady = false;
-                columnPiles[currentColumn2][0] = homeIndex;
-                columnPiles[currentColumn2][1] = targetIndex;
-                columnPiles[currentColumn2][2] = deckMode;
+                moveRecords[moveSlot][0] = homeIndex;
+                moveRecords[moveSlot][1] = targetIndex;
+                moveRecords[moveSlot][2] = deckMode;
                 commitMove();
                 cardRevealed = false;
             }
@@ -2607,7 +2607,7 @@ public static final void drawPhase()
 
     /*
      * Stock (pile 72) action: draw the next card or turn the waste over,
-     * recording the move in columnPiles unless the game is busy.
+     * recording the move in moveRecords unless the game is busy.
      */
     public static final void tryAutoFoundation() {
         playSound(3);
@@ -2619,9 +2619,9 @@ public static final void drawPhase()
             // mode 0 and message 4 is posted.
             if ((cardFaceData[index][0] & 2) == 0 && wasteIndex > 0) {
                 if (!tutorialMode) {
-                    columnPiles[currentColumn2][0] = 72;
-                    columnPiles[currentColumn2][1] = 72;
-                    columnPiles[currentColumn2][2] = 0;
+                    moveRecords[moveSlot][0] = 72;
+                    moveRecords[moveSlot][1] = 72;
+                    moveRecords[moveSlot][2] = 0;
                     commitMove();
                 }
                 changeState(4);
@@ -2631,9 +2631,9 @@ public static final void drawPhase()
                 // attempts do nothing.
                 if (screenState == 9 || screenState == 12 && boardOffsetY < 2) {
                     if (!tutorialMode) {
-                        columnPiles[currentColumn2][0] = 72;
-                        columnPiles[currentColumn2][1] = 72;
-                        columnPiles[currentColumn2][2] = 1;
+                        moveRecords[moveSlot][0] = 72;
+                        moveRecords[moveSlot][1] = 72;
+                        moveRecords[moveSlot][2] = 1;
                         commitMove();
                     }
                     changeState(5);
@@ -2641,9 +2641,9 @@ public static final void drawPhase()
                 }
             } else {
                 if (!tutorialMode) {
-                    columnPiles[currentColumn2][0] = 72;
-                    columnPiles[currentColumn2][1] = 72;
-                    columnPiles[currentColumn2][2] = 0;
+                    moveRecords[moveSlot][0] = 72;
+                    moveRecords[moveSlot][1] = 72;
+                    moveRecords[moveSlot][2] = 0;
                     commitMove();
                 }
                 changeState(4);
@@ -3258,7 +3258,7 @@ public static final void drawPhase()
         blinkTick = 0;
         hintCount = 0;
         backgroundDirty = 1;
-        animPhase = 0;
+        idleFrames = 0;
         elapsedTicks = 0;
 
         // Mode 11 uses eight piles of smaller 25 by 38 cards; pileGap is not set on this path and
@@ -3278,7 +3278,7 @@ public static final void drawPhase()
         } else {
             // The other modes share 28 by 43 cards and seven piles; the switch below adjusts only
             // the rows and the deck position.
-            cardWidth = 28; cardHeight2 = 43; cardGap = 4; columnGap = 5; cardGap2 = 4; tableauX = 10; rowY = 103; freeCellY = 9;
+            cardWidth = 28; cardHeight2 = 43; cardGap = 4; columnGap = 5; stockWasteGap = 4; tableauX = 10; rowY = 103; freeCellY = 9;
 
             // A mode not listed keeps topY, deckX and deckY from whatever they held before.
             switch (screenState) {
@@ -3317,7 +3317,7 @@ public static final void drawPhase()
             for (int i = 0; i < columnCount; i++) { pileCounts[i] = 0; cardOffsets[i] = 0; }
             for (int i = 0; i < 4; i++) foundationCounts[i] = 0;
 
-            currentColumn = 0; currentColumn2 = 0; movesMade = 0;
+            currentColumn = 0; moveSlot = 0; movesMade = 0;
             stockReady = 1; redealCount = 0; foundationMoves = 0; undoCount = 0;
             lastMovedPile = -1;
         } else {
@@ -3355,7 +3355,7 @@ public static final void drawPhase()
     /** Deals one step of the opening layout and moves the animation on. */
     public static final void animateAutoStep() {
         // Called once per frame from state 3, so the cases run from the highest animStep down to
-        // 0. The index arithmetic deals a triangle when animLength is 40. Case 40 deals pile 0 row
+        // 0. The index arithmetic deals a triangle when animSteps is 40. Case 40 deals pile 0 row
         // 0; cases 39 to 34 give piles 1 to 6 row 0; cases 33 to 28 give piles 1 to 6 row 1; and
         // so on down to case 13, pile 6 row 6. That makes 28 cards, followed by 24 for the stock.
         switch (stepIndex) {
@@ -3363,9 +3363,9 @@ public static final void drawPhase()
             case 1:
             case 2:
             case 3:
-                // Subtraction binds before the shift. With animLength 40, animStep 3 gives (0 <<
+                // Subtraction binds before the shift. With animSteps 40, animStep 3 gives (0 <<
                 // 4) + 8 = 8, and steps 2, 1 and 0 give 24, 40 and 56.
-                focusIndex = cardCount2 - stepIndex - 37 << 4;
+                focusIndex = animSteps - stepIndex - 37 << 4;
                 focusIndex += 8;
                 break;
             case 4:
@@ -3378,10 +3378,10 @@ public static final void drawPhase()
             case 9:
             case 10:
             case 11:
-                // With animLength 40, steps 11 down to 5 give piles 0 to 6, setting bit 2 on row p
+                // With animSteps 40, steps 11 down to 5 give piles 0 to 6, setting bit 2 on row p
                 // of pile p, the last card dealt to each pile.
-                tableauCards[cardCount2 - stepIndex - 29][cardCount2 - stepIndex - 29][0] |= 2;
-                focusIndex = cardCount2 - stepIndex - 29;
+                tableauCards[animSteps - stepIndex - 29][animSteps - stepIndex - 29][0] |= 2;
+                focusIndex = animSteps - stepIndex - 29;
                 break;
             case 12:
                 // Draws the remaining 24 cards after the 28 dealt to the piles, using all 52, and
@@ -3401,37 +3401,37 @@ public static final void drawPhase()
                 break;
             case 14:
             case 15:
-                tableauCards[cardCount2 - stepIndex - 20][5][0] = 1;
-                tableauCards[cardCount2 - stepIndex - 20][5][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex - 20]++;
-                focusIndex = cardCount2 - stepIndex - 20;
+                tableauCards[animSteps - stepIndex - 20][5][0] = 1;
+                tableauCards[animSteps - stepIndex - 20][5][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex - 20]++;
+                focusIndex = animSteps - stepIndex - 20;
                 break;
             case 16:
             case 17:
             case 18:
-                tableauCards[cardCount2 - stepIndex - 18][4][0] = 1;
-                tableauCards[cardCount2 - stepIndex - 18][4][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex - 18]++;
-                focusIndex = cardCount2 - stepIndex - 18;
+                tableauCards[animSteps - stepIndex - 18][4][0] = 1;
+                tableauCards[animSteps - stepIndex - 18][4][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex - 18]++;
+                focusIndex = animSteps - stepIndex - 18;
                 break;
             case 19:
             case 20:
             case 21:
             case 22:
-                tableauCards[cardCount2 - stepIndex - 15][3][0] = 1;
-                tableauCards[cardCount2 - stepIndex - 15][3][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex - 15]++;
-                focusIndex = cardCount2 - stepIndex - 15;
+                tableauCards[animSteps - stepIndex - 15][3][0] = 1;
+                tableauCards[animSteps - stepIndex - 15][3][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex - 15]++;
+                focusIndex = animSteps - stepIndex - 15;
                 break;
             case 23:
             case 24:
             case 25:
             case 26:
             case 27:
-                tableauCards[cardCount2 - stepIndex - 11][2][0] = 1;
-                tableauCards[cardCount2 - stepIndex - 11][2][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex - 11]++;
-                focusIndex = cardCount2 - stepIndex - 11;
+                tableauCards[animSteps - stepIndex - 11][2][0] = 1;
+                tableauCards[animSteps - stepIndex - 11][2][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex - 11]++;
+                focusIndex = animSteps - stepIndex - 11;
                 break;
             case 28:
             case 29:
@@ -3439,10 +3439,10 @@ public static final void drawPhase()
             case 31:
             case 32:
             case 33:
-                tableauCards[cardCount2 - stepIndex - 6][1][0] = 1;
-                tableauCards[cardCount2 - stepIndex - 6][1][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex - 6]++;
-                focusIndex = cardCount2 - stepIndex - 6;
+                tableauCards[animSteps - stepIndex - 6][1][0] = 1;
+                tableauCards[animSteps - stepIndex - 6][1][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex - 6]++;
+                focusIndex = animSteps - stepIndex - 6;
                 break;
             case 34:
             case 35:
@@ -3450,10 +3450,10 @@ public static final void drawPhase()
             case 37:
             case 38:
             case 39:
-                tableauCards[cardCount2 - stepIndex][0][0] = 1;
-                tableauCards[cardCount2 - stepIndex][0][1] = cardIdList[nextCardIndex()];
-                pileCounts[cardCount2 - stepIndex]++;
-                focusIndex = cardCount2 - stepIndex;
+                tableauCards[animSteps - stepIndex][0][0] = 1;
+                tableauCards[animSteps - stepIndex][0][1] = cardIdList[nextCardIndex()];
+                pileCounts[animSteps - stepIndex]++;
+                focusIndex = animSteps - stepIndex;
                 break;
             case 40:
                 // Runs first because it has the highest step number; the deck is reset before any
@@ -3463,7 +3463,7 @@ public static final void drawPhase()
                 tableauCards[0][0][1] = cardIdList[nextCardIndex()];
                 pileCounts[0]++;
                 focusIndex = 0;
-                animPhase2 = 0;
+                pointerShown = 0;
                 break;
             default:
                 break;
@@ -3607,12 +3607,12 @@ public static final void drawPhase()
                         }
                     }
                     focusIndex = -1;
-                    animPhase2 = 1;
+                    pointerShown = 1;
                     gameStarted = true;
                     // Clears keys pressed during the deal so they do not act once play starts.
                     clearKeys();
                     changeState(2);
-                    cardCount2 = 1;
+                    animSteps = 1;
 
                     // Option bit 8, the same bit that sets drawCountMode in initLayout, selects
                     // menu layout 5 instead of 9.
@@ -3943,9 +3943,9 @@ public static final void drawPhase()
                                 break;
                         }
                         backBuffer.drawImage(background, 0, 0, 0);
-                        // Progress is animLength - animStep out of animLength, drawn 20 pixels
+                        // Progress is animSteps - animStep out of animSteps, drawn 20 pixels
                         // above the bottom edge.
-                        drawProgressBar(backBuffer, cardCount2 - stepIndex, cardCount2, HEIGHT - 20);
+                        drawProgressBar(backBuffer, animSteps - stepIndex, animSteps, HEIGHT - 20);
                         if (stepIndex < 5) {
                             fontSheet.setPalette(1);
                             fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
@@ -4002,7 +4002,7 @@ public static final void drawPhase()
                     // the cursor goes back over the deck.
                     if (stockReady == 0 && columnStep == 72 && pendingSource == 72) {
                         stockReady = 1;
-                        animPhase2 = 1;
+                        pointerShown = 1;
                         pointerX = marginX + cursorOffsetX + 4;
                         paintFrame();
                     }
@@ -4036,7 +4036,7 @@ public static final void drawPhase()
                     if (stepIndex >= 0) {
                         // redrawAll is set on the first frame only; at step 10 the corner
                         // animation restarts at (203, 296).
-                        if (stepIndex == cardCount2) {
+                        if (stepIndex == animSteps) {
                             hoverRow = 1;
                         }
 
@@ -4130,7 +4130,7 @@ public static final void drawPhase()
                         backBuffer.setClip(0, 0, WIDTH, HEIGHT);
                         backBuffer.setColor(0);
                         backBuffer.fillRect(0, 0, WIDTH, HEIGHT);
-                        drawProgressBar(backBuffer, cardCount2 - stepIndex, cardCount2, HEIGHT - 20);
+                        drawProgressBar(backBuffer, animSteps - stepIndex, animSteps, HEIGHT - 20);
 
                         fontSheet.setPalette(1);
                         fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
@@ -4271,7 +4271,7 @@ public static final void drawPhase()
     * Repaints the waste area, two card widths wide, and then the stock pile at the margin corner.
     */
    public static final void drawWaste() {
-      offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + cardGap2, cardHeight2 + 2);
+      offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + stockWasteGap, cardHeight2 + 2);
       drawBackground(offscreenGraphics);
       int drawn = 0;
       // wasteVisible is overwritten with wasteDrawCount on every call, so the fan always shows
@@ -4292,7 +4292,7 @@ public static final void drawPhase()
             break;
          }
 
-         drawCardFace(offscreenGraphics, cardFaceData[index][1] - 1, marginX + (cardWidth + cardGap2) + offset++ * 8, marginY, (cardFaceData[index][0] & 4) != 0);
+         drawCardFace(offscreenGraphics, cardFaceData[index][1] - 1, marginX + (cardWidth + stockWasteGap) + offset++ * 8, marginY, (cardFaceData[index][0] & 4) != 0);
       }
 
       // The stock is drawn only if it holds cards, the first card record has bit 1 set, and
@@ -4365,15 +4365,15 @@ public static final void drawPhase()
 
    /**
     * Draws the pointer, or the held cards, each frame on screenGraphics, and also counts idle
-    * frames in animPhase.
+    * frames in idleFrames.
     */
    public static final void drawCursor() {
       if (dealMode == 0 && currentScreen == 11) {
          return;
       }
 
-      // Nothing is drawn unless animPhase2 is 1.
-      if (animPhase2 == 1) {
+      // Nothing is drawn unless pointerShown is 1.
+      if (pointerShown == 1) {
          if (stepIndex > 0) {
             pointerBobX = 0;
             pointerBobY = 0;
@@ -4386,18 +4386,18 @@ public static final void drawPhase()
 
          // After 15 idle frames, with option bit 2 on, no key waiting and the full layout, onIdle
          // runs on each further frame.
-         if (animPhase >= 15 && (optionFlags & 2) != 0 && !hasKeys() && !tutorialMode) {
+         if (idleFrames >= 15 && (optionFlags & 2) != 0 && !hasKeys() && !tutorialMode) {
             drawStatusIcons();
          }
 
          if (deckMode == 0) {
             if (currentScreen == 3) {
-               animPhase = 0;
+               idleFrames = 0;
             }
 
             // After 600 idle frames with no card held, keyMode becomes 3 and focusWidget replaces
             // the pointer, drawn inside a 60x64 clip around the cursor.
-            if (animPhase >= 600 && !hasKeys()) {
+            if (idleFrames >= 600 && !hasKeys()) {
                setHintState(3);
                backBuffer.setClip(pointerX - 20, pointerY - 20, 60, 64);
                focusWidget.spriteId = -1;
@@ -4422,10 +4422,10 @@ public static final void drawPhase()
             handSheet.drawFrame(backBuffer, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight2, 0, 0, 0);
          }
 
-         // animPhase grows only on screen 2, and handleKeys sets it back to 0 on each key there,
+         // idleFrames grows only on screen 2, and handleKeys sets it back to 0 on each key there,
          // so it counts frames since the last key.
          if (currentScreen == 2) {
-            ++animPhase;
+            ++idleFrames;
          }
       }
 
@@ -4619,7 +4619,7 @@ public static final void drawPhase()
 
          switch (currentScreen) {
             case 2:
-               animPhase = 0;
+               idleFrames = 0;
                // Game screen; key codes 48 to 57 are the digits '0' to '9', so '2', '4', '6' and
                // '8' share a case with the arrows.
                if (hintStage != 2) {
@@ -5151,10 +5151,10 @@ public static final void drawPhase()
  * Runs a Java ME solitaire game on a 240x320 GameCanvas, with almost all game state held in static
  * fields that every method reads and writes. The run loop calls updateFrame, then repaint and
  * serviceRepaints, and paces each frame to at least 50 ms. handleAction switches currentScreen and
- * primes the stepIndex/cardCount2 countdown, which loadStep walks through to allocate arrays and
+ * primes the stepIndex/animSteps countdown, which loadStep walks through to allocate arrays and
  * load sprites before finishLoading is called. paintGame draws piles into an offscreen image,
  * redrawing everything or only the pile named by dirtyPile, then copies that image to the screen.
- * Undo keeps exactly one recorded move in columnPiles.
+ * Undo keeps exactly one recorded move in moveRecords.
  */
 
     /**
@@ -5433,26 +5433,26 @@ public static final void drawPhase()
 
                 if (screenState != 11) {
                     // Layout 11 gets a longer 60-step countdown than the other layouts' 40.
-                    cardCount2 = 40;
+                    animSteps = 40;
                     stepIndex = 40;
                 }
 
                 else {
-                    cardCount2 = 60;
+                    animSteps = 60;
                     stepIndex = 60;
                 }
                 break;
 
             case 4:
                 stepIndex = 6;
-                cardCount2 = 6;
+                animSteps = 6;
                 break;
 
             case 5:
-                // After an undo has been applied, only stepIndex is zeroed and cardCount2 keeps
+                // After an undo has been applied, only stepIndex is zeroed and animSteps keeps
                 // its previous value.
                 if (!undoPending) {
-                    cardCount2 = 5;
+                    animSteps = 5;
                     stepIndex = 5;
                     break;
                 }
@@ -5461,7 +5461,7 @@ public static final void drawPhase()
 
             case 6:
                 // Restarts the current countdown from its top without changing its length.
-                stepIndex = cardCount2;
+                stepIndex = animSteps;
                 break;
 
             case 7:
@@ -5519,13 +5519,13 @@ public static final void drawPhase()
                 break;
 
             case 21:
-                cardCount2 = 6;
+                animSteps = 6;
                 stepIndex = 6;
                 break;
 
             case 22:
                 stepIndex = 10;
-                cardCount2 = 10;
+                animSteps = 10;
                 break;
 
             case 23:
@@ -5538,12 +5538,12 @@ public static final void drawPhase()
 
             case 27:
                 stepIndex = 10;
-                cardCount2 = 10;
+                animSteps = 10;
                 break;
 
             case 30:
             case 45:
-                cardCount2 = 3;
+                animSteps = 3;
                 stepIndex = 3;
                 break;
 
@@ -5551,11 +5551,11 @@ public static final void drawPhase()
                 stepIndex = 7;
 
                 // remember the move so it can be undone
-                columnPiles[currentColumn2][0] = columnStep;
+                moveRecords[moveSlot][0] = columnStep;
                 // Source is columnStep and target is targetIndex, and a count of 1 card is
                 // recorded before advanceColumn reopens undo.
-                columnPiles[currentColumn2][1] = targetIndex;
-                columnPiles[currentColumn2][2] = 1;
+                moveRecords[moveSlot][1] = targetIndex;
+                moveRecords[moveSlot][2] = 1;
 
                 commitMove();
 
@@ -5583,7 +5583,7 @@ public static final void drawPhase()
                         rowY + (targetIndex >> 4) * (cardWidth + columnGap),
                         marginY + 10);
 
-                cardCount2 = 16;
+                animSteps = 16;
                 stepIndex = 16;
                 break;
 
@@ -5595,7 +5595,7 @@ public static final void drawPhase()
 
             case 53:
                 stepIndex = 6;
-                cardCount2 = 6;
+                animSteps = 6;
                 break;
 
             default:
@@ -5628,11 +5628,11 @@ public static final void drawPhase()
     }
 
     /**
-     * The % 1 always yields 0, matching the single row of columnPiles, and undoCount is capped at
+     * The % 1 always yields 0, matching the single row of moveRecords, and undoCount is capped at
      * 1, so only the latest move can be undone.
      */
     public static final void commitMove() {
-        currentColumn2 = ++currentColumn2 % 1;
+        moveSlot = ++moveSlot % 1;
 
         if (++undoCount > 1) {
             undoCount = 1;
@@ -5651,8 +5651,8 @@ public static final void drawPhase()
         if (undoCount != 0 && !undoLocked) {
             undoCount--;
 
-            if (--currentColumn2 < 0) {
-                currentColumn2 = 0;
+            if (--moveSlot < 0) {
+                moveSlot = 0;
             }
 
             undoPending = true;
@@ -5662,10 +5662,10 @@ public static final void drawPhase()
             if (cardRevealed) {
                 // Guards against a target that is not a tableau column, such as a foundation or
                 // stock code, and against an empty column.
-                if (columnPiles[currentColumn2][0] < columnCount
-                        && pileCounts[columnPiles[currentColumn2][0]] > 0) {
-                    tableauCards[columnPiles[currentColumn2][0]][pileCounts[columnPiles[currentColumn2][0]] - 1][0] = 1;
-                    focusIndex = columnPiles[currentColumn2][0];
+                if (moveRecords[moveSlot][0] < columnCount
+                        && pileCounts[moveRecords[moveSlot][0]] > 0) {
+                    tableauCards[moveRecords[moveSlot][0]][pileCounts[moveRecords[moveSlot][0]] - 1][0] = 1;
+                    focusIndex = moveRecords[moveSlot][0];
                 }
 
                 cardRevealed = false;
@@ -5677,18 +5677,18 @@ public static final void drawPhase()
 
             // Replays the recorded move in reverse by passing the target as source and the source
             // as target, with the same card count.
-            moveCards(columnPiles[currentColumn2][1], columnPiles[currentColumn2][0], columnPiles[currentColumn2][2]);
+            moveCards(moveRecords[moveSlot][1], moveRecords[moveSlot][0], moveRecords[moveSlot][2]);
             return;
         }
     }
 
-    // loads resources one step at a time, counting stepIndex down from cardCount2
+    // loads resources one step at a time, counting stepIndex down from animSteps
     public static final void loadStep() {
-        // Each stage runs when stepIndex equals cardCount2 minus the stage number, so stages must
+        // Each stage runs when stepIndex equals animSteps minus the stage number, so stages must
         // be visited in order. Stage 0 allocates the offscreen image and small arrays; stage 1
         // allocates board arrays and the small font; stage 2 loads the middle font and layout;
         // stage 3 loads arrow sprites; stage 5 reads the table; stage 6 finishes.
-        if (stepIndex == cardCount2) {
+        if (stepIndex == animSteps) {
             background = Image.createImage(240, 320);
             offscreenGraphics = background.getGraphics();
             savedCards = new int[52];
@@ -5698,7 +5698,7 @@ public static final void drawPhase()
             gameCounts = new int[4];
             pileTops = new int[4];
             cardOrder = new int[6];
-        } else if (stepIndex == cardCount2 - 1) {
+        } else if (stepIndex == animSteps - 1) {
             foundationCards = new int[4][13][2];
             tableauCards = new int[8][21][2];
             cardOffsets = new int[8];
@@ -5710,7 +5710,7 @@ public static final void drawPhase()
             lastSelected = new int[2];
             pileCounts = new int[8];
             foundationCounts = new int[4];
-            columnPiles = new int[1][3];
+            moveRecords = new int[1][3];
             pileX = new int[2];
             pileY = new int[2];
             animX = new int[2];
@@ -5722,12 +5722,12 @@ public static final void drawPhase()
             fontSmall = new SpriteSheet("/NormeTra/font_small_7.bsprite");
             fontSmall.createImages();
             fontSmall.setLineSpacing(4);
-        } else if (stepIndex == cardCount2 - 2) {
+        } else if (stepIndex == animSteps - 2) {
             fontMiddle = new SpriteSheet("/NormeTra/font_middle.bsprite");
             fontMiddle.setLineSpacing(4);
             fontMiddle.createImages();
             initLayout(true);
-        } else if (stepIndex == cardCount2 - 3) {
+        } else if (stepIndex == animSteps - 3) {
             bigArrowSprite = new SpriteSheet();
             bigArrowSprite.load("/NormeTra/big_arrows.bsprite", true, false);
             bigArrowSprite.createImages();
@@ -5738,9 +5738,9 @@ public static final void drawPhase()
             stopSheet.load("/NormeTra/selectgame_items.bsprite", true, false);
             stopSheet.createImages();
             cardAvailable = new boolean[52];
-        } else if (stepIndex == cardCount2 - 4) {
+        } else if (stepIndex == animSteps - 4) {
             dragCards = new int[14];
-        } else if (stepIndex == cardCount2 - 5) {
+        } else if (stepIndex == animSteps - 5) {
             blinkTick = 0;
             cosineTable = new short[181];
             byte[] bytes = null;
@@ -5763,7 +5763,7 @@ public static final void drawPhase()
                 // For example, bytes 0x34 then 0x12 combine to 0x1234.
                 cosineTable[i] = (short) ((bytes[2 * i + 1] & 0xff) << 8 | bytes[2 * i] & 0xff);
             }
-        } else if (stepIndex == cardCount2 - 6) {
+        } else if (stepIndex == animSteps - 6) {
             setOptionFlags(3);
             dealMode = 1;
             finishLoading();
@@ -6361,8 +6361,8 @@ public static final void drawPhase()
 
     /**
      * Draws nothing when readCardState returns a negative value. Otherwise it positions an icon
-     * near cardSpacing and pointerY and draws either frame 18 (animPhase 15, which also sets
-     * animPhase2) or a background frame with a rank and suit pair decoded from the state bits.
+     * near cardSpacing and pointerY and draws either frame 18 (idleFrames 15, which also sets
+     * pointerShown) or a background frame with a rank and suit pair decoded from the state bits.
      */
     public static final void drawStatusIcons() {
         int cardState = selectedCardValue();
@@ -6390,9 +6390,9 @@ public static final void drawPhase()
                 }
             }
 
-            if (animPhase == 15) {
+            if (idleFrames == 15) {
                 iconSheet.drawFrame(backBuffer, 18, x, y, flip, 0, 0);
-                animPhase2 = 1;
+                pointerShown = 1;
             } else {
                 if (fitsRight) {
                     iconSheet.drawFrame(backBuffer, 0, x, y, flip, 0, 0);
@@ -6748,7 +6748,7 @@ public static final void drawPhase()
                 pointerY = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight2;
             }
         } else if (pile == 72) {
-            pointerX = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + cardGap2);
+            pointerX = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + stockWasteGap);
             pointerY = marginY + cursorOffsetY;
         } else if (pile >= 74) {
             pointerX = marginX + (pile - 74) * (cardWidth + cardGap) + cursorOffsetX + 4;
@@ -6918,7 +6918,7 @@ public static final void drawPhase()
 
     /** Notes that turning up a column's top card belongs to the last recorded move, for undo. */
     public static final void openPile(int pile) {
-        cardRevealed = undoCount > 0 && pile == columnPiles[currentColumn2][0];
+        cardRevealed = undoCount > 0 && pile == moveRecords[moveSlot][0];
     }
 
     /**
@@ -6993,7 +6993,7 @@ public static final void drawPhase()
     /** The '#' key turns the enlarged view of the card under the pointer on or off. */
     public static final void onHashKey() {
         optionFlags ^= 2;
-        animPhase = 15;
+        idleFrames = 15;
     }
 
     /** Menu 0, entry 0: goes back into the game that was left, read from the save store. */

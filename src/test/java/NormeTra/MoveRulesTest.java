@@ -111,7 +111,7 @@ public class MoveRulesTest {
         assertEquals(1, SolitaireCanvas.validateMove());
         SolitaireCanvas.placeCard(0);
         // recorded as handleSelect records a drop
-        int[] move = SolitaireCanvas.columnPiles[SolitaireCanvas.currentColumn2];
+        int[] move = SolitaireCanvas.moveRecords[SolitaireCanvas.moveSlot];
         move[0] = 1;
         move[1] = 0;
         move[2] = 1;
