@@ -400,7 +400,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static cMIDlet midlet;
    /**
      * Absolute item index shared by all menus; the row within the active menu is cursor minus
-     * menuRanges[cardHeight][0]. On the lock screen, cursor - 9 selects the lock frame and its
+     * menuRanges[menuId][0]. On the lock screen, cursor - 9 selects the lock frame and its
      * labels, and the value 9 hides the blinking lock label.
      */
    public static int menuItem;
@@ -5952,7 +5952,7 @@ public static final void drawPhase()
 
 /*
  * Paints every frame of a 240x320 full-screen card game canvas and handles its keys, menus and
- * trial timer. drawScreen clears backBuffer to black and then picks a layout from cardHeight (the
+ * trial timer. drawScreen clears backBuffer to black and then picks a layout from menuId (the
  * menu id), dealMode and cursor. Menu labels come from pileCardIds, item ranges from menuRanges,
  * and toggle text from optionFlags bits. Lock-screen art is drawn into offscreenGraphics only when
  * lockScreenDirty is set, and rt is copied into backBuffer on every frame. Key codes pass through
@@ -5965,7 +5965,7 @@ public static final void drawPhase()
  */
 
     /**
-     * Two top-level paths: cardHeight 1 is the animated lock screen, and every other value draws a
+     * Two top-level paths: menuId 1 is the animated lock screen, and every other value draws a
      * menu over the rt image. Menu paths keep a five-row (or two-row) window around the selection
      * in scrollOffset. Both paths set soft-key items through setMenuItems, and the menu path ends
      * by clearing dirtyFlag and animDirection.
@@ -6567,7 +6567,7 @@ public static final void drawPhase()
         menuSelection = noScreen;
         stopSound();
         // In an active game, on any screen other than the listed ones, it saves screen, step and
-        // game, and the next frame opens the pause menu: cardHeight 2 with cursor 13, which is
+        // game, and the next frame opens the pause menu: menuId 2 with cursor 13, which is
         // menuRanges[2][0], its first item.
         if (dealMode == 0 && currentScreen != 11 && currentScreen != 12 && currentScreen != 30 && currentScreen != 3 && currentScreen != 43 && currentScreen != 44 && currentScreen != 15 && currentScreen != 35) {
             returnState = currentScreen;
