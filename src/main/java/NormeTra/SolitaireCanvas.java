@@ -595,7 +595,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	
 	public static int moveSeq = 0;
 	public static int cardWidth;
-	public static int cardHeight2;
+	public static int cardHeight;
 	public static int columnGap;
 	public static int cardGap;
 	public static int stockWasteGap;
@@ -1065,7 +1065,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 						updateColumnLayout(targetIndex);
 						// Moves the cursor onto the new top card so that the next frames start
 						// from where it now lies.
-						pointerY = columnBaseY + cursorOffsetY + cardOffsets[targetIndex] - cardHeight2;
+						pointerY = columnBaseY + cursorOffsetY + cardOffsets[targetIndex] - cardHeight;
 					}
 					playSound(2);
 				} 
@@ -2793,9 +2793,9 @@ public static final void drawPhase()
         }
         int size = pileCounts[column] - flagged;
         // Face-down cards take 2 px, each face-up card after the first takes 12 px, and the last
-        // card takes its full height. For example, 7 cards with 3 face-up and cardHeight2 40 give
-        // 4*2 + 2*12 + 40 = 72. For an empty column the result is cardHeight2 - 12.
-        cardOffsets[column] = size * 2 + (flagged - 1) * 12 + cardHeight2;
+        // card takes its full height. For example, 7 cards with 3 face-up and cardHeight 40 give
+        // 4*2 + 2*12 + 40 = 72. For an empty column the result is cardHeight - 12.
+        cardOffsets[column] = size * 2 + (flagged - 1) * 12 + cardHeight;
         int limit = 150;
         // Precedence makes this (column < 3 and optionFlags bit 1) or isBusy.
         if (column < 3 && (optionFlags & 1) != 0 || tutorialMode) limit = 120;
@@ -3264,7 +3264,7 @@ public static final void drawPhase()
         // Mode 11 uses eight piles of smaller 25 by 38 cards; pileGap is not set on this path and
         // keeps its previous value.
         if (screenState == 11) {
-            cardWidth = 25; cardHeight2 = 38; cardGap = 3; columnGap = 3;
+            cardWidth = 25; cardHeight = 38; cardGap = 3; columnGap = 3;
             tableauX = 9; columnBaseY = 54; rowY = 127; freeCellY = 4; marginX = 3; marginY = 4; cursorOffsetX = 1;
             cursorOffsetY = 11; columnCount = 8; columnBaseY = 54;
 
@@ -3278,7 +3278,7 @@ public static final void drawPhase()
         } else {
             // The other modes share 28 by 43 cards and seven piles; the switch below adjusts only
             // the rows and the deck position.
-            cardWidth = 28; cardHeight2 = 43; cardGap = 4; columnGap = 5; stockWasteGap = 4; tableauX = 10; rowY = 103; freeCellY = 9;
+            cardWidth = 28; cardHeight = 43; cardGap = 4; columnGap = 5; stockWasteGap = 4; tableauX = 10; rowY = 103; freeCellY = 9;
 
             // A mode not listed keeps topY, deckX and deckY from whatever they held before.
             switch (screenState) {
@@ -4271,7 +4271,7 @@ public static final void drawPhase()
     * Repaints the waste area, two card widths wide, and then the stock pile at the margin corner.
     */
    public static final void drawWaste() {
-      offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + stockWasteGap, cardHeight2 + 2);
+      offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + stockWasteGap, cardHeight + 2);
       drawBackground(offscreenGraphics);
       int drawn = 0;
       // wasteVisible is overwritten with wasteDrawCount on every call, so the fan always shows
@@ -4319,8 +4319,8 @@ public static final void drawPhase()
          // Two diagonal lines in colour 0 cross the empty slot. They are skipped in screenState 9,
          // and in screenState 12 until columnStep reaches 2.
          offscreenGraphics.setColor(0);
-         offscreenGraphics.drawLine(marginX + 1, marginY + 2, marginX + cardWidth - 2, marginY + cardHeight2 - 3);
-         offscreenGraphics.drawLine(marginX + cardWidth - 2, marginY + 2, marginX + 1, marginY + cardHeight2 - 3);
+         offscreenGraphics.drawLine(marginX + 1, marginY + 2, marginX + cardWidth - 2, marginY + cardHeight - 3);
+         offscreenGraphics.drawLine(marginX + cardWidth - 2, marginY + 2, marginX + 1, marginY + cardHeight - 3);
       }
 
    }
@@ -4331,7 +4331,7 @@ public static final void drawPhase()
     * the background.
     */
    public static final void drawDragPile() {
-      offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight2 + 2);
+      offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight + 2);
       drawBackground(offscreenGraphics);
       if (dragPile >= 24) {
          drawCardFace(offscreenGraphics, 13, 200, 11, false);
@@ -4355,7 +4355,7 @@ public static final void drawPhase()
     * bit 1 is left as bare background.
     */
    public static final void drawFreeCell(int index) {
-      offscreenGraphics.setClip(marginX + index * (cardWidth + cardGap), freeCellY, cardWidth, cardHeight2);
+      offscreenGraphics.setClip(marginX + index * (cardWidth + cardGap), freeCellY, cardWidth, cardHeight);
       drawBackground(offscreenGraphics);
       if ((freeCells[index][0] & 1) != 0) {
          drawCardFace(offscreenGraphics, freeCells[index][1] - 1, marginX + index * (cardWidth + cardGap), freeCellY, false);
@@ -4419,7 +4419,7 @@ public static final void drawPhase()
             }
 
             drawCardFace(backBuffer, dragCards[0] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4, false);
-            handSheet.drawFrame(backBuffer, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight2, 0, 0, 0);
+            handSheet.drawFrame(backBuffer, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight, 0, 0, 0);
          }
 
          // idleFrames grows only on screen 2, and handleKeys sets it back to 0 on each key there,
@@ -4445,7 +4445,7 @@ public static final void drawPhase()
          int x = baseX - top * 15;
          int y = baseY + top * 16;
          int width = cardWidth;
-         int height = cardHeight2;
+         int height = cardHeight;
          offscreenGraphics.setClip(x, y, width, height);
          drawCardFace(offscreenGraphics, tableauCards[index][top][1] - 1, x, y, (tableauCards[index][top][0] & 4) != 0);
          redrawTop = false;
@@ -4460,7 +4460,7 @@ public static final void drawPhase()
          int x = baseX - (top + 1) * 15;
          int y = baseY + (top + 1) * 16;
          int width = cardWidth;
-         int height = cardHeight2;
+         int height = cardHeight;
          offscreenGraphics.setClip(x, y, width, height);
          drawBackground(offscreenGraphics);
          --index;
@@ -4568,7 +4568,7 @@ public static final void drawPhase()
     * or all-clear pile shows just background.
     */
    public static final void drawFoundation(int pile) {
-      offscreenGraphics.setClip(rowY + pile * (cardWidth + columnGap), freeCellY, cardWidth, cardHeight2);
+      offscreenGraphics.setClip(rowY + pile * (cardWidth + columnGap), freeCellY, cardWidth, cardHeight);
       drawBackground(offscreenGraphics);
 
       for(int row = foundationCounts[pile] - 1; row > -1; --row) {
@@ -6745,7 +6745,7 @@ public static final void drawPhase()
                 pointerY = columnBaseY + pile * 16 + row * 16 + cursorOffsetY;
             } else {
                 pointerX = tableauX + pile * (cardWidth + cardGap) + cursorOffsetX + 4;
-                pointerY = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight2;
+                pointerY = columnBaseY + cursorOffsetY + cardOffsets[pile] - cardHeight;
             }
         } else if (pile == 72) {
             pointerX = marginX + cursorOffsetX + 4 + (dealPhase == 1 ? 0 : cardWidth + stockWasteGap);
