@@ -5,7 +5,7 @@
  * frame. It moves the drag cursor (pointerX/pointerY), moves cards between the tableau, free
  * cells, foundations and waste, and repaints through paintFrame. It then decrements stepIndex,
  * except that moveToWaste can count up. Callers set stepIndex to the first step and call the same
- * method repeatedly, so pileCounts, tableauCards, cardFaceData, dragCards and deckMode must stay
+ * method repeatedly, so pileCounts, tableauCards, cardFaceData, dragCards and cardsHeld must stay
  * consistent between calls.
  */
 package NormeTra;
@@ -104,11 +104,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     /** Set when the win screen has to be drawn into the back buffer. */
     public static boolean redrawWinScreen;
 	/**
-     * Indexed by gameMode - 9, so it covers modes 9 to 12; state 30 clears the entry of the mode
+     * Indexed by gameVariant - 9, so it covers modes 9 to 12; state 30 clears the entry of the mode
      * being loaded.
      */
 	/**
-    * Four entries, indexed by screenState - 9 on screen 30, so they line up with screenState
+    * Four entries, indexed by gameVariant - 9 on screen 30, so they line up with gameVariant
     * values 9 to 12.
     */
 	/**
@@ -178,10 +178,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static String[] labels;
 	/**
      * paintGame, drawCard and drawBackground treat the values 11 and 12 as distinct layouts, and
-     * screenState - 9 indexes gameCounts and picks a background frame, so valid values run from 9
+     * gameVariant - 9 indexes gameCounts and picks a background frame, so valid values run from 9
      * to 12.
      */
-	public static int screenState;
+	public static int gameVariant;
     /** Offscreen drawing target image and its Graphics context */
     public static Image splashImage;
     public static Image background;
@@ -486,7 +486,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int[] lastSelected;
 	public static int wasteIndex;
 	public static int wasteSize;
-	public static int dragPile;
+	public static int removedCardCount;
 	public static int savedPile;
 	public static int[] savedCards;
 	/**
@@ -501,7 +501,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Count of cards still undealt: newGame resets it to 52 and takeRandomCard lowers it by one
      * per card.
      */
-	public static int cardY;
+	public static int cardsLeft;
 	public static int blinkTick;
 	/**
      * The total number of animation steps, so animSteps - animStep is the number of steps done;
@@ -521,9 +521,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Pile to repaint on the next paintGame, or -1 for none: below columnCount a column, 8..71 a
      * foundation (value >> 4), 72 the stock, 74..77 a free cell, 80 the variant pile.
      */
-	public static int focusIndex;
+	public static int repaintPile;
     public static int backgroundDirty;
-	public static int hoverRow;
+	public static int scoreBarDirty;
     public static int optionSetting;
 	public static int pointerShown;
     public static int drawCountMode;
@@ -532,11 +532,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Last state accepted by setHintState; repeated requests for the same state are ignored.
      */
     public static int hintStage;
-	public static int deckMode;
+	public static int cardsHeld;
 	public static int autoFinish;
 	public static int cardMode;
     public static int pendingSource;
-	public static int columnStep;
+	public static int pointerPile;
 	public static int targetIndex;
 	public static int pilePosX;
 	public static int pilePosY;
@@ -549,14 +549,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
    public static int wasteVisible;
 	public static int endX;
 	public static int boardLeft;
-	public static int homeIndex;
+	public static int homePile;
 	public static int colorMode;
 	public static int dealPhase;
    public static int points = 100;
 	/** Game score for current round */
 	public static int currentScore;
     public static int lastMovedPile;
-	public static int boardOffsetY;
+	public static int turnoverCount;
    public static int refreshFlag;
    /** Redraw flag, set by showNotify/hideNotify and cleared after drawing */
    public static int menuDirty;
@@ -919,36 +919,36 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 			case 3:
 			{
-				// columnStep chooses the source: below columnCount a tableau column, 74 to 77 a
+				// pointerPile chooses the source: below columnCount a tableau column, 74 to 77 a
 				// free cell, 8 to 71 a foundation, and anything else the waste at wasteIndex. The
 				// tableau test comes first and so takes priority.
-				if(columnStep < columnCount) 
+				if(pointerPile < columnCount) 
 				{
-					int i1 = pileCounts[columnStep] - 1;
-					dragCards[0] = tableauCards[columnStep][i1][1];
+					int i1 = pileCounts[pointerPile] - 1;
+					dragCards[0] = tableauCards[pointerPile][i1][1];
 					// When i1 is 0, the column's only card is being taken, so the column becomes
 					// empty.
 					if(i1 == 0)
 						emptyPileCount++;
-					tableauCards[columnStep][i1][0] = 0;
-					tableauCards[columnStep][i1][1] = 0;
-					pileCounts[columnStep]--;
-					// Every pile rebuild in this code is skipped while screenState is 12.
-					if(screenState != 12)
-						updateColumnLayout(columnStep);
+					tableauCards[pointerPile][i1][0] = 0;
+					tableauCards[pointerPile][i1][1] = 0;
+					pileCounts[pointerPile]--;
+					// Every pile rebuild in this code is skipped while gameVariant is 12.
+					if(gameVariant != 12)
+						updateColumnLayout(pointerPile);
 				} 
-				else if(columnStep >= 74 && columnStep <= 77) 
+				else if(pointerPile >= 74 && pointerPile <= 77) 
 				{
-					dragCards[0] = freeCells[columnStep - 74][1];
-					freeCells[columnStep - 74][0] = 0;
-					freeCells[columnStep - 74][1] = 0;
+					dragCards[0] = freeCells[pointerPile - 74][1];
+					freeCells[pointerPile - 74][0] = 0;
+					freeCells[pointerPile - 74][1] = 0;
 					emptyPileCount++;
 				} 
-				else if(columnStep >= 8 && columnStep < 72) 
+				else if(pointerPile >= 8 && pointerPile < 72) 
 				{
-					// Bits 4 and 5 of columnStep give the foundation index; for example,
-					// columnStep 0x25 gives (0x25 & 0x30) >> 4 = 2.
-					int i1 = ((columnStep & 0x30) >> 4);
+					// Bits 4 and 5 of pointerPile give the foundation index; for example,
+					// pointerPile 0x25 gives (0x25 & 0x30) >> 4 = 2.
+					int i1 = ((pointerPile & 0x30) >> 4);
 					int i2 = foundationCounts[i1] - 1;
 					dragCards[0] = foundationCards[i1][i2][1];
 					foundationCards[i1][i2][0] = 0;
@@ -957,7 +957,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					// Taking a card back off a foundation costs the same points validateMove awards
 					// for placing one there.
 					currentScore = currentScore - gaps[currentColumn] * power(10, displayMode);
-					hoverRow = 1;
+					scoreBarDirty = 1;
 				}	 else 
 				{
 					//get the card
@@ -975,10 +975,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					cardFaceData[wasteSize - 1][1] = 0;
 					cardFaceData[wasteSize - 1][0] = 0;
 					wasteSize--;
-					if(screenState == 10) 
+					if(gameVariant == 10) 
 					{
 						currentScore = currentScore - gaps[currentColumn] * power(10, displayMode);
-						hoverRow = 1;
+						scoreBarDirty = 1;
 					}
 					if(colorMode == 1)
 						highlighted = true;
@@ -987,15 +987,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					updateTableau();
 				}
 				// Records the source pile; phaseUp later copies this into prevMove and clears it.
-				homeIndex = columnStep;
-				focusIndex = columnStep;
+				homePile = pointerPile;
+				repaintPile = pointerPile;
 				pointerY += 1;
 				pointerShown = 1;
-				deckMode = 1;
+				cardsHeld = 1;
 				paintFrame();
-				// focusIndex is reset right after the repaint, so the source pile is highlighted
+				// repaintPile is reset right after the repaint, so the source pile is highlighted
 				// for this frame only.
-				focusIndex = -1;
+				repaintPile = -1;
 				break;
 			}
 
@@ -1026,11 +1026,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		switch(stepIndex) 
 		{
 			case 0:
-				prevMove = homeIndex;
-				homeIndex = -1;
+				prevMove = homePile;
+				homePile = -1;
 				pointerX-=3;
 				paintFrame();
-				focusIndex = -1;
+				repaintPile = -1;
 				if(undoPending)
                 undoPending = false;
 				break;
@@ -1051,16 +1051,16 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					// removes one empty pile.
 					if(i1 < 0)
 						emptyPileCount--;
-					// Appends all deckMode held cards in order, so a multi-card drag lands as one
+					// Appends all cardsHeld held cards in order, so a multi-card drag lands as one
 					// run with flags 3.
-					for(int i2 = 0; i2 < deckMode; i2++) 
+					for(int i2 = 0; i2 < cardsHeld; i2++) 
 					{
                 		tableauCards[targetIndex][i1 + 1 + i2][0] = 3;
                 		tableauCards[targetIndex][i1 + 1 + i2][1] = dragCards[i2];		
 						pileCounts[targetIndex]++;
 						dragCards[i2] = 0;
 					}
-					if(screenState != 12) 
+					if(gameVariant != 12) 
 					{
 						updateColumnLayout(targetIndex);
 						// Moves the cursor onto the new top card so that the next frames start
@@ -1071,7 +1071,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				} 
 				else if(targetIndex == 72) 
 				{
-					if(screenState == 10) 
+					if(gameVariant == 10) 
 					{
 						setHintState(0);
 						playSound(4);
@@ -1091,7 +1091,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					autoMoveFlag = 1;
 					cardFaceData[i1][1] = dragCards[0];
 					cardFaceData[i1][0] = 3;
-					if(screenState != 10)
+					if(gameVariant != 10)
 						playSound(2);
 				}
 				else if(targetIndex >= 74 && targetIndex <= 77) 
@@ -1118,14 +1118,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 						setHintState(0);
 					else
 						setHintState(5);
-					hoverRow = 1;
+					scoreBarDirty = 1;
 					playSound(4);
 				}
-				focusIndex = targetIndex;
-				deckMode = 0;
+				repaintPile = targetIndex;
+				cardsHeld = 0;
 				pointerShown = 0;
 				paintFrame();
-				focusIndex = -1;
+				repaintPile = -1;
 				break;
 			}
 
@@ -1147,36 +1147,36 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Adds the top card of column columnStep to the front of the held run and counts it in
-	 * deckMode. Steps 2 and 1 slide the held card 13 right and 4 up, then 5 left, and draw its
+	 * Adds the top card of column pointerPile to the front of the held run and counts it in
+	 * cardsHeld. Steps 2 and 1 slide the held card 13 right and 4 up, then 5 left, and draw its
 	 * face at an offset of 10 left and 4 up from the cursor.
 	 */
 	public static final void pickCard() 
 	{
-		focusIndex = columnStep;
+		repaintPile = pointerPile;
 		switch(stepIndex) 
 		{
 			case 0:
 			{
 				// Moves each held card back one slot before the new card goes into dragCards[0],
-				// so dragCards must have room for deckMode + 1 entries.
-				for(int deckMode1 = deckMode; deckMode1 > 0; deckMode1--)
+				// so dragCards must have room for cardsHeld + 1 entries.
+				for(int deckMode1 = cardsHeld; deckMode1 > 0; deckMode1--)
 					dragCards[deckMode1] = dragCards[deckMode1 - 1];
 
-				int i1 = pileCounts[columnStep] - 1;
+				int i1 = pileCounts[pointerPile] - 1;
 
 				if(i1 == 0)
 					emptyPileCount++;
 
-				dragCards[0] = tableauCards[columnStep][i1][1];
-				tableauCards[columnStep][i1][0] = 0;
-				tableauCards[columnStep][i1][1] = 0;
-				pileCounts[columnStep]--;
-				if(screenState != 12)
-					updateColumnLayout(columnStep);
-				deckMode++;
+				dragCards[0] = tableauCards[pointerPile][i1][1];
+				tableauCards[pointerPile][i1][0] = 0;
+				tableauCards[pointerPile][i1][1] = 0;
+				pileCounts[pointerPile]--;
+				if(gameVariant != 12)
+					updateColumnLayout(pointerPile);
+				cardsHeld++;
 				pointerShown = 1;
-				focusIndex = columnStep;
+				repaintPile = pointerPile;
 				paintFrame();
 				if(autoFinish == 1)
 					autoFinish = 0;
@@ -1201,7 +1201,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	}
 
    /**
-    * Reverses pickCard. Only step 0 acts: it puts dragCards[0] back on column columnStep and moves
+    * Reverses pickCard. Only step 0 acts: it puts dragCards[0] back on column pointerPile and moves
     * the rest of the held run forward. The other steps only move the cursor.
     */
    public static final void undoPick()
@@ -1221,21 +1221,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          {
             pointerShown=1;
             // drop the card
-            int i1= pileCounts[columnStep] - 1;
+            int i1= pileCounts[pointerPile] - 1;
             if(i1 < 0)
                emptyPileCount--;
-            tableauCards[columnStep][i1+1][1] = dragCards[0];
-            tableauCards[columnStep][i1+1][0] = 3;
-            pileCounts[columnStep]++;
-            if(screenState != 12)
-               updateColumnLayout(columnStep);
-            for(int i2= 0; i2 < deckMode; i2++)
+            tableauCards[pointerPile][i1+1][1] = dragCards[0];
+            tableauCards[pointerPile][i1+1][0] = 3;
+            pileCounts[pointerPile]++;
+            if(gameVariant != 12)
+               updateColumnLayout(pointerPile);
+            for(int i2= 0; i2 < cardsHeld; i2++)
                dragCards[i2]= dragCards[i2 + 1];
-            deckMode--;
-            focusIndex=columnStep;
+            cardsHeld--;
+            repaintPile=pointerPile;
             pointerY += 10;
             paintFrame();
-            focusIndex=-1;
+            repaintPile=-1;
          }
       }
    }
@@ -1266,7 +1266,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             pointerX-=cursorStep;
             pointerY-=cursorStep;
             pointerShown=1;
-            focusIndex=72;
+            repaintPile=72;
             paintFrame();
             break;
 
@@ -1274,7 +1274,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             pointerX-=7;
             pointerY--;
             pointerShown=1;
-            focusIndex=72;
+            repaintPile=72;
             paintFrame();
             break;
 
@@ -1295,12 +1295,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             autoMoveFlag= 1;
             cardFaceData[i1][1]= dragCards[0];
             cardFaceData[i1][0]= 3;
-            deckMode=0;
+            cardsHeld=0;
             pointerX-=7;
             pointerY+=2;
             pointerShown=1;
             paintFrame();
-            focusIndex=-1;
+            repaintPile=-1;
             break;
          }
          
@@ -1309,7 +1309,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 5:
             pointerShown=1;
             pointerX+=7;
-            focusIndex=72;
+            repaintPile=72;
             paintFrame();
             break;
             
@@ -1323,7 +1323,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             paintFrame();
             wasteIndex--;
             dragCards[0]= cardFaceData[wasteIndex][1];
-            deckMode=1;
+            cardsHeld=1;
             for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
             {
                cardFaceData[i1][1]= cardFaceData[i1 + 1][1];
@@ -1369,10 +1369,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             cardFaceData[i1][0]= 1;
             wasteIndex++;
             pointerShown=1;
-            focusIndex=72;
+            repaintPile=72;
             updateTableau();
             paintFrame();
-            deckMode=0;
+            cardsHeld=0;
             if(colorMode == 1)
                highlighted= true;
             else
@@ -1387,14 +1387,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 3:
             pointerShown=1;
             pointerX-=7;
-            focusIndex=72;
+            repaintPile=72;
             paintFrame();
             break;
 
          case 4:
          {
             dragCards[0]= cardFaceData[wasteIndex][1];
-            deckMode=1;
+            cardsHeld=1;
             for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
             {
                cardFaceData[i1][1]= cardFaceData[i1+1][1];
@@ -1424,7 +1424,7 @@ public static final void moveToWaste()
       case 0:
          if(!undoPending)
          {
-            focusIndex= 72;
+            repaintPile= 72;
             pointerX= marginX + cursorOffsetX;
             pointerShown= 1;
             dealPhase= 1;
@@ -1432,7 +1432,7 @@ public static final void moveToWaste()
             // wasteIndex at its end.
             wasteIndex= wasteSize= deckSize;
          }
-         focusIndex= 72;
+         repaintPile= 72;
          paintFrame();
          if(!undoPending)
             changeState(2);
@@ -1444,7 +1444,7 @@ public static final void moveToWaste()
                cardFaceData[i1][0] |= 2;
             wasteIndex= 0;
             pointerShown= 0;
-            focusIndex= 72;
+            repaintPile= 72;
          }
          break;
          
@@ -1474,7 +1474,7 @@ public static final void moveToWaste()
             pointerShown= 0;
             // Screen state 9 clears bit 1 on every leading occupied entry; any other state clears
             // it only on the first entry.
-            if(screenState == 9)
+            if(gameVariant == 9)
             {
                for(int i1= 0; i1<0x18 && (cardFaceData[i1][0] & 1) != 0; i1++)
                   cardFaceData[i1][0] &= ~2;
@@ -1485,11 +1485,11 @@ public static final void moveToWaste()
             wasteSize= 0;
             wasteIndex= 0;
             updateTableau();
-            focusIndex= 72;
+            repaintPile= 72;
          }
          else
          {
-            focusIndex= 72;
+            repaintPile= 72;
             pointerShown= 1;
             dealPhase= 0;
             pointerX= marginX + cursorOffsetX + cardWidth + cardGap + 4;
@@ -1512,7 +1512,7 @@ public static final void moveToWaste()
 }
 
 /**
- * Reveals the top card of column columnStep. The call where stepIndex equals animSteps sets up
+ * Reveals the top card of column pointerPile. The call where stepIndex equals animSteps sets up
  * focusWidget at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
  * repaint, draw the widget, and at step 1 open the pile and set the top card's flags to 3.
  */
@@ -1525,8 +1525,8 @@ public static final void drawPhase()
       focusWidget.setPosition(pointerX,pointerY);
       focusWidget.setSequence(0x0b + displayMode * 2);
       pointerShown= 0;
-      focusIndex=columnStep;
-      selectPile(columnStep);
+      repaintPile=pointerPile;
+      selectPile(pointerPile);
    }
    else
    {
@@ -1537,9 +1537,9 @@ public static final void drawPhase()
       focusWidget.render(backBuffer);
       if(stepIndex == 1)
       {
-         openPile(columnStep);
-         tableauCards[columnStep][pileCounts[columnStep]-1][0] = 3;
-         focusIndex= columnStep;
+         openPile(pointerPile);
+         tableauCards[pointerPile][pileCounts[pointerPile]-1][0] = 3;
+         repaintPile= pointerPile;
          paintFrame();
       }
       if(stepIndex == 0)
@@ -1574,13 +1574,13 @@ public static final void drawPhase()
             focusWidget.setPosition(marginX,marginY);
             focusWidget.setSequence(3+displayMode*2);
             pointerShown=0;
-            focusIndex=72;
+            repaintPile=72;
         } else {
             if (stepIndex==1) {
                 wasteIndex--;
                 cardFaceData[wasteIndex][0]|=2;
                 autoMoveFlag=1;
-                focusIndex=72;
+                repaintPile=72;
             }
             paintFrame();
             backBuffer.setClip(0,0,240,320);
@@ -1607,7 +1607,7 @@ public static final void drawPhase()
             pointerShown=0;
             takeFromSource(72);
             stepIndex-=2;
-            focusIndex=72;
+            repaintPile=72;
         }
 
         // Tested after the start block on purpose: if animSteps is 2, the extra decrement brings
@@ -1620,7 +1620,7 @@ public static final void drawPhase()
             placeCard(72);
             wasteIndex++;
             updateTableau();
-            focusIndex=72;
+            repaintPile=72;
             paintFrame();
         } else {
             paintFrame();
@@ -1639,11 +1639,11 @@ public static final void drawPhase()
         if (stepIndex==7) {
             // The source is applied and the target reverted around checkBlocked, then the same
             // four calls are undone in reverse order, so the probe leaves both piles as they were.
-            takeFromSource(columnStep);
+            takeFromSource(pointerPile);
             placeCard(targetIndex);
             moveBlocked=tryAutoMove(false);
             takeFromSource(targetIndex);
-            placeCard(columnStep);
+            placeCard(pointerPile);
 
             if (moveBlocked) {
                 // Blocked moves jump to step 2, and the else branch below handles step 2 in this
@@ -1664,18 +1664,18 @@ public static final void drawPhase()
                 }
                 case 2: {
                     placeCard(targetIndex);
-                    focusIndex=targetIndex;
+                    repaintPile=targetIndex;
                     break;
                 }
                 case 3: {
                     takeFromSource(targetIndex);
-                    focusIndex=targetIndex;
+                    repaintPile=targetIndex;
                     break;
                 }
                 case 4: {
                     particleSprite.setPosition(rowY+(targetIndex>>4)*(cardWidth+columnGap),marginY+10);
                     placeCard(targetIndex);
-                    focusIndex=targetIndex;
+                    repaintPile=targetIndex;
                     break;
                 }
                 // Step 7 starts the particle burst at the selected card and plays sound 4, then
@@ -1683,19 +1683,19 @@ public static final void drawPhase()
                 case 7: {
                     particleSprite.spriteId=-1;
                     particleSprite.setSequence(1);
-                    computePosition(columnStep);
+                    computePosition(pointerPile);
                     particleSprite.setPosition(pilePosX,pilePosY);
                     playSound(4);
                 }
                 // falls through
                 case 5: {
-                    takeFromSource(columnStep);
-                    focusIndex=columnStep;
+                    takeFromSource(pointerPile);
+                    repaintPile=pointerPile;
                     break;
                 }
                 case 6: {
-                    placeCard(columnStep);
-                    focusIndex=columnStep;
+                    placeCard(pointerPile);
+                    repaintPile=pointerPile;
                     break;
                 }
                 default:
@@ -1705,12 +1705,12 @@ public static final void drawPhase()
             switch(stepIndex) {
                 case 1: {
                     placeCard(targetIndex);
-                    focusIndex=targetIndex;
+                    repaintPile=targetIndex;
                     break;
                 }
                 case 2: {
-                    takeFromSource(columnStep);
-                    focusIndex=columnStep;
+                    takeFromSource(pointerPile);
+                    repaintPile=pointerPile;
                     break;
                 }
                 default:
@@ -1784,12 +1784,12 @@ public static final void drawPhase()
             for (int i=0;i<cardCount;i++) {
                 // The removed cards are appended in selection order, which lets stepFill take the
                 // last count entries back off the end.
-                removedCards[dragPile++]=dragCards[i];
+                removedCards[removedCardCount++]=dragCards[i];
                 currentScore+=gaps[currentColumn]*power(10,displayMode);
             }
             playSound(4);
-            focusIndex=80;
-            hoverRow=1;
+            repaintPile=80;
+            scoreBarDirty=1;
             paintFrame();
         }
         stepIndex--;
@@ -1824,7 +1824,7 @@ public static final void drawPhase()
             for (int i=0;i<moveRecords[moveSlot][2];i++) {
                 // The last count entries of removedCards are the cards of the newest move, so the
                 // count is taken back off removedCount only after they are copied.
-                dragCards[i]=removedCards[dragPile+i-moveRecords[moveSlot][2]];
+                dragCards[i]=removedCards[removedCardCount+i-moveRecords[moveSlot][2]];
                 animX[i]=targetX;
                 animY[i]=targetY;
                 // The step is computed as in stepRegion but subtracted each frame, so after seven
@@ -1832,9 +1832,9 @@ public static final void drawPhase()
                 stepX[i]=(targetX-pileX[i])/7;
                 stepY[i]=(targetY-pileY[i])/7;
             }
-            dragPile-=moveRecords[moveSlot][2];
+            removedCardCount-=moveRecords[moveSlot][2];
 
-            focusIndex=80;
+            repaintPile=80;
             paintFrame();
         } else if (stepIndex>2) {
             for (int i=0;i<moveRecords[moveSlot][2];i++) {
@@ -1854,7 +1854,7 @@ public static final void drawPhase()
                 paintFrame();
                 currentScore-=gaps[currentColumn]*power(10,displayMode);
             }
-            hoverRow=1;
+            scoreBarDirty=1;
             paintFrame();
             undoPending=false;
         }
@@ -1889,9 +1889,9 @@ public static final void drawPhase()
 
                     // actionStart names the selected pile only during this paint and is reset to
                     // -1 right after.
-                    focusIndex=selectedPile;
+                    repaintPile=selectedPile;
                     paintFrame();
-                    focusIndex=-1;
+                    repaintPile=-1;
                     break;
                 }
             case 2:
@@ -1902,9 +1902,9 @@ public static final void drawPhase()
             case 3:
                 {
                     tableauCards[selectedPile][selectedRow][0]=0;
-                    focusIndex=selectedPile;
+                    repaintPile=selectedPile;
                     paintFrame();
-                    focusIndex=-1;
+                    repaintPile=-1;
                     break;
                 }
             case 4:
@@ -1933,14 +1933,14 @@ public static final void drawPhase()
             blinkTick=0;
             stepIndex=-1;
             backgroundDirty=1;
-            hoverRow=1;
+            scoreBarDirty=1;
             reshuffle(2);
             redrawWinScreen=true;
             pointerShown=1;
-            targetIndex=columnStep;
-            selectPile(columnStep);
+            targetIndex=pointerPile;
+            selectPile(pointerPile);
             paintFrame();
-            focusIndex=-1;
+            repaintPile=-1;
         }
     }
 
@@ -2100,15 +2100,15 @@ public static final void drawPhase()
 
     // picks the hint text for the current cursor position, -1 for none
     static final void updateHint() {
-        if (screenState!=12 && screenState!=10) {
+        if (gameVariant!=12 && gameVariant!=10) {
             if (hintStage==3) {
                 hintIndex=0;
             }
-            if (deckMode<1 && tryAutoMove(false)) {
+            if (cardsHeld<1 && tryAutoMove(false)) {
                 hintIndex=1;
                 return;
             }
-            if (targetIndex<columnCount && pileCounts[targetIndex]>1 && deckMode==0) {
+            if (targetIndex<columnCount && pileCounts[targetIndex]>1 && cardsHeld==0) {
                 int top=pileCounts[targetIndex]-1;
                 int below=pileCounts[targetIndex]-2;
                 if ((tableauCards[targetIndex][top][0]&2)!=0) {
@@ -2119,25 +2119,25 @@ public static final void drawPhase()
                         hintIndex=2;
                         return;
                     }
-                } else if (deckMode<1) {
+                } else if (cardsHeld<1) {
                     hintIndex=6;
                     return;
                 }
             }
             // Hints 3 and 7 share the same test on held cards and differ only in whether the held
             // cards came from the pile they started from.
-            if (targetIndex<columnCount && screenState!=12 && screenState!=10 && columnStep>=0 && columnStep<columnCount && columnStep==homeIndex && pileCounts[targetIndex]>0 && deckMode>0) {
+            if (targetIndex<columnCount && gameVariant!=12 && gameVariant!=10 && pointerPile>=0 && pointerPile<columnCount && pointerPile==homePile && pileCounts[targetIndex]>0 && cardsHeld>0) {
                 int top=pileCounts[targetIndex]-1;
                 if ((dragCards[0]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1 && (dragCards[0]&0x10)!=(tableauCards[targetIndex][top][1]&0x10)) {
                     hintIndex=3;
                     return;
                 }
             }
-            if (targetIndex<columnCount && deckMode<1 && columnDepth[targetIndex]>0) {
+            if (targetIndex<columnCount && cardsHeld<1 && columnDepth[targetIndex]>0) {
                 hintIndex=4;
                 return;
             }
-            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && deckMode<1) {
+            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && cardsHeld<1) {
                 hintIndex=5;
                 return;
             }
@@ -2145,14 +2145,14 @@ public static final void drawPhase()
                 hintIndex=6;
                 return;
             }
-            if (targetIndex<columnCount && screenState!=12 && screenState!=10 && columnStep>=0 && columnStep<columnCount && columnStep!=homeIndex && pileCounts[targetIndex]>0 && deckMode>0) {
+            if (targetIndex<columnCount && gameVariant!=12 && gameVariant!=10 && pointerPile>=0 && pointerPile<columnCount && pointerPile!=homePile && pileCounts[targetIndex]>0 && cardsHeld>0) {
                 int top=pileCounts[targetIndex]-1;
                 if ((dragCards[0]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1 && (dragCards[0]&0x10)!=(tableauCards[targetIndex][top][1]&0x10)) {
                     hintIndex=7;
                     return;
                 }
             }
-        } else if (screenState==12) {
+        } else if (gameVariant==12) {
             if (targetIndex==72 && dealPhase!=0) {
                 hintIndex=6;
                 return;
@@ -2183,7 +2183,7 @@ public static final void drawPhase()
                 hintIndex=9;
                 return;
             }
-        } else if (screenState==10) {
+        } else if (gameVariant==10) {
             if (targetIndex==72 && dealPhase!=0) {
                 hintIndex=6;
                 return;
@@ -2496,16 +2496,16 @@ public static final void drawPhase()
     public static final void handleSelect() {
         // With nothing held, both home and target become the tapped pile, which is the start of a
         // new pickup.
-        if (deckMode == 0) {
-            homeIndex = targetIndex = columnStep;
-            if (columnStep >= 0 && columnStep < columnCount) {
+        if (cardsHeld == 0) {
+            homePile = targetIndex = pointerPile;
+            if (pointerPile >= 0 && pointerPile < columnCount) {
                 // An empty tableau column cannot be picked up from: message 13 is posted and
                 // nothing is held.
-                if (pileCounts[columnStep] - 1 < 0) {
+                if (pileCounts[pointerPile] - 1 < 0) {
                     changeState(13);
                     return;
                 }
-                if (screenState == 10) homeIndex = columnStep;
+                if (gameVariant == 10) homePile = pointerPile;
                 changeState(7);
             } else {
                 changeState(7);
@@ -2514,37 +2514,37 @@ public static final void drawPhase()
             /* illegal move: send the cards back to their source pile. */
             int oldTarget = targetIndex;
             // Swapping the two values makes the source pile the destination, so the held cards go
-            // back where they came from. columnStep keeps the rejected target.
-            targetIndex = homeIndex;
-            columnStep = oldTarget;
+            // back where they came from. pointerPile keeps the rejected target.
+            targetIndex = homePile;
+            pointerPile = oldTarget;
             needsRefresh = true;
-            setCurrentPile(homeIndex);
+            setCurrentPile(homePile);
             setHintState(1);
-        } else if (deckMode == 1) {
+        } else if (cardsHeld == 1) {
             // This branch is reached only when validateMove accepted the move or locked is set.
             // Note that validateMove may already have added a foundation score.
             cardMode = 0;
             // moveReady is cleared before commitMove, so a repeated tap cannot record the same
             // move twice. Moves onto the source pile, or made while busy or locked, are not
             // recorded.
-            if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
+            if (!tutorialMode && moveReady && homePile != targetIndex && !undoPending) {
                 moveReady = false;
-                moveRecords[moveSlot][0] = homeIndex;
+                moveRecords[moveSlot][0] = homePile;
                 moveRecords[moveSlot][1] = targetIndex;
-                moveRecords[moveSlot][2] = deckMode;
+                moveRecords[moveSlot][2] = cardsHeld;
                 commitMove();
                 cardRevealed = false;
             }
             changeState(8);
         } else {
-            // Multi-card branch: autoFinish is raised when the pile at columnStep holds no cards.
-            if (pileCounts[columnStep] - 1 < 0) autoFinish = 1;
+            // Multi-card branch: autoFinish is raised when the pile at pointerPile holds no cards.
+            if (pileCounts[pointerPile] - 1 < 0) autoFinish = 1;
             cardMode = 1;
-            if (!tutorialMode && moveReady && homeIndex != targetIndex && !undoPending) {
+            if (!tutorialMode && moveReady && homePile != targetIndex && !undoPending) {
                 moveReady = false;
-                moveRecords[moveSlot][0] = homeIndex;
+                moveRecords[moveSlot][0] = homePile;
                 moveRecords[moveSlot][1] = targetIndex;
-                moveRecords[moveSlot][2] = deckMode;
+                moveRecords[moveSlot][2] = cardsHeld;
                 commitMove();
                 cardRevealed = false;
             }
@@ -2553,28 +2553,28 @@ public static final void drawPhase()
     }
 
     /*
-     * Release handler for the pile at columnStep. When released, the held
+     * Release handler for the pile at pointerPile. When released, the held
      * cards are checked against the topmost face-up card of that pile.
      */
     public static final void handleRelease(boolean released) {
         // A release with nothing held is treated as a plain tap.
         if (released) {
-            if (deckMode < 1) {
+            if (cardsHeld < 1) {
                 handleSelect();
             } else {
                 int index;
                 // Finds the topmost face-up card of the pile. The loop leaves index at -1 when
                 // there is none.
-                for (index = pileCounts[columnStep] - 1; index > -1; index--) {
-                    if ((tableauCards[columnStep][index][0] & 2) != 0) break;
+                for (index = pileCounts[pointerPile] - 1; index > -1; index--) {
+                    if ((tableauCards[pointerPile][index][0] & 2) != 0) break;
                 }
-                // In screenState 11, moving exactly emptyPileCount + 1 cards is refused with
+                // In gameVariant 11, moving exactly emptyPileCount + 1 cards is refused with
                 // message 2.
-                if (screenState == 11 && emptyPileCount + 1 == deckMode) {
+                if (gameVariant == 11 && emptyPileCount + 1 == cardsHeld) {
                     cardMode = 0;
                     changeState(2);
-                } else if (index < 0 || (dragCards[0] & 15) != (tableauCards[columnStep][index][1] & 15) - 1
-                        || (dragCards[0] & 16) == (tableauCards[columnStep][index][1] & 16)) {
+                } else if (index < 0 || (dragCards[0] & 15) != (tableauCards[pointerPile][index][1] & 15) - 1
+                        || (dragCards[0] & 16) == (tableauCards[pointerPile][index][1] & 16)) {
                     // The lowest held card must be one rank below the face-up card and differ in
                     // bit 16. For example, a held 6 on a 7 with a different bit 16 passes;
                     // anything else posts message 2.
@@ -2583,19 +2583,19 @@ public static final void drawPhase()
                 } else {
                     // When the matched card is the lowest face-up card of the column (row 0 or
                     // face-down below it), autoFinish is set and cardMode is cleared.
-                    if (index == 0 || (tableauCards[columnStep][index - 1][0] & 2) == 0) {
+                    if (index == 0 || (tableauCards[pointerPile][index - 1][0] & 2) == 0) {
                         autoFinish = 1;
                         cardMode = 0;
                     }
                     changeState(9);
                 }
             }
-        } else if (deckMode > 1) {
+        } else if (cardsHeld > 1) {
             int index;
             // Scans from row 20, the last of the 21 rows, so it does not depend on pileCounts. If
             // no face-up card is found, autoFinish is raised.
             for (index = 20; index > -1; index--) {
-                if ((tableauCards[columnStep][index][0] & 2) != 0) break;
+                if ((tableauCards[pointerPile][index][0] & 2) != 0) break;
             }
             if (index < 0) autoFinish = 1;
             cardMode = 0;
@@ -2626,10 +2626,10 @@ public static final void drawPhase()
                 }
                 changeState(4);
             } else if (wasteIndex < 1) {
-                // Java precedence reads this as screenState 9, or (screenState 12 and boardOffsetY
-                // < 2). boardOffsetY counts each turnover, so screen 12 allows at most two; later
+                // Java precedence reads this as gameVariant 9, or (gameVariant 12 and turnoverCount
+                // < 2). turnoverCount counts each turnover, so screen 12 allows at most two; later
                 // attempts do nothing.
-                if (screenState == 9 || screenState == 12 && boardOffsetY < 2) {
+                if (gameVariant == 9 || gameVariant == 12 && turnoverCount < 2) {
                     if (!tutorialMode) {
                         moveRecords[moveSlot][0] = 72;
                         moveRecords[moveSlot][1] = 72;
@@ -2637,7 +2637,7 @@ public static final void drawPhase()
                         commitMove();
                     }
                     changeState(5);
-                    boardOffsetY++;
+                    turnoverCount++;
                 }
             } else {
                 if (!tutorialMode) {
@@ -2656,40 +2656,40 @@ public static final void drawPhase()
     // move is illegal). Tableau moves need one rank lower and opposite colour;
     // foundation moves add to the score.
     public static final int validateMove() {
-        // In screenState 10 a drop on the stock accepts all held cards without further checks.
-        if (targetIndex == 72 && screenState == 10) return deckMode;
-        if (targetIndex == homeIndex) {
+        // In gameVariant 10 a drop on the stock accepts all held cards without further checks.
+        if (targetIndex == 72 && gameVariant == 10) return cardsHeld;
+        if (targetIndex == homePile) {
             // Dropping back on the home pile always succeeds. For homes in 8-56 the score is added
             // back, matching the amount takeFromSource deducts when a card leaves a foundation.
             if (targetIndex >= 8 && targetIndex <= 56)
                 currentScore += gaps[currentColumn] * power(10, displayMode);
-            return deckMode;
+            return cardsHeld;
         }
         // i is the number of held cards; the result is either i or 0.
-        int i = deckMode, result = 0;
+        int i = cardsHeld, result = 0;
         if (targetIndex < columnCount) {
             int top = pileCounts[targetIndex] - 1;
-            // Empty column: in screenState 9 only a King (rank 13) is accepted. Otherwise any run
+            // Empty column: in gameVariant 9 only a King (rank 13) is accepted. Otherwise any run
             // is accepted except one of exactly emptyPileCount + 1 cards.
             if (top < 0) {
                 // Empty tableau column.
-                if (screenState == 9)
+                if (gameVariant == 9)
                     result = ((dragCards[0] & 15) == 13) ? i : 0;
                 else
-                    result = (deckMode == emptyPileCount + 1) ? 0 : i;
+                    result = (cardsHeld == emptyPileCount + 1) ? 0 : i;
             } else
                 result =
                         ((dragCards[0] & 15) == (tableauCards[targetIndex][top][1] & 15) - 1
                                 && (dragCards[0] & 16) != (tableauCards[targetIndex][top][1] & 16))
                                 ? i : 0;
         } else if (targetIndex == 72) {
-            // The stock is never a target, except for the screenState 10 case above.
+            // The stock is never a target, except for the gameVariant 10 case above.
             result = 0;
         } else if (targetIndex >= 74) {
             /* free cell (74+) */
-            if (deckMode > 1) result = 0;
+            if (cardsHeld > 1) result = 0;
             else result = (freeCells[targetIndex - 74][0] & 1) != 0 ? 0 : 1;
-        } else if (deckMode > 1) {
+        } else if (cardsHeld > 1) {
             // Foundations take only single cards.
             result = 0;
         } else {
@@ -2705,7 +2705,7 @@ public static final void drawPhase()
             if (result > 0) {
                 currentScore += gaps[currentColumn] * power(10, displayMode);
                 checkPending = true;
-                hoverRow = 1;
+                scoreBarDirty = 1;
             }
         }
         return result;
@@ -2718,7 +2718,7 @@ public static final void drawPhase()
         for (int i = 0; i < 52; i++)
             cardAvailable[i] = true;
         random = new Random(System.currentTimeMillis());
-        cardY = 52;
+        cardsLeft = 52;
         for (int i = 0; i < columnCount; i++) {
             for (int j = 0; j < 13 + 8; j++) {
                 tableauCards[i][j][1] = 0;
@@ -2744,16 +2744,16 @@ public static final void drawPhase()
     }
 
     public static final int nextCardIndex() {
-        // Picks r in [0, cardY) and returns the r-th still-available card, marking it dealt. For
+        // Picks r in [0, cardsLeft) and returns the r-th still-available card, marking it dealt. For
         // example, with available cards 4, 10, 20 and r = 1, the result is 10. -1 comes back only
-        // when fewer available cards remain than cardY says.
-        int index = Math.abs(random.nextInt()) % cardY;
+        // when fewer available cards remain than cardsLeft says.
+        int index = Math.abs(random.nextInt()) % cardsLeft;
         for (int i = 0; i < 52; i++) {
             if (cardAvailable[i]) {
                 index--;
                 if (index < 0) {
                     cardAvailable[i] = false;
-                    cardY--;
+                    cardsLeft--;
                     return i;
                 }
             }
@@ -2859,7 +2859,7 @@ public static final void drawPhase()
             foundationCards[suit][top][1] = 0;
             foundationCounts[suit]--;
             currentScore -= gaps[currentColumn] * power(10, displayMode);
-            hoverRow = 1;
+            scoreBarDirty = 1;
         } else {
             // The card at wasteIndex is removed and later entries shift down one, keeping the list
             // contiguous and leaving wasteIndex on the following card.
@@ -2923,14 +2923,14 @@ public static final void drawPhase()
                 else
                     setHintState(5);
             }
-            hoverRow = 1;
+            scoreBarDirty = 1;
         }
     }
 
     /* Clears the selection mark (0x04) on a pile's top card, empties the
      * selection slots and repaints. */
     public static final void selectPile(int pile) {
-        // Clears only the first selection mark and resets the selection list to empty. focusIndex
+        // Clears only the first selection mark and resets the selection list to empty. repaintPile
         // moves to the pile, and the frame is repainted immediately.
         if (pile < columnCount) {
             int top = pileCounts[pile] - 1;
@@ -2943,7 +2943,7 @@ public static final void drawPhase()
             cardCount = 0;
             lastSelected[cardCount] = -1;
         }
-        focusIndex = pile;
+        repaintPile = pile;
         paintFrame();
     }
 
@@ -3037,7 +3037,7 @@ public static final void drawPhase()
             }
             dealPhase = phase;
         }
-        focusIndex = pile;
+        repaintPile = pile;
         // A lone King, or two cards whose ranks sum to 13 (for example 6 + 7 or Queen 12 + Ace 1),
         // sets pendingDialog. A non-matching pair shows result 1 instead.
         if (cardCount == 1) {
@@ -3083,9 +3083,9 @@ public static final void drawPhase()
             // autoMoveFlag is cleared once wasteIndex reaches the end of the list.
             if (wasteIndex == wasteSize) autoMoveFlag = 0;
         }
-        // Code 73 is reported as 72, so focusIndex always names the stock.
+        // Code 73 is reported as 72, so repaintPile always names the stock.
         if (pile == 73) pile--;
-        focusIndex = pile;
+        repaintPile = pile;
     }
 
     /*
@@ -3120,14 +3120,14 @@ public static final void drawPhase()
             updateTableau();
         }
         if (pile == 73) pile--;
-        focusIndex = pile;
+        repaintPile = pile;
     }
 
     public static final boolean canAutoComplete() {
-        // Checked only with wasteIndex at 0 and either both turnovers used (boardOffsetY 2) or an
+        // Checked only with wasteIndex at 0 and either both turnovers used (turnoverCount 2) or an
         // empty waste. It returns true when no King and no pair of uncovered cards summing to 13
         // is left.
-        if (wasteIndex == 0 && (boardOffsetY == 2 || wasteSize == 0)) {
+        if (wasteIndex == 0 && (turnoverCount == 2 || wasteSize == 0)) {
             if ((cardFaceData[wasteIndex][1] & 15) == 13) return false;
             // Special case: single cards in columns 6 and 7, with column 7 not a King, count as
             // done.
@@ -3179,33 +3179,33 @@ public static final void drawPhase()
 
     public static final int selectedCardValue() {
         int result = -1;
-        // Returns the full card value under columnStep, or -1 when that pile has no usable top
+        // Returns the full card value under pointerPile, or -1 when that pile has no usable top
         // card.
         if (currentScreen == 3) return -1;
         // savedCards packs the column in the low four bits and the row above them. For example,
         // 0x35 means column 5, row 3.
         if (currentScreen == 41)
             result = tableauCards[savedCards[savedPile] & 15][savedCards[savedPile] >> 4][1];
-        else if (columnStep < columnCount) {
-            if (pileCounts[columnStep] == 0) return -1;
+        else if (pointerPile < columnCount) {
+            if (pileCounts[pointerPile] == 0) return -1;
             // A face-down top card yields -1.
-            if ((tableauCards[columnStep][pileCounts[columnStep] - 1][0] & 2) != 2) return -1;
-            result = tableauCards[columnStep][pileCounts[columnStep] - 1][1];
-        } else if (columnStep >= 74 && columnStep <= 77) {
-            if ((freeCells[columnStep - 74][0] & 1) != 0) result = freeCells[columnStep - 74][1];
+            if ((tableauCards[pointerPile][pileCounts[pointerPile] - 1][0] & 2) != 2) return -1;
+            result = tableauCards[pointerPile][pileCounts[pointerPile] - 1][1];
+        } else if (pointerPile >= 74 && pointerPile <= 77) {
+            if ((freeCells[pointerPile - 74][0] & 1) != 0) result = freeCells[pointerPile - 74][1];
             else
                 result = -1;
-        } else if (columnStep >= 8 && columnStep < 72) {
-            int suit = (columnStep & 0x30) >> 4;
+        } else if (pointerPile >= 8 && pointerPile < 72) {
+            int suit = (pointerPile & 0x30) >> 4;
             int top = foundationCounts[suit] - 1;
             if (top < 0) return -1;
             result = foundationCards[suit][top][1];
-        } else if (columnStep == 72) {
+        } else if (pointerPile == 72) {
             if (wasteSize == 0) return -1;
-            // With dealPhase 1, the card below wasteIndex is returned only in screenState 12 and
+            // With dealPhase 1, the card below wasteIndex is returned only in gameVariant 12 and
             // only when wasteIndex is within 1..wasteSize.
             if (dealPhase == 1) {
-                if (wasteIndex <= 0 || wasteIndex > wasteSize || screenState != 12)
+                if (wasteIndex <= 0 || wasteIndex > wasteSize || gameVariant != 12)
                     result = -1;
                 else
                     result = cardFaceData[wasteIndex - 1][1];
@@ -3222,7 +3222,7 @@ public static final void drawPhase()
         // Only for an empty column with nothing held: it searches left then right at growing
         // distance, and left wins a tie. For example, pile 3 with column 2 empty and column 4
         // filled gives 4. When every column is empty, the pile itself is returned.
-        if (pileCounts[pile] == 0 && deckMode == 0) {
+        if (pileCounts[pile] == 0 && cardsHeld == 0) {
             for (int offset = 1; offset < columnCount; offset++) {
                 if (pile - offset >= 0 && pileCounts[pile - offset] != 0) return pile - offset;
                 else if (pile + offset < columnCount && pileCounts[pile + offset] != 0)
@@ -3263,13 +3263,13 @@ public static final void drawPhase()
 
         // Mode 11 uses eight piles of smaller 25 by 38 cards; pileGap is not set on this path and
         // keeps its previous value.
-        if (screenState == 11) {
+        if (gameVariant == 11) {
             cardWidth = 25; cardHeight = 38; cardGap = 3; columnGap = 3;
             tableauX = 9; columnBaseY = 54; rowY = 127; freeCellY = 4; marginX = 3; marginY = 4; cursorOffsetX = 1;
             cursorOffsetY = 11; columnCount = 8; columnBaseY = 54;
 
             if (fullReset) {
-                columnStep = 0; targetIndex = 0;
+                pointerPile = 0; targetIndex = 0;
                 // Starts the cursor below the first pile: pointerX = 9 + 1 + 4 = 14 and pointerY =
                 // 54 + 11 + 72 = 137.
                 pointerX = tableauX + cursorOffsetX + 4; pointerY = columnBaseY + cursorOffsetY + 72;
@@ -3281,7 +3281,7 @@ public static final void drawPhase()
             cardWidth = 28; cardHeight = 43; cardGap = 4; columnGap = 5; stockWasteGap = 4; tableauX = 10; rowY = 103; freeCellY = 9;
 
             // A mode not listed keeps topY, deckX and deckY from whatever they held before.
-            switch (screenState) {
+            switch (gameVariant) {
                 case 9:  columnBaseY = 68; marginX = 10; marginY = 9; break;
                 case 10: columnBaseY = 68; marginX = 90; marginY = 9; rowY = 0; break;
                 case 12: columnBaseY = 20; marginX = 3;  marginY = 10; rowY = 60; break;
@@ -3293,14 +3293,14 @@ public static final void drawPhase()
             if (fullReset) {
                 // Starts both pile selections and the cursor on the deck, using 72 as the deck's
                 // pile index. In mode 9 the cursor lands at 10 + 7 + 4 = 21, 9 + 20 = 29.
-                columnStep = 72; targetIndex = 72; pointerX = marginX + cursorOffsetX + 4; pointerY = marginY + cursorOffsetY;
+                pointerPile = 72; targetIndex = 72; pointerX = marginX + cursorOffsetX + 4; pointerY = marginY + cursorOffsetY;
                 // 24 cards stay in the stock because 28 of the 52 go into seven piles of 1 to 7
                 // cards.
                 wasteIndex = 24;
                 wasteSize = 24;
                 // Only mode 12 resets the pairing state, including both lastSelected slots to -1.
-                if (screenState == 12) {
-                    dragPile = 0;
+                if (gameVariant == 12) {
+                    removedCardCount = 0;
                     cardCount = 0;
                     lastSelected[1] = -1;
                     lastSelected[0] = -1;
@@ -3311,8 +3311,8 @@ public static final void drawPhase()
         // Clears the first pileCount entries, so pileCounts and pileOffsets need at least eight
         // entries for mode 11.
         if (fullReset) {
-            homeIndex = -1;
-            deckMode = 0;
+            homePile = -1;
+            cardsHeld = 0;
             dealCount = 0;
             for (int i = 0; i < columnCount; i++) { pileCounts[i] = 0; cardOffsets[i] = 0; }
             for (int i = 0; i < 4; i++) foundationCounts[i] = 0;
@@ -3324,14 +3324,14 @@ public static final void drawPhase()
             // For example, currentPile 2 gives dealCount 12; in mode 10 with currentPile 8 it
             // gives 36 - 1 = 35.
             dealCount = 4 * (currentColumn + 1);
-            if (screenState == 10 && currentColumn == 8) {
+            if (gameVariant == 10 && currentColumn == 8) {
                 dealCount--;
             }
         }
 
         selectionActive = false;
         pendingTarget = -1;
-        hoverRow = 1;
+        scoreBarDirty = 1;
         // Bit 8 sets drawCountMode to 1 and leaves optionSetting unchanged; otherwise bit 4 picks
         // optionSetting. optionFlags 4 gives drawCountMode 0 and optionSetting 1, while 12 gives
         // drawCountMode 1.
@@ -3365,11 +3365,11 @@ public static final void drawPhase()
             case 3:
                 // Subtraction binds before the shift. With animSteps 40, animStep 3 gives (0 <<
                 // 4) + 8 = 8, and steps 2, 1 and 0 give 24, 40 and 56.
-                focusIndex = animSteps - stepIndex - 37 << 4;
-                focusIndex += 8;
+                repaintPile = animSteps - stepIndex - 37 << 4;
+                repaintPile += 8;
                 break;
             case 4:
-                focusIndex = 72;
+                repaintPile = 72;
                 break;
             case 5:
             case 6:
@@ -3381,7 +3381,7 @@ public static final void drawPhase()
                 // With animSteps 40, steps 11 down to 5 give piles 0 to 6, setting bit 2 on row p
                 // of pile p, the last card dealt to each pile.
                 tableauCards[animSteps - stepIndex - 29][animSteps - stepIndex - 29][0] |= 2;
-                focusIndex = animSteps - stepIndex - 29;
+                repaintPile = animSteps - stepIndex - 29;
                 break;
             case 12:
                 // Draws the remaining 24 cards after the 28 dealt to the piles, using all 52, and
@@ -3391,20 +3391,20 @@ public static final void drawPhase()
                     cardFaceData[i][0] = 1;
                 }
                 random = null;
-                focusIndex = 72;
+                repaintPile = 72;
                 break;
             case 13:
                 tableauCards[6][6][0] = 1;
                 tableauCards[6][6][1] = cardIdList[nextCardIndex()];
                 pileCounts[6]++;
-                focusIndex = 6;
+                repaintPile = 6;
                 break;
             case 14:
             case 15:
                 tableauCards[animSteps - stepIndex - 20][5][0] = 1;
                 tableauCards[animSteps - stepIndex - 20][5][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex - 20]++;
-                focusIndex = animSteps - stepIndex - 20;
+                repaintPile = animSteps - stepIndex - 20;
                 break;
             case 16:
             case 17:
@@ -3412,7 +3412,7 @@ public static final void drawPhase()
                 tableauCards[animSteps - stepIndex - 18][4][0] = 1;
                 tableauCards[animSteps - stepIndex - 18][4][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex - 18]++;
-                focusIndex = animSteps - stepIndex - 18;
+                repaintPile = animSteps - stepIndex - 18;
                 break;
             case 19:
             case 20:
@@ -3421,7 +3421,7 @@ public static final void drawPhase()
                 tableauCards[animSteps - stepIndex - 15][3][0] = 1;
                 tableauCards[animSteps - stepIndex - 15][3][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex - 15]++;
-                focusIndex = animSteps - stepIndex - 15;
+                repaintPile = animSteps - stepIndex - 15;
                 break;
             case 23:
             case 24:
@@ -3431,7 +3431,7 @@ public static final void drawPhase()
                 tableauCards[animSteps - stepIndex - 11][2][0] = 1;
                 tableauCards[animSteps - stepIndex - 11][2][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex - 11]++;
-                focusIndex = animSteps - stepIndex - 11;
+                repaintPile = animSteps - stepIndex - 11;
                 break;
             case 28:
             case 29:
@@ -3442,7 +3442,7 @@ public static final void drawPhase()
                 tableauCards[animSteps - stepIndex - 6][1][0] = 1;
                 tableauCards[animSteps - stepIndex - 6][1][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex - 6]++;
-                focusIndex = animSteps - stepIndex - 6;
+                repaintPile = animSteps - stepIndex - 6;
                 break;
             case 34:
             case 35:
@@ -3453,7 +3453,7 @@ public static final void drawPhase()
                 tableauCards[animSteps - stepIndex][0][0] = 1;
                 tableauCards[animSteps - stepIndex][0][1] = cardIdList[nextCardIndex()];
                 pileCounts[animSteps - stepIndex]++;
-                focusIndex = animSteps - stepIndex;
+                repaintPile = animSteps - stepIndex;
                 break;
             case 40:
                 // Runs first because it has the highest step number; the deck is reset before any
@@ -3462,7 +3462,7 @@ public static final void drawPhase()
                 tableauCards[0][0][0] = 1;
                 tableauCards[0][0][1] = cardIdList[nextCardIndex()];
                 pileCounts[0]++;
-                focusIndex = 0;
+                repaintPile = 0;
                 pointerShown = 0;
                 break;
             default:
@@ -3592,7 +3592,7 @@ public static final void drawPhase()
                     // during the deal.
                     if (stepIndex >= 0) {
                         // Deal animation
-                        switch (screenState) {
+                        switch (gameVariant) {
                             case 9: animateAutoStep(); break;
                             default: break;
                         }
@@ -3600,13 +3600,13 @@ public static final void drawPhase()
                     }
 
                     // Deal finished: lay out the piles and start play
-                    if (screenState != 12) {
+                    if (gameVariant != 12) {
                         // Mode 12 has no per-pile layout pass.
                         for (pile = 0; pile < columnCount; pile++) {
                             updateColumnLayout(pile);
                         }
                     }
-                    focusIndex = -1;
+                    repaintPile = -1;
                     pointerShown = 1;
                     gameStarted = true;
                     // Clears keys pressed during the deal so they do not act once play starts.
@@ -3628,7 +3628,7 @@ public static final void drawPhase()
                     if (stepIndex >= 0) {
                         // The routine is chosen by two flags: mode 12 or not, and single or
                         // multi-step move.
-                        if (screenState != 12) {
+                        if (gameVariant != 12) {
                             if (!multiMove)
                                 flipCard();
                             else
@@ -3645,12 +3645,12 @@ public static final void drawPhase()
                         if (stockReady == 0 && redealCount == 0) {
                             stockReady++;
                             targetIndex = 72;
-                            moveToPile(homeIndex);
+                            moveToPile(homePile);
                         } else {
                             // A mode 10 game with no moves left, or a mode 12 game that can finish
                             // itself, goes to the message state 35.
-                            if ((screenState == 10 && checkFinished())
-                                    || (screenState == 12 && canAutoComplete())) {
+                            if ((gameVariant == 10 && checkFinished())
+                                    || (gameVariant == 12 && canAutoComplete())) {
                                 changeState(35);
                             } else {
                                 changeState(2);
@@ -3697,7 +3697,7 @@ public static final void drawPhase()
 
                 case 7:
                     // Mode 12 has no drop animation and returns straight to play.
-                    if (screenState == 12) {
+                    if (gameVariant == 12) {
                         changeState(2);
                     } else if (stepIndex >= 0) {
                         phaseDown();
@@ -3710,14 +3710,14 @@ public static final void drawPhase()
                             followUpPending = true;
                             targetIndex = pendingTarget;
                             undoPending = true;
-                            moveToPile(homeIndex);
+                            moveToPile(homePile);
                             pendingTarget = -1;
-                        } else if (screenState == 10) {
+                        } else if (gameVariant == 10) {
                             followUpPending = true;
                             targetIndex = 72;
                             stockReady = 0;
                             undoPending = true;
-                            moveToPile(homeIndex);
+                            moveToPile(homePile);
                             pendingTarget = -1;
                         } else {
                             changeState(2);
@@ -3751,7 +3751,7 @@ public static final void drawPhase()
                     } else {
                         followUpPending = true;
                         targetIndex = pendingTarget;
-                        moveToPile(homeIndex);
+                        moveToPile(homePile);
                         pendingTarget = -1;
                     }
                     break;
@@ -3963,12 +3963,12 @@ public static final void drawPhase()
                     if (stepIndex == 4) {
                         clearKeys();
                         dealMode = 0;
-                        // gameMode must be 9 to 12 here or the index leaves modeFlags.
-                        bottomRowLocked[screenState - 9] = false;
+                        // gameVariant must be 9 to 12 here or the index leaves modeFlags.
+                        bottomRowLocked[gameVariant - 9] = false;
                         // A resumed game skips the deal: its piles are laid out, the saved game is
                         // restored, and play starts with the menu set to item 13 on page 2.
                         if (resumingGame) {
-                            if (screenState != 12) {
+                            if (gameVariant != 12) {
                                 for (pile = 0; pile < columnCount; pile++) {
                                     updateColumnLayout(pile);
                                 }
@@ -3994,13 +3994,13 @@ public static final void drawPhase()
 
                     // Only real piles are laid out again; the deck index 72 is never below
                     // pileCount.
-                    if (columnStep < columnCount) {
-                        updateColumnLayout(columnStep);
+                    if (pointerPile < columnCount) {
+                        updateColumnLayout(pointerPile);
                     }
 
                     // When a card returns from the deck to the deck, input is turned back on and
                     // the cursor goes back over the deck.
-                    if (stockReady == 0 && columnStep == 72 && pendingSource == 72) {
+                    if (stockReady == 0 && pointerPile == 72 && pendingSource == 72) {
                         stockReady = 1;
                         pointerShown = 1;
                         pointerX = marginX + cursorOffsetX + 4;
@@ -4010,7 +4010,7 @@ public static final void drawPhase()
                     // All four foundations full, or all 52 cards in mode 10
                     if (foundationCounts[0] == 13 && foundationCounts[1] == 13
                             && foundationCounts[2] == 13 && foundationCounts[3] == 13
-                            || screenState == 10 && wasteSize == 52) {
+                            || gameVariant == 10 && wasteSize == 52) {
                         redrawWinScreen = true;
                         paintFrame();
                         menuRequested = false;
@@ -4027,7 +4027,7 @@ public static final void drawPhase()
                     }
 
                     // returnState 31 tells state 33 to try another automatic move after the pause.
-                    columnStep = pendingSource;
+                    pointerPile = pendingSource;
                     returnState = 31;
                     changeState(33);
                     break;
@@ -4037,7 +4037,7 @@ public static final void drawPhase()
                         // redrawAll is set on the first frame only; at step 10 the corner
                         // animation restarts at (203, 296).
                         if (stepIndex == animSteps) {
-                            hoverRow = 1;
+                            scoreBarDirty = 1;
                         }
 
                         paintFrame();
@@ -4053,19 +4053,19 @@ public static final void drawPhase()
                         break;
                     }
 
-                    hoverRow = 1;
+                    scoreBarDirty = 1;
 
                     // What follows the pause depends on the mode: mode 10 repeats the last move
                     // while moves remain, mode 12 checks for a cleared board or an automatic
                     // finish, and the other modes may chain automatic moves.
-                    if (screenState == 10) {
+                    if (gameVariant == 10) {
                         if (!checkFinished()) {
                             targetIndex = returnIndex;
                             moveToPile(returnIndex);
                         } else {
                             changeState(35);
                         }
-                    } else if (screenState == 12) {
+                    } else if (gameVariant == 12) {
                         if (isTableauEmpty()) {
                             clearKeys();
                             changeState(43);
@@ -4075,7 +4075,7 @@ public static final void drawPhase()
                                 break;
                             }
 
-                            if (columnStep < columnCount) {
+                            if (pointerPile < columnCount) {
                                 continueMove(2);
                             } else {
                                 changeState(2);
@@ -4142,7 +4142,7 @@ public static final void drawPhase()
                                 // cursor on the current mode; otherwise it opens on page 0.
                                 if (introShown != 0) {
                                     menuId = 1;
-                                    menuItem = screenState;
+                                    menuItem = gameVariant;
                                     dialogScreen.frame = 2;
                                     dialogScreen.setSequence(0);
                                     break;
@@ -4308,16 +4308,16 @@ public static final void drawPhase()
             drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3) - 1, marginY + (wasteIndex - 1 >> 3) - 1, false);
          }
 
-         // In screenState 12 the top stock card is drawn face up; in every other state face index
+         // In gameVariant 12 the top stock card is drawn face up; in every other state face index
          // 13 is drawn.
-         if (screenState == 12) {
+         if (gameVariant == 12) {
             drawCardFace(offscreenGraphics, cardFaceData[wasteIndex - 1][1] - 1, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), (cardFaceData[wasteIndex - 1][0] & 4) != 0);
          } else {
             drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), false);
          }
-      } else if (screenState != 9 && (screenState != 12 || boardOffsetY >= 2)) {
-         // Two diagonal lines in colour 0 cross the empty slot. They are skipped in screenState 9,
-         // and in screenState 12 until columnStep reaches 2.
+      } else if (gameVariant != 9 && (gameVariant != 12 || turnoverCount >= 2)) {
+         // Two diagonal lines in colour 0 cross the empty slot. They are skipped in gameVariant 9,
+         // and in gameVariant 12 until pointerPile reaches 2.
          offscreenGraphics.setColor(0);
          offscreenGraphics.drawLine(marginX + 1, marginY + 2, marginX + cardWidth - 2, marginY + cardHeight - 3);
          offscreenGraphics.drawLine(marginX + cardWidth - 2, marginY + 2, marginX + 1, marginY + cardHeight - 3);
@@ -4327,27 +4327,27 @@ public static final void drawPhase()
 
    /**
     * Draws the pile at the fixed point (200, 11) as up to two face-13 layers, one at 16 or more
-    * cards and one at 24 or more, plus cardMarks[dragPile - 1] on top. An empty pile leaves only
+    * cards and one at 24 or more, plus cardMarks[removedCardCount - 1] on top. An empty pile leaves only
     * the background.
     */
    public static final void drawDragPile() {
       offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight + 2);
       drawBackground(offscreenGraphics);
-      if (dragPile >= 24) {
+      if (removedCardCount >= 24) {
          drawCardFace(offscreenGraphics, 13, 200, 11, false);
       }
 
-      if (dragPile >= 16) {
+      if (removedCardCount >= 16) {
          drawCardFace(offscreenGraphics, 13, 201, 12, false);
       }
 
-      if (dragPile > 0) {
-         drawCardFace(offscreenGraphics, removedCards[dragPile - 1] - 1, 202, 13, false);
+      if (removedCardCount > 0) {
+         drawCardFace(offscreenGraphics, removedCards[removedCardCount - 1] - 1, 202, 13, false);
       }
 
       // Resetting lastPile to -1 leaves no pile recorded as last drawn. The menu-resume path in
       // handleKeys resets it in the same way.
-      focusIndex = -1;
+      repaintPile = -1;
    }
 
    /**
@@ -4390,7 +4390,7 @@ public static final void drawPhase()
             drawStatusIcons();
          }
 
-         if (deckMode == 0) {
+         if (cardsHeld == 0) {
             if (currentScreen == 3) {
                idleFrames = 0;
             }
@@ -4411,10 +4411,10 @@ public static final void drawPhase()
             }
          } else {
             backBuffer.setClip(0, 0, 240, 320);
-            // While cards are held (deckMode non-zero), pileCounts[0] is drawn over pileCounts[1],
-            // which sits 2 pixels lower when deckMode is above 1. Frame 4 of frameCommand is then
+            // While cards are held (cardsHeld non-zero), pileCounts[0] is drawn over pileCounts[1],
+            // which sits 2 pixels lower when cardsHeld is above 1. Frame 4 of frameCommand is then
             // drawn at the top card's bottom-right corner.
-            if (deckMode > 1) {
+            if (cardsHeld > 1) {
                drawCardFace(backBuffer, dragCards[1] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4 + 2, false);
             }
 
@@ -4631,7 +4631,7 @@ public static final void drawPhase()
                      // With nothing held, -7 opens menu 2 at item 13 on screen 11, with title 5 in
                      // scored mode (bit 8) and 9 otherwise. With cards held, it raises
                      // quitRequested and calls selectCard instead.
-                     if (deckMode == 0) {
+                     if (cardsHeld == 0) {
                         if ((optionFlags & 8) != 0) {
                            setMenuLayout(5);
                         } else {
@@ -4666,7 +4666,7 @@ public static final void drawPhase()
                   case 56:
                      // Cursor values past the last column mean a non-column target, handled by
                      // runCommand(3).
-                     if (columnStep >= columnCount) {
+                     if (pointerPile >= columnCount) {
                         runCommand(3);
                         break;
                      }
@@ -4674,11 +4674,11 @@ public static final void drawPhase()
                      // Column actions are blocked in screenStates 12 and 10. On the deck column,
                      // the key calls handleRelease(true). On another column, with nothing held and a
                      // top card with bit 2, it calls startMove with selectFlag 1.
-                     if (screenState != 12 && screenState != 10 && columnStep >= 0 && columnStep < columnCount) {
-                        targetIndex = columnStep;
-                        if (columnStep == deckColumn) {
+                     if (gameVariant != 12 && gameVariant != 10 && pointerPile >= 0 && pointerPile < columnCount) {
+                        targetIndex = pointerPile;
+                        if (pointerPile == deckColumn) {
                            handleRelease(true);
-                        } else if (deckMode == 0 && (tableauCards[targetIndex][pileCounts[targetIndex] - 1][0] & 2) != 0) {
+                        } else if (cardsHeld == 0 && (tableauCards[targetIndex][pileCounts[targetIndex] - 1][0] & 2) != 0) {
                            cardMode = 1;
                            startMove();
                         }
@@ -4686,22 +4686,22 @@ public static final void drawPhase()
                      break;
                   case -1:
                   case 50:
-                     if (deckMode == 0) {
+                     if (cardsHeld == 0) {
                         runCommand(8);
                         break;
                      }
 
-                     if (deckMode == 1) {
+                     if (cardsHeld == 1) {
                         runCommand(7);
                         break;
                      }
 
-                     if (screenState != 12 && screenState != 10 && columnStep >= 0 && columnStep < columnCount && columnStep == deckColumn) {
+                     if (gameVariant != 12 && gameVariant != 10 && pointerPile >= 0 && pointerPile < columnCount && pointerPile == deckColumn) {
                         handleRelease(false);
                      }
                      break;
                   case 35:
-                     if (deckMode == 0) {
+                     if (cardsHeld == 0) {
                         onHashKey();
                      }
                      break;
@@ -4709,14 +4709,14 @@ public static final void drawPhase()
                      // The '0' key takes effect in screenStates 12 and 10, or in state 9 when
                      // tryAutoMove(true) fails. Because of short-circuiting, tryAutoMove is only
                      // tried in states other than 12 and 10.
-                     if (deckMode == 0 && (screenState == 12 || screenState == 10 || !tryAutoMove(true) && screenState == 9)) {
+                     if (cardsHeld == 0 && (gameVariant == 12 || gameVariant == 10 || !tryAutoMove(true) && gameVariant == 9)) {
                         if ((optionFlags & 4) != 0 && currentScore < 0) {
                            currentScore = 0;
                         }
 
-                        // In screenState 12, the first dragged card goes back through returnCard
+                        // In gameVariant 12, the first dragged card goes back through returnCard
                         // before runCommand(6).
-                        if (screenState == 12 && cardCount != 0) {
+                        if (gameVariant == 12 && cardCount != 0) {
                            selectPile(lastSelected[0]);
                         }
 
@@ -4785,10 +4785,10 @@ public static final void drawPhase()
                      stepIndex = -1;
                      backgroundDirty = 1;
                      setHintState(2);
-                     targetIndex = columnStep;
-                     selectPile(columnStep);
+                     targetIndex = pointerPile;
+                     selectPile(pointerPile);
                      refreshBoard();
-                     focusIndex = -1;
+                     repaintPile = -1;
                      break;
                   case -6:
                   case -5:
@@ -4803,10 +4803,10 @@ public static final void drawPhase()
                         stepIndex = -1;
                         backgroundDirty = 1;
                         setHintState(2);
-                        targetIndex = columnStep;
-                        selectPile(columnStep);
+                        targetIndex = pointerPile;
+                        selectPile(pointerPile);
                         refreshBoard();
-                        focusIndex = -1;
+                        repaintPile = -1;
                         currentScreen = savedScreen;
                         stepIndex = savedStep;
                         break;
@@ -4870,9 +4870,9 @@ public static final void drawPhase()
                            midlet.destroyApp(false);
                            break;
                         case 9:
-                           // Menu 1 items 9 to 12 use the same values as screenState. Only item 9
+                           // Menu 1 items 9 to 12 use the same values as gameVariant. Only item 9
                            // reaches this case, and it stores 9.
-                           screenState = menuItem;
+                           gameVariant = menuItem;
                            if (!tutorialMode) {
                               if (seedPending) {
                                  int available = 0;
@@ -4909,10 +4909,10 @@ public static final void drawPhase()
                               stepIndex = -1;
                               backgroundDirty = 1;
                               setHintState(2);
-                              targetIndex = columnStep;
-                              selectPile(columnStep);
+                              targetIndex = pointerPile;
+                              selectPile(pointerPile);
                               refreshBoard();
-                              focusIndex = -1;
+                              repaintPile = -1;
                               currentScreen = savedScreen;
                               stepIndex = savedStep;
                               break;
@@ -4923,7 +4923,7 @@ public static final void drawPhase()
                            break;
                         case 15:
                            // Sound toggle: turning it off stops sound at once, and turning it on
-                           // plays sound 0 only when homeIndex is 1.
+                           // plays sound 0 only when homePile is 1.
                            if ((optionFlags & 0x10) != 0) {
                               stopSound();
                               optionFlags &= ~0x10;
@@ -5067,9 +5067,9 @@ public static final void drawPhase()
                // Keys are dropped on these screens, before anything else changes.
                return;
             case 30:
-               // screenState must be 9 to 12 to index bottomRowLocked. Any key except -10 starts
+               // gameVariant must be 9 to 12 to index bottomRowLocked. Any key except -10 starts
                // stepIndex at 5 when that entry is locked and stepIndex is idle (below 0).
-               if (bottomRowLocked[screenState - 9] && stepIndex < 0 && key != -10) {
+               if (bottomRowLocked[gameVariant - 9] && stepIndex < 0 && key != -10) {
                   stepIndex = 5;
                }
                break;
@@ -5078,7 +5078,7 @@ public static final void drawPhase()
                // Screen 33 decides what follows a finished step: state 10 checks completion, state
                // 12 checks for a win and then a loss, and coming from screen 31 an auto move is
                // tried before returning to play.
-               if (screenState == 10) {
+               if (gameVariant == 10) {
                   if (!checkFinished()) {
                      targetIndex = returnIndex;
                      selectPile(returnIndex);
@@ -5089,7 +5089,7 @@ public static final void drawPhase()
                   break;
                }
 
-               if (screenState == 12) {
+               if (gameVariant == 12) {
                   if (isTableauEmpty()) {
                      clearKeys();
                      changeState(43);
@@ -5153,7 +5153,7 @@ public static final void drawPhase()
  * serviceRepaints, and paces each frame to at least 50 ms. handleAction switches currentScreen and
  * primes the stepIndex/animSteps countdown, which loadStep walks through to allocate arrays and
  * load sprites before finishLoading is called. paintGame draws piles into an offscreen image,
- * redrawing everything or only the pile named by dirtyPile, then copies that image to the screen.
+ * redrawing everything or only the pile named by repaintPile, then copies that image to the screen.
  * Undo keeps exactly one recorded move in moveRecords.
  */
 
@@ -5230,8 +5230,8 @@ public static final void drawPhase()
                 recordStore.getRecord(4, loadBuffer, 0);
                 scoreBuffer = recordStore.getRecord(5);
             }
-            int[] counters = { screenState - 9, displayMode, optionFlags & 8, wasteIndex, wasteSize,
-                    autoMoveFlag, emptyPileCount, dragPile, boardOffsetY, stockReady, columnStep,
+            int[] counters = { gameVariant - 9, displayMode, optionFlags & 8, wasteIndex, wasteSize,
+                    autoMoveFlag, emptyPileCount, removedCardCount, turnoverCount, stockReady, pointerPile,
                     dealPhase };
             int at = copyRecord(boardRecord, 0, counters, save);
             at = copyRecord(boardRecord, at, pileCounts, save);
@@ -5254,11 +5254,11 @@ public static final void drawPhase()
                 recordStore.setRecord(5, scoreBuffer, 0, scoreBuffer.length);
                 return;
             }
-            screenState = counters[0] + 9; displayMode = counters[1];
+            gameVariant = counters[0] + 9; displayMode = counters[1];
             optionFlags = optionFlags & ~8 | counters[2]; wasteIndex = counters[3];
             wasteSize = counters[4]; autoMoveFlag = counters[5]; emptyPileCount = counters[6];
-            dragPile = counters[7]; boardOffsetY = counters[8]; stockReady = counters[9];
-            columnStep = counters[10]; dealPhase = counters[11];
+            removedCardCount = counters[7]; turnoverCount = counters[8]; stockReady = counters[9];
+            pointerPile = counters[10]; dealPhase = counters[11];
             currentScore = 0;
             for (int i = scoreBuffer.length - 1; i >= 0; i--) {
                 currentScore = currentScore << 8 | scoreBuffer[i] & 0xff;
@@ -5294,7 +5294,7 @@ public static final void drawPhase()
      */
     static final void updateScoreFlash() {
         if (currentScreen == 2) {
-            if (deckMode == 0) {
+            if (cardsHeld == 0) {
                 if (lastShownScore != currentScore
                         && blinkTick % 30 == 0) {
                     lastShownScore = currentScore;
@@ -5431,7 +5431,7 @@ public static final void drawPhase()
             case 3:
                 playSound(1);
 
-                if (screenState != 11) {
+                if (gameVariant != 11) {
                     // Layout 11 gets a longer 60-step countdown than the other layouts' 40.
                     animSteps = 40;
                     stepIndex = 40;
@@ -5551,8 +5551,8 @@ public static final void drawPhase()
                 stepIndex = 7;
 
                 // remember the move so it can be undone
-                moveRecords[moveSlot][0] = columnStep;
-                // Source is columnStep and target is targetIndex, and a count of 1 card is
+                moveRecords[moveSlot][0] = pointerPile;
+                // Source is pointerPile and target is targetIndex, and a count of 1 card is
                 // recorded before advanceColumn reopens undo.
                 moveRecords[moveSlot][1] = targetIndex;
                 moveRecords[moveSlot][2] = 1;
@@ -5573,7 +5573,7 @@ public static final void drawPhase()
                 particleSprite.spriteId = -1;
                 particleSprite.setSequence(0);
 
-                if (screenState == 12) {
+                if (gameVariant == 12) {
                     targetIndex = 72;
                 }
 
@@ -5588,8 +5588,8 @@ public static final void drawPhase()
                 break;
 
             case 35:
-                // Maps screenState 9..12 onto gameCounts[0..3].
-                gameCounts[screenState - 9]++;
+                // Maps gameVariant 9..12 onto gameCounts[0..3].
+                gameCounts[gameVariant - 9]++;
                 menuDirty = 1;
                 break;
 
@@ -5665,13 +5665,13 @@ public static final void drawPhase()
                 if (moveRecords[moveSlot][0] < columnCount
                         && pileCounts[moveRecords[moveSlot][0]] > 0) {
                     tableauCards[moveRecords[moveSlot][0]][pileCounts[moveRecords[moveSlot][0]] - 1][0] = 1;
-                    focusIndex = moveRecords[moveSlot][0];
+                    repaintPile = moveRecords[moveSlot][0];
                 }
 
                 cardRevealed = false;
             }
 
-            if (screenState == 12 && cardCount != 0) {
+            if (gameVariant == 12 && cardCount != 0) {
                 selectPile(lastSelected[0]);
             }
 
@@ -5779,14 +5779,14 @@ public static final void drawPhase()
         graphics.fillRect(0, 0, 240, 320);
         // Screen 61 shows before loadGameData has loaded the sheet.
         if (backgroundSheet != null) {
-            backgroundSheet.drawFrame(graphics, screenState - 9, 120, 123, 0, 0, 0);
+            backgroundSheet.drawFrame(graphics, gameVariant - 9, 120, 123, 0, 0, 0);
             backgroundSheet.drawFrame(graphics, 4, 120, 173, 0, 0, 0);
         }
     }
 
     /**
      * Keeps piles on the offscreen image between frames. A full redraw happens when redrawAll is
-     * set, and otherwise only dirtyPile is repainted. The image is then copied to the display with
+     * set, and otherwise only repaintPile is repainted. The image is then copied to the display with
      * anchor 20 (TOP|LEFT). The hint and overlay are drawn on the display after the copy, so they
      * are repainted every frame and never stored offscreen.
      */
@@ -5798,7 +5798,7 @@ public static final void drawPhase()
         }
 
         if (redrawWinScreen) {
-            if (screenState == 12) {
+            if (gameVariant == 12) {
                 for (int i = 0; i < columnCount; i++) {
                     drawTableau(i);
                 }
@@ -5813,7 +5813,7 @@ public static final void drawPhase()
             }
 
             // Layout 11 draws free cells in place of the stock.
-            if (screenState != 11) {
+            if (gameVariant != 11) {
                 drawWaste();
             } else {
                 for (int i = 0; i < 4; i++) {
@@ -5822,29 +5822,29 @@ public static final void drawPhase()
             }
 
             redrawWinScreen = false;
-        } else if (focusIndex != -1) {
+        } else if (repaintPile != -1) {
             // only redraw the pile that changed
-            if (focusIndex < columnCount) {
-                if (screenState == 12) {
-                    drawTableau(focusIndex);
+            if (repaintPile < columnCount) {
+                if (gameVariant == 12) {
+                    drawTableau(repaintPile);
                 } else {
-                    drawColumn(focusIndex);
+                    drawColumn(repaintPile);
                 }
-            } else if (focusIndex >= 8 && focusIndex < 72) {
+            } else if (repaintPile >= 8 && repaintPile < 72) {
                 // Foundation codes step by 16, so for example 40 >> 4 redraws foundation 2.
-                drawFoundation(focusIndex >> 4);
-            } else if (focusIndex == 72) {
+                drawFoundation(repaintPile >> 4);
+            } else if (repaintPile == 72) {
                 drawWaste();
-            } else if (focusIndex == 80) {
+            } else if (repaintPile == 80) {
                 drawDragPile();
-            } else if (focusIndex >= 74) {
-                drawFreeCell(focusIndex - 74);
+            } else if (repaintPile >= 74) {
+                drawFreeCell(repaintPile - 74);
             }
 
-            focusIndex = -1;
+            repaintPile = -1;
         }
 
-        if (hoverRow == 1 && currentScreen != 25 && currentScreen != 3 && currentScreen != 42 && !tutorialMode) {
+        if (scoreBarDirty == 1 && currentScreen != 25 && currentScreen != 3 && currentScreen != 42 && !tutorialMode) {
             drawScoreBar(currentScreen == 33 ? 0 : 0);
         }
 
@@ -5869,7 +5869,7 @@ public static final void drawPhase()
     public static final void drawCardFace(Graphics graphics, int card, int x, int y, boolean highlighted) {
         int frame = 0;
 
-        if (screenState == 11) {
+        if (gameVariant == 11) {
             frame += 56;
         } else {
             frame += 0;
@@ -5879,7 +5879,7 @@ public static final void drawPhase()
         if (card == 13) {
             cardSheet.setPalette(0);
 
-            if (screenState == 11) {
+            if (gameVariant == 11) {
                 // 82 is 26 plus the 56-frame layout-11 shift, so both branches pick the same
                 // themed frame within their block.
                 cardSheet.drawFrame(graphics, 82 + displayMode, x, y, 0, 0, 0);
@@ -6322,7 +6322,7 @@ public static final void drawPhase()
     /**
      * Redraws only the bottom strip (y 296, 21 high) of offscreenGraphics. When option bit 8 is
      * set it shows a scaled score against the cardX target at x 100. The raw score is always drawn
-     * right-aligned near x 213, and hoverRow is reset afterwards.
+     * right-aligned near x 213, and scoreBarDirty is reset afterwards.
      */
     public static final void drawScoreBar(int mode) {
         offscreenGraphics.setClip(0, 296, 240, 21);
@@ -6356,7 +6356,7 @@ public static final void drawPhase()
             fontSheet.drawText(offscreenGraphics, "/" + dealCount, 100, 306, 6);
         }
 
-        hoverRow = 0;
+        scoreBarDirty = 0;
     }
 
     /**
@@ -6372,7 +6372,7 @@ public static final void drawPhase()
             int flip = 0;
             int x = pointerX + 10;
             int y = pointerY + 24;
-            if (deckMode != 0) {
+            if (cardsHeld != 0) {
                 x += 5;
                 y += 10;
             }
@@ -6385,7 +6385,7 @@ public static final void drawPhase()
             } else {
                 flip |= 1;
                 fitsRight = false;
-                if (deckMode != 0) {
+                if (cardsHeld != 0) {
                     x -= 10;
                 }
             }
@@ -6575,12 +6575,12 @@ public static final void drawPhase()
             pendingPause = true;
             // Cards held in play go back to their pile first, so that the save holds all 52; the
             // pointer stays on its pile.
-            if (deckMode != 0 && currentScreen == 2) {
-                targetIndex = homeIndex;
+            if (cardsHeld != 0 && currentScreen == 2) {
+                targetIndex = homePile;
                 validateMove();
                 stepIndex = 2;
                 phaseUp();
-                setCurrentPile(columnStep);
+                setCurrentPile(pointerPile);
             }
             storeGame(true);
             menuId = 2;
@@ -6681,38 +6681,38 @@ public static final void drawPhase()
     public static final void runCommand(int command) {
         // The top row holds the free cells and foundations in layout 11, else the stock, the
         // waste (both code 72, told apart by dealPhase) and the foundations the layout has.
-        int slots = screenState == 11 ? 8 : screenState == 9 ? 6 : 2;
+        int slots = gameVariant == 11 ? 8 : gameVariant == 9 ? 6 : 2;
         int slot;
-        if (columnStep == 72) slot = dealPhase == 1 ? 0 : 1;
-        else if (columnStep >= 74) slot = columnStep - 74;
-        else slot = (screenState == 11 ? 4 : 2) + (columnStep >> 4);
-        int pile = columnStep;
+        if (pointerPile == 72) slot = dealPhase == 1 ? 0 : 1;
+        else if (pointerPile >= 74) slot = pointerPile - 74;
+        else slot = (gameVariant == 11 ? 4 : 2) + (pointerPile >> 4);
+        int pile = pointerPile;
         switch (command) {
             case 1:
             case 2:
-                if (columnStep < columnCount) {
-                    pile = (columnStep + (command == 1 ? columnCount - 1 : 1)) % columnCount;
+                if (pointerPile < columnCount) {
+                    pile = (pointerPile + (command == 1 ? columnCount - 1 : 1)) % columnCount;
                 } else {
                     slot = (slot + (command == 1 ? slots - 1 : 1)) % slots;
                     pile = -1;
                 }
                 break;
             case 3:
-                if (columnStep >= columnCount) pile = slot * columnCount / slots;
+                if (pointerPile >= columnCount) pile = slot * columnCount / slots;
                 break;
             case 7:
             case 8:
-                if (columnStep < columnCount) {
-                    slot = columnStep * slots / columnCount;
+                if (pointerPile < columnCount) {
+                    slot = pointerPile * slots / columnCount;
                     pile = -1;
                 }
                 break;
             case 4:
-                if (deckMode == 0) undoMove();
+                if (cardsHeld == 0) undoMove();
                 return;
             case 5:
             case 6:
-                if (deckMode != 0 || screenState == 11) return;
+                if (cardsHeld != 0 || gameVariant == 11) return;
                 slot = 0;
                 pile = -1;
                 break;
@@ -6720,14 +6720,14 @@ public static final void drawPhase()
                 return;
         }
         if (pile == -1) {
-            if (screenState == 11) pile = slot < 4 ? 74 + slot : ((slot - 4) << 4) + 8;
+            if (gameVariant == 11) pile = slot < 4 ? 74 + slot : ((slot - 4) << 4) + 8;
             else if (slot < 2) {
                 pile = 72;
                 dealPhase = 1 - slot;
             } else pile = ((slot - 2) << 4) + 8;
         }
         deckColumn = -1;
-        columnStep = targetIndex = pile;
+        pointerPile = targetIndex = pile;
         setCurrentPile(pile);
         if (command == 6) tryAutoFoundation();
     }
@@ -6739,7 +6739,7 @@ public static final void drawPhase()
      */
     public static final void setCurrentPile(int pile) {
         if (pile < columnCount) {
-            if (screenState == 12) {
+            if (gameVariant == 12) {
                 int row = pileCounts[pile] > 0 ? pileCounts[pile] - 1 : 0;
                 pointerX = 106 + pile * 15 - row * 15 + cursorOffsetX;
                 pointerY = columnBaseY + pile * 16 + row * 16 + cursorOffsetY;
@@ -6759,8 +6759,8 @@ public static final void drawPhase()
         }
         if (needsRefresh) {
             needsRefresh = false;
-            if (deckMode > 1) {
-                columnStep = pile;
+            if (cardsHeld > 1) {
+                pointerPile = pile;
                 cardMode = 1;
                 changeState(10);
             } else {
@@ -6774,22 +6774,22 @@ public static final void drawPhase()
      * layout 12, and otherwise lifts or drops cards through handleSelect.
      */
     public static final void selectCard() {
-        targetIndex = columnStep;
-        if (screenState == 12) {
-            toggleSelection(columnStep);
+        targetIndex = pointerPile;
+        if (gameVariant == 12) {
+            toggleSelection(pointerPile);
             return;
         }
-        if (deckMode == 0) {
-            if (columnStep == 72 && dealPhase == 1) {
+        if (cardsHeld == 0) {
+            if (pointerPile == 72 && dealPhase == 1) {
                 tryAutoFoundation();
                 return;
             }
-            if (columnStep < columnCount && pileCounts[columnStep] > 0
-                    && (tableauCards[columnStep][pileCounts[columnStep] - 1][0] & 2) == 0) {
+            if (pointerPile < columnCount && pileCounts[pointerPile] > 0
+                    && (tableauCards[pointerPile][pileCounts[pointerPile] - 1][0] & 2) == 0) {
                 changeState(53);
                 return;
             }
-            if (columnStep >= columnCount && selectedCardValue() < 0) {
+            if (pointerPile >= columnCount && selectedCardValue() < 0) {
                 setHintState(1);
                 return;
             }
@@ -6811,14 +6811,14 @@ public static final void drawPhase()
      * fits, and always in layouts 10 and 12.
      */
     public static final boolean tryAutoMove(boolean start) {
-        if (screenState == 10 || screenState == 12) return false;
+        if (gameVariant == 10 || gameVariant == 12) return false;
         for (int i = -5; i < columnCount; i++) {
             int source = i == -5 ? 72 : i < 0 ? 78 + i : i;
             int card = 0;
             if (source == 72) {
-                if (screenState == 9 && wasteIndex < wasteSize) card = cardFaceData[wasteIndex][1];
+                if (gameVariant == 9 && wasteIndex < wasteSize) card = cardFaceData[wasteIndex][1];
             } else if (source >= 74) {
-                if (screenState == 11 && (freeCells[source - 74][0] & 1) != 0) card = freeCells[source - 74][1];
+                if (gameVariant == 11 && (freeCells[source - 74][0] & 1) != 0) card = freeCells[source - 74][1];
             } else if (pileCounts[source] > 0 && (tableauCards[source][pileCounts[source] - 1][0] & 2) != 0) {
                 card = tableauCards[source][pileCounts[source] - 1][1];
             }
@@ -6826,9 +6826,9 @@ public static final void drawPhase()
             if (card != 0 && (foundationCounts[suit] == 0 ? (card & 15) == 1
                     : card == foundationCards[suit][foundationCounts[suit] - 1][1] + 1)) {
                 if (start) {
-                    pendingSource = columnStep;
+                    pendingSource = pointerPile;
                     dealPhase = 0;
-                    columnStep = source;
+                    pointerPile = source;
                     targetIndex = (suit << 4) + 8;
                     changeState(31);
                 }
@@ -6843,10 +6843,10 @@ public static final void drawPhase()
      * nothing is held (the drop follows when the lift ends), else the held card is dropped.
      */
     public static final void moveToPile(int pile) {
-        if (deckMode == 0) {
+        if (cardsHeld == 0) {
             followUpPending = false;
             pendingTarget = targetIndex;
-            columnStep = pile;
+            pointerPile = pile;
             changeState(7);
         } else {
             setCurrentPile(targetIndex);
@@ -6881,7 +6881,7 @@ public static final void drawPhase()
                 placeCard(to);
             }
             dragCards[0] = 0;
-            if (screenState != 12) {
+            if (gameVariant != 12) {
                 if (from < columnCount) updateColumnLayout(from);
                 if (to < columnCount) updateColumnLayout(to);
             }
@@ -6892,7 +6892,7 @@ public static final void drawPhase()
 
     /** Screen 10 ends while a run is laid down: the next card follows until none is held. */
     public static final void cancelSelection() {
-        if (deckMode > 0) {
+        if (cardsHeld > 0) {
             changeState(10);
             return;
         }
@@ -6905,14 +6905,14 @@ public static final void drawPhase()
      * the down and up keys add or give back cards (deckColumn).
      */
     public static final void setDragging(boolean dragging) {
-        deckColumn = dragging ? columnStep : -1;
+        deckColumn = dragging ? pointerPile : -1;
         cardMode = 0;
         currentScreen = 2;
     }
 
     /** Closes the hover that the '0' key left on screen 6: play goes on at the pointer's pile. */
     public static final void resetHover() {
-        targetIndex = columnStep;
+        targetIndex = pointerPile;
         currentScreen = 2;
     }
 
@@ -6945,24 +6945,24 @@ public static final void drawPhase()
      * one that holds cards, and the given screen follows.
      */
     public static final void continueMove(int screen) {
-        if (columnStep < columnCount) {
-            columnStep = targetIndex = findNearestPile(columnStep);
-            setCurrentPile(columnStep);
+        if (pointerPile < columnCount) {
+            pointerPile = targetIndex = findNearestPile(pointerPile);
+            setCurrentPile(pointerPile);
         }
         changeState(screen);
     }
 
     /** Ends an automatic move and its card turn: play goes on at the pointer's pile. */
     public static final void finishFollowUp() {
-        targetIndex = columnStep;
-        setCurrentPile(columnStep);
+        targetIndex = pointerPile;
+        setCurrentPile(pointerPile);
         changeState(2);
     }
 
     /** Repaints one pile now; -1 names none. */
     public static final void redrawPile(int pile) {
         if (pile >= 0) {
-            focusIndex = pile;
+            repaintPile = pile;
             paintFrame();
         }
     }
@@ -7006,14 +7006,14 @@ public static final void drawPhase()
     /** Forgets the game that was left, so the next load deals a new one. */
     public static final void prepareDeal() {
         resumingGame = false;
-        deckMode = 0;
+        cardsHeld = 0;
     }
 
     /** A new game starts from no score, no recorded move and no turn-over. */
     public static final void initGame() {
         currentScore = 0;
         undoCount = 0;
-        boardOffsetY = 0;
+        turnoverCount = 0;
     }
 
     /** Scored play ends: the score is cleared and the main menu is loaded again. */
@@ -7025,9 +7025,9 @@ public static final void drawPhase()
     /** A game that was left is shown again as it stood, the pointer on its pile. */
     public static final void restoreGame() {
         redrawWinScreen = true;
-        hoverRow = 1;
-        targetIndex = columnStep;
-        setCurrentPile(columnStep);
+        scoreBarDirty = 1;
+        targetIndex = pointerPile;
+        setCurrentPile(pointerPile);
     }
 
     /** Last loading stage: the save store, the sounds and the game-select art. */

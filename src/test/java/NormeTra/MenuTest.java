@@ -39,7 +39,7 @@ public class MenuTest {
         Pack.deal();
         PlayTest.column(1, new int[0]);
         press(Emu.DOWN, 2, -1);
-        assertEquals(1, SolitaireCanvas.columnStep);
+        assertEquals(1, SolitaireCanvas.pointerPile);
         press(Emu.SOFT_RIGHT, 11, 2);
         press(Emu.FIRE, 2, -1);
         Display.getDisplay(SolitaireApp.midlet).setCurrent(new Form(""));

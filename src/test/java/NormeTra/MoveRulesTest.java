@@ -29,7 +29,7 @@ public class MoveRulesTest {
     }
 
     static void table(int layout) {
-        SolitaireCanvas.screenState = layout;
+        SolitaireCanvas.gameVariant = layout;
         SolitaireCanvas.initLayout(true);
         SolitaireCanvas.newGame();
         SolitaireCanvas.currentScore = 0;
@@ -44,8 +44,8 @@ public class MoveRulesTest {
     /** Lifts the top card of a column, as a pickup does, aimed at target. */
     static void lift(int column, int target) {
         SolitaireCanvas.takeFromSource(column);
-        SolitaireCanvas.deckMode = 1;
-        SolitaireCanvas.homeIndex = column;
+        SolitaireCanvas.cardsHeld = 1;
+        SolitaireCanvas.homePile = column;
         SolitaireCanvas.targetIndex = target;
     }
 
@@ -116,7 +116,7 @@ public class MoveRulesTest {
         move[1] = 0;
         move[2] = 1;
         SolitaireCanvas.commitMove();
-        SolitaireCanvas.deckMode = 0;
+        SolitaireCanvas.cardsHeld = 0;
         SolitaireCanvas.undoMove();
         SolitaireCanvas.undoMove();
         assertEquals(1, SolitaireCanvas.pileCounts[0]);

@@ -28,10 +28,10 @@ public class PlayTest {
 
     /** Moves the pointer along the columns with the right key. */
     static void goTo(int column) {
-        for (int i = 0; i < 8 && SolitaireCanvas.columnStep != column; i++) {
+        for (int i = 0; i < 8 && SolitaireCanvas.pointerPile != column; i++) {
             press(Emu.RIGHT, 2);
         }
-        assertEquals(column, SolitaireCanvas.columnStep);
+        assertEquals(column, SolitaireCanvas.pointerPile);
     }
 
     /**
@@ -70,7 +70,7 @@ public class PlayTest {
         assertEquals(23, SolitaireCanvas.wasteIndex);
         press(Emu.RIGHT, 2);
         press(Emu.FIRE, 2);
-        assertEquals(1, SolitaireCanvas.deckMode);
+        assertEquals(1, SolitaireCanvas.cardsHeld);
         press(Emu.DOWN, 2);
         goTo(5);
         press(Emu.FIRE, 2);
@@ -80,10 +80,10 @@ public class PlayTest {
 
         goTo(1);
         press(Emu.FIRE, 2);
-        assertEquals(1, SolitaireCanvas.deckMode);
+        assertEquals(1, SolitaireCanvas.cardsHeld);
         goTo(0);
         press(Emu.FIRE, 2);
-        assertEquals(0, SolitaireCanvas.deckMode);
+        assertEquals(0, SolitaireCanvas.cardsHeld);
         assertEquals(1, SolitaireCanvas.pileCounts[0]);
         assertEquals(1, SolitaireCanvas.pileCounts[1]);
 

@@ -37,7 +37,7 @@ public class SaveTest {
         PlayTest.press(Emu.DOWN, 2);
         PlayTest.goTo(6);
         PlayTest.press(Emu.FIRE, 2);
-        assertEquals(1, SolitaireCanvas.deckMode);
+        assertEquals(1, SolitaireCanvas.cardsHeld);
         Display.getDisplay(SolitaireApp.midlet).setCurrent(new Form(""));
         Emu.sleep(300);
         Display.getDisplay(SolitaireApp.midlet).setCurrent(SolitaireApp.game);

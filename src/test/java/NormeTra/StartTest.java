@@ -17,7 +17,7 @@ public class StartTest {
         assertNotNull(SolitaireCanvas.labels[170]);
         assertNotNull(SolitaireCanvas.fontSheet.charTable);
         Pack.deal();
-        assertEquals(9, SolitaireCanvas.screenState);
+        assertEquals(9, SolitaireCanvas.gameVariant);
         int cards = SolitaireCanvas.wasteSize;
         for (int i = 0; i < 7; i++) {
             assertEquals(i + 1, SolitaireCanvas.pileCounts[i]);
