@@ -596,12 +596,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int moveSeq = 0;
 	public static int cardWidth;
 	public static int cardHeight;
-	public static int columnGap;
+	public static int foundationSpacing;
 	public static int cardGap;
 	public static int stockWasteGap;
 	public static int tableauX;
 	public static int columnBaseY;
-    public static int rowY;
+    public static int foundationLeft;
 	public static int freeCellY;
 	public static int marginX;
 	public static int marginY;
@@ -1658,8 +1658,8 @@ public static final void drawPhase()
                     particleSprite.spriteId=-1;
                     particleSprite.setSequence(0);
                     // Foundation addresses carry the pile index in the upper bits, so placeLoc 40
-                    // gives index 40>>4=2 and an x of foundationX+2*(cardWidth+foundationGap).
-                    particleSprite.setPosition(rowY+(targetIndex>>4)*(cardWidth+columnGap),marginY+10);
+                    // gives index 40>>4=2 and an x of foundationLeft+2*(cardWidth+foundationSpacing).
+                    particleSprite.setPosition(foundationLeft+(targetIndex>>4)*(cardWidth+foundationSpacing),marginY+10);
                     break;
                 }
                 case 2: {
@@ -1673,7 +1673,7 @@ public static final void drawPhase()
                     break;
                 }
                 case 4: {
-                    particleSprite.setPosition(rowY+(targetIndex>>4)*(cardWidth+columnGap),marginY+10);
+                    particleSprite.setPosition(foundationLeft+(targetIndex>>4)*(cardWidth+foundationSpacing),marginY+10);
                     placeCard(targetIndex);
                     repaintPile=targetIndex;
                     break;
@@ -3264,8 +3264,8 @@ public static final void drawPhase()
         // Mode 11 uses eight piles of smaller 25 by 38 cards; pileGap is not set on this path and
         // keeps its previous value.
         if (gameVariant == 11) {
-            cardWidth = 25; cardHeight = 38; cardGap = 3; columnGap = 3;
-            tableauX = 9; columnBaseY = 54; rowY = 127; freeCellY = 4; marginX = 3; marginY = 4; cursorOffsetX = 1;
+            cardWidth = 25; cardHeight = 38; cardGap = 3; foundationSpacing = 3;
+            tableauX = 9; columnBaseY = 54; foundationLeft = 127; freeCellY = 4; marginX = 3; marginY = 4; cursorOffsetX = 1;
             cursorOffsetY = 11; columnCount = 8; columnBaseY = 54;
 
             if (fullReset) {
@@ -3278,13 +3278,13 @@ public static final void drawPhase()
         } else {
             // The other modes share 28 by 43 cards and seven piles; the switch below adjusts only
             // the rows and the deck position.
-            cardWidth = 28; cardHeight = 43; cardGap = 4; columnGap = 5; stockWasteGap = 4; tableauX = 10; rowY = 103; freeCellY = 9;
+            cardWidth = 28; cardHeight = 43; cardGap = 4; foundationSpacing = 5; stockWasteGap = 4; tableauX = 10; foundationLeft = 103; freeCellY = 9;
 
             // A mode not listed keeps topY, deckX and deckY from whatever they held before.
             switch (gameVariant) {
                 case 9:  columnBaseY = 68; marginX = 10; marginY = 9; break;
-                case 10: columnBaseY = 68; marginX = 90; marginY = 9; rowY = 0; break;
-                case 12: columnBaseY = 20; marginX = 3;  marginY = 10; rowY = 60; break;
+                case 10: columnBaseY = 68; marginX = 90; marginY = 9; foundationLeft = 0; break;
+                case 12: columnBaseY = 20; marginX = 3;  marginY = 10; foundationLeft = 60; break;
                 default: break;
             }
 
@@ -4568,12 +4568,12 @@ public static final void drawPhase()
     * or all-clear pile shows just background.
     */
    public static final void drawFoundation(int pile) {
-      offscreenGraphics.setClip(rowY + pile * (cardWidth + columnGap), freeCellY, cardWidth, cardHeight);
+      offscreenGraphics.setClip(foundationLeft + pile * (cardWidth + foundationSpacing), freeCellY, cardWidth, cardHeight);
       drawBackground(offscreenGraphics);
 
       for(int row = foundationCounts[pile] - 1; row > -1; --row) {
          if ((foundationCards[pile][row][0] & 1) != 0) {
-            drawCardFace(offscreenGraphics, foundationCards[pile][row][1] - 1, rowY + pile * (cardWidth + columnGap), freeCellY, false);
+            drawCardFace(offscreenGraphics, foundationCards[pile][row][1] - 1, foundationLeft + pile * (cardWidth + foundationSpacing), freeCellY, false);
             break;
          }
       }
@@ -5580,7 +5580,7 @@ public static final void drawPhase()
                 // Foundation slots are encoded in steps of 16, so targetIndex >> 4 gives the slot.
                 // For example, 72 on layout 12 gives 4 slots across from columnBaseX.
                 particleSprite.setPosition(
-                        rowY + (targetIndex >> 4) * (cardWidth + columnGap),
+                        foundationLeft + (targetIndex >> 4) * (cardWidth + foundationSpacing),
                         marginY + 10);
 
                 animSteps = 16;
@@ -6754,7 +6754,7 @@ public static final void drawPhase()
             pointerX = marginX + (pile - 74) * (cardWidth + cardGap) + cursorOffsetX + 4;
             pointerY = freeCellY + cursorOffsetY;
         } else {
-            pointerX = rowY + (pile >> 4) * (cardWidth + columnGap) + cursorOffsetX + 4;
+            pointerX = foundationLeft + (pile >> 4) * (cardWidth + foundationSpacing) + cursorOffsetX + 4;
             pointerY = freeCellY + cursorOffsetY;
         }
         if (needsRefresh) {
