@@ -2368,7 +2368,7 @@ public static final void drawPhase()
      * for example, 75 for cell 1. When none is set it falls back to the highest set foundation, or
      * -1.
      */
-    public static final int findFreeCell(int cntIn)
+    public static final int findPrevFreeCell(int cntIn)
     {
         int counter=cntIn-1;
 
@@ -2387,10 +2387,10 @@ public static final void drawPhase()
     }
 
     /**
-     * Unlike findFreeCell, it looks for a free cell whose bit 0 is clear. The default 56 is the
+     * Unlike findPrevFreeCell, it looks for a free cell whose bit 0 is clear. The default 56 is the
      * same address that foundation 3 gets from findPrevPile.
      */
-    public static final int findEmptyColumn(int cntIn)
+    public static final int findPrevEmptyCell(int cntIn)
     {
         int counter=cntIn-1;
 
@@ -2437,7 +2437,7 @@ public static final void drawPhase()
     }
 
     // First free-cell slot (74-77) at or after `from` that is empty, else 8.
-    public static final int findOccupiedCell(int from) {
+    public static final int findNextEmptyCell(int from) {
         // 8 is returned when every cell from `from` onward is occupied, or when `from` is already
         // 4 or more.
         int result = 8;
@@ -2609,7 +2609,7 @@ public static final void drawPhase()
      * Stock (pile 72) action: draw the next card or turn the waste over,
      * recording the move in moveRecords unless the game is busy.
      */
-    public static final void tryAutoFoundation() {
+    public static final void drawFromStock() {
         playSound(3);
         // The last waste slot is checked. With an empty waste nothing happens except the lastPile
         // reset below.
@@ -4330,7 +4330,7 @@ public static final void drawPhase()
     * cards and one at 24 or more, plus cardMarks[removedCardCount - 1] on top. An empty pile leaves only
     * the background.
     */
-   public static final void drawDragPile() {
+   public static final void drawRemovedPile() {
       offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight + 2);
       drawBackground(offscreenGraphics);
       if (removedCardCount >= 24) {
@@ -4387,7 +4387,7 @@ public static final void drawPhase()
          // After 15 idle frames, with option bit 2 on, no key waiting and the full layout, onIdle
          // runs on each further frame.
          if (idleFrames >= 15 && (optionFlags & 2) != 0 && !hasKeys() && !tutorialMode) {
-            drawStatusIcons();
+            drawZoomCard();
          }
 
          if (cardsHeld == 0) {
@@ -5609,7 +5609,7 @@ public static final void drawPhase()
      * Draws an arrow frame bottom-aligned at y 319, 4 pixels in from the left edge or flush to x
      * 236 on the right. Frame -1 means draw nothing.
      */
-    public static final void setMenuItems(int frame, boolean leftSide) {
+    public static final void drawSoftKey(int frame, boolean leftSide) {
         int rightSide = !leftSide ? 1 : 0;
 
         if (frame == -1) {
@@ -5802,7 +5802,7 @@ public static final void drawPhase()
                 for (int i = 0; i < columnCount; i++) {
                     drawTableau(i);
                 }
-                drawDragPile();
+                drawRemovedPile();
             } else {
                 for (int i = 0; i < columnCount; i++) {
                     drawColumn(i);
@@ -5836,7 +5836,7 @@ public static final void drawPhase()
             } else if (repaintPile == 72) {
                 drawWaste();
             } else if (repaintPile == 80) {
-                drawDragPile();
+                drawRemovedPile();
             } else if (repaintPile >= 74) {
                 drawFreeCell(repaintPile - 74);
             }
@@ -5967,7 +5967,7 @@ public static final void drawPhase()
     /**
      * Two top-level paths: menuId 1 is the animated lock screen, and every other value draws a
      * menu over the rt image. Menu paths keep a five-row (or two-row) window around the selection
-     * in scrollOffset. Both paths set soft-key items through setMenuItems, and the menu path ends
+     * in scrollOffset. Both paths set soft-key items through drawSoftKey, and the menu path ends
      * by clearing dirtyFlag and animDirection.
      */
     public static final void drawScreen() {
@@ -6046,7 +6046,7 @@ public static final void drawPhase()
             arrowSprite.drawFrame(backBuffer, 0, 4, 135, 0, 0, 0);
             arrowSprite.drawFrame(backBuffer, 1, 236, 135, 0, 0, 0);
             if (menuItem == 9) {
-                setMenuItems(6, true);
+                drawSoftKey(6, true);
             }
 
             // Every 100 frames the lock screen returns cursor to 9 and empties the queue before
@@ -6092,8 +6092,8 @@ public static final void drawPhase()
                     arrowSprite.drawFrame(backBuffer, 1, left + 230 - 2, 240, 0, 0, 0);
                 }
 
-                setMenuItems(4, false);
-                setMenuItems(-1, true);
+                drawSoftKey(4, false);
+                drawSoftKey(-1, true);
             } else if (menuId == 0) {
                 // Keeps the selection on the third of five rows where it can. With menu 0 ({0,8},
                 // span 8), selection 0 or 1 gives offset 0, 2 to 5 give selection - 2, and 6 to 8
@@ -6138,8 +6138,8 @@ public static final void drawPhase()
                 }
 
                 backBuffer.setColor(0);
-                setMenuItems(6, true);
-                setMenuItems(-1, false);
+                drawSoftKey(6, true);
+                drawSoftKey(-1, false);
             } else {
                 int menuPos = menuItem - menuRanges[menuId][0];
                 int centerX = 120;
@@ -6207,8 +6207,8 @@ public static final void drawPhase()
                         }
                     }
 
-                    setMenuItems(4, false);
-                    setMenuItems(6, true);
+                    drawSoftKey(4, false);
+                    drawSoftKey(6, true);
                 } else {
                     backBuffer.setClip(0, 0, 240, 320);
                     // During a game, menus 2 to 6 are drawn over the board frame, and every one
@@ -6216,8 +6216,8 @@ public static final void drawPhase()
                     if (dealMode == 0 && (menuId == 2 || menuId == 4 || menuId == 5 || menuId == 3 || menuId == 6)) {
                         menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
                         if (menuId != 2) {
-                            setMenuItems(4, false);
-                            setMenuItems(-1, true);
+                            drawSoftKey(4, false);
+                            drawSoftKey(-1, true);
                         }
                     }
 
@@ -6292,11 +6292,11 @@ public static final void drawPhase()
                         fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][0]], 3, 304, 20);
                         fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][1]], 237, 304, 24);
                     } else {
-                        setMenuItems(6, true);
+                        drawSoftKey(6, true);
                     }
 
                     if (menuId == 4) {
-                        setMenuItems(4, false);
+                        drawSoftKey(4, false);
                     }
                 }
             }
@@ -6364,7 +6364,7 @@ public static final void drawPhase()
      * near cardSpacing and pointerY and draws either frame 18 (idleFrames 15, which also sets
      * pointerShown) or a background frame with a rank and suit pair decoded from the state bits.
      */
-    public static final void drawStatusIcons() {
+    public static final void drawZoomCard() {
         int cardState = selectedCardValue();
         if (cardState >= 0) {
             int rankBase = 5;
@@ -6729,7 +6729,7 @@ public static final void drawPhase()
         deckColumn = -1;
         pointerPile = targetIndex = pile;
         setCurrentPile(pile);
-        if (command == 6) tryAutoFoundation();
+        if (command == 6) drawFromStock();
     }
 
     /**
@@ -6781,7 +6781,7 @@ public static final void drawPhase()
         }
         if (cardsHeld == 0) {
             if (pointerPile == 72 && dealPhase == 1) {
-                tryAutoFoundation();
+                drawFromStock();
                 return;
             }
             if (pointerPile < columnCount && pileCounts[pointerPile] > 0
