@@ -159,8 +159,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static SpriteSheet croupierSheet;
     public static SpriteSheet particleSheet;
     /** Up and down arrows of the menu. */
-    public static SpriteSheet arrowSprite;
-    public static SpriteSheet bigArrowSprite;
+    public static SpriteSheet arrowsSheet;
+    public static SpriteSheet bigArrowSheet;
     public static SpriteSheet selectSheet;
     public static SpriteSheet stopSheet;
     public static SpriteSheet backgroundSheet;
@@ -168,9 +168,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static SpriteSheet cardSheet;
     public static SpriteSheet iconSheet;
     public static SpritePlayer sleepSprite;
-    public static SpritePlayer cardPlayer;
-	public static SpritePlayer focusWidget;
-	public static SpritePlayer dialogScreen;
+    public static SpritePlayer croupierPlayer;
+	public static SpritePlayer handPlayer;
+	public static SpritePlayer selectPlayer;
     public static SpritePlayer particleSprite;
     public static SpritePlayer cardSprite;
 	/** Text table, indexed by label id */
@@ -306,7 +306,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * and is the options layout used during a game.
      */
     
-	public static int[][] pileCardIds=
+	public static int[][] menuLabelIds=
 	{
 		{0x9f,0x9e,0x7c,0x0a,0x08,0x09,0x13,0x01,0x02},
 		{0x03,0x04,0x05,0x06},
@@ -1513,17 +1513,17 @@ public static final void moveToWaste()
 
 /**
  * Reveals the top card of column pointerPile. The call where stepIndex equals animSteps sets up
- * focusWidget at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
+ * handPlayer at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
  * repaint, draw the widget, and at step 1 open the pile and set the top card's flags to 3.
  */
 public static final void drawPhase()
 {
    if(stepIndex == animSteps)
    {
-      focusWidget.spriteId = -1;
-      focusWidget.frame = 0;
-      focusWidget.setPosition(pointerX,pointerY);
-      focusWidget.setSequence(0x0b + displayMode * 2);
+      handPlayer.spriteId = -1;
+      handPlayer.frame = 0;
+      handPlayer.setPosition(pointerX,pointerY);
+      handPlayer.setSequence(0x0b + displayMode * 2);
       pointerShown= 0;
       repaintPile=pointerPile;
       selectPile(pointerPile);
@@ -1534,7 +1534,7 @@ public static final void drawPhase()
       // Sets the clip to the full 240 by 320 area so the widget is drawn over the whole frame,
       // whatever clip was set before.
       backBuffer.setClip(0,0,240,320);
-      focusWidget.render(backBuffer);
+      handPlayer.render(backBuffer);
       if(stepIndex == 1)
       {
          openPile(pointerPile);
@@ -1569,10 +1569,10 @@ public static final void drawPhase()
      */
     public static final void stepLine() {
         if (stepIndex==animSteps) {
-            focusWidget.spriteId=-1;
-            focusWidget.frame=0;
-            focusWidget.setPosition(marginX,marginY);
-            focusWidget.setSequence(3+displayMode*2);
+            handPlayer.spriteId=-1;
+            handPlayer.frame=0;
+            handPlayer.setPosition(marginX,marginY);
+            handPlayer.setSequence(3+displayMode*2);
             pointerShown=0;
             repaintPile=72;
         } else {
@@ -1584,7 +1584,7 @@ public static final void drawPhase()
             }
             paintFrame();
             backBuffer.setClip(0,0,240,320);
-            focusWidget.render(backBuffer);
+            handPlayer.render(backBuffer);
             if (stepIndex==0) {
                 pointerShown=1;
             }
@@ -1600,10 +1600,10 @@ public static final void drawPhase()
      */
     public static final void stepRgb() {
         if (stepIndex==animSteps) {
-            focusWidget.spriteId=-1;
-            focusWidget.frame=0;
-            focusWidget.setPosition(marginX,marginY);
-            focusWidget.setSequence(4+displayMode*2);
+            handPlayer.spriteId=-1;
+            handPlayer.frame=0;
+            handPlayer.setPosition(marginX,marginY);
+            handPlayer.setSequence(4+displayMode*2);
             pointerShown=0;
             takeFromSource(72);
             stepIndex-=2;
@@ -1625,7 +1625,7 @@ public static final void drawPhase()
         } else {
             paintFrame();
             backBuffer.setClip(0,0,240,320);
-            focusWidget.render(backBuffer);
+            handPlayer.render(backBuffer);
         }
         stepIndex--;
     }
@@ -1724,7 +1724,7 @@ public static final void drawPhase()
 
         paintFrame();
         backBuffer.setClip(0,0,240,320);
-        focusWidget.render(backBuffer);
+        handPlayer.render(backBuffer);
 
         if (!moveBlocked) {
             particleSprite.render(backBuffer);
@@ -2018,10 +2018,10 @@ public static final void drawPhase()
      * before drawing with them.
      */
     public static final void freeGameData() {
-        focusWidget=null;
+        handPlayer=null;
         handSheet=null;
         backgroundSheet=null;
-        cardPlayer=null;
+        croupierPlayer=null;
         croupierSheet=null;
         sleepSprite=null;
         sleepSheet=null;
@@ -2037,7 +2037,7 @@ public static final void drawPhase()
 
     public static final void releaseMenuImages() {
         logoImage=null;
-        dialogScreen=null;
+        selectPlayer=null;
         selectSheet=null;
         splashImage=null;
         System.gc();
@@ -2050,8 +2050,8 @@ public static final void drawPhase()
             croupierSheet=new SpriteSheet();
             croupierSheet.load("/NormeTra/croupier0.bsprite",true,false);
             croupierSheet.createImages();
-            cardPlayer=new SpritePlayer(croupierSheet);
-            cardPlayer.setPosition(0,320);
+            croupierPlayer=new SpritePlayer(croupierSheet);
+            croupierPlayer.setPosition(0,320);
             sleepSheet=new SpriteSheet();
             sleepSheet.load("/NormeTra/zzz.bsprite",true,false);
             sleepSprite=new SpritePlayer(sleepSheet);
@@ -2065,7 +2065,7 @@ public static final void drawPhase()
         handSheet=new SpriteSheet();
         handSheet.load("/NormeTra/hand.bsprite",true,false);
         handSheet.createImages();
-        focusWidget=new SpritePlayer(handSheet);
+        handPlayer=new SpritePlayer(handSheet);
         backgroundSheet=new SpriteSheet();
         backgroundSheet.load("/NormeTra/backgrounds.bsprite",true,false);
         backgroundSheet.createImages();
@@ -2301,8 +2301,8 @@ public static final void drawPhase()
         try {
             selectSheet=new SpriteSheet();
             selectSheet.load("/NormeTra/selectgame.bsprite",true,false);
-            dialogScreen=new SpritePlayer(selectSheet);
-            dialogScreen.setPosition(93,25);
+            selectPlayer=new SpritePlayer(selectSheet);
+            selectPlayer.setPosition(93,25);
         } catch (Exception e) {
             System.gc();
             stepIndex++;
@@ -3796,7 +3796,7 @@ public static final void drawPhase()
                                 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                             // The up arrow bobs away from the panel by arrowOffset pixels, centred
                             // at x = 120.
-                            arrowSprite.drawFrame(backBuffer, 2, 120,
+                            arrowsSheet.drawFrame(backBuffer, 2, 120,
                                     y - arrowOffset + 10, 0, 0, 0);
                         }
 
@@ -3819,7 +3819,7 @@ public static final void drawPhase()
                             if (menuId != 6 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                                 // The down arrow moves the opposite way to the up arrow as
                                 // arrowOffset changes.
-                                arrowSprite.drawFrame(backBuffer, 3, 120,
+                                arrowsSheet.drawFrame(backBuffer, 3, 120,
                                         y + 112 + arrowOffset - 10, 0, 0, 0);
                             }
                         }
@@ -4143,8 +4143,8 @@ public static final void drawPhase()
                                 if (introShown != 0) {
                                     menuId = 1;
                                     menuItem = gameVariant;
-                                    dialogScreen.frame = 2;
-                                    dialogScreen.setSequence(0);
+                                    selectPlayer.frame = 2;
+                                    selectPlayer.setSequence(0);
                                     break;
                                 }
                                 menuId = 0;
@@ -4395,16 +4395,16 @@ public static final void drawPhase()
                idleFrames = 0;
             }
 
-            // After 600 idle frames with no card held, keyMode becomes 3 and focusWidget replaces
+            // After 600 idle frames with no card held, keyMode becomes 3 and handPlayer replaces
             // the pointer, drawn inside a 60x64 clip around the cursor.
             if (idleFrames >= 600 && !hasKeys()) {
                setHintState(3);
                backBuffer.setClip(pointerX - 20, pointerY - 20, 60, 64);
-               focusWidget.spriteId = -1;
-               focusWidget.animId = -1;
-               focusWidget.setSequence(0);
-               focusWidget.setPosition(pointerX, pointerY);
-               focusWidget.render(backBuffer);
+               handPlayer.spriteId = -1;
+               handPlayer.animId = -1;
+               handPlayer.setSequence(0);
+               handPlayer.setPosition(pointerX, pointerY);
+               handPlayer.render(backBuffer);
             } else {
                backBuffer.setClip(0, 0, 240, 320);
                handSheet.drawPiece(backBuffer, 0, 0, pointerX + pointerBobX, pointerY + pointerBobY, 0, 0, 0);
@@ -4827,9 +4827,9 @@ public static final void drawPhase()
                            dealPending = false;
                            menuId = 1;
                            menuItem = 9;
-                           dialogScreen.spriteId = -1;
-                           dialogScreen.frame = 2;
-                           dialogScreen.setSequence(0);
+                           selectPlayer.spriteId = -1;
+                           selectPlayer.frame = 2;
+                           selectPlayer.setSequence(0);
                            seedPending = true;
                            // A fixedSeed of zero means random. The unlocked entries are counted, a
                            // number below that count is drawn, and the walk moves forward one
@@ -4993,11 +4993,11 @@ public static final void drawPhase()
 
                      menuDirty = 1;
                      if (menuId == 1) {
-                        // In menu 1, dialogScreen restarts sequence 0 for forward moves and
+                        // In menu 1, selectPlayer restarts sequence 0 for forward moves and
                         // sequence 1 for backward moves.
-                        dialogScreen.spriteId = -1;
-                        dialogScreen.setSequence(0);
-                        dialogScreen.frame = 0;
+                        selectPlayer.spriteId = -1;
+                        selectPlayer.setSequence(0);
+                        selectPlayer.frame = 0;
                      }
                      break;
                   case -3:
@@ -5018,9 +5018,9 @@ public static final void drawPhase()
 
                      menuDirty = 1;
                      if (menuId == 1) {
-                        dialogScreen.spriteId = -1;
-                        dialogScreen.setSequence(1);
-                        dialogScreen.frame = 0;
+                        selectPlayer.spriteId = -1;
+                        selectPlayer.setSequence(1);
+                        selectPlayer.frame = 0;
                      }
                      break;
                   default:
@@ -5343,41 +5343,41 @@ public static final void drawPhase()
     }
 
     /**
-     * Restarts cardPlayer on the sequence for the new hint state. The mapping is 0→1, 1→0 plus
+     * Restarts croupierPlayer on the sequence for the new hint state. The mapping is 0→1, 1→0 plus
      * sound 7, 2→3, 3→4 and 5→2. State 4 and unknown values are still stored without a new
      * sequence. Requests made while paused are dropped entirely, and so are those made while
      * loading, before loadGameData has made the croupier.
      */
     public static final void setHintState(int hs) {
-        if (hs == hintStage || tutorialMode || cardPlayer == null) {
+        if (hs == hintStage || tutorialMode || croupierPlayer == null) {
             return;
         }
 
         // Clearing these ids before setSequence makes the player start the sequence fresh even if
         // it was already showing.
-        cardPlayer.spriteId = -1;
-        cardPlayer.animId = -1;
+        croupierPlayer.spriteId = -1;
+        croupierPlayer.animId = -1;
 
         switch (hs) {
             case 0:
-                cardPlayer.setSequence(1);
+                croupierPlayer.setSequence(1);
                 break;
 
             case 1:
                 playSound(7);
-                cardPlayer.setSequence(0);
+                croupierPlayer.setSequence(0);
                 break;
 
             case 2:
-                cardPlayer.setSequence(3);
+                croupierPlayer.setSequence(3);
                 break;
 
             case 3:
-                cardPlayer.setSequence(4);
+                croupierPlayer.setSequence(4);
                 break;
 
             case 5:
-                cardPlayer.setSequence(2);
+                croupierPlayer.setSequence(2);
                 break;
 
             default:
@@ -5559,12 +5559,12 @@ public static final void drawPhase()
 
                 commitMove();
 
-                focusWidget.spriteId = -1;
-                focusWidget.animId = -1;
+                handPlayer.spriteId = -1;
+                handPlayer.animId = -1;
 
-                focusWidget.setSequence(1);
+                handPlayer.setSequence(1);
 
-                focusWidget.setPosition(
+                handPlayer.setPosition(
                         pointerX,
                         pointerY);
                 break;
@@ -5618,13 +5618,13 @@ public static final void drawPhase()
 
         int x;
         if (rightSide != 0) {
-            x = 236 - arrowSprite.getFrameWidth(frame);
+            x = 236 - arrowsSheet.getFrameWidth(frame);
         } else {
             x = 4;
         }
 
-        int y = 319 - arrowSprite.getFrameHeight(frame);
-        arrowSprite.drawFrameImage(backBuffer, frame, x, y, 0);
+        int y = 319 - arrowsSheet.getFrameHeight(frame);
+        arrowsSheet.drawFrameImage(backBuffer, frame, x, y, 0);
     }
 
     /**
@@ -5728,12 +5728,12 @@ public static final void drawPhase()
             fontMiddle.createImages();
             initLayout(true);
         } else if (stepIndex == animSteps - 3) {
-            bigArrowSprite = new SpriteSheet();
-            bigArrowSprite.load("/NormeTra/big_arrows.bsprite", true, false);
-            bigArrowSprite.createImages();
-            arrowSprite = new SpriteSheet();
-            arrowSprite.load("/NormeTra/arrows.bsprite", true, false);
-            arrowSprite.createImages();
+            bigArrowSheet = new SpriteSheet();
+            bigArrowSheet.load("/NormeTra/big_arrows.bsprite", true, false);
+            bigArrowSheet.createImages();
+            arrowsSheet = new SpriteSheet();
+            arrowsSheet.load("/NormeTra/arrows.bsprite", true, false);
+            arrowsSheet.createImages();
             stopSheet = new SpriteSheet();
             stopSheet.load("/NormeTra/selectgame_items.bsprite", true, false);
             stopSheet.createImages();
@@ -5849,7 +5849,7 @@ public static final void drawPhase()
         }
 
         offscreenGraphics.setClip(0, 0, 240, 320);
-        arrowSprite.drawFrame(offscreenGraphics, 5, 234, 312, 0, 0, 0);
+        arrowsSheet.drawFrame(offscreenGraphics, 5, 234, 312, 0, 0, 0);
         backBuffer.drawImage(background, 0, 0, 20);
 
         if (!tutorialMode && (optionFlags & 1) != 0) {
@@ -5914,7 +5914,7 @@ public static final void drawPhase()
     }
 
     /**
-     * Plays cardPlayer until it finishes, then, for states 0, 1 and 5, switches to state 2 and
+     * Plays croupierPlayer until it finishes, then, for states 0, 1 and 5, switches to state 2 and
      * shows softkey frame 2 at the bottom edge. State 3 holds an animated softkey frame after
      * finishing and always paints bannerPlayer. Called only when not paused, so setHintState(2)
      * here is never dropped.
@@ -5925,35 +5925,35 @@ public static final void drawPhase()
 
         if (hintStage != 1 && hintStage != 0) {
             if (hintStage == 5) {
-                if (cardPlayer.isSequenceDone()) {
+                if (croupierPlayer.isSequenceDone()) {
                     setHintState(2);
                     croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
                 } else {
-                    cardPlayer.render(backBuffer);
+                    croupierPlayer.render(backBuffer);
                 }
             } else if (hintStage == 3) {
-                if (cardPlayer.isSequenceDone()) {
+                if (croupierPlayer.isSequenceDone()) {
                     croupierSheet.drawPiece(backBuffer, 4, 2, 0 - offsetX, 320, 0, 0, 0);
                 } else {
-                    cardPlayer.render(backBuffer);
+                    croupierPlayer.render(backBuffer);
                 }
 
                 sleepSprite.render(backBuffer);
             } else {
-                cardPlayer.render(backBuffer);
+                croupierPlayer.render(backBuffer);
             }
-        } else if (cardPlayer.isSequenceDone()) {
+        } else if (croupierPlayer.isSequenceDone()) {
             setHintState(2);
             croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
         } else {
-            cardPlayer.render(backBuffer);
+            croupierPlayer.render(backBuffer);
         }
     }
 
 /*
  * Paints every frame of a 240x320 full-screen card game canvas and handles its keys, menus and
  * trial timer. drawScreen clears backBuffer to black and then picks a layout from menuId (the
- * menu id), dealMode and cursor. Menu labels come from pileCardIds, item ranges from menuRanges,
+ * menu id), dealMode and cursor. Menu labels come from menuLabelIds, item ranges from menuRanges,
  * and toggle text from optionFlags bits. Lock-screen art is drawn into offscreenGraphics only when
  * lockScreenDirty is set, and rt is copied into backBuffer on every frame. Key codes pass through
  * a two-slot synchronized queue, and persistentScreens decides per currentScreen whether pending
@@ -5984,8 +5984,8 @@ public static final void drawPhase()
 
             // While the dialog sequence plays it is rendered each frame and lockScreenDirty stays
             // true, so the static panel is drawn once the sequence has finished.
-            if (!dialogScreen.isSequenceDone()) {
-                dialogScreen.render(offscreenGraphics);
+            if (!selectPlayer.isSequenceDone()) {
+                selectPlayer.render(offscreenGraphics);
                 lockScreenDirty = true;
             } else if (lockScreenDirty) {
                 // Cleared first so the panel below is drawn only once per invalidation.
@@ -6043,8 +6043,8 @@ public static final void drawPhase()
 
             backBuffer.setColor(0);
             // Side arrow frames 0 and 1 sit at x 4 and x 236 on row 135.
-            arrowSprite.drawFrame(backBuffer, 0, 4, 135, 0, 0, 0);
-            arrowSprite.drawFrame(backBuffer, 1, 236, 135, 0, 0, 0);
+            arrowsSheet.drawFrame(backBuffer, 0, 4, 135, 0, 0, 0);
+            arrowsSheet.drawFrame(backBuffer, 1, 236, 135, 0, 0, 0);
             if (menuItem == 9) {
                 drawSoftKey(6, true);
             }
@@ -6085,11 +6085,11 @@ public static final void drawPhase()
                 drawPanel(left, 70, 230, 200);
                 fontSheet.drawTextBlock(backBuffer, labels[99 + messageIndex], 120, 170, 3);
                 if (messageIndex != 0) {
-                    arrowSprite.drawFrame(backBuffer, 0, left + 2, 240, 0, 0, 0);
+                    arrowsSheet.drawFrame(backBuffer, 0, left + 2, 240, 0, 0, 0);
                 }
 
                 if (messageIndex != 5) {
-                    arrowSprite.drawFrame(backBuffer, 1, left + 230 - 2, 240, 0, 0, 0);
+                    arrowsSheet.drawFrame(backBuffer, 1, left + 230 - 2, 240, 0, 0, 0);
                 }
 
                 drawSoftKey(4, false);
@@ -6134,7 +6134,7 @@ public static final void drawPhase()
                         fontSheet.setPalette(0);
                     }
 
-                    fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][item]].toUpperCase(), 120, 120 + (item - scrollOffset) * 16 + 16 + 8, 3);
+                    fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][item]].toUpperCase(), 120, 120 + (item - scrollOffset) * 16 + 16 + 8, 3);
                 }
 
                 backBuffer.setColor(0);
@@ -6186,21 +6186,21 @@ public static final void drawPhase()
                         // plain labels, and higher rows draw nothing.
                         switch (item) {
                             case 0:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][0]].toUpperCase()).append(" ").append(((optionFlags & 16) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][0]].toUpperCase()).append(" ").append(((optionFlags & 16) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 1:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][1]].toUpperCase()).append(" ").append(((optionFlags & 2) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][1]].toUpperCase()).append(" ").append(((optionFlags & 2) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 2:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][2]].toUpperCase()).append(" ").append(((optionFlags & 1) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][2]].toUpperCase()).append(" ").append(((optionFlags & 1) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 3:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[pileCardIds[menu][3]].toUpperCase()).append(" ").append(((optionFlags & 64) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][3]].toUpperCase()).append(" ").append(((optionFlags & 64) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 4:
                             case 5:
                             case 6:
-                                fontSheet.drawText(backBuffer, labels[pileCardIds[menu][item]].toUpperCase(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(backBuffer, labels[menuLabelIds[menu][item]].toUpperCase(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             default:
                                 break;
@@ -6281,7 +6281,7 @@ public static final void drawPhase()
                                 fontSheet.setPalette(0);
                             }
 
-                            fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][item]], centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                            fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][item]], centerX, top + (item - scrollOffset) * 16 + 8, 3);
                         }
                     }
 
@@ -6289,8 +6289,8 @@ public static final void drawPhase()
                     if (menuId == 2) {
                         // The two pause-menu labels go to the bottom corners; 20 and 24 are the
                         // MIDP TOP|LEFT and TOP|RIGHT anchor values.
-                        fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][0]], 3, 304, 20);
-                        fontSheet.drawText(backBuffer, labels[pileCardIds[menuId][1]], 237, 304, 24);
+                        fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][0]], 3, 304, 20);
+                        fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][1]], 237, 304, 24);
                     } else {
                         drawSoftKey(6, true);
                     }
