@@ -186,7 +186,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static Image splashImage;
     public static Image background;
 	/**
-     * Graphics of the display, used by drawSoftkeyArrow, drawHint and the final copy in paintGame.
+     * Graphics of the display, used by drawSoftKey, drawCroupier and the final copy in paintGame.
      */
 	/**
      * Every frame is composed into this context; drawScreen fills it black before drawing anything
@@ -277,7 +277,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Divisors indexed by gapIndex for the scaled score in drawScoreBar; all are non-zero.
      */
 	/**
-	 * Points per move: phaseDown subtracts and phaseUp adds gaps[currentColumn] * power(10,
+	 * Points per move: liftCard subtracts and dropCard adds gaps[currentColumn] * power(10,
 	 * displayMode) to currentScore, so the same table serves every displayMode.
 	 */
 	public static int[] gaps=
@@ -409,7 +409,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int countdown;
 	/**
      * Each entry records, for one move, the first pile in [0], the second pile in [1] and the
-     * number of cards moved in [2]; stepRegion writes it and stepFill and stepSelect read it back.
+     * number of cards moved in [2]; removeCards writes it and undoRemoval and flashCard read it back.
      */
 	/**
      * Row moveSlot holds the pending move as {source pile, target pile, count or mode},
@@ -529,9 +529,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static int drawCountMode;
    public static boolean gameOver;
     /**
-     * Last state accepted by setHintState; repeated requests for the same state are ignored.
+     * Last state accepted by setCroupierState; repeated requests for the same state are ignored.
      */
-    public static int hintStage;
+    public static int croupierState;
 	public static int cardsHeld;
 	public static int autoFinish;
 	public static int cardMode;
@@ -631,13 +631,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int cursorStep;
 	public static int deckSize;
     /**
-     * Result of the last checkBlocked probe in stepRect; it selects the short or the long branch
+     * Result of the last checkBlocked probe in flyToFoundation; it selects the short or the long branch
      * for the rest of that animation.
      */
     static boolean moveBlocked=false;
     public static int selectedPile;
 	/**
-	 * phaseUp adds dirX[5 - stepIndex] to pointerY on every step, so steps 5 to 2 lift the card
+	 * dropCard adds dirX[5 - stepIndex] to pointerY on every step, so steps 5 to 2 lift the card
 	 * one pixel each and steps 1 and 0 drop it one pixel each.
 	 */
 	public static int[] dirX =
@@ -685,7 +685,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Released to null once the deal has finished in state 3.
      */
     /**
-     * Created on first use in drawHint with one counter per hint text index, 0 to 9.
+     * Created on first use in drawHintText with one counter per hint text index, 0 to 9.
      */
     static int[] hintCounts=null;
     /**
@@ -896,7 +896,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	 * move the cursor 3 right and 1 up, step 3 takes the card off its source into dragCards[0],
 	 * and steps 2 to 0 nudge it back down.
 	 */
-	public static final void phaseDown() 
+	public static final void liftCard() 
 	{
 		switch(stepIndex) 
 		{
@@ -986,7 +986,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 						highlighted = false;
 					updateTableau();
 				}
-				// Records the source pile; phaseUp later copies this into prevMove and clears it.
+				// Records the source pile; dropCard later copies this into prevMove and clears it.
 				homePile = pointerPile;
 				repaintPile = pointerPile;
 				pointerY += 1;
@@ -1018,9 +1018,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 	/**
 	 * Plays the drop animation. The card is placed on targetIndex at step 2, and the x steps of
-	 * -1, -1, 0, 0, -3, -3 return the 6-pixel rightward move that phaseDown made.
+	 * -1, -1, 0, 0, -3, -3 return the 6-pixel rightward move that liftCard made.
 	 */
-	public static final void phaseUp() 
+	public static final void dropCard() 
 	{
 		pointerY += dirX[5 -stepIndex];
 		switch(stepIndex) 
@@ -1073,7 +1073,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				{
 					if(gameVariant == 10) 
 					{
-						setHintState(0);
+						setCroupierState(0);
 						playSound(4);
 						currentScore = currentScore + gaps[currentColumn] * power(10, displayMode);
 						selectionActive = true;
@@ -1115,9 +1115,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					// Placing the thirteenth card records event 5 instead of event 0, which marks
 					// a full foundation.
 					if(foundationCounts[i1] < 13)
-						setHintState(0);
+						setCroupierState(0);
 					else
-						setHintState(5);
+						setCroupierState(5);
 					scoreBarDirty = 1;
 					playSound(4);
 				}
@@ -1244,7 +1244,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	 * Makes a blink from the step count. For example, stepIndex 3 gives 1 - ((3 >> 1) & 1) = 0 and
 	 * stepIndex 1 gives 1, so pointerShown changes every two steps.
 	 */
-	public static final void toggleFlag() 
+	public static final void blinkPointer() 
 	{
 		pointerShown = 1 -((stepIndex >> 1)&1);
 		paintFrame();
@@ -1516,7 +1516,7 @@ public static final void moveToWaste()
  * handPlayer at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
  * repaint, draw the widget, and at step 1 open the pile and set the top card's flags to 3.
  */
-public static final void drawPhase()
+public static final void turnUpCard()
 {
    if(stepIndex == animSteps)
    {
@@ -1635,7 +1635,7 @@ public static final void drawPhase()
      * revertAction calls on animPile and placeLoc run on successive frames, and the particle
      * sprite is moved from the selected card to the foundation column.
      */
-    public static final void stepRect() {
+    public static final void flyToFoundation() {
         if (stepIndex==7) {
             // The source is applied and the target reverted around checkBlocked, then the same
             // four calls are undone in reverse order, so the probe leaves both piles as they were.
@@ -1738,7 +1738,7 @@ public static final void drawPhase()
      * (200,11), steps 2 and 1 only count down, and step 0 stores them among the removed cards and
      * adds their points.
      */
-    public static final void stepRegion() {
+    public static final void removeCards() {
         if (stepIndex==10) {
             targetX=200;
             targetY=11;
@@ -1782,7 +1782,7 @@ public static final void drawPhase()
         }
         else if (stepIndex==0) {
             for (int i=0;i<cardCount;i++) {
-                // The removed cards are appended in selection order, which lets stepFill take the
+                // The removed cards are appended in selection order, which lets undoRemoval take the
                 // last count entries back off the end.
                 removedCards[removedCardCount++]=dragCards[i];
                 currentScore+=gaps[currentColumn]*power(10,displayMode);
@@ -1796,11 +1796,11 @@ public static final void drawPhase()
     }
 
     /**
-     * Undoes the last removal recorded in moveRecords[moveSlot] by running the stepRegion
+     * Undoes the last removal recorded in moveRecords[moveSlot] by running the removeCards
      * flight backwards. Cards leave (200,11) and end on their original piles, and the points are
      * subtracted again.
      */
-    public static final void stepFill() {
+    public static final void undoRemoval() {
         if (stepIndex==10) {
             targetX=200;
             targetY=11;
@@ -1827,7 +1827,7 @@ public static final void drawPhase()
                 dragCards[i]=removedCards[removedCardCount+i-moveRecords[moveSlot][2]];
                 animX[i]=targetX;
                 animY[i]=targetY;
-                // The step is computed as in stepRegion but subtracted each frame, so after seven
+                // The step is computed as in removeCards but subtracted each frame, so after seven
                 // frames a card is back at its start, less the same rounding remainder.
                 stepX[i]=(targetX-pileX[i])/7;
                 stepY[i]=(targetY-pileY[i])/7;
@@ -1866,7 +1866,7 @@ public static final void drawPhase()
      * selected pile, step 3 clears that card's flag word to 0, and step 1 sets it back to 1. Steps
      * 2 and 0 just repaint.
      */
-    public static final void stepSelect() {
+    public static final void flashCard() {
         switch(stepIndex) {
             case 0:
                 {
@@ -2101,7 +2101,7 @@ public static final void drawPhase()
     // picks the hint text for the current cursor position, -1 for none
     static final void updateHint() {
         if (gameVariant!=12 && gameVariant!=10) {
-            if (hintStage==3) {
+            if (croupierState==3) {
                 hintIndex=0;
             }
             if (cardsHeld<1 && tryAutoMove(false)) {
@@ -2202,7 +2202,7 @@ public static final void drawPhase()
         hintIndex=-1;
     }
 
-    static final void drawHint(Graphics graphics) {
+    static final void drawHintText(Graphics graphics) {
         if (hintIndex==-1) {
             return;
         }
@@ -2519,7 +2519,7 @@ public static final void drawPhase()
             pointerPile = oldTarget;
             needsRefresh = true;
             setCurrentPile(homePile);
-            setHintState(1);
+            setCroupierState(1);
         } else if (cardsHeld == 1) {
             // This branch is reached only when validateMove accepted the move or locked is set.
             // Note that validateMove may already have added a foundation score.
@@ -2919,9 +2919,9 @@ public static final void drawPhase()
             // otherwise result 0 is shown.
             if (stepIndex == 11) {
                 playSound(4);
-                if (foundationCounts[suit] < 13) setHintState(0);
+                if (foundationCounts[suit] < 13) setCroupierState(0);
                 else
-                    setHintState(5);
+                    setCroupierState(5);
             }
             scoreBarDirty = 1;
         }
@@ -3048,7 +3048,7 @@ public static final void drawPhase()
         } else if (cardCount == 2) {
             if (cardRankOf(lastSelected[0]) + cardRankOf(lastSelected[1]) == 13) {
                 pendingDialog = true;
-            } else setHintState(1);
+            } else setCroupierState(1);
             changeState(24);
         }
     }
@@ -3345,15 +3345,15 @@ public static final void drawPhase()
             }
             drawCountMode = 0;
         }
-        hintStage = -1;
+        croupierState = -1;
         // Tutorial mode keeps the control mode it already has.
         if (!tutorialMode) {
-            setHintState(2);
+            setCroupierState(2);
         }
     }
 
     /** Deals one step of the opening layout and moves the animation on. */
-    public static final void animateAutoStep() {
+    public static final void dealStep() {
         // Called once per frame from state 3, so the cases run from the highest animStep down to
         // 0. The index arithmetic deals a triangle when animSteps is 40. Case 40 deals pile 0 row
         // 0; cases 39 to 34 give piles 1 to 6 row 0; cases 33 to 28 give piles 1 to 6 row 1; and
@@ -3573,7 +3573,7 @@ public static final void drawPhase()
                         if (overlayTicks == 15)
                             updateHint();
                         if (overlayTicks > 15 && overlayTicks < 75) {
-                            drawHint(backBuffer);
+                            drawHintText(backBuffer);
                         }
                     }
 
@@ -3588,12 +3588,12 @@ public static final void drawPhase()
                     break;
 
                 case 3:
-                    // Only mode 9 has a deal step here, and only animateAutoStep lowers animStep
+                    // Only mode 9 has a deal step here, and only dealStep lowers animStep
                     // during the deal.
                     if (stepIndex >= 0) {
                         // Deal animation
                         switch (gameVariant) {
-                            case 9: animateAutoStep(); break;
+                            case 9: dealStep(); break;
                             default: break;
                         }
                         break;
@@ -3668,7 +3668,7 @@ public static final void drawPhase()
 
                 case 6:
                     if (stepIndex >= 0) {
-                        drawPhase();
+                        turnUpCard();
                         break;
                     }
 
@@ -3700,7 +3700,7 @@ public static final void drawPhase()
                     if (gameVariant == 12) {
                         changeState(2);
                     } else if (stepIndex >= 0) {
-                        phaseDown();
+                        liftCard();
                     } else if (multiMove && --countdown > 0) {
                         changeState(9);
                     } else {
@@ -3727,7 +3727,7 @@ public static final void drawPhase()
 
                 case 8:
                     if (stepIndex >= 0) {
-                        phaseUp();
+                        dropCard();
                     } else if (!(tutorialMode && tutorialSteps[tutorialStep][0] == 2
                             && ((tutorialSteps[tutorialStep][2] == 53 && tutorialSubStep == 0)
                             || tutorialSteps[tutorialStep][2] == 48))) {
@@ -3825,16 +3825,16 @@ public static final void drawPhase()
                         }
 
                         // Advances the arrow bounce once per menu frame.
-                        advanceAnimFrame();
+                        bounceMenuArrow();
                     }
                     break;
 
                 case 13:
                     if (stepIndex >= 0) {
-                        toggleFlag();
+                        blinkPointer();
                     } else {
                         changeState(2);
-                        setHintState(2);
+                        setCroupierState(2);
                     }
                     break;
 
@@ -3864,10 +3864,10 @@ public static final void drawPhase()
 
                 case 22:
                     if (stepIndex >= 0) {
-                        stepRegion();
+                        removeCards();
                     } else {
                         // A finished dialog resets pairCount and goes to the scoring pause.
-                        setHintState(0);
+                        setCroupierState(0);
                         cardCount = 0;
                         changeState(33);
                     }
@@ -3875,7 +3875,7 @@ public static final void drawPhase()
 
                 case 23:
                     if (stepIndex >= 0) {
-                        stepSelect();
+                        flashCard();
                     } else {
                         changeState(2);
                     }
@@ -3910,7 +3910,7 @@ public static final void drawPhase()
 
                 case 27:
                     if (stepIndex >= 0) {
-                        stepFill();
+                        undoRemoval();
                     } else {
                         continueMove(2);
                     }
@@ -3988,7 +3988,7 @@ public static final void drawPhase()
 
                 case 31:
                     if (stepIndex >= 0) {
-                        stepRect();
+                        flyToFoundation();
                         break;
                     }
 
@@ -4177,7 +4177,7 @@ public static final void drawPhase()
 
                 case 53:
                     if (stepIndex >= 0) {
-                        drawPhase();
+                        turnUpCard();
                     } else {
                         changeState(2);
                     }
@@ -4234,7 +4234,7 @@ public static final void drawPhase()
     }
 
     /** Bounces the menu arrow offset between 0 and 3. */
-    public static final void advanceAnimFrame() {
+    public static final void bounceMenuArrow() {
         // Steps one pixel per call; each end value shows twice, giving the sequence 0, 1, 2, 3, 3,
         // 2, 1, 0, 0, 1 and so on.
         if (arrowDirection == 1) {
@@ -4398,7 +4398,7 @@ public static final void drawPhase()
             // After 600 idle frames with no card held, keyMode becomes 3 and handPlayer replaces
             // the pointer, drawn inside a 60x64 clip around the cursor.
             if (idleFrames >= 600 && !hasKeys()) {
-               setHintState(3);
+               setCroupierState(3);
                backBuffer.setClip(pointerX - 20, pointerY - 20, 60, 64);
                handPlayer.spriteId = -1;
                handPlayer.animId = -1;
@@ -4622,8 +4622,8 @@ public static final void drawPhase()
                idleFrames = 0;
                // Game screen; key codes 48 to 57 are the digits '0' to '9', so '2', '4', '6' and
                // '8' share a case with the arrows.
-               if (hintStage != 2) {
-                  setHintState(2);
+               if (croupierState != 2) {
+                  setCroupierState(2);
                }
 
                switch (key) {
@@ -4784,7 +4784,7 @@ public static final void drawPhase()
                      blinkTick = 0;
                      stepIndex = -1;
                      backgroundDirty = 1;
-                     setHintState(2);
+                     setCroupierState(2);
                      targetIndex = pointerPile;
                      selectPile(pointerPile);
                      refreshBoard();
@@ -4802,7 +4802,7 @@ public static final void drawPhase()
                         blinkTick = 0;
                         stepIndex = -1;
                         backgroundDirty = 1;
-                        setHintState(2);
+                        setCroupierState(2);
                         targetIndex = pointerPile;
                         selectPile(pointerPile);
                         refreshBoard();
@@ -4908,7 +4908,7 @@ public static final void drawPhase()
                               blinkTick = 0;
                               stepIndex = -1;
                               backgroundDirty = 1;
-                              setHintState(2);
+                              setCroupierState(2);
                               targetIndex = pointerPile;
                               selectPile(pointerPile);
                               refreshBoard();
@@ -5348,8 +5348,8 @@ public static final void drawPhase()
      * sequence. Requests made while paused are dropped entirely, and so are those made while
      * loading, before loadGameData has made the croupier.
      */
-    public static final void setHintState(int hs) {
-        if (hs == hintStage || tutorialMode || croupierPlayer == null) {
+    public static final void setCroupierState(int hs) {
+        if (hs == croupierState || tutorialMode || croupierPlayer == null) {
             return;
         }
 
@@ -5384,7 +5384,7 @@ public static final void drawPhase()
                 break;
         }
 
-        hintStage = hs;
+        croupierState = hs;
     }
 
     /**
@@ -5514,7 +5514,7 @@ public static final void drawPhase()
                 break;
 
             case 13:
-                setHintState(1);
+                setCroupierState(1);
                 stepIndex = 8;
                 break;
 
@@ -5853,7 +5853,7 @@ public static final void drawPhase()
         backBuffer.drawImage(background, 0, 0, 20);
 
         if (!tutorialMode && (optionFlags & 1) != 0) {
-            drawHint();
+            drawCroupier();
         }
 
         if (currentScreen != 25) {
@@ -5916,22 +5916,22 @@ public static final void drawPhase()
     /**
      * Plays croupierPlayer until it finishes, then, for states 0, 1 and 5, switches to state 2 and
      * shows softkey frame 2 at the bottom edge. State 3 holds an animated softkey frame after
-     * finishing and always paints bannerPlayer. Called only when not paused, so setHintState(2)
+     * finishing and always paints bannerPlayer. Called only when not paused, so setCroupierState(2)
      * here is never dropped.
      */
-    public static final void drawHint() {
+    public static final void drawCroupier() {
         backBuffer.setClip(0, 0, 240, 320);
         int offsetX = 0;
 
-        if (hintStage != 1 && hintStage != 0) {
-            if (hintStage == 5) {
+        if (croupierState != 1 && croupierState != 0) {
+            if (croupierState == 5) {
                 if (croupierPlayer.isSequenceDone()) {
-                    setHintState(2);
+                    setCroupierState(2);
                     croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
                 } else {
                     croupierPlayer.render(backBuffer);
                 }
-            } else if (hintStage == 3) {
+            } else if (croupierState == 3) {
                 if (croupierPlayer.isSequenceDone()) {
                     croupierSheet.drawPiece(backBuffer, 4, 2, 0 - offsetX, 320, 0, 0, 0);
                 } else {
@@ -5943,7 +5943,7 @@ public static final void drawPhase()
                 croupierPlayer.render(backBuffer);
             }
         } else if (croupierPlayer.isSequenceDone()) {
-            setHintState(2);
+            setCroupierState(2);
             croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
         } else {
             croupierPlayer.render(backBuffer);
@@ -6579,7 +6579,7 @@ public static final void drawPhase()
                 targetIndex = homePile;
                 validateMove();
                 stepIndex = 2;
-                phaseUp();
+                dropCard();
                 setCurrentPile(pointerPile);
             }
             storeGame(true);
@@ -6790,7 +6790,7 @@ public static final void drawPhase()
                 return;
             }
             if (pointerPile >= columnCount && selectedCardValue() < 0) {
-                setHintState(1);
+                setCroupierState(1);
                 return;
             }
             startMove();
