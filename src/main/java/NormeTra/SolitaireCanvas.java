@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class SolitaireCanvas extends GameCanvas implements Runnable 
@@ -65,7 +64,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
    public static int nextScreen;
 	
 	static int currentSound=-1; //changed by playSound and stopSound
-	static javax.microedition.media.Player player=(javax.microedition.media.Player)null;
+	static javax.microedition.media.Player player=null;
 	/**
      * Holds 14 streams, so a sound index used with this array must lie between 0 and 13.
      */
@@ -784,8 +783,6 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	 */
 	public static final void loadSounds() 
 	{		
-		int[] backupA = new int[0x09];
-		int[] backupB = new int[0x09];		
 		java.io.DataInputStream is;
 
 		try
@@ -811,8 +808,6 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		catch(Exception err) 
 		{
 		}
-		
-		java.io.InputStream stream = null;
 	}
 
 	/**
@@ -2422,7 +2417,6 @@ public static final void turnUpCard()
         // Returns 74 + index of the first cell whose occupied bit is set. For example, with from =
         // 0, cell 0 empty and cell 1 occupied, the result is 75. When no cell qualifies, the value
         // comes from fallbackCode(0).
-        int none = -1;
         int index;
         for (index = from; index < 4; index++) {
             if ((freeCells[index][0] & 1) != 0) break;
@@ -6141,7 +6135,6 @@ public static final void turnUpCard()
                 drawSoftKey(6, true);
                 drawSoftKey(-1, false);
             } else {
-                int menuPos = menuItem - menuRanges[menuId][0];
                 int centerX = 120;
                 int top = 136;
                 if (menuId == 2 || menuId == 4) {
@@ -6667,7 +6660,7 @@ public static final void turnUpCard()
         menuSelection = noScreen;
         stopSound();
         try {
-            ((MIDlet)midlet).platformRequest(url);
+            midlet.platformRequest(url);
         } catch (Exception e) {
         }
 

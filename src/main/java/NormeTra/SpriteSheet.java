@@ -107,7 +107,7 @@ public final class SpriteSheet
 			in.close();
 
 			parse(data, 0);
-			data = (byte[]) null;
+			data = null;
 		} catch (Exception localException) {
 		}
 		System.gc();
@@ -308,8 +308,8 @@ public final class SpriteSheet
 			framePixels[f] = null;
 			System.gc();
 		}
-		framePixels = (byte[][]) null;
-		palettes = (int[][]) null;
+		framePixels = null;
+		palettes = null;
 		System.gc();
 	}
 
