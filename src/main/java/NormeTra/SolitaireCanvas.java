@@ -4760,7 +4760,6 @@ public static final void turnUpCard()
                            if (menuId != 1) {
                               if (menuId == 3) {
                                  setMenuLayout(1);
-                                 if (dealMode == 1) {}
                               } else {
                                  menuItem = 7;
                                  menuId = 0;
@@ -5604,14 +5603,13 @@ public static final void turnUpCard()
      * 236 on the right. Frame -1 means draw nothing.
      */
     public static final void drawSoftKey(int frame, boolean leftSide) {
-        int rightSide = !leftSide ? 1 : 0;
 
         if (frame == -1) {
             return;
         }
 
         int x;
-        if (rightSide != 0) {
+        if (!leftSide) {
             x = 236 - arrowsSheet.getFrameWidth(frame);
         } else {
             x = 4;
@@ -5839,7 +5837,7 @@ public static final void turnUpCard()
         }
 
         if (scoreBarDirty == 1 && currentScreen != 25 && currentScreen != 3 && currentScreen != 42 && !tutorialMode) {
-            drawScoreBar(currentScreen == 33 ? 0 : 0);
+            drawScoreBar(0);
         }
 
         offscreenGraphics.setClip(0, 0, 240, 320);
@@ -5915,19 +5913,18 @@ public static final void turnUpCard()
      */
     public static final void drawCroupier() {
         backBuffer.setClip(0, 0, 240, 320);
-        int offsetX = 0;
 
         if (croupierState != 1 && croupierState != 0) {
             if (croupierState == 5) {
                 if (croupierPlayer.isSequenceDone()) {
                     setCroupierState(2);
-                    croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
+                    croupierSheet.drawFrame(backBuffer, 2, 0, 320, 0, 0, 0);
                 } else {
                     croupierPlayer.render(backBuffer);
                 }
             } else if (croupierState == 3) {
                 if (croupierPlayer.isSequenceDone()) {
-                    croupierSheet.drawPiece(backBuffer, 4, 2, 0 - offsetX, 320, 0, 0, 0);
+                    croupierSheet.drawPiece(backBuffer, 4, 2, 0, 320, 0, 0, 0);
                 } else {
                     croupierPlayer.render(backBuffer);
                 }
@@ -5938,7 +5935,7 @@ public static final void turnUpCard()
             }
         } else if (croupierPlayer.isSequenceDone()) {
             setCroupierState(2);
-            croupierSheet.drawFrame(backBuffer, 2, 0 - offsetX, 320, 0, 0, 0);
+            croupierSheet.drawFrame(backBuffer, 2, 0, 320, 0, 0, 0);
         } else {
             croupierPlayer.render(backBuffer);
         }
@@ -5984,8 +5981,7 @@ public static final void turnUpCard()
             } else if (lockScreenDirty) {
                 // Cleared first so the panel below is drawn only once per invalidation.
                 lockScreenDirty = false;
-                int firstPiece = 0;
-                selectSheet.drawPiece(offscreenGraphics, firstPiece, 2, 93, 25, 0, 0, 0);
+                selectSheet.drawPiece(offscreenGraphics, 0, 2, 93, 25, 0, 0, 0);
                 selectSheet.drawFrame(offscreenGraphics, 3 + menuItem - 9, 52, 38, 0, 0, 0);
                 // blinkTick % 10 * 2 >= 10 holds when blinkTick % 10 is 5 to 9, which gives half
                 // of every ten ticks; for example, 17 gives 14 and draws the label, and 13 gives 6
