@@ -5,7 +5,7 @@
  * frame. It moves the drag cursor (pointerX/pointerY), moves cards between the tableau, free
  * cells, foundations and waste, and repaints through paintFrame. It then decrements stepIndex,
  * except that moveToWaste can count up. Callers set stepIndex to the first step and call the same
- * method repeatedly, so pileCounts, tableauCards, cardFaceData, dragCards and cardsHeld must stay
+ * method repeatedly, so pileCounts, tableauCards, deckCards, dragCards and cardsHeld must stay
  * consistent between calls.
  */
 package NormeTra;
@@ -120,7 +120,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static int[] keyQueue;
 	public static int classIndex=0;
 	// Set when the trial timer expires
-	public static int displayMode;
+	public static int tableIndex;
    public static int fixedSeed;
    public static boolean seedPending;
 	public static int heightValue=0;
@@ -277,7 +277,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      */
 	/**
 	 * Points per move: liftCard subtracts and dropCard adds gaps[currentColumn] * power(10,
-	 * displayMode) to currentScore, so the same table serves every displayMode.
+	 * tableIndex) to currentScore, so the same table serves every tableIndex.
 	 */
 	public static int[] gaps=
 	{
@@ -440,7 +440,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     * Waste and stock cards, indexed by position: entry 0 holds flag bits (bit 1 and bit 4 are
     * tested), entry 1 the one-based face value.
     */
-	public static int[][] cardFaceData;
+	public static int[][] deckCards;
 	/**
      * Indexed [column][row][flags, card]; newGame clears 21 rows per column, which bounds how tall
      * a column can grow.
@@ -588,7 +588,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static boolean confirmQuit;
 	public static boolean isWon;
 	public static boolean confirmReset;
-	public static int autoMoveFlag;
+	public static int wasteShown;
 	public static boolean highlighted;
 	public static int prevMove;
 	
@@ -609,8 +609,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static long frameStartTime;
 	
 	public static javax.microedition.rms.RecordStore recordStore= null;
-	public static byte[] saveBuffer;
-	public static byte[] loadBuffer;
+	public static byte[] headerRecord;
+	public static byte[] removedRecord;
 	public static byte[] boardRecord;
 	public static byte[] deckRecord;
 	public static byte[] scoreBuffer;
@@ -636,10 +636,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     static boolean moveBlocked=false;
     public static int selectedPile;
 	/**
-	 * dropCard adds dirX[5 - stepIndex] to pointerY on every step, so steps 5 to 2 lift the card
+	 * dropCard adds dropStepY[5 - stepIndex] to pointerY on every step, so steps 5 to 2 lift the card
 	 * one pixel each and steps 1 and 0 drop it one pixel each.
 	 */
-	public static int[] dirX =
+	public static int[] dropStepY =
 	{
 		-1, -1, -1, -1, 1, 1
 	};
@@ -951,35 +951,35 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					foundationCounts[i1]--;
 					// Taking a card back off a foundation costs the same points validateMove awards
 					// for placing one there.
-					currentScore = currentScore - gaps[currentColumn] * power(10, displayMode);
+					currentScore = currentScore - gaps[currentColumn] * power(10, tableIndex);
 					scoreBarDirty = 1;
 				}	 else 
 				{
 					//get the card
-					dragCards[0] = cardFaceData[wasteIndex][1];
+					dragCards[0] = deckCards[wasteIndex][1];
 					// shift the contents down
 					for(int i1 =  wasteIndex; i1 < wasteSize - 1; i1++) 
 					{
 						// Closes the gap left by the taken card. For example, with wasteIndex 2
 						// and wasteSize 5, slots 3 and 4 move to 2 and 3, slot 4 is cleared and
 						// wasteSize becomes 4.
-						cardFaceData[i1][1] = cardFaceData[i1 + 1][1];
-						cardFaceData[i1][0] = cardFaceData[i1 + 1][0];
+						deckCards[i1][1] = deckCards[i1 + 1][1];
+						deckCards[i1][0] = deckCards[i1 + 1][0];
 					}
 					//clear the gap
-					cardFaceData[wasteSize - 1][1] = 0;
-					cardFaceData[wasteSize - 1][0] = 0;
+					deckCards[wasteSize - 1][1] = 0;
+					deckCards[wasteSize - 1][0] = 0;
 					wasteSize--;
 					if(gameVariant == 10) 
 					{
-						currentScore = currentScore - gaps[currentColumn] * power(10, displayMode);
+						currentScore = currentScore - gaps[currentColumn] * power(10, tableIndex);
 						scoreBarDirty = 1;
 					}
 					if(colorMode == 1)
 						highlighted = true;
 					else
 						highlighted = false;
-					updateTableau();
+					updateWasteShown();
 				}
 				// Records the source pile; dropCard later copies this into prevMove and clears it.
 				homePile = pointerPile;
@@ -1017,7 +1017,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	 */
 	public static final void dropCard() 
 	{
-		pointerY += dirX[5 -stepIndex];
+		pointerY += dropStepY[5 -stepIndex];
 		switch(stepIndex) 
 		{
 			case 0:
@@ -1070,7 +1070,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					{
 						setCroupierState(0);
 						playSound(4);
-						currentScore = currentScore + gaps[currentColumn] * power(10, displayMode);
+						currentScore = currentScore + gaps[currentColumn] * power(10, tableIndex);
 						selectionActive = true;
 					}
 					wasteSize++;
@@ -1078,14 +1078,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					// move card into new position
 					for(i1 =  wasteSize - 1; i1 > wasteIndex; i1--) 
 					{
-						if((cardFaceData[i1 - 1][0] & 1) != 0) {
-							cardFaceData[i1][1] = cardFaceData[i1 - 1][1];
-							cardFaceData[i1][0] = cardFaceData[i1 - 1][0];
+						if((deckCards[i1 - 1][0] & 1) != 0) {
+							deckCards[i1][1] = deckCards[i1 - 1][1];
+							deckCards[i1][0] = deckCards[i1 - 1][0];
 						}
 					}
-					autoMoveFlag = 1;
-					cardFaceData[i1][1] = dragCards[0];
-					cardFaceData[i1][0] = 3;
+					wasteShown = 1;
+					deckCards[i1][1] = dragCards[0];
+					deckCards[i1][0] = 3;
 					if(gameVariant != 10)
 						playSound(2);
 				}
@@ -1281,15 +1281,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             int i1;
             for (i1= wasteSize - 1; i1 > wasteIndex; i1--)
             {
-               if((cardFaceData[i1 - 1][0] & 1) != 0)
+               if((deckCards[i1 - 1][0] & 1) != 0)
                {
-                  cardFaceData[i1][1]= cardFaceData[i1 - 1][1];
-                  cardFaceData[i1][0]= cardFaceData[i1 - 1][0];
+                  deckCards[i1][1]= deckCards[i1 - 1][1];
+                  deckCards[i1][0]= deckCards[i1 - 1][0];
                }	
             }
-            autoMoveFlag= 1;
-            cardFaceData[i1][1]= dragCards[0];
-            cardFaceData[i1][0]= 3;
+            wasteShown= 1;
+            deckCards[i1][1]= dragCards[0];
+            deckCards[i1][0]= 3;
             cardsHeld=0;
             pointerX-=7;
             pointerY+=2;
@@ -1317,21 +1317,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             pointerShown=1;
             paintFrame();
             wasteIndex--;
-            dragCards[0]= cardFaceData[wasteIndex][1];
+            dragCards[0]= deckCards[wasteIndex][1];
             cardsHeld=1;
             for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
             {
-               cardFaceData[i1][1]= cardFaceData[i1 + 1][1];
-               cardFaceData[i1][0]= cardFaceData[i1 + 1][0];
+               deckCards[i1][1]= deckCards[i1 + 1][1];
+               deckCards[i1][0]= deckCards[i1 + 1][0];
             }
-            cardFaceData[wasteSize - 1][1]= 0;
-            cardFaceData[wasteSize - 1][0]= 0;
+            deckCards[wasteSize - 1][1]= 0;
+            deckCards[wasteSize - 1][0]= 0;
             wasteSize--;
             if(colorMode == 1)
                highlighted= true;
             else
                highlighted= false;
-            updateTableau();
+            updateWasteShown();
       }
       stepIndex--;
 	}
@@ -1353,19 +1353,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             // move card into new position
             for (i1= wasteSize-1;i1 > wasteIndex; i1--)
             {
-               if((cardFaceData[i1 - 1][0] & 1) != 0)
+               if((deckCards[i1 - 1][0] & 1) != 0)
                {
-                  cardFaceData[i1][1]= cardFaceData[i1 - 1][1];
-                  cardFaceData[i1][0]= cardFaceData[i1 - 1][0];
+                  deckCards[i1][1]= deckCards[i1 - 1][1];
+                  deckCards[i1][0]= deckCards[i1 - 1][0];
                }
             }
             // This card gets flag value 1, while every other insert in this code uses 3.
-            cardFaceData[i1][1]= dragCards[0];
-            cardFaceData[i1][0]= 1;
+            deckCards[i1][1]= dragCards[0];
+            deckCards[i1][0]= 1;
             wasteIndex++;
             pointerShown=1;
             repaintPile=72;
-            updateTableau();
+            updateWasteShown();
             paintFrame();
             cardsHeld=0;
             if(colorMode == 1)
@@ -1388,17 +1388,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
          case 4:
          {
-            dragCards[0]= cardFaceData[wasteIndex][1];
+            dragCards[0]= deckCards[wasteIndex][1];
             cardsHeld=1;
             for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
             {
-               cardFaceData[i1][1]= cardFaceData[i1+1][1];
-               cardFaceData[i1][0]= cardFaceData[i1 + 1][0];
+               deckCards[i1][1]= deckCards[i1+1][1];
+               deckCards[i1][0]= deckCards[i1 + 1][0];
             }
-            cardFaceData[wasteSize - 1][1]= 0;
-            cardFaceData[wasteSize - 1][0]= 0;
+            deckCards[wasteSize - 1][1]= 0;
+            deckCards[wasteSize - 1][0]= 0;
             wasteSize--;
-            updateTableau();
+            updateWasteShown();
             dealPhase=0;
          }   
       }
@@ -1408,7 +1408,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
 /**
  * Plays the stock and waste animation in either direction. With openStoreFlag clear it counts down
- * from 5: it parks the waste in deckSize, then draws frames 0 to 3 of row 4 + displayMode * 2 from
+ * from 5: it parks the waste in deckSize, then draws frames 0 to 3 of row 4 + tableIndex * 2 from
  * sheetColor, then restores it. With the flag set it counts up from 0 through the same frames in
  * reverse.
  */
@@ -1435,8 +1435,8 @@ public static final void moveToWaste()
          {
             // Sets bit 1 on the leading occupied entries, stopping at the first slot without bit 0
             // or after 0x18 slots.
-            for(int i1= 0; i1 < 0x18 && (cardFaceData[i1][0] & 1) != 0; i1++)
-               cardFaceData[i1][0] |= 2;
+            for(int i1= 0; i1 < 0x18 && (deckCards[i1][0] & 1) != 0; i1++)
+               deckCards[i1][0] |= 2;
             wasteIndex= 0;
             pointerShown= 0;
             repaintPile= 72;
@@ -1445,22 +1445,22 @@ public static final void moveToWaste()
          
       case 1:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 3, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 3, marginX, marginY, 0, 0, 0);
          break;
 
       case 2:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 2, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 2, marginX, marginY, 0, 0, 0);
          break;
 
       case 3:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 1, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 1, marginX, marginY, 0, 0, 0);
         break;
 
       case 4:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + displayMode * 2, 0, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 0, marginX, marginY, 0, 0, 0);
          break;
       
       case 5:
@@ -1471,15 +1471,15 @@ public static final void moveToWaste()
             // it only on the first entry.
             if(gameVariant == 9)
             {
-               for(int i1= 0; i1<0x18 && (cardFaceData[i1][0] & 1) != 0; i1++)
-                  cardFaceData[i1][0] &= ~2;
+               for(int i1= 0; i1<0x18 && (deckCards[i1][0] & 1) != 0; i1++)
+                  deckCards[i1][0] &= ~2;
             }
             else
-               cardFaceData[0][0] &= ~2;
+               deckCards[0][0] &= ~2;
             deckSize= wasteSize;
             wasteSize= 0;
             wasteIndex= 0;
-            updateTableau();
+            updateWasteShown();
             repaintPile= 72;
          }
          else
@@ -1489,7 +1489,7 @@ public static final void moveToWaste()
             dealPhase= 0;
             pointerX= marginX + cursorOffsetX + cardWidth + cardGap + 4;
             pointerY= marginY + cursorOffsetY;
-            autoMoveFlag= 1;
+            wasteShown= 1;
             paintFrame();
             // Clearing the flag here means the trailing update counts stepIndex down instead of
             // up.
@@ -1508,7 +1508,7 @@ public static final void moveToWaste()
 
 /**
  * Reveals the top card of column pointerPile. The call where stepIndex equals animSteps sets up
- * handPlayer at the cursor with sequence 0x0b + displayMode * 2 and selects the pile. Later calls
+ * handPlayer at the cursor with sequence 0x0b + tableIndex * 2 and selects the pile. Later calls
  * repaint, draw the widget, and at step 1 open the pile and set the top card's flags to 3.
  */
 public static final void turnUpCard()
@@ -1518,10 +1518,10 @@ public static final void turnUpCard()
       handPlayer.spriteId = -1;
       handPlayer.frame = 0;
       handPlayer.setPosition(pointerX,pointerY);
-      handPlayer.setSequence(0x0b + displayMode * 2);
+      handPlayer.setSequence(0x0b + tableIndex * 2);
       pointerShown= 0;
       repaintPile=pointerPile;
-      selectPile(pointerPile);
+      clearSelection(pointerPile);
    }
    else
    {
@@ -1567,14 +1567,14 @@ public static final void turnUpCard()
             handPlayer.spriteId=-1;
             handPlayer.frame=0;
             handPlayer.setPosition(marginX,marginY);
-            handPlayer.setSequence(3+displayMode*2);
+            handPlayer.setSequence(3+tableIndex*2);
             pointerShown=0;
             repaintPile=72;
         } else {
             if (stepIndex==1) {
                 wasteIndex--;
-                cardFaceData[wasteIndex][0]|=2;
-                autoMoveFlag=1;
+                deckCards[wasteIndex][0]|=2;
+                wasteShown=1;
                 repaintPile=72;
             }
             paintFrame();
@@ -1598,7 +1598,7 @@ public static final void turnUpCard()
             handPlayer.spriteId=-1;
             handPlayer.frame=0;
             handPlayer.setPosition(marginX,marginY);
-            handPlayer.setSequence(4+displayMode*2);
+            handPlayer.setSequence(4+tableIndex*2);
             pointerShown=0;
             takeFromSource(72);
             stepIndex-=2;
@@ -1614,7 +1614,7 @@ public static final void turnUpCard()
             undoPending=false;
             placeCard(72);
             wasteIndex++;
-            updateTableau();
+            updateWasteShown();
             repaintPile=72;
             paintFrame();
         } else {
@@ -1780,7 +1780,7 @@ public static final void turnUpCard()
                 // The removed cards are appended in selection order, which lets undoRemoval take the
                 // last count entries back off the end.
                 removedCards[removedCardCount++]=dragCards[i];
-                currentScore+=gaps[currentColumn]*power(10,displayMode);
+                currentScore+=gaps[currentColumn]*power(10,tableIndex);
             }
             playSound(4);
             repaintPile=80;
@@ -1847,7 +1847,7 @@ public static final void turnUpCard()
                 // other card to pile [1].
                 insertCard(moveRecords[moveSlot][i==0?0:1],i);
                 paintFrame();
-                currentScore-=gaps[currentColumn]*power(10,displayMode);
+                currentScore-=gaps[currentColumn]*power(10,tableIndex);
             }
             scoreBarDirty=1;
             paintFrame();
@@ -1933,7 +1933,7 @@ public static final void turnUpCard()
             redrawWinScreen=true;
             pointerShown=1;
             targetIndex=pointerPile;
-            selectPile(pointerPile);
+            clearSelection(pointerPile);
             paintFrame();
             repaintPile=-1;
         }
@@ -2159,14 +2159,14 @@ public static final void turnUpCard()
                     int top=pileCounts[first]-1;
                     firstRank=tableauCards[first][top][1]&0xf;
                 } else {
-                    firstRank=cardFaceData[wasteIndex][1]&0xf;
+                    firstRank=deckCards[wasteIndex][1]&0xf;
                 }
                 int cursorRank;
                 if (targetIndex<columnCount) {
                     int top=pileCounts[targetIndex]-1;
                     cursorRank=tableauCards[targetIndex][top][1]&0xf;
                 } else {
-                    cursorRank=cardFaceData[wasteIndex][1]&0xf;
+                    cursorRank=deckCards[wasteIndex][1]&0xf;
                 }
                 // a pair adding up to 13 can be removed
                 if (cursorRank+firstRank==13) {
@@ -2187,8 +2187,8 @@ public static final void turnUpCard()
                 int top=pileCounts[targetIndex]-1;
                 // Hint 8 fires when the stock top is one rank above or below the cursor pile's top
                 // card, and only if stockTop is above 0 and that pile is not empty.
-                if (wasteIndex>0 && top>=0 && ((cardFaceData[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1
-                        || (cardFaceData[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)+1)) {
+                if (wasteIndex>0 && top>=0 && ((deckCards[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)-1
+                        || (deckCards[wasteIndex][1]&0xf)==(tableauCards[targetIndex][top][1]&0xf)+1)) {
                     hintIndex=8;
                     return;
                 }
@@ -2309,17 +2309,17 @@ public static final void turnUpCard()
      * with flag bit 2 and sets it back to 1 if one is found. It is forced to 0 whenever stockTop
      * has reached stockSize.
      */
-    public static final void updateTableau() {
-        if (--autoMoveFlag<1) {
+    public static final void updateWasteShown() {
+        if (--wasteShown<1) {
             for (int i=23;i>=0;i--) {
-                if ((cardFaceData[i][0]&2)==2) {
-                    autoMoveFlag=1;
+                if ((deckCards[i][0]&2)==2) {
+                    wasteShown=1;
                     break;
                 }
             }
         }
         if (wasteIndex==wasteSize) {
-            autoMoveFlag=0;
+            wasteShown=0;
         }
     }
 
@@ -2611,7 +2611,7 @@ public static final void turnUpCard()
         if (index > -1) {
             // A face-down last entry while wasteIndex > 0 means a draw: the move is recorded with
             // mode 0 and message 4 is posted.
-            if ((cardFaceData[index][0] & 2) == 0 && wasteIndex > 0) {
+            if ((deckCards[index][0] & 2) == 0 && wasteIndex > 0) {
                 if (!tutorialMode) {
                     moveRecords[moveSlot][0] = 72;
                     moveRecords[moveSlot][1] = 72;
@@ -2656,7 +2656,7 @@ public static final void turnUpCard()
             // Dropping back on the home pile always succeeds. For homes in 8-56 the score is added
             // back, matching the amount takeFromSource deducts when a card leaves a foundation.
             if (targetIndex >= 8 && targetIndex <= 56)
-                currentScore += gaps[currentColumn] * power(10, displayMode);
+                currentScore += gaps[currentColumn] * power(10, tableIndex);
             return cardsHeld;
         }
         // i is the number of held cards; the result is either i or 0.
@@ -2697,7 +2697,7 @@ public static final void turnUpCard()
             else result = (dragCards[0] == foundationCards[suit][top][1] + 1) ? i : 0;
             // A successful foundation drop adds the score and flags the score display for redraw.
             if (result > 0) {
-                currentScore += gaps[currentColumn] * power(10, displayMode);
+                currentScore += gaps[currentColumn] * power(10, tableIndex);
                 checkPending = true;
                 scoreBarDirty = 1;
             }
@@ -2726,8 +2726,8 @@ public static final void turnUpCard()
             }
         }
         for (int i = 0; i < 52; i++) {
-            cardFaceData[i][1] = 0;
-            cardFaceData[i][0] = 0;
+            deckCards[i][1] = 0;
+            deckCards[i][0] = 0;
         }
         for (int i = 0; i < 4; i++) {
             freeCells[i][1] = 0;
@@ -2852,20 +2852,20 @@ public static final void turnUpCard()
             foundationCards[suit][top][0] = 0;
             foundationCards[suit][top][1] = 0;
             foundationCounts[suit]--;
-            currentScore -= gaps[currentColumn] * power(10, displayMode);
+            currentScore -= gaps[currentColumn] * power(10, tableIndex);
             scoreBarDirty = 1;
         } else {
             // The card at wasteIndex is removed and later entries shift down one, keeping the list
             // contiguous and leaving wasteIndex on the following card.
-            dragCards[0] = cardFaceData[wasteIndex][1];
+            dragCards[0] = deckCards[wasteIndex][1];
             for (int i = wasteIndex; i < wasteSize - 1; i++) {
-                cardFaceData[i][1] = cardFaceData[i + 1][1];
-                cardFaceData[i][0] = cardFaceData[i + 1][0];
+                deckCards[i][1] = deckCards[i + 1][1];
+                deckCards[i][0] = deckCards[i + 1][0];
             }
-            cardFaceData[wasteSize - 1][1] = 0;
-            cardFaceData[wasteSize - 1][0] = 0;
+            deckCards[wasteSize - 1][1] = 0;
+            deckCards[wasteSize - 1][0] = 0;
             wasteSize--;
-            updateTableau();
+            updateWasteShown();
         }
     }
 
@@ -2887,14 +2887,14 @@ public static final void turnUpCard()
             wasteSize++;
             int index;
             for (index = wasteSize - 1; index > wasteIndex; index--) {
-                if ((cardFaceData[index - 1][0] & 1) != 0) {
-                    cardFaceData[index][1] = cardFaceData[index - 1][1];
-                    cardFaceData[index][0] = cardFaceData[index - 1][0];
+                if ((deckCards[index - 1][0] & 1) != 0) {
+                    deckCards[index][1] = deckCards[index - 1][1];
+                    deckCards[index][0] = deckCards[index - 1][0];
                 }
             }
-            autoMoveFlag = 1;
-            cardFaceData[index][1] = dragCards[0];
-            cardFaceData[index][0] = 3;
+            wasteShown = 1;
+            deckCards[index][1] = dragCards[0];
+            deckCards[index][0] = 3;
         } else if (target >= 74 && target <= 77) {
             freeCells[target - 74][0] = 3;
             freeCells[target - 74][1] = dragCards[0];
@@ -2908,7 +2908,7 @@ public static final void turnUpCard()
             foundationCards[suit][top][0] = 3;
             foundationCards[suit][top][1] = dragCards[0];
             foundationCounts[suit]++;
-            currentScore += gaps[currentColumn] * power(10, displayMode);
+            currentScore += gaps[currentColumn] * power(10, tableIndex);
             // In stepIndex 11 a sound plays, and result 5 is shown once the suit reaches 13 cards;
             // otherwise result 0 is shown.
             if (stepIndex == 11) {
@@ -2923,7 +2923,7 @@ public static final void turnUpCard()
 
     /* Clears the selection mark (0x04) on a pile's top card, empties the
      * selection slots and repaints. */
-    public static final void selectPile(int pile) {
+    public static final void clearSelection(int pile) {
         // Clears only the first selection mark and resets the selection list to empty. repaintPile
         // moves to the pile, and the frame is repainted immediately.
         if (pile < columnCount) {
@@ -2933,7 +2933,7 @@ public static final void turnUpCard()
             lastSelected[cardCount] = -1;
             boardChanged = true;
         } else {
-            cardFaceData[wasteIndex][0] &= ~4;
+            deckCards[wasteIndex][0] &= ~4;
             cardCount = 0;
             lastSelected[cardCount] = -1;
         }
@@ -2985,17 +2985,17 @@ public static final void turnUpCard()
             }
             if (dealPhase == 0) {
                 // An empty slot at wasteIndex cannot be selected.
-                if ((cardFaceData[wasteIndex][0] & 1) == 0) return;
-                if ((cardFaceData[wasteIndex][0] & 4) == 0) {
+                if ((deckCards[wasteIndex][0] & 1) == 0) return;
+                if ((deckCards[wasteIndex][0] & 4) == 0) {
                     if (cardCount < 2) {
-                        cardFaceData[wasteIndex][0] |= 4;
+                        deckCards[wasteIndex][0] |= 4;
                         cardCount++;
                         lastSelected[cardCount - 1] = pile;
                         pileX[cardCount - 1] = pointerX - 5;
                         pileY[cardCount - 1] = pointerY - 7;
                     }
                 } else {
-                    cardFaceData[wasteIndex][0] &= ~4;
+                    deckCards[wasteIndex][0] &= ~4;
                     cardCount--;
                     if (cardCount > 0 && lastSelected[0] == pile) {
                         lastSelected[0] = lastSelected[1];
@@ -3009,16 +3009,16 @@ public static final void turnUpCard()
                 // reads wasteIndex - 1.
                 int index = wasteIndex - 1;
                 if (index >= 0) {
-                    if ((cardFaceData[index][0] & 4) == 0) {
+                    if ((deckCards[index][0] & 4) == 0) {
                         if (cardCount < 2) {
-                            cardFaceData[index][0] |= 4;
+                            deckCards[index][0] |= 4;
                             cardCount++;
                             lastSelected[cardCount - 1] = pile + 1;
                             pileX[cardCount - 1] = pointerX - 5;
                             pileY[cardCount - 1] = pointerY - 7;
                         }
                     } else {
-                        cardFaceData[wasteIndex - 1][0] &= ~4;
+                        deckCards[wasteIndex - 1][0] &= ~4;
                         cardCount--;
                         if (cardCount > 0 && lastSelected[0] == (pile + 1)) {
                             lastSelected[0] = lastSelected[1];
@@ -3065,17 +3065,17 @@ public static final void turnUpCard()
             int index;
             for (index = wasteSize - 1; index > wasteIndex; index--) {
                 // Shift occupied slots up by one.
-                if ((cardFaceData[index - 1][0] & 1) != 0) {
-                    cardFaceData[index][1] = cardFaceData[index - 1][1];
-                    cardFaceData[index][0] = cardFaceData[index - 1][0];
+                if ((deckCards[index - 1][0] & 1) != 0) {
+                    deckCards[index][1] = deckCards[index - 1][1];
+                    deckCards[index][0] = deckCards[index - 1][0];
                 }
             }
-            cardFaceData[index][1] = dragCards[slot];
-            cardFaceData[index][0] = 3;
+            deckCards[index][1] = dragCards[slot];
+            deckCards[index][0] = 3;
             if (pile == 73) wasteIndex++;
-            autoMoveFlag = 1;
-            // autoMoveFlag is cleared once wasteIndex reaches the end of the list.
-            if (wasteIndex == wasteSize) autoMoveFlag = 0;
+            wasteShown = 1;
+            // wasteShown is cleared once wasteIndex reaches the end of the list.
+            if (wasteIndex == wasteSize) wasteShown = 0;
         }
         // Code 73 is reported as 72, so repaintPile always names the stock.
         if (pile == 73) pile--;
@@ -3099,19 +3099,19 @@ public static final void turnUpCard()
         } else {
             // Stock/waste: 72 takes the card at wasteIndex, 73 the one below it.
             int source = pile == 72 ? wasteIndex : wasteIndex - 1;
-            dragCards[slot] = cardFaceData[source][1];
+            dragCards[slot] = deckCards[source][1];
             // Later entries shift down one slot to close the gap.
             for (int i = source; i < wasteSize - 1; i++) {
-                cardFaceData[i][1] = cardFaceData[i + 1][1];
-                cardFaceData[i][0] = cardFaceData[i + 1][0];
+                deckCards[i][1] = deckCards[i + 1][1];
+                deckCards[i][0] = deckCards[i + 1][0];
             }
-            cardFaceData[wasteSize - 1][1] = 0;
-            cardFaceData[wasteSize - 1][0] = 0;
+            deckCards[wasteSize - 1][1] = 0;
+            deckCards[wasteSize - 1][0] = 0;
             wasteSize--;
             // For 73, the lower index keeps wasteIndex on the same card it pointed to before the
             // removal.
             if (pile == 73) wasteIndex--;
-            updateTableau();
+            updateWasteShown();
         }
         if (pile == 73) pile--;
         repaintPile = pile;
@@ -3122,7 +3122,7 @@ public static final void turnUpCard()
         // empty waste. It returns true when no King and no pair of uncovered cards summing to 13
         // is left.
         if (wasteIndex == 0 && (turnoverCount == 2 || wasteSize == 0)) {
-            if ((cardFaceData[wasteIndex][1] & 15) == 13) return false;
+            if ((deckCards[wasteIndex][1] & 15) == 13) return false;
             // Special case: single cards in columns 6 and 7, with column 7 not a King, count as
             // done.
             if (pileCounts[7] == 1 && pileCounts[6] == 1 && (tableauCards[7][pileCounts[7] - 1][1] & 15) != 13 && wasteIndex == 0)
@@ -3135,7 +3135,7 @@ public static final void turnUpCard()
                     continue;
                 // The uncovered top card is checked against the waste card for a 13 sum, and on
                 // its own for being a King.
-                if ((tableauCards[row][pileCounts[row] - 1][1] & 15) + (cardFaceData[wasteIndex][1] & 15) == 13
+                if ((tableauCards[row][pileCounts[row] - 1][1] & 15) + (deckCards[wasteIndex][1] & 15) == 13
                         || (tableauCards[row][pileCounts[row] - 1][1] & 15) == 13)
                     return false;
                 // Each uncovered top card is then paired with every later uncovered top card.
@@ -3167,8 +3167,8 @@ public static final void turnUpCard()
         // non-tableau code reads the card below it, as stored for 73.
         if (pile < columnCount)
             return tableauCards[pile][pileCounts[pile] - 1][1] & 15;
-        if (pile == 72) return cardFaceData[wasteIndex][1] & 15;
-        return cardFaceData[wasteIndex - 1][1] & 15;
+        if (pile == 72) return deckCards[wasteIndex][1] & 15;
+        return deckCards[wasteIndex - 1][1] & 15;
     }
 
     public static final int selectedCardValue() {
@@ -3202,9 +3202,9 @@ public static final void turnUpCard()
                 if (wasteIndex <= 0 || wasteIndex > wasteSize || gameVariant != 12)
                     result = -1;
                 else
-                    result = cardFaceData[wasteIndex - 1][1];
+                    result = deckCards[wasteIndex - 1][1];
             } else {
-                if (wasteIndex != wasteSize) result = cardFaceData[wasteIndex][1];
+                if (wasteIndex != wasteSize) result = deckCards[wasteIndex][1];
                 else
                     result = -1;
             }
@@ -3381,8 +3381,8 @@ public static final void turnUpCard()
                 // Draws the remaining 24 cards after the 28 dealt to the piles, using all 52, and
                 // then drops the random generator.
                 for (int i = 0; i < 24; i++) {
-                    cardFaceData[i][1] = cardIdList[nextCardIndex()];
-                    cardFaceData[i][0] = 1;
+                    deckCards[i][1] = cardIdList[nextCardIndex()];
+                    deckCards[i][0] = 1;
                 }
                 random = null;
                 repaintPile = 72;
@@ -4270,7 +4270,7 @@ public static final void turnUpCard()
       int drawn = 0;
       // wasteVisible is overwritten with wasteDrawCount on every call, so the fan always shows
       // that many cards.
-      wasteVisible = autoMoveFlag;
+      wasteVisible = wasteShown;
       int count = wasteVisible;
       int end = wasteIndex + wasteVisible;
       int offset = 0;
@@ -4286,12 +4286,12 @@ public static final void turnUpCard()
             break;
          }
 
-         drawCardFace(offscreenGraphics, cardFaceData[index][1] - 1, marginX + (cardWidth + stockWasteGap) + offset++ * 8, marginY, (cardFaceData[index][0] & 4) != 0);
+         drawCardFace(offscreenGraphics, deckCards[index][1] - 1, marginX + (cardWidth + stockWasteGap) + offset++ * 8, marginY, (deckCards[index][0] & 4) != 0);
       }
 
       // The stock is drawn only if it holds cards, the first card record has bit 1 set, and
       // dealMode is not 1. Otherwise an X may be drawn over the empty slot.
-      if (wasteIndex != 0 && (cardFaceData[0][0] & 1) != 0 && lastPile != 1) {
+      if (wasteIndex != 0 && (deckCards[0][0] & 1) != 0 && lastPile != 1) {
          // Extra layers step one pixel per eight cards, using (wasteIndex - 1) >> 3. Example:
          // wasteIndex 20 gives 19 >> 3 = 2, so layers sit at +0, +1 and +2, three deep.
          if (wasteIndex >= 16) {
@@ -4305,7 +4305,7 @@ public static final void turnUpCard()
          // In gameVariant 12 the top stock card is drawn face up; in every other state face index
          // 13 is drawn.
          if (gameVariant == 12) {
-            drawCardFace(offscreenGraphics, cardFaceData[wasteIndex - 1][1] - 1, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), (cardFaceData[wasteIndex - 1][0] & 4) != 0);
+            drawCardFace(offscreenGraphics, deckCards[wasteIndex - 1][1] - 1, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), (deckCards[wasteIndex - 1][0] & 4) != 0);
          } else {
             drawCardFace(offscreenGraphics, 13, marginX + (wasteIndex - 1 >> 3), marginY + (wasteIndex - 1 >> 3), false);
          }
@@ -4711,7 +4711,7 @@ public static final void turnUpCard()
                         // In gameVariant 12, the first dragged card goes back through returnCard
                         // before runCommand(6).
                         if (gameVariant == 12 && cardCount != 0) {
-                           selectPile(lastSelected[0]);
+                           clearSelection(lastSelected[0]);
                         }
 
                         hoverCard = 1;
@@ -4779,7 +4779,7 @@ public static final void turnUpCard()
                      backgroundDirty = 1;
                      setCroupierState(2);
                      targetIndex = pointerPile;
-                     selectPile(pointerPile);
+                     clearSelection(pointerPile);
                      refreshBoard();
                      repaintPile = -1;
                      break;
@@ -4797,7 +4797,7 @@ public static final void turnUpCard()
                         backgroundDirty = 1;
                         setCroupierState(2);
                         targetIndex = pointerPile;
-                        selectPile(pointerPile);
+                        clearSelection(pointerPile);
                         refreshBoard();
                         repaintPile = -1;
                         currentScreen = savedScreen;
@@ -4847,9 +4847,9 @@ public static final void turnUpCard()
                                  }
                               }
 
-                              displayMode = choice;
+                              tableIndex = choice;
                            } else {
-                              displayMode = fixedSeed - 1;
+                              tableIndex = fixedSeed - 1;
                            }
 
                            menuDirty = 1;
@@ -4877,16 +4877,16 @@ public static final void turnUpCard()
 
                                  if (fixedSeed == 0) {
                                     random = new Random(System.currentTimeMillis());
-                                    displayMode = Math.abs(random.nextInt()) % available;
+                                    tableIndex = Math.abs(random.nextInt()) % available;
                                  } else {
-                                    displayMode = fixedSeed - 1;
+                                    tableIndex = fixedSeed - 1;
                                  }
                               }
 
                               // Without scored mode the deal always starts. With bit 8 set, points
                               // must be at least 10 * unlockCost(10, dealSeed), since
                               // scoreBases[0] is 10. Nothing happens in the compact layout.
-                              if ((optionFlags & 8) == 0 || (optionFlags & 8) != 0 && points >= scoreBases[0] * power(10, displayMode)) {
+                              if ((optionFlags & 8) == 0 || (optionFlags & 8) != 0 && points >= scoreBases[0] * power(10, tableIndex)) {
                                  dealPending = false;
                                  redrawWinScreen = true;
                                  changeState(61);
@@ -4903,7 +4903,7 @@ public static final void turnUpCard()
                               backgroundDirty = 1;
                               setCroupierState(2);
                               targetIndex = pointerPile;
-                              selectPile(pointerPile);
+                              clearSelection(pointerPile);
                               refreshBoard();
                               repaintPile = -1;
                               currentScreen = savedScreen;
@@ -5074,7 +5074,7 @@ public static final void turnUpCard()
                if (gameVariant == 10) {
                   if (!checkFinished()) {
                      targetIndex = returnIndex;
-                     selectPile(returnIndex);
+                     clearSelection(returnIndex);
                      break;
                   }
 
@@ -5158,8 +5158,8 @@ public static final void turnUpCard()
      * null and the buffers zeroed.
      */
     public static final void initRecords() {
-        saveBuffer = new byte[22];
-        loadBuffer = new byte[52];
+        headerRecord = new byte[22];
+        removedRecord = new byte[52];
         boardRecord = new byte[603];
         deckRecord = new byte[603];
         scoreBuffer = new byte[1];
@@ -5169,18 +5169,18 @@ public static final void turnUpCard()
                     .openRecordStore("NormeTra.sav", true);
 
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                recordStore.addRecord(headerRecord, 0, headerRecord.length);
 
                 int i;
-                for (i = 0; i < saveBuffer.length; i++) {
-                    saveBuffer[i] = 0;
+                for (i = 0; i < headerRecord.length; i++) {
+                    headerRecord[i] = 0;
                 }
 
-                saveBuffer[0] = 'y';
-                saveBuffer[1] = 'd';
-                saveBuffer[8] = 1;
+                headerRecord[0] = 'y';
+                headerRecord[1] = 'd';
+                headerRecord[8] = 1;
 
-                recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                recordStore.setRecord(1, headerRecord, 0, headerRecord.length);
 
                 recordStore.addRecord(boardRecord, 0, boardRecord.length);
                 recordStore.setRecord(2, boardRecord, 0, boardRecord.length);
@@ -5188,13 +5188,13 @@ public static final void turnUpCard()
                 recordStore.addRecord(deckRecord, 0, deckRecord.length);
                 recordStore.setRecord(3, deckRecord, 0, deckRecord.length);
 
-                recordStore.addRecord(loadBuffer, 0, loadBuffer.length);
+                recordStore.addRecord(removedRecord, 0, removedRecord.length);
 
-                for (i = 0; i < loadBuffer.length; i++) {
-                    loadBuffer[i] = 0;
+                for (i = 0; i < removedRecord.length; i++) {
+                    removedRecord[i] = 0;
                 }
 
-                recordStore.setRecord(4, loadBuffer, 0, loadBuffer.length);
+                recordStore.setRecord(4, removedRecord, 0, removedRecord.length);
 
                 for (i = 0; i < 4; i++) {
                     bottomRowLocked[i] = true;
@@ -5220,36 +5220,36 @@ public static final void turnUpCard()
             if (!save) {
                 recordStore.getRecord(2, boardRecord, 0);
                 recordStore.getRecord(3, deckRecord, 0);
-                recordStore.getRecord(4, loadBuffer, 0);
+                recordStore.getRecord(4, removedRecord, 0);
                 scoreBuffer = recordStore.getRecord(5);
             }
-            int[] counters = { gameVariant - 9, displayMode, optionFlags & 8, wasteIndex, wasteSize,
-                    autoMoveFlag, emptyPileCount, removedCardCount, turnoverCount, stockReady, pointerPile,
+            int[] counters = { gameVariant - 9, tableIndex, optionFlags & 8, wasteIndex, wasteSize,
+                    wasteShown, emptyPileCount, removedCardCount, turnoverCount, stockReady, pointerPile,
                     dealPhase };
             int at = copyRecord(boardRecord, 0, counters, save);
             at = copyRecord(boardRecord, at, pileCounts, save);
             at = copyRecord(boardRecord, at, foundationCounts, save);
             for (int i = 0; i < 52; i++) {
                 at = copyRecord(boardRecord, at, foundationCards[i / 13][i % 13], save);
-                copyRecord(deckRecord, i * 2, cardFaceData[i], save);
+                copyRecord(deckRecord, i * 2, deckCards[i], save);
             }
             for (int i = 0; i < 4; i++) at = copyRecord(boardRecord, at, freeCells[i], save);
             for (int i = 0; i < 168; i++) {
                 at = copyRecord(boardRecord, at, tableauCards[i / 21][i % 21], save);
             }
-            copyRecord(loadBuffer, 0, removedCards, save);
+            copyRecord(removedRecord, 0, removedCards, save);
             if (save) {
                 scoreBuffer = new byte[4];
                 for (int i = 0; i < 4; i++) scoreBuffer[i] = (byte) (currentScore >> i * 8);
                 recordStore.setRecord(2, boardRecord, 0, boardRecord.length);
                 recordStore.setRecord(3, deckRecord, 0, deckRecord.length);
-                recordStore.setRecord(4, loadBuffer, 0, loadBuffer.length);
+                recordStore.setRecord(4, removedRecord, 0, removedRecord.length);
                 recordStore.setRecord(5, scoreBuffer, 0, scoreBuffer.length);
                 return;
             }
-            gameVariant = counters[0] + 9; displayMode = counters[1];
+            gameVariant = counters[0] + 9; tableIndex = counters[1];
             optionFlags = optionFlags & ~8 | counters[2]; wasteIndex = counters[3];
-            wasteSize = counters[4]; autoMoveFlag = counters[5]; emptyPileCount = counters[6];
+            wasteSize = counters[4]; wasteShown = counters[5]; emptyPileCount = counters[6];
             removedCardCount = counters[7]; turnoverCount = counters[8]; stockReady = counters[9];
             pointerPile = counters[10]; dealPhase = counters[11];
             currentScore = 0;
@@ -5664,7 +5664,7 @@ public static final void turnUpCard()
             }
 
             if (gameVariant == 12 && cardCount != 0) {
-                selectPile(lastSelected[0]);
+                clearSelection(lastSelected[0]);
             }
 
             // Replays the recorded move in reverse by passing the target as source and the source
@@ -5697,7 +5697,7 @@ public static final void turnUpCard()
             columnDepth = new int[8];
             columnRuns = new int[8];
             removedCards = new int[52];
-            cardFaceData = new int[52][2];
+            deckCards = new int[52][2];
             freeCells = new int[4][2];
             lastSelected = new int[2];
             pileCounts = new int[8];
@@ -5767,7 +5767,7 @@ public static final void turnUpCard()
      * 123) and frame 4 at (120, 173).
      */
     public static final void drawBackground(Graphics graphics) {
-        graphics.setColor(backgroundColors[displayMode]);
+        graphics.setColor(backgroundColors[tableIndex]);
         graphics.fillRect(0, 0, 240, 320);
         // Screen 61 shows before loadGameData has loaded the sheet.
         if (backgroundSheet != null) {
@@ -5874,9 +5874,9 @@ public static final void turnUpCard()
             if (gameVariant == 11) {
                 // 82 is 26 plus the 56-frame layout-11 shift, so both branches pick the same
                 // themed frame within their block.
-                cardSheet.drawFrame(graphics, 82 + displayMode, x, y, 0, 0, 0);
+                cardSheet.drawFrame(graphics, 82 + tableIndex, x, y, 0, 0, 0);
             } else {
-                cardSheet.drawFrame(graphics, 26 + displayMode, x, y, 0, 0, 0);
+                cardSheet.drawFrame(graphics, 26 + tableIndex, x, y, 0, 0, 0);
             }
             return;
         }
@@ -6318,7 +6318,7 @@ public static final void turnUpCard()
         drawBackground(offscreenGraphics);
         // Divides by a gap factor times a power of ten; for example, score 1200 with gapIndex 2
         // (gap 5) and digitCount 1 gives 1200 / 50 = 24.
-        int scaled = currentScore / (gaps[currentColumn] * power(10, displayMode));
+        int scaled = currentScore / (gaps[currentColumn] * power(10, tableIndex));
         if ((optionFlags & 8) != 0) {
             if (scaled < dealCount) {
                 fontSheet.setPalette(0);
@@ -6805,7 +6805,7 @@ public static final void turnUpCard()
             int source = i == -5 ? 72 : i < 0 ? 78 + i : i;
             int card = 0;
             if (source == 72) {
-                if (gameVariant == 9 && wasteIndex < wasteSize) card = cardFaceData[wasteIndex][1];
+                if (gameVariant == 9 && wasteIndex < wasteSize) card = deckCards[wasteIndex][1];
             } else if (source >= 74) {
                 if (gameVariant == 11 && (freeCells[source - 74][0] & 1) != 0) card = freeCells[source - 74][1];
             } else if (pileCounts[source] > 0 && (tableauCards[source][pileCounts[source] - 1][0] & 2) != 0) {
@@ -6855,10 +6855,10 @@ public static final void turnUpCard()
                 return;
             }
             if (wasteIndex < wasteSize) {
-                cardFaceData[wasteIndex][0] = 1;
+                deckCards[wasteIndex][0] = 1;
                 wasteIndex++;
             }
-            updateTableau();
+            updateWasteShown();
         } else {
             for (int i = count; i > 0; i--) {
                 takeFromSource(from);
@@ -6921,7 +6921,7 @@ public static final void turnUpCard()
             if (pileCounts[c] > 0) {
                 left++;
                 if (wasteIndex < wasteSize) {
-                    int diff = (tableauCards[c][pileCounts[c] - 1][1] & 15) - (cardFaceData[wasteIndex][1] & 15);
+                    int diff = (tableauCards[c][pileCounts[c] - 1][1] & 15) - (deckCards[wasteIndex][1] & 15);
                     if (diff == 1 || diff == -1) move = true;
                 }
             }

@@ -61,7 +61,7 @@ public class PlayTest {
         column(4, new int[] { 0x3d });
         column(5, new int[] { 0x18 });
         column(6, new int[0]);
-        SolitaireCanvas.cardFaceData[SolitaireCanvas.wasteIndex - 1][1] = 0x07;
+        SolitaireCanvas.deckCards[SolitaireCanvas.wasteIndex - 1][1] = 0x07;
         SolitaireCanvas.redrawWinScreen = true;
 
         press(Emu.LEFT, 2);

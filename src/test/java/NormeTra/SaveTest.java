@@ -32,7 +32,7 @@ public class SaveTest {
         }
         Pack.deal();
         assertFalse(SolitaireCanvas.bottomRowLocked[0]);
-        int top = SolitaireCanvas.tableauCards[6][6][1], stock = SolitaireCanvas.cardFaceData[0][1];
+        int top = SolitaireCanvas.tableauCards[6][6][1], stock = SolitaireCanvas.deckCards[0][1];
 
         PlayTest.press(Emu.DOWN, 2);
         PlayTest.goTo(6);
@@ -55,6 +55,6 @@ public class SaveTest {
         Pack.waitScreen(2, -1);
         assertEquals(7, SolitaireCanvas.pileCounts[6]);
         assertEquals(top, SolitaireCanvas.tableauCards[6][6][1]);
-        assertEquals(stock, SolitaireCanvas.cardFaceData[0][1]);
+        assertEquals(stock, SolitaireCanvas.deckCards[0][1]);
     }
 }
