@@ -119,7 +119,6 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     /** Pending key codes */
     public static int[] keyQueue;
 	public static int classIndex=0;
-	// Set when the trial timer expires
 	public static int tableIndex;
    public static int fixedSeed;
    public static boolean seedPending;
