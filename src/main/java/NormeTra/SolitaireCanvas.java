@@ -125,7 +125,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int heightValue=0;
 
     /**
-     * Indexed by themeIndex in drawBackground, so themeIndex must stay within 0..3.
+     * Indexed by tableIndex in drawBackground, so tableIndex must stay within 0..3.
      */
     public static int[] backgroundColors = {171520, 10354688, 10387712, 14238};
     public static boolean backPressed;
@@ -225,7 +225,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	
 	public static boolean[] pileLocked;
    /**
-    * Counted and searched when a new deal picks dealSeed; only true entries count as choices.
+    * Counted and searched when a new deal picks tableIndex; only true entries count as choices.
     */
    public static boolean[] unlocked;
 	
@@ -264,12 +264,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      */
 	public static int currentColumn;
 	/**
-     * Points per removed card, chosen by pointLevel and scaled by 10 to the power boardTheme; for
-     * example pointLevel 0 with boardTheme 2 gives 3*100=300 per card.
+     * Points per removed card, chosen by pointLevel and scaled by 10 to the power tableIndex; for
+     * example pointLevel 0 with tableIndex 2 gives 3*100=300 per card.
      */
 	/**
      * Used as a score multiplier: each foundation card is worth gaps[currentColumn] *
-     * 10^scoreExponent. For example, currentColumn 2 and scoreExponent 1 give 5 * 10 = 50 points.
+     * 10^tableIndex. For example, currentColumn 2 and tableIndex 1 give 5 * 10 = 50 points.
      */
 	/**
      * Divisors indexed by gapIndex for the scaled score in drawScoreBar; all are non-zero.
@@ -283,7 +283,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 		3, 4, 5, 6, 8, 10, 13, 16, 20
 	};
 	/**
-    * Only the first entry, 10, is read here: it scales unlockCost(10, dealSeed) to get the points
+    * Only the first entry, 10, is read here: it scales unlockCost(10, tableIndex) to get the points
     * a game needs when option bit 8 is set.
     */
 	
@@ -1557,9 +1557,9 @@ public static final void turnUpCard()
 
     /**
      * Counts splashStep down from animSteps. The first call only places the hand sprite at the
-     * stock and clears readyFlag. At step 1 the stock top moves down one slot and that card gets
+     * stock and clears pointerShown. At step 1 the stock top moves down one slot and that card gets
      * flag bit 2, which also marks the stock as available. Every later call repaints and draws the
-     * hand, and readyFlag is set again at step 0.
+     * hand, and pointerShown is set again at step 0.
      */
     public static final void stepLine() {
         if (stepIndex==animSteps) {
@@ -1626,7 +1626,7 @@ public static final void turnUpCard()
 
     /**
      * Plays the card-to-foundation animation from step 7 down to 1. Alternating applyAction and
-     * revertAction calls on animPile and placeLoc run on successive frames, and the particle
+     * revertAction calls on pointerPile and placeLoc run on successive frames, and the particle
      * sprite is moved from the selected card to the foundation column.
      */
     public static final void flyToFoundation() {
@@ -1881,7 +1881,7 @@ public static final void turnUpCard()
                         }
                     }
 
-                    // actionStart names the selected pile only during this paint and is reset to
+                    // repaintPile names the selected pile only during this paint and is reset to
                     // -1 right after.
                     repaintPile=selectedPile;
                     paintFrame();
@@ -1915,7 +1915,7 @@ public static final void turnUpCard()
     /**
      * If a mode was parked in pendingMode, it is restored together with its saved step, and
      * pendingMode goes back to the value 2. Otherwise a new deal starts: timer and step are reset,
-     * both dirty flags are raised, reshuffle(2) runs and the cursor is put on animPile.
+     * both dirty flags are raised, reshuffle(2) runs and the cursor is put on pointerPile.
      */
     public static final void stepReset() {
         if (returnState != 2) {
@@ -2304,7 +2304,7 @@ public static final void turnUpCard()
     }
 
     /**
-     * Decrements stockAvailable. Once it drops below 1, it scans all 24 stock slots for a card
+     * Decrements wasteShown. Once it drops below 1, it scans all 24 stock slots for a card
      * with flag bit 2 and sets it back to 1 if one is found. It is forced to 0 whenever stockTop
      * has reached stockSize.
      */
@@ -4267,7 +4267,7 @@ public static final void turnUpCard()
       offscreenGraphics.setClip(marginX, marginY, cardWidth * 2 + stockWasteGap, cardHeight + 2);
       drawBackground(offscreenGraphics);
       int drawn = 0;
-      // wasteVisible is overwritten with wasteDrawCount on every call, so the fan always shows
+      // wasteVisible is overwritten with wasteShown on every call, so the fan always shows
       // that many cards.
       wasteVisible = wasteShown;
       int count = wasteVisible;
@@ -4277,7 +4277,7 @@ public static final void turnUpCard()
 
       // the visible waste cards are drawn from the last one down, fanned 8 pixels apart
       while(true) {
-         // Example: wasteIndex 5 and wasteDrawCount 3 give end 8, so indexes 7, 6 and 5 are drawn
+         // Example: wasteIndex 5 and wasteShown 3 give end 8, so indexes 7, 6 and 5 are drawn
          // at offsets 0, 8 and 16. The loop stops at 4 because 4 < 8 - 3, and index 5 lands on
          // top.
          --index;
@@ -4388,7 +4388,7 @@ public static final void turnUpCard()
                idleFrames = 0;
             }
 
-            // After 600 idle frames with no card held, keyMode becomes 3 and handPlayer replaces
+            // After 600 idle frames with no card held, croupierState becomes 3 and handPlayer replaces
             // the pointer, drawn inside a 60x64 clip around the cursor.
             if (idleFrames >= 600 && !hasKeys()) {
                setCroupierState(3);
@@ -4664,7 +4664,7 @@ public static final void turnUpCard()
                         break;
                      }
 
-                     // Column actions are blocked in screenStates 12 and 10. On the deck column,
+                     // Column actions are blocked in gameVariants 12 and 10. On the deck column,
                      // the key calls handleRelease(true). On another column, with nothing held and a
                      // top card with bit 2, it calls startMove with selectFlag 1.
                      if (gameVariant != 12 && gameVariant != 10 && pointerPile >= 0 && pointerPile < columnCount) {
@@ -4699,7 +4699,7 @@ public static final void turnUpCard()
                      }
                      break;
                   case 48:
-                     // The '0' key takes effect in screenStates 12 and 10, or in state 9 when
+                     // The '0' key takes effect in gameVariants 12 and 10, or in state 9 when
                      // tryAutoMove(true) fails. Because of short-circuiting, tryAutoMove is only
                      // tried in states other than 12 and 10.
                      if (cardsHeld == 0 && (gameVariant == 12 || gameVariant == 10 || !tryAutoMove(true) && gameVariant == 9)) {
@@ -4772,7 +4772,7 @@ public static final void turnUpCard()
                      }
 
                      // Return-to-game steps: restart the blink cycle, mark the board dirty, set
-                     // keyMode 2 and reselect the cursor column before refreshBoard.
+                     // croupierState 2 and reselect the cursor column before refreshBoard.
                      blinkTick = 0;
                      stepIndex = -1;
                      backgroundDirty = 1;
@@ -4883,7 +4883,7 @@ public static final void turnUpCard()
                               }
 
                               // Without scored mode the deal always starts. With bit 8 set, points
-                              // must be at least 10 * unlockCost(10, dealSeed), since
+                              // must be at least 10 * unlockCost(10, tableIndex), since
                               // scoreBases[0] is 10. Nothing happens in the compact layout.
                               if ((optionFlags & 8) == 0 || (optionFlags & 8) != 0 && points >= scoreBases[0] * power(10, tableIndex)) {
                                  dealPending = false;
