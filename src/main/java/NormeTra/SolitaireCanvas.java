@@ -190,7 +190,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Every frame is composed into this context; drawScreen fills it black before drawing anything
      * else.
      */
-	public static Graphics backBuffer;
+	public static Graphics displayGraphics;
 	/**
      * Draws into backgroundImage; piles stay on it between frames, so only changed piles need
      * redrawing.
@@ -1181,14 +1181,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				pointerX-=5;
 				paintFrame();
 				// drawCardFace is passed the card code minus one.
-				drawCardFace(backBuffer, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
+				drawCardFace(displayGraphics, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
 				break;
 
 			case 2:
 				pointerX+=0x0d;
 				pointerY -= 4;
 				paintFrame();
-				drawCardFace(backBuffer, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
+				drawCardFace(displayGraphics, dragCards[0] - 1, pointerX - 0x0a, pointerY - 4, false);
 		} // end switch
       
 		stepIndex--;
@@ -1444,22 +1444,22 @@ public static final void moveToWaste()
          
       case 1:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 3, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(displayGraphics, 4 + tableIndex * 2, 3, marginX, marginY, 0, 0, 0);
          break;
 
       case 2:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 2, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(displayGraphics, 4 + tableIndex * 2, 2, marginX, marginY, 0, 0, 0);
          break;
 
       case 3:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 1, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(displayGraphics, 4 + tableIndex * 2, 1, marginX, marginY, 0, 0, 0);
         break;
 
       case 4:
          paintFrame();
-         handSheet.drawPiece(backBuffer, 4 + tableIndex * 2, 0, marginX, marginY, 0, 0, 0);
+         handSheet.drawPiece(displayGraphics, 4 + tableIndex * 2, 0, marginX, marginY, 0, 0, 0);
          break;
       
       case 5:
@@ -1527,8 +1527,8 @@ public static final void turnUpCard()
       paintFrame();
       // Sets the clip to the full 240 by 320 area so the widget is drawn over the whole frame,
       // whatever clip was set before.
-      backBuffer.setClip(0,0,240,320);
-      handPlayer.render(backBuffer);
+      displayGraphics.setClip(0,0,240,320);
+      handPlayer.render(displayGraphics);
       if(stepIndex == 1)
       {
          openPile(pointerPile);
@@ -1550,7 +1550,7 @@ public static final void turnUpCard()
  * countdown animations. It also loads sprites, the splash image and localized strings, picks
  * context hints, and finds foundation piles and free cells. Each stepXxx method is called with
  * splashStep already set to a start value, and each call consumes one step. Most of them act only
- * on particular step values, redraw the board into backBuffer through paintFrame, and overlay a
+ * on particular step values, redraw the board into displayGraphics through paintFrame, and overlay a
  * sprite. Card piles, move history, score and cursor positions are shared by every method here, so
  * the order of these steps decides what the next repaint shows.
  */
@@ -1577,8 +1577,8 @@ public static final void turnUpCard()
                 repaintPile=72;
             }
             paintFrame();
-            backBuffer.setClip(0,0,240,320);
-            handPlayer.render(backBuffer);
+            displayGraphics.setClip(0,0,240,320);
+            handPlayer.render(displayGraphics);
             if (stepIndex==0) {
                 pointerShown=1;
             }
@@ -1618,8 +1618,8 @@ public static final void turnUpCard()
             paintFrame();
         } else {
             paintFrame();
-            backBuffer.setClip(0,0,240,320);
-            handPlayer.render(backBuffer);
+            displayGraphics.setClip(0,0,240,320);
+            handPlayer.render(displayGraphics);
         }
         stepIndex--;
     }
@@ -1717,11 +1717,11 @@ public static final void turnUpCard()
         if (stepIndex < 9) pointerShown=0;
 
         paintFrame();
-        backBuffer.setClip(0,0,240,320);
-        handPlayer.render(backBuffer);
+        displayGraphics.setClip(0,0,240,320);
+        handPlayer.render(displayGraphics);
 
         if (!moveBlocked) {
-            particleSprite.render(backBuffer);
+            particleSprite.render(displayGraphics);
         }
         pointerShown=1;
         stepIndex--;
@@ -1771,7 +1771,7 @@ public static final void turnUpCard()
             }
             paintFrame();
             for (int i=0;i<cardCount;i++) {
-                drawCardFace(backBuffer,dragCards[i]-1,animX[i],animY[i],false);
+                drawCardFace(displayGraphics,dragCards[i]-1,animX[i],animY[i],false);
             }
         }
         else if (stepIndex==0) {
@@ -1837,7 +1837,7 @@ public static final void turnUpCard()
             }
             paintFrame();
             for (int i=0;i<moveRecords[moveSlot][2];i++) {
-                drawCardFace(backBuffer,dragCards[i]-1,animX[i],animY[i],false);
+                drawCardFace(displayGraphics,dragCards[i]-1,animX[i],animY[i],false);
             }
         }
         else if (stepIndex==0) {
@@ -1970,12 +1970,12 @@ public static final void turnUpCard()
             for (int row=0;row<height;row++) {
                 // Each channel is interpolated by row/height, from (50,4,71) at the top toward
                 // (110,74,156) at the bottom; at half height it is (80,39,113).
-                backBuffer.setColor(50+row*60/height,4+row*70/height,71+row*85/height);
-                backBuffer.drawLine(x,y+row,x+width,y+row);
+                displayGraphics.setColor(50+row*60/height,4+row*70/height,71+row*85/height);
+                displayGraphics.drawLine(x,y+row,x+width,y+row);
             }
         }
-        backBuffer.setColor(156,189,231);
-        backBuffer.drawRect(x,y,width,height);
+        displayGraphics.setColor(156,189,231);
+        displayGraphics.drawRect(x,y,width,height);
     }
 
     /**
@@ -1995,10 +1995,10 @@ public static final void turnUpCard()
         // rows are drawn from y+20. For a height under 10 only that final partial draw runs, and
         // for height 0 it draws 0 rows.
         for (offset=0;offset<height-bandHeight;offset+=bandHeight) {
-            backBuffer.drawRGB(pixels,0,width,x,y+offset,width,bandHeight,true);
+            displayGraphics.drawRGB(pixels,0,width,x,y+offset,width,bandHeight,true);
         }
         int rest=height-offset;
-        backBuffer.drawRGB(pixels,0,width,x,y+height-rest,width,rest,true);
+        displayGraphics.drawRGB(pixels,0,width,x,y+height-rest,width,rest,true);
     }
 
     private static final int packArgb(int alpha,int red,int green,int blue) {
@@ -3538,7 +3538,7 @@ public static final void turnUpCard()
 
         // Kept in a static field so that the static helpers called during this frame draw to the
         // current screen.
-        backBuffer = graphics;
+        displayGraphics = graphics;
         int pile, y;
         // Fixed screen size in pixels, used for clips, full-screen fills and progress bar
         // positions.
@@ -3566,7 +3566,7 @@ public static final void turnUpCard()
                         if (overlayTicks == 15)
                             updateHint();
                         if (overlayTicks > 15 && overlayTicks < 75) {
-                            drawHintText(backBuffer);
+                            drawHintText(displayGraphics);
                         }
                     }
 
@@ -3776,8 +3776,8 @@ public static final void turnUpCard()
                     if (menuId == 0 || menuId == 2 || menuId == 4
                             || menuId == 3 || menuId == 5) {
                         // Restore the top row and redraw the panel
-                        backBuffer.setClip(40, y, 160, 16);
-                        backBuffer.drawRegion(background, 40, y, 160, 16,
+                        displayGraphics.setClip(40, y, 160, 16);
+                        displayGraphics.drawRegion(background, 40, y, 160, 16,
                                 Sprite.TRANS_NONE, 40, y, 20);
 
                         drawPanel(40, y, 160, 112, true);
@@ -3789,7 +3789,7 @@ public static final void turnUpCard()
                                 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                             // The up arrow bobs away from the panel by arrowOffset pixels, centred
                             // at x = 120.
-                            arrowsSheet.drawFrame(backBuffer, 2, 120,
+                            arrowsSheet.drawFrame(displayGraphics, 2, 120,
                                     y - arrowOffset + 10, 0, 0, 0);
                         }
 
@@ -3797,14 +3797,14 @@ public static final void turnUpCard()
                         // while it shows.
                         if (menuId == 2) {
                             stopSound();
-                            backBuffer.setClip(40, y + 64 - 16, 160, 16);
-                            backBuffer.drawRegion(background, 40, y + 64 - 16, 160, 16,
+                            displayGraphics.setClip(40, y + 64 - 16, 160, 16);
+                            displayGraphics.drawRegion(background, 40, y + 64 - 16, 160, 16,
                                     Sprite.TRANS_NONE, 40, y + 64 - 16, 20);
                             drawPanel(40, y, 160, 64, true);
                         } else {
                             // Restore the bottom row and redraw the panel
-                            backBuffer.setClip(40, y + 112 - 16, 160, 16);
-                            backBuffer.drawRegion(background, 40, y + 112 - 16, 160, 16,
+                            displayGraphics.setClip(40, y + 112 - 16, 160, 16);
+                            displayGraphics.drawRegion(background, 40, y + 112 - 16, 160, 16,
                                     Sprite.TRANS_NONE, 40, y + 112 - 16, 20);
 
                             drawPanel(40, y, 160, 112, true);
@@ -3812,7 +3812,7 @@ public static final void turnUpCard()
                             if (menuId != 6 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                                 // The down arrow moves the opposite way to the up arrow as
                                 // arrowOffset changes.
-                                arrowsSheet.drawFrame(backBuffer, 3, 120,
+                                arrowsSheet.drawFrame(displayGraphics, 3, 120,
                                         y + 112 + arrowOffset - 10, 0, 0, 0);
                             }
                         }
@@ -3836,7 +3836,7 @@ public static final void turnUpCard()
                         // Each frame of state 21 calls loadAssets and shows the splash image,
                         // until animStep runs out.
                         loadStep();
-                        backBuffer.drawImage(midlet.getSplashImage(), 0, 0, 0);
+                        displayGraphics.drawImage(midlet.getSplashImage(), 0, 0, 0);
                         stepIndex--;
                         break;
                     }
@@ -3926,7 +3926,7 @@ public static final void turnUpCard()
                                 releaseMenuImages();
                                 break;
                             case 3:
-                                backBuffer.setClip(0, 0, WIDTH, HEIGHT);
+                                displayGraphics.setClip(0, 0, WIDTH, HEIGHT);
                                 releaseMenuImages();
                                 offscreenGraphics.setClip(0, 0, WIDTH, HEIGHT);
                                 offscreenGraphics.setColor(0);
@@ -3935,13 +3935,13 @@ public static final void turnUpCard()
                             default:
                                 break;
                         }
-                        backBuffer.drawImage(background, 0, 0, 0);
+                        displayGraphics.drawImage(background, 0, 0, 0);
                         // Progress is animSteps - animStep out of animSteps, drawn 20 pixels
                         // above the bottom edge.
-                        drawProgressBar(backBuffer, animSteps - stepIndex, animSteps, HEIGHT - 20);
+                        drawProgressBar(displayGraphics, animSteps - stepIndex, animSteps, HEIGHT - 20);
                         if (stepIndex < 5) {
                             fontSheet.setPalette(1);
-                            fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
+                            fontSheet.drawText(displayGraphics, labels[34], 20, HEIGHT - 30, 20);
                             fontSheet.setPalette(0);
                         }
                         stepIndex--;
@@ -4041,7 +4041,7 @@ public static final void turnUpCard()
                             particleSprite.setPosition(203, 296);
                         }
 
-                        particleSprite.render(backBuffer);
+                        particleSprite.render(displayGraphics);
                         stepIndex--;
                         break;
                     }
@@ -4106,11 +4106,11 @@ public static final void turnUpCard()
                         drawPanel(1, 141, 236, boxHeight);
 
                         fontMiddle.setPalette(0);
-                        fontMiddle.drawTextBlock(backBuffer, labels[60], 120, 146, 17);
+                        fontMiddle.drawTextBlock(displayGraphics, labels[60], 120, 146, 17);
 
                         fontSheet.setPalette(1);
                         // Anchor 33 is BOTTOM | HCENTER, and 17 above is TOP | HCENTER.
-                        fontSheet.drawText(backBuffer, labels[45], 120, 141 + boxHeight - 5, 33);
+                        fontSheet.drawText(displayGraphics, labels[45], 120, 141 + boxHeight - 5, 33);
                         fontSheet.setPalette(0);
                     }
                     break;
@@ -4120,13 +4120,13 @@ public static final void turnUpCard()
                         // Each frame clears the screen and draws the progress bar; the steps run
                         // from 3 down to 0: set the menu layout, load images, free game data, then
                         // pick the menu page.
-                        backBuffer.setClip(0, 0, WIDTH, HEIGHT);
-                        backBuffer.setColor(0);
-                        backBuffer.fillRect(0, 0, WIDTH, HEIGHT);
-                        drawProgressBar(backBuffer, animSteps - stepIndex, animSteps, HEIGHT - 20);
+                        displayGraphics.setClip(0, 0, WIDTH, HEIGHT);
+                        displayGraphics.setColor(0);
+                        displayGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+                        drawProgressBar(displayGraphics, animSteps - stepIndex, animSteps, HEIGHT - 20);
 
                         fontSheet.setPalette(1);
-                        fontSheet.drawText(backBuffer, labels[34], 20, HEIGHT - 30, 20);
+                        fontSheet.drawText(displayGraphics, labels[34], 20, HEIGHT - 30, 20);
                         fontSheet.setPalette(0);
 
                         switch (stepIndex) {
@@ -4209,7 +4209,7 @@ public static final void turnUpCard()
 
                     }
 
-                    backBuffer.drawImage(background, 0, 0, 0);
+                    displayGraphics.drawImage(background, 0, 0, 0);
                     break;
 
                 default:
@@ -4246,12 +4246,12 @@ public static final void turnUpCard()
 /*
  * Draws parts of a solitaire board and turns key presses into game and menu actions, keeping all
  * state in static fields that every method shares. The drawing methods share one pattern: each
- * sets a clip on backBuffer, repaints that rectangle with drawBackground, then lays cards on it
+ * sets a clip on offscreenGraphics, repaints that rectangle with drawBackground, then lays cards on it
  * with drawCardFace. Each card record stores a flag word in entry 0 and a one-based face value in
- * entry 1, so the value is always passed minus one. drawCursor paints straight onto screenGraphics
+ * entry 1, so the value is always passed minus one. drawCursor paints straight onto displayGraphics
  * instead, with a 240x320 full-screen clip. handleKeys reads one queued key and branches on
  * currentScreen. It changes menuId, menuItem, optionFlags and the seed fields, and moves between
- * screens through setScreen. backBuffer, screenGraphics, the card arrays and the widgets must all
+ * screens through setScreen. offscreenGraphics, displayGraphics, the card arrays and the widgets must all
  * be assigned before any of these methods run.
  */
 
@@ -4357,7 +4357,7 @@ public static final void turnUpCard()
    }
 
    /**
-    * Draws the pointer, or the held cards, each frame on screenGraphics, and also counts idle
+    * Draws the pointer, or the held cards, each frame on displayGraphics, and also counts idle
     * frames in idleFrames.
     */
    public static final void drawCursor() {
@@ -4392,27 +4392,27 @@ public static final void turnUpCard()
             // the pointer, drawn inside a 60x64 clip around the cursor.
             if (idleFrames >= 600 && !hasKeys()) {
                setCroupierState(3);
-               backBuffer.setClip(pointerX - 20, pointerY - 20, 60, 64);
+               displayGraphics.setClip(pointerX - 20, pointerY - 20, 60, 64);
                handPlayer.spriteId = -1;
                handPlayer.animId = -1;
                handPlayer.setSequence(0);
                handPlayer.setPosition(pointerX, pointerY);
-               handPlayer.render(backBuffer);
+               handPlayer.render(displayGraphics);
             } else {
-               backBuffer.setClip(0, 0, 240, 320);
-               handSheet.drawPiece(backBuffer, 0, 0, pointerX + pointerBobX, pointerY + pointerBobY, 0, 0, 0);
+               displayGraphics.setClip(0, 0, 240, 320);
+               handSheet.drawPiece(displayGraphics, 0, 0, pointerX + pointerBobX, pointerY + pointerBobY, 0, 0, 0);
             }
          } else {
-            backBuffer.setClip(0, 0, 240, 320);
+            displayGraphics.setClip(0, 0, 240, 320);
             // While cards are held (cardsHeld non-zero), pileCounts[0] is drawn over pileCounts[1],
             // which sits 2 pixels lower when cardsHeld is above 1. Frame 4 of frameCommand is then
             // drawn at the top card's bottom-right corner.
             if (cardsHeld > 1) {
-               drawCardFace(backBuffer, dragCards[1] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4 + 2, false);
+               drawCardFace(displayGraphics, dragCards[1] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4 + 2, false);
             }
 
-            drawCardFace(backBuffer, dragCards[0] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4, false);
-            handSheet.drawFrame(backBuffer, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight, 0, 0, 0);
+            drawCardFace(displayGraphics, dragCards[0] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4, false);
+            handSheet.drawFrame(displayGraphics, 4, pointerX + pointerBobX - 10 + cardWidth, pointerY + pointerBobY - 4 + cardHeight, 0, 0, 0);
          }
 
          // idleFrames grows only on screen 2, and handleKeys sets it back to 0 on each key there,
@@ -5615,7 +5615,7 @@ public static final void turnUpCard()
         }
 
         int y = 319 - arrowsSheet.getFrameHeight(frame);
-        arrowsSheet.drawFrameImage(backBuffer, frame, x, y, 0);
+        arrowsSheet.drawFrameImage(displayGraphics, frame, x, y, 0);
     }
 
     /**
@@ -5841,7 +5841,7 @@ public static final void turnUpCard()
 
         offscreenGraphics.setClip(0, 0, 240, 320);
         arrowsSheet.drawFrame(offscreenGraphics, 5, 234, 312, 0, 0, 0);
-        backBuffer.drawImage(background, 0, 0, 20);
+        displayGraphics.drawImage(background, 0, 0, 20);
 
         if (!tutorialMode && (optionFlags & 1) != 0) {
             drawCroupier();
@@ -5911,41 +5911,41 @@ public static final void turnUpCard()
      * here is never dropped.
      */
     public static final void drawCroupier() {
-        backBuffer.setClip(0, 0, 240, 320);
+        displayGraphics.setClip(0, 0, 240, 320);
 
         if (croupierState != 1 && croupierState != 0) {
             if (croupierState == 5) {
                 if (croupierPlayer.isSequenceDone()) {
                     setCroupierState(2);
-                    croupierSheet.drawFrame(backBuffer, 2, 0, 320, 0, 0, 0);
+                    croupierSheet.drawFrame(displayGraphics, 2, 0, 320, 0, 0, 0);
                 } else {
-                    croupierPlayer.render(backBuffer);
+                    croupierPlayer.render(displayGraphics);
                 }
             } else if (croupierState == 3) {
                 if (croupierPlayer.isSequenceDone()) {
-                    croupierSheet.drawPiece(backBuffer, 4, 2, 0, 320, 0, 0, 0);
+                    croupierSheet.drawPiece(displayGraphics, 4, 2, 0, 320, 0, 0, 0);
                 } else {
-                    croupierPlayer.render(backBuffer);
+                    croupierPlayer.render(displayGraphics);
                 }
 
-                sleepSprite.render(backBuffer);
+                sleepSprite.render(displayGraphics);
             } else {
-                croupierPlayer.render(backBuffer);
+                croupierPlayer.render(displayGraphics);
             }
         } else if (croupierPlayer.isSequenceDone()) {
             setCroupierState(2);
-            croupierSheet.drawFrame(backBuffer, 2, 0, 320, 0, 0, 0);
+            croupierSheet.drawFrame(displayGraphics, 2, 0, 320, 0, 0, 0);
         } else {
-            croupierPlayer.render(backBuffer);
+            croupierPlayer.render(displayGraphics);
         }
     }
 
 /*
  * Paints every frame of a 240x320 full-screen card game canvas and handles its keys, menus and
- * trial timer. drawScreen clears backBuffer to black and then picks a layout from menuId (the
+ * trial timer. drawScreen clears displayGraphics to black and then picks a layout from menuId (the
  * menu id), dealMode and cursor. Menu labels come from menuLabelIds, item ranges from menuRanges,
  * and toggle text from optionFlags bits. Lock-screen art is drawn into offscreenGraphics only when
- * lockScreenDirty is set, and rt is copied into backBuffer on every frame. Key codes pass through
+ * lockScreenDirty is set, and rt is copied into displayGraphics on every frame. Key codes pass through
  * a two-slot synchronized queue, and persistentScreens decides per currentScreen whether pending
  * keys are consumed one at a time or all dropped after the first.
  */
@@ -5961,8 +5961,8 @@ public static final void turnUpCard()
      * by clearing dirtyFlag and animDirection.
      */
     public static final void drawScreen() {
-        backBuffer.setColor(0, 0, 0);
-        backBuffer.fillRect(0, 0, 240, 320);
+        displayGraphics.setColor(0, 0, 0);
+        displayGraphics.fillRect(0, 0, 240, 320);
         // The lock screen draws its static art once into offscreenGraphics and then copies rt on
         // every frame, so only the blinking label and side arrows are repainted.
         if (menuId == 1) {
@@ -5987,7 +5987,7 @@ public static final void turnUpCard()
                 // and skips it.
                 if (menuItem != 9 && blinkTick % 10 * 2 >= 10) {
                     fontSheet.setPalette(2);
-                    fontSheet.drawText(backBuffer, LOCK_LABELS[languageIndex], 120, 175, 3);
+                    fontSheet.drawText(displayGraphics, LOCK_LABELS[languageIndex], 120, 175, 3);
                 }
 
                 fontSheet.setPalette(0);
@@ -6024,16 +6024,16 @@ public static final void turnUpCard()
 
             // rt is copied before the blinking label so that the label sits on top of the cached
             // art.
-            backBuffer.drawImage(background, 0, 0, 0);
+            displayGraphics.drawImage(background, 0, 0, 0);
             if (menuItem != 9 && blinkTick % 10 * 2 >= 10) {
                 fontSheet.setPalette(2);
-                fontSheet.drawText(backBuffer, LOCK_LABELS[languageIndex], 120, 175, 3);
+                fontSheet.drawText(displayGraphics, LOCK_LABELS[languageIndex], 120, 175, 3);
             }
 
-            backBuffer.setColor(0);
+            displayGraphics.setColor(0);
             // Side arrow frames 0 and 1 sit at x 4 and x 236 on row 135.
-            arrowsSheet.drawFrame(backBuffer, 0, 4, 135, 0, 0, 0);
-            arrowsSheet.drawFrame(backBuffer, 1, 236, 135, 0, 0, 0);
+            arrowsSheet.drawFrame(displayGraphics, 0, 4, 135, 0, 0, 0);
+            arrowsSheet.drawFrame(displayGraphics, 1, 236, 135, 0, 0, 0);
             if (menuItem == 9) {
                 drawSoftKey(6, true);
             }
@@ -6047,18 +6047,18 @@ public static final void turnUpCard()
                 queueKey(53);
             }
         } else {
-            backBuffer.setClip(0, 0, 240, 320);
+            displayGraphics.setClip(0, 0, 240, 320);
             // dealMode 1 always draws the tall 160x112 panel over rt, whatever menu is active.
             if (dealMode == 1) {
-                backBuffer.drawImage(background, 0, 0, 20);
+                displayGraphics.drawImage(background, 0, 0, 20);
                 drawPanel(40, 120, 160, 112, true);
             } else {
-                backBuffer.setClip(0, 0, 240, 320);
-                backBuffer.drawImage(background, 0, 0, 20);
+                displayGraphics.setClip(0, 0, 240, 320);
+                displayGraphics.drawImage(background, 0, 0, 20);
                 // Menus 0 and 2 to 6 get a panel: menu 2 gets the short 64-high one and the others
                 // the 112-high one. Any other menu id gets the board frame instead.
                 if (menuId != 0 && menuId != 4 && menuId != 3 && menuId != 6 && menuId != 2 && menuId != 5) {
-                    menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                    menuSheet.drawFrame(displayGraphics, 0, 0, 320, 0, 0, 0);
                 } else if (menuId == 2) {
                     drawPanel(40, 120, 160, 64, true);
                 } else {
@@ -6066,19 +6066,19 @@ public static final void turnUpCard()
                 }
             }
 
-            backBuffer.setColor(-1);
+            displayGraphics.setColor(-1);
             // Message pager: the text is labels[99 + messageIndex], the left arrow is hidden on
             // page 0 and the right arrow on page 5.
             if (menuId == 9) {
                 int left = 5;
                 drawPanel(left, 70, 230, 200);
-                fontSheet.drawTextBlock(backBuffer, labels[99 + messageIndex], 120, 170, 3);
+                fontSheet.drawTextBlock(displayGraphics, labels[99 + messageIndex], 120, 170, 3);
                 if (messageIndex != 0) {
-                    arrowsSheet.drawFrame(backBuffer, 0, left + 2, 240, 0, 0, 0);
+                    arrowsSheet.drawFrame(displayGraphics, 0, left + 2, 240, 0, 0, 0);
                 }
 
                 if (messageIndex != 5) {
-                    arrowsSheet.drawFrame(backBuffer, 1, left + 230 - 2, 240, 0, 0, 0);
+                    arrowsSheet.drawFrame(displayGraphics, 1, left + 230 - 2, 240, 0, 0, 0);
                 }
 
                 drawSoftKey(4, false);
@@ -6099,9 +6099,9 @@ public static final void turnUpCard()
                 // The header uses the same half-cycle blink as the lock label, and its escape
                 // sequences are replaced with accented letters first.
                 if (blinkTick % 10 * 2 >= 10) {
-                    backBuffer.setClip(0, 0, 240, 320);
+                    displayGraphics.setClip(0, 0, 240, 320);
                     fontSheet.setPalette(0);
-                    fontSheet.drawText(backBuffer, unescapeText(labels[166]).toUpperCase(), 120, 95, 17);
+                    fontSheet.drawText(displayGraphics, unescapeText(labels[166]).toUpperCase(), 120, 95, 17);
                 }
 
                 // enabledFlags has a row only for menu 0, which this branch alone reads; disabled
@@ -6116,17 +6116,17 @@ public static final void turnUpCard()
 
                         // The bar is filled before the row text so that the text stays visible
                         // over it.
-                        drawHighlightBar(backBuffer, 120, 136, 16, item - scrollOffset);
+                        drawHighlightBar(displayGraphics, 120, 136, 16, item - scrollOffset);
                     } else if (!enabledFlags[menuId][item]) {
                         fontSheet.setPalette(1);
                     } else {
                         fontSheet.setPalette(0);
                     }
 
-                    fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][item]].toUpperCase(), 120, 120 + (item - scrollOffset) * 16 + 16 + 8, 3);
+                    fontSheet.drawText(displayGraphics, labels[menuLabelIds[menuId][item]].toUpperCase(), 120, 120 + (item - scrollOffset) * 16 + 16 + 8, 3);
                 }
 
-                backBuffer.setColor(0);
+                displayGraphics.setColor(0);
                 drawSoftKey(6, true);
                 drawSoftKey(-1, false);
             } else {
@@ -6140,7 +6140,7 @@ public static final void turnUpCard()
                 // position above 3 is clamped to 4 so the last row stays in reach.
                 if (menuId == 3) {
                     if (dealMode == 0) {
-                        menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                        menuSheet.drawFrame(displayGraphics, 0, 0, 320, 0, 0, 0);
                     }
 
                     int menu = menuId;
@@ -6164,7 +6164,7 @@ public static final void turnUpCard()
                     for (int item = scrollOffset; item < scrollOffset + 5; ++item) {
                         if (item == optionPos) {
                             fontSheet.setPalette(0);
-                            drawHighlightBar(backBuffer, centerX, top, 16, item - scrollOffset);
+                            drawHighlightBar(displayGraphics, centerX, top, 16, item - scrollOffset);
                         } else {
                             fontSheet.setPalette(0);
                         }
@@ -6174,21 +6174,21 @@ public static final void turnUpCard()
                         // plain labels, and higher rows draw nothing.
                         switch (item) {
                             case 0:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][0]].toUpperCase()).append(" ").append(((optionFlags & 16) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(displayGraphics, (new StringBuffer()).append(labels[menuLabelIds[menu][0]].toUpperCase()).append(" ").append(((optionFlags & 16) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 1:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][1]].toUpperCase()).append(" ").append(((optionFlags & 2) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(displayGraphics, (new StringBuffer()).append(labels[menuLabelIds[menu][1]].toUpperCase()).append(" ").append(((optionFlags & 2) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 2:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][2]].toUpperCase()).append(" ").append(((optionFlags & 1) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(displayGraphics, (new StringBuffer()).append(labels[menuLabelIds[menu][2]].toUpperCase()).append(" ").append(((optionFlags & 1) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 3:
-                                fontSheet.drawText(backBuffer, (new StringBuffer()).append(labels[menuLabelIds[menu][3]].toUpperCase()).append(" ").append(((optionFlags & 64) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(displayGraphics, (new StringBuffer()).append(labels[menuLabelIds[menu][3]].toUpperCase()).append(" ").append(((optionFlags & 64) != 0 ? labels[36] : labels[37]).toUpperCase()).toString(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             case 4:
                             case 5:
                             case 6:
-                                fontSheet.drawText(backBuffer, labels[menuLabelIds[menu][item]].toUpperCase(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                                fontSheet.drawText(displayGraphics, labels[menuLabelIds[menu][item]].toUpperCase(), centerX, top + (item - scrollOffset) * 16 + 8, 3);
                                 break;
                             default:
                                 break;
@@ -6198,11 +6198,11 @@ public static final void turnUpCard()
                     drawSoftKey(4, false);
                     drawSoftKey(6, true);
                 } else {
-                    backBuffer.setClip(0, 0, 240, 320);
+                    displayGraphics.setClip(0, 0, 240, 320);
                     // During a game, menus 2 to 6 are drawn over the board frame, and every one
                     // except the pause menu also resets the soft-key items here.
                     if (dealMode == 0 && (menuId == 2 || menuId == 4 || menuId == 5 || menuId == 3 || menuId == 6)) {
-                        menuSheet.drawFrame(backBuffer, 0, 0, 320, 0, 0, 0);
+                        menuSheet.drawFrame(displayGraphics, 0, 0, 320, 0, 0, 0);
                         if (menuId != 2) {
                             drawSoftKey(4, false);
                             drawSoftKey(-1, true);
@@ -6240,22 +6240,22 @@ public static final void turnUpCard()
                     // highlight bar uses scrollOffset as its row, starting at y 142.
                     if (menuId == 2) {
                         fontSheet.setPalette(0);
-                        drawHighlightBar(backBuffer, centerX, 142, 16, scrollOffset);
+                        drawHighlightBar(displayGraphics, centerX, 142, 16, scrollOffset);
                         switch (languageIndex) {
                             case 0:
-                                fontSheet.drawText(backBuffer, "PAUSE", centerX, 150, 3);
+                                fontSheet.drawText(displayGraphics, "PAUSE", centerX, 150, 3);
                                 break;
                             case 1:
-                                fontSheet.drawText(backBuffer, "EN PAUSE", centerX, 150, 3);
+                                fontSheet.drawText(displayGraphics, "EN PAUSE", centerX, 150, 3);
                                 break;
                             case 2:
-                                fontSheet.drawText(backBuffer, "PAUSE", centerX, 150, 3);
+                                fontSheet.drawText(displayGraphics, "PAUSE", centerX, 150, 3);
                                 break;
                             case 3:
-                                fontSheet.drawText(backBuffer, "PAUSA", centerX, 150, 3);
+                                fontSheet.drawText(displayGraphics, "PAUSA", centerX, 150, 3);
                                 break;
                             case 4:
-                                fontSheet.drawText(backBuffer, "PAUSA", centerX, 150, 3);
+                                fontSheet.drawText(displayGraphics, "PAUSA", centerX, 150, 3);
                                 break;
                             default:
                                 break;
@@ -6264,21 +6264,21 @@ public static final void turnUpCard()
                         for (int item = scrollOffset; item < scrollOffset + visibleItems; ++item) {
                             if (item == itemPos) {
                                 fontSheet.setPalette(0);
-                                drawHighlightBar(backBuffer, centerX, top, 16, item - scrollOffset);
+                                drawHighlightBar(displayGraphics, centerX, top, 16, item - scrollOffset);
                             } else {
                                 fontSheet.setPalette(0);
                             }
 
-                            fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][item]], centerX, top + (item - scrollOffset) * 16 + 8, 3);
+                            fontSheet.drawText(displayGraphics, labels[menuLabelIds[menuId][item]], centerX, top + (item - scrollOffset) * 16 + 8, 3);
                         }
                     }
 
-                    backBuffer.setColor(0);
+                    displayGraphics.setColor(0);
                     if (menuId == 2) {
                         // The two pause-menu labels go to the bottom corners; 20 and 24 are the
                         // MIDP TOP|LEFT and TOP|RIGHT anchor values.
-                        fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][0]], 3, 304, 20);
-                        fontSheet.drawText(backBuffer, labels[menuLabelIds[menuId][1]], 237, 304, 24);
+                        fontSheet.drawText(displayGraphics, labels[menuLabelIds[menuId][0]], 3, 304, 20);
+                        fontSheet.drawText(displayGraphics, labels[menuLabelIds[menuId][1]], 237, 304, 24);
                     } else {
                         drawSoftKey(6, true);
                     }
@@ -6379,13 +6379,13 @@ public static final void turnUpCard()
             }
 
             if (idleFrames == 15) {
-                iconSheet.drawFrame(backBuffer, 18, x, y, flip, 0, 0);
+                iconSheet.drawFrame(displayGraphics, 18, x, y, flip, 0, 0);
                 pointerShown = 1;
             } else {
                 if (fitsRight) {
-                    iconSheet.drawFrame(backBuffer, 0, x, y, flip, 0, 0);
+                    iconSheet.drawFrame(displayGraphics, 0, x, y, flip, 0, 0);
                 } else {
-                    iconSheet.drawFrame(backBuffer, 0, x, y, flip, 0, 0);
+                    iconSheet.drawFrame(displayGraphics, 0, x, y, flip, 0, 0);
                     x -= 53;
                 }
 
@@ -6418,8 +6418,8 @@ public static final void turnUpCard()
                     rankFrame += 13;
                 }
 
-                iconSheet.drawFrame(backBuffer, rankFrame, x + 2, y + 16, 0, 0, 0);
-                iconSheet.drawFrame(backBuffer, suitFrame, x + 27, y + 16, 0, 0, 0);
+                iconSheet.drawFrame(displayGraphics, rankFrame, x + 2, y + 16, 0, 0, 0);
+                iconSheet.drawFrame(displayGraphics, suitFrame, x + 27, y + 16, 0, 0, 0);
             }
         }
 
