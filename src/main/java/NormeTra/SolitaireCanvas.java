@@ -100,8 +100,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      */
     public static int savedStep;
     public static String versionString;
-    /** Set when the win screen has to be drawn into the back buffer. */
-    public static boolean redrawWinScreen;
+    /** Set when the whole board, or screen 61, has to be drawn again into the offscreen image. */
+    public static boolean redrawBoard;
 	/**
      * Indexed by gameVariant - 9, so it covers modes 9 to 12; state 30 clears the entry of the mode
      * being loaded.
@@ -1922,14 +1922,14 @@ public static final void turnUpCard()
             currentScreen=returnState;
             stepIndex=savedStep;
             returnState=2;
-            redrawWinScreen=true;
+            redrawBoard=true;
         } else {
             blinkTick=0;
             stepIndex=-1;
             backgroundDirty=1;
             scoreBarDirty=1;
             reshuffle(2);
-            redrawWinScreen=true;
+            redrawBoard=true;
             pointerShown=1;
             targetIndex=pointerPile;
             clearSelection(pointerPile);
@@ -4004,7 +4004,7 @@ public static final void turnUpCard()
                     if (foundationCounts[0] == 13 && foundationCounts[1] == 13
                             && foundationCounts[2] == 13 && foundationCounts[3] == 13
                             || gameVariant == 10 && wasteSize == 52) {
-                        redrawWinScreen = true;
+                        redrawBoard = true;
                         paintFrame();
                         menuRequested = false;
                         clearKeys();
@@ -4027,7 +4027,7 @@ public static final void turnUpCard()
 
                 case 33:
                     if (stepIndex >= 0) {
-                        // redrawAll is set on the first frame only; at step 10 the corner
+                        // scoreBarDirty is set on the first frame only; at step 10 the corner
                         // animation restarts at (203, 296).
                         if (stepIndex == animSteps) {
                             scoreBarDirty = 1;
@@ -4178,8 +4178,8 @@ public static final void turnUpCard()
 
                 case 61:
                     // Win screen text is drawn into the back buffer once
-                    if (redrawWinScreen) {
-                        redrawWinScreen = false;
+                    if (redrawBoard) {
+                        redrawBoard = false;
                         drawBackground(offscreenGraphics);
                         int y_offset = 110;
                         SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
@@ -4887,7 +4887,7 @@ public static final void turnUpCard()
                               // scoreBases[0] is 10. Nothing happens in the compact layout.
                               if ((optionFlags & 8) == 0 || (optionFlags & 8) != 0 && points >= scoreBases[0] * power(10, tableIndex)) {
                                  dealPending = false;
-                                 redrawWinScreen = true;
+                                 redrawBoard = true;
                                  changeState(61);
                               }
                            }
@@ -5776,19 +5776,19 @@ public static final void turnUpCard()
     }
 
     /**
-     * Keeps piles on the offscreen image between frames. A full redraw happens when redrawAll is
+     * Keeps piles on the offscreen image between frames. A full redraw happens when redrawBoard is
      * set, and otherwise only repaintPile is repainted. The image is then copied to the display with
      * anchor 20 (TOP|LEFT). The hint and overlay are drawn on the display after the copy, so they
      * are repainted every frame and never stored offscreen.
      */
     public static final void paintFrame() {
-        if (backgroundDirty == 1 || redrawWinScreen) {
+        if (backgroundDirty == 1 || redrawBoard) {
             offscreenGraphics.setClip(0, 0, 240, 320);
             drawBackground(offscreenGraphics);
             backgroundDirty = 0;
         }
 
-        if (redrawWinScreen) {
+        if (redrawBoard) {
             if (gameVariant == 12) {
                 for (int i = 0; i < columnCount; i++) {
                     drawTableau(i);
@@ -5812,7 +5812,7 @@ public static final void turnUpCard()
                 }
             }
 
-            redrawWinScreen = false;
+            redrawBoard = false;
         } else if (repaintPile != -1) {
             // only redraw the pile that changed
             if (repaintPile < columnCount) {
@@ -6875,7 +6875,7 @@ public static final void turnUpCard()
             }
         }
         undoPending = false;
-        redrawWinScreen = true;
+        redrawBoard = true;
     }
 
     /** Screen 10 ends while a run is laid down: the next card follows until none is held. */
@@ -6974,7 +6974,7 @@ public static final void turnUpCard()
 
     /** Redraws the whole table into the offscreen image and shows it. */
     public static final void refreshBoard() {
-        redrawWinScreen = true;
+        redrawBoard = true;
         paintFrame();
     }
 
@@ -7012,7 +7012,7 @@ public static final void turnUpCard()
 
     /** A game that was left is shown again as it stood, the pointer on its pile. */
     public static final void restoreGame() {
-        redrawWinScreen = true;
+        redrawBoard = true;
         scoreBarDirty = 1;
         targetIndex = pointerPile;
         setCurrentPile(pointerPile);

@@ -62,7 +62,7 @@ public class PlayTest {
         column(5, new int[] { 0x18 });
         column(6, new int[0]);
         SolitaireCanvas.deckCards[SolitaireCanvas.wasteIndex - 1][1] = 0x07;
-        SolitaireCanvas.redrawWinScreen = true;
+        SolitaireCanvas.redrawBoard = true;
 
         press(Emu.LEFT, 2);
         assertEquals(1, SolitaireCanvas.dealPhase);
