@@ -374,9 +374,9 @@ public final class SpriteSheet
 	 */
 	public final int getStepDuration(int animRow, int stepInRow)
 	{
-		int tileIndex = firstSteps[animRow] + stepInRow;
+		int stepRecord = firstSteps[animRow] + stepInRow;
 
-		return pieceData[(tileIndex * 5 + 1)] & 0xFF;
+		return pieceData[(stepRecord * 5 + 1)] & 0xFF;
 	}
 
 	public final int getStepCount(int animRow)
@@ -396,25 +396,25 @@ public final class SpriteSheet
 	 * Offsets are added or subtracted depending on the flip bits (bit 0 horizontal, bit 1
 	 * vertical). The composed frame is then drawn at the position minus that offset.
 	 */
-	public final void drawPiece(Graphics graphics, int spriteIndex, int frameTile, int x, int y, int transform, int originX, int originY)
+	public final void drawPiece(Graphics graphics, int animRow, int stepInRow, int x, int y, int transform, int originX, int originY)
 	{
-		int tileIndex = firstSteps[spriteIndex] + frameTile;
-		int frameIndex = (pieceData[(tileIndex * 5)] & 0xFF) | (pieceData[(tileIndex * 5 + 4)] & 0xC0) << 2;
+		int stepRecord = firstSteps[animRow] + stepInRow;
+		int frameIndex = (pieceData[(stepRecord * 5)] & 0xFF) | (pieceData[(stepRecord * 5 + 4)] & 0xC0) << 2;
 
 		int xOffset;
 		if ((transform & 0x1) != 0)
-			xOffset = originX + pieceData[(tileIndex * 5 + 2)];
+			xOffset = originX + pieceData[(stepRecord * 5 + 2)];
 		else {
-			xOffset = originX - pieceData[(tileIndex * 5 + 2)];
+			xOffset = originX - pieceData[(stepRecord * 5 + 2)];
 		}
 		int yOffset;
 		if ((transform & 0x2) != 0)
-			yOffset = originY + pieceData[(tileIndex * 5 + 3)];
+			yOffset = originY + pieceData[(stepRecord * 5 + 3)];
 		else {
-			yOffset = originY - pieceData[(tileIndex * 5 + 3)];
+			yOffset = originY - pieceData[(stepRecord * 5 + 3)];
 		}
 		// Because & binds tighter than ^, only the low 4 flag bits are XORed in.
-		int flags = transform ^ pieceData[(tileIndex * 5 + 4)] & 0xF;
+		int flags = transform ^ pieceData[(stepRecord * 5 + 4)] & 0xF;
 
 		drawFrame(graphics, frameIndex, x - xOffset, y - yOffset, flags, xOffset, yOffset);
 	}
@@ -427,22 +427,22 @@ public final class SpriteSheet
 			drawPart(graphics, composedFrame, i, x, y, transform, originX, originY);
 	}
 
-	private final void drawPart(Graphics graphics, int spriteIndex, int elementIndex, int x, int y, int transform, int originX, int originY)
+	private final void drawPart(Graphics graphics, int composedFrame, int partIndex, int x, int y, int transform, int originX, int originY)
 	{
-		int tileIndex = (partStart[spriteIndex] + elementIndex) * 4;
-		int frameIndex = (charTable[tileIndex] & 0xFF) | (charTable[(tileIndex + 3)] & 0xC0) << 2;
+		int partOffset = (partStart[composedFrame] + partIndex) * 4;
+		int frameIndex = (charTable[partOffset] & 0xFF) | (charTable[(partOffset + 3)] & 0xC0) << 2;
 
 		int xPos;
 		if ((transform & 0x1) != 0)
-			xPos = x - charTable[(tileIndex + 1)];
+			xPos = x - charTable[(partOffset + 1)];
 		else {
-			xPos = x + charTable[(tileIndex + 1)];
+			xPos = x + charTable[(partOffset + 1)];
 		}
 		int yPos;
 		if ((transform & 0x2) != 0)
-			yPos = y - charTable[(tileIndex + 2)];
+			yPos = y - charTable[(partOffset + 2)];
 		else {
-			yPos = y + charTable[(tileIndex + 2)];
+			yPos = y + charTable[(partOffset + 2)];
 		}
 		// A mirrored part lands mirrored about x. With x=100, offset 5 and width 10, it spans
 		// 105..115 unflipped and 85..95 flipped.
@@ -452,7 +452,7 @@ public final class SpriteSheet
 		if ((transform & 0x2) != 0) {
 			yPos -= (frameSize[((frameIndex << 1) + 1)] & 0xFF);
 		}
-		drawFrameImage(graphics, frameIndex, xPos, yPos, transform ^ charTable[(tileIndex + 3)] & 0xF);
+		drawFrameImage(graphics, frameIndex, xPos, yPos, transform ^ charTable[(partOffset + 3)] & 0xF);
 	}
 
 	public final void drawFrameImage(Graphics graphics, int frameIndex, int x, int y, int transform)
