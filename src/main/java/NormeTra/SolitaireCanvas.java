@@ -557,7 +557,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int turnoverCount;
    public static int refreshFlag;
    /** Redraw flag, set by showNotify/hideNotify and cleared after drawing */
-   public static int menuDirty;
+   public static int screenDirty;
 	/**
     * Bit set tested across this code: 1, 2 (idle hint), 4 (move counter clamp), 8 (scored mode),
     * 0x10 (sound) and 0x40.
@@ -3766,11 +3766,11 @@ public static final void turnUpCard()
                     // Periodic full redraw on the first menu page
                     if (menuId == 0 && ((blinkTick % 10) * 2 == 0
                             || (blinkTick % 10) * 2 == 10)) {
-                        menuDirty = 1;
+                        screenDirty = 1;
                     }
 
                     // Page 1 is redrawn every frame; the other pages only when flagged.
-                    if (menuDirty == 1 || refreshFlag == 1 || menuId == 1)
+                    if (screenDirty == 1 || refreshFlag == 1 || menuId == 1)
                         drawScreen();
 
                     if (menuId == 0 || menuId == 2 || menuId == 4
@@ -4093,9 +4093,9 @@ public static final void turnUpCard()
                     break;
 
                 case 35:
-                    // The message box is redrawn only when fullRedraw is 1; otherwise the frame
+                    // The message box is redrawn only when screenDirty is 1; otherwise the frame
                     // draws nothing new.
-                    if (menuDirty == 1) {
+                    if (screenDirty == 1) {
                         paintFrame();
                         fontMiddle.measureText(labels[60]);
                         // measureText must come first, because it sets SpriteSheet.textHeight. A
@@ -4766,7 +4766,7 @@ public static final void turnUpCard()
                            }
 
                            refreshFlag = 1;
-                           menuDirty = 1;
+                           screenDirty = 1;
                         }
                         break;
                      }
@@ -4851,11 +4851,11 @@ public static final void turnUpCard()
                               tableIndex = fixedSeed - 1;
                            }
 
-                           menuDirty = 1;
+                           screenDirty = 1;
                            break;
                         case 7:
                            menuId = 9;
-                           menuDirty = 1;
+                           screenDirty = 1;
                            changeState(15);
                            break;
                         case 8:
@@ -4926,7 +4926,7 @@ public static final void turnUpCard()
                               }
                            }
 
-                           menuDirty = 1;
+                           screenDirty = 1;
                            break;
                         case 16:
                            if ((optionFlags & 2) != 0) {
@@ -4935,7 +4935,7 @@ public static final void turnUpCard()
                               optionFlags |= 2;
                            }
 
-                           menuDirty = 1;
+                           screenDirty = 1;
                            break;
                         case 17:
                            if ((optionFlags & 1) != 0) {
@@ -4944,7 +4944,7 @@ public static final void turnUpCard()
                               optionFlags |= 1;
                            }
 
-                           menuDirty = 1;
+                           screenDirty = 1;
                            break;
                         case 18:
                            if ((optionFlags & 0x40) != 0) {
@@ -4953,7 +4953,7 @@ public static final void turnUpCard()
                               optionFlags |= 0x40;
                            }
 
-                           menuDirty = 1;
+                           screenDirty = 1;
                            break;
                         case 19:
                         // These items queue a -7 key, so the next call runs the back handling
@@ -4983,7 +4983,7 @@ public static final void turnUpCard()
                         menuItem++;
                      }
 
-                     menuDirty = 1;
+                     screenDirty = 1;
                      if (menuId == 1) {
                         // In menu 1, selectPlayer restarts sequence 0 for forward moves and
                         // sequence 1 for backward moves.
@@ -5008,7 +5008,7 @@ public static final void turnUpCard()
                         menuItem--;
                      }
 
-                     menuDirty = 1;
+                     screenDirty = 1;
                      if (menuId == 1) {
                         selectPlayer.spriteId = -1;
                         selectPlayer.setSequence(1);
@@ -5037,7 +5037,7 @@ public static final void turnUpCard()
                         messageIndex++;
                      }
 
-                     menuDirty = 1;
+                     screenDirty = 1;
                      refreshFlag = 1;
                      break;
                   case -3:
@@ -5046,7 +5046,7 @@ public static final void turnUpCard()
                         messageIndex--;
                      }
 
-                     menuDirty = 1;
+                     screenDirty = 1;
                      refreshFlag = 1;
                      break;
                   default:
@@ -5502,7 +5502,7 @@ public static final void turnUpCard()
                 lineDrawn = false;
 
                 refreshFlag = 1;
-                menuDirty = 1;
+                screenDirty = 1;
                 break;
 
             case 13:
@@ -5582,7 +5582,7 @@ public static final void turnUpCard()
             case 35:
                 // Maps gameVariant 9..12 onto gameCounts[0..3].
                 gameCounts[gameVariant - 9]++;
-                menuDirty = 1;
+                screenDirty = 1;
                 break;
 
             case 53:
@@ -5958,7 +5958,7 @@ public static final void turnUpCard()
      * Two top-level paths: menuId 1 is the animated lock screen, and every other value draws a
      * menu over the rt image. Menu paths keep a five-row (or two-row) window around the selection
      * in scrollOffset. Both paths set soft-key items through drawSoftKey, and the menu path ends
-     * by clearing dirtyFlag and animDirection.
+     * by clearing screenDirty and animDirection.
      */
     public static final void drawScreen() {
         displayGraphics.setColor(0, 0, 0);
@@ -5997,7 +5997,7 @@ public static final void turnUpCard()
                 // Subtraction binds before the shift, so with SpriteSheet.textWidth 100 this is
                 // (140 >> 1) - 3 = 67, the x where the frame's top edge stops short of the title.
                 int lineStart = (240 - SpriteSheet.textWidth >> 1) - 3;
-                menuDirty = 0;
+                screenDirty = 0;
                 arrowDirection = 0;
                 int lockIndex = menuItem - 9;
                 int lockWidth = stopSheet.getFrameWidth(lockIndex);
@@ -6290,8 +6290,8 @@ public static final void turnUpCard()
             }
 
             // Cleared only after a full menu draw, so a show or hide notification that sets
-            // dirtyFlag causes at least one complete redraw.
-            menuDirty = 0;
+            // screenDirty causes at least one complete redraw.
+            screenDirty = 0;
             arrowDirection = 0;
         }
 
@@ -6541,13 +6541,13 @@ public static final void turnUpCard()
 
     /**
      * Clears keys pressed before the canvas became visible, so they are not replayed, and sets
-     * dirtyFlag to force a full redraw.
+     * screenDirty to force a full redraw.
      */
     protected final void showNotify() {
         menuSelection = noScreen;
         clearKeys();
         isShown = false;
-        menuDirty = 1;
+        screenDirty = 1;
     }
 
     /** Public so that cMIDlet.pauseApp pauses the game the same way. */
@@ -6573,7 +6573,7 @@ public static final void turnUpCard()
             storeGame(true);
             menuId = 2;
             menuItem = 13;
-            menuDirty = 1;
+            screenDirty = 1;
         }
 
         clearKeys();
