@@ -88,7 +88,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static boolean suspended = true;
     public static boolean lineDrawn = true;
     /**
-     * The value 2 means no mode is waiting; stepReset restores currentMode and splashStep from
+     * The value 2 means no mode is waiting; stepReset restores currentScreen and stepIndex from
      * here and savedState only when it differs from 2.
      */
     /** Screen and step saved when the game was paused */
@@ -175,7 +175,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	
 	public static String[] labels;
 	/**
-     * paintGame, drawCard and drawBackground treat the values 11 and 12 as distinct layouts, and
+     * paintFrame, drawCardFace and drawBackground treat the values 11 and 12 as distinct layouts, and
      * gameVariant - 9 indexes gameCounts and picks a background frame, so valid values run from 9
      * to 12.
      */
@@ -184,7 +184,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static Image splashImage;
     public static Image background;
 	/**
-     * Graphics of the display, used by drawSoftKey, drawCroupier and the final copy in paintGame.
+     * Graphics of the display, used by drawSoftKey, drawCroupier and the final copy in paintFrame.
      */
 	/**
      * Every frame is composed into this context; drawScreen fills it black before drawing anything
@@ -502,11 +502,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int cardsLeft;
 	public static int blinkTick;
 	/**
-     * The total number of animation steps, so animSteps - animStep is the number of steps done;
+     * The total number of animation steps, so animSteps - stepIndex is the number of steps done;
      * the progress bars use this difference.
      */
 	/**
-     * Upper bound of the countdown that loadStep compares stepIndex against; handleAction usually
+     * Upper bound of the countdown that loadStep compares stepIndex against; changeState usually
      * sets both to the same value.
      */
 	public static int animSteps;
@@ -516,7 +516,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	public static int lastPile;
 	public static int hoverCard;
 	/**
-     * Pile to repaint on the next paintGame, or -1 for none: below columnCount a column, 8..71 a
+     * Pile to repaint on the next paintFrame, or -1 for none: below columnCount a column, 8..71 a
      * foundation (value >> 4), 72 the stock, 74..77 a free cell, 80 the variant pile.
      */
 	public static int repaintPile;
@@ -574,7 +574,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * Starts at -1, and state 30 sets it to 0 whenever a game is loaded.
      */
 	/**
-     * Stays -1 until the last loadStep stage sets it to 1; handleAction's command 11 plays sound 0
+     * Stays -1 until the last loadStep stage sets it to 1; changeState's command 11 plays sound 0
      * only when it is 1.
      */
 	/**
@@ -745,7 +745,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
     public static int scrollOffset = 0;
 
     /**
-     * Set when the recorded move turned up a card; advanceColumn clears it and undoMove consumes
+     * Set when the recorded move turned up a card; commitMove clears it and undoMove consumes
      * it.
      */
     static boolean cardRevealed = false;
@@ -1549,14 +1549,14 @@ public static final void turnUpCard()
  * Holds the whole solitaire game state in static fields and moves it forward through short
  * countdown animations. It also loads sprites, the splash image and localized strings, picks
  * context hints, and finds foundation piles and free cells. Each stepXxx method is called with
- * splashStep already set to a start value, and each call consumes one step. Most of them act only
+ * stepIndex already set to a start value, and each call consumes one step. Most of them act only
  * on particular step values, redraw the board into displayGraphics through paintFrame, and overlay a
  * sprite. Card piles, move history, score and cursor positions are shared by every method here, so
  * the order of these steps decides what the next repaint shows.
  */
 
     /**
-     * Counts splashStep down from animSteps. The first call only places the hand sprite at the
+     * Counts stepIndex down from animSteps. The first call only places the hand sprite at the
      * stock and clears pointerShown. At step 1 the stock top moves down one slot and that card gets
      * flag bit 2, which also marks the stock as available. Every later call repaints and draws the
      * hand, and pointerShown is set again at step 0.
@@ -1587,7 +1587,7 @@ public static final void turnUpCard()
     }
 
     /**
-     * On its first call it also calls takeFromSource(72) and drops splashStep by two extra, so this
+     * On its first call it also calls takeFromSource(72) and drops stepIndex by two extra, so this
      * animation is two frames shorter than animSteps. At step 0 the waste is marked as turned,
      * its x is placed wasteOffset right of the stock, placeCard(72) pairs with the earlier
      * apply, stockTop moves up one and stock availability is recomputed.
@@ -1605,7 +1605,7 @@ public static final void turnUpCard()
         }
 
         // Tested after the start block on purpose: if animSteps is 2, the extra decrement brings
-        // splashStep to 0 and the animation finishes in the same call.
+        // stepIndex to 0 and the animation finishes in the same call.
         if (stepIndex==0) {
             pointerShown=1;
             dealPhase=1;
@@ -3229,7 +3229,7 @@ public static final void turnUpCard()
 /*
  * Runs a solitaire game on a 240 by 320 MIDP canvas as a state machine, advanced once per paint
  * call. Each paint reads input, then dispatches on gameState. Most states play an animation by
- * counting animStep down to -1, one step per frame, and then call changeState to pick the next
+ * counting stepIndex down to -1, one step per frame, and then call changeState to pick the next
  * state. Nearly all game data sits in static fields shared with the static helpers: geometry set
  * by initLayout, pile and foundation arrays, animation counters and the menu position. Starting a
  * game runs state 30 (layout, game data, images), then state 3 (deal), then state 2 (play); state
@@ -3347,7 +3347,7 @@ public static final void turnUpCard()
 
     /** Deals one step of the opening layout and moves the animation on. */
     public static final void dealStep() {
-        // Called once per frame from state 3, so the cases run from the highest animStep down to
+        // Called once per frame from state 3, so the cases run from the highest stepIndex down to
         // 0. The index arithmetic deals a triangle when animSteps is 40. Case 40 deals pile 0 row
         // 0; cases 39 to 34 give piles 1 to 6 row 0; cases 33 to 28 give piles 1 to 6 row 1; and
         // so on down to case 13, pile 6 row 6. That makes 28 cards, followed by 24 for the stock.
@@ -3356,7 +3356,7 @@ public static final void turnUpCard()
             case 1:
             case 2:
             case 3:
-                // Subtraction binds before the shift. With animSteps 40, animStep 3 gives (0 <<
+                // Subtraction binds before the shift. With animSteps 40, stepIndex 3 gives (0 <<
                 // 4) + 8 = 8, and steps 2, 1 and 0 give 24, 40 and 56.
                 repaintPile = animSteps - stepIndex - 37 << 4;
                 repaintPile += 8;
@@ -3463,7 +3463,7 @@ public static final void turnUpCard()
         }
 
         // The frame is painted before the counter drops, so step 0 is still drawn; state 3 ends
-        // the deal once animStep reaches -1.
+        // the deal once stepIndex reaches -1.
         paintFrame();
         stepIndex--;
     }
@@ -3581,7 +3581,7 @@ public static final void turnUpCard()
                     break;
 
                 case 3:
-                    // Only mode 9 has a deal step here, and only dealStep lowers animStep
+                    // Only mode 9 has a deal step here, and only dealStep lowers stepIndex
                     // during the deal.
                     if (stepIndex >= 0) {
                         // Deal animation
@@ -3653,7 +3653,7 @@ public static final void turnUpCard()
                     break;
 
                 case 5:
-                    // animateTurn runs only while animStep is between 0 and 5.
+                    // moveToWaste runs only while stepIndex is between 0 and 5.
                     if (stepIndex >= 0 && stepIndex <= 5) {
                         moveToWaste();
                     }
@@ -3834,7 +3834,7 @@ public static final void turnUpCard()
                 case 21:
                     if (stepIndex >= 0) {
                         // Each frame of state 21 calls loadAssets and shows the splash image,
-                        // until animStep runs out.
+                        // until stepIndex runs out.
                         loadStep();
                         displayGraphics.drawImage(midlet.getSplashImage(), 0, 0, 0);
                         stepIndex--;
@@ -3936,7 +3936,7 @@ public static final void turnUpCard()
                                 break;
                         }
                         displayGraphics.drawImage(background, 0, 0, 0);
-                        // Progress is animSteps - animStep out of animSteps, drawn 20 pixels
+                        // Progress is animSteps - stepIndex out of animSteps, drawn 20 pixels
                         // above the bottom edge.
                         drawProgressBar(displayGraphics, animSteps - stepIndex, animSteps, HEIGHT - 20);
                         if (stepIndex < 5) {
@@ -3946,9 +3946,9 @@ public static final void turnUpCard()
                         }
                         stepIndex--;
                     }
-                    // After step 0, animStep drops to -1 and is set to 5. The next frame draws
+                    // After step 0, stepIndex drops to -1 and is set to 5. The next frame draws
                     // once more and lowers it to 4, which finishes loading. Loading steps run only
-                    // if state 30 is entered with animStep at most 4, since 5 would reach 4 at
+                    // if state 30 is entered with stepIndex at most 4, since 5 would reach 4 at
                     // once.
                     if (stepIndex < 0) {
                         stepIndex = 5;
@@ -4251,7 +4251,7 @@ public static final void turnUpCard()
  * entry 1, so the value is always passed minus one. drawCursor paints straight onto displayGraphics
  * instead, with a 240x320 full-screen clip. handleKeys reads one queued key and branches on
  * currentScreen. It changes menuId, menuItem, optionFlags and the seed fields, and moves between
- * screens through setScreen. offscreenGraphics, displayGraphics, the card arrays and the widgets must all
+ * screens through changeState. offscreenGraphics, displayGraphics, the card arrays and the widgets must all
  * be assigned before any of these methods run.
  */
 
@@ -5142,9 +5142,9 @@ public static final void turnUpCard()
 /*
  * Runs a Java ME solitaire game on a 240x320 GameCanvas, with almost all game state held in static
  * fields that every method reads and writes. The run loop calls updateFrame, then repaint and
- * serviceRepaints, and paces each frame to at least 50 ms. handleAction switches currentScreen and
+ * serviceRepaints, and paces each frame to at least 50 ms. changeState switches currentScreen and
  * primes the stepIndex/animSteps countdown, which loadStep walks through to allocate arrays and
- * load sprites before finishLoading is called. paintGame draws piles into an offscreen image,
+ * load sprites before finishLoading is called. paintFrame draws piles into an offscreen image,
  * redrawing everything or only the pile named by repaintPile, then copies that image to the screen.
  * Undo keeps exactly one recorded move in moveRecords.
  */
@@ -5272,7 +5272,7 @@ public static final void turnUpCard()
     }
 
     /**
-     * Stores 121 whatever the argument; 121 has bits 1 and 8 set, so paintGame draws the hint
+     * Stores 121 whatever the argument; 121 has bits 1 and 8 set, so paintFrame draws the hint
      * layer and updateScoreFlash chooses effect 5.
      */
     public static final void setOptionFlags(int os) {
@@ -5303,7 +5303,7 @@ public static final void turnUpCard()
 
     /**
      * Frame loop that never exits. Each frame runs any pending sound, updates, then repaints
-     * synchronously, so updateFrame and paintGame never overlap. While suspended it spins on
+     * synchronously, so updateFrame and paintFrame never overlap. While suspended it spins on
      * Thread.yield instead of sleeping.
      */
     public final void run() {
@@ -5545,7 +5545,7 @@ public static final void turnUpCard()
                 // remember the move so it can be undone
                 moveRecords[moveSlot][0] = pointerPile;
                 // Source is pointerPile and target is targetIndex, and a count of 1 card is
-                // recorded before advanceColumn reopens undo.
+                // recorded before commitMove reopens undo.
                 moveRecords[moveSlot][1] = targetIndex;
                 moveRecords[moveSlot][2] = 1;
 
@@ -5635,7 +5635,7 @@ public static final void turnUpCard()
     }
 
     /**
-     * Undoes the recorded move at most once: undoLocked stays set until advanceColumn records a
+     * Undoes the recorded move at most once: undoLocked stays set until commitMove records a
      * new move. A reveal is restored before the cards are moved back.
      */
     public static final void undoMove() {
