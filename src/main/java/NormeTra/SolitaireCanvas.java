@@ -4310,7 +4310,7 @@ public static final void turnUpCard()
          }
       } else if (gameVariant != 9 && (gameVariant != 12 || turnoverCount >= 2)) {
          // Two diagonal lines in colour 0 cross the empty slot. They are skipped in gameVariant 9,
-         // and in gameVariant 12 until pointerPile reaches 2.
+         // and in gameVariant 12 until turnoverCount reaches 2.
          offscreenGraphics.setColor(0);
          offscreenGraphics.drawLine(marginX + 1, marginY + 2, marginX + cardWidth - 2, marginY + cardHeight - 3);
          offscreenGraphics.drawLine(marginX + cardWidth - 2, marginY + 2, marginX + 1, marginY + cardHeight - 3);
@@ -4320,8 +4320,8 @@ public static final void turnUpCard()
 
    /**
     * Draws the pile at the fixed point (200, 11) as up to two face-13 layers, one at 16 or more
-    * cards and one at 24 or more, plus cardMarks[removedCardCount - 1] on top. An empty pile leaves only
-    * the background.
+    * cards and one at 24 or more, plus removedCards[removedCardCount - 1] on top. An empty pile
+    * leaves only the background.
     */
    public static final void drawRemovedPile() {
       offscreenGraphics.setClip(200, 11, cardWidth + 2, cardHeight + 2);
@@ -4404,8 +4404,8 @@ public static final void turnUpCard()
             }
          } else {
             displayGraphics.setClip(0, 0, 240, 320);
-            // While cards are held (cardsHeld non-zero), pileCounts[0] is drawn over pileCounts[1],
-            // which sits 2 pixels lower when cardsHeld is above 1. Frame 4 of frameCommand is then
+            // While cards are held (cardsHeld non-zero), dragCards[0] is drawn over dragCards[1],
+            // which sits 2 pixels lower when cardsHeld is above 1. Frame 4 of handSheet is then
             // drawn at the top card's bottom-right corner.
             if (cardsHeld > 1) {
                drawCardFace(displayGraphics, dragCards[1] - 1, pointerX + pointerBobX - 10, pointerY + pointerBobY - 4 + 2, false);
@@ -4915,7 +4915,7 @@ public static final void turnUpCard()
                            break;
                         case 15:
                            // Sound toggle: turning it off stops sound at once, and turning it on
-                           // plays sound 0 only when homePile is 1.
+                           // plays sound 0 only when dealMode is 1.
                            if ((optionFlags & 0x10) != 0) {
                               stopSound();
                               optionFlags &= ~0x10;
@@ -6348,8 +6348,8 @@ public static final void turnUpCard()
     }
 
     /**
-     * Draws nothing when readCardState returns a negative value. Otherwise it positions an icon
-     * near cardSpacing and pointerY and draws either frame 18 (idleFrames 15, which also sets
+     * Draws nothing when selectedCardValue returns a negative value. Otherwise it positions an icon
+     * near pointerX and pointerY and draws either frame 18 (idleFrames 15, which also sets
      * pointerShown) or a background frame with a rank and suit pair decoded from the state bits.
      */
     public static final void drawZoomCard() {
