@@ -262,20 +262,20 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 	/**
      * When initLayout runs without a full reset, dealCount is derived from this value.
      */
-	public static int currentColumn;
+	public static int scoreLevel;
 	/**
-     * Points per removed card, chosen by pointLevel and scaled by 10 to the power tableIndex; for
-     * example pointLevel 0 with tableIndex 2 gives 3*100=300 per card.
+     * Points per removed card, chosen by scoreLevel and scaled by 10 to the power tableIndex; for
+     * example scoreLevel 0 with tableIndex 2 gives 3*100=300 per card.
      */
 	/**
-     * Used as a score multiplier: each foundation card is worth gaps[currentColumn] *
-     * 10^tableIndex. For example, currentColumn 2 and tableIndex 1 give 5 * 10 = 50 points.
+     * Used as a score multiplier: each foundation card is worth gaps[scoreLevel] *
+     * 10^tableIndex. For example, scoreLevel 2 and tableIndex 1 give 5 * 10 = 50 points.
      */
 	/**
-     * Divisors indexed by gapIndex for the scaled score in drawScoreBar; all are non-zero.
+     * Divisors indexed by scoreLevel for the scaled score in drawScoreBar; all are non-zero.
      */
 	/**
-	 * Points per move: liftCard subtracts and dropCard adds gaps[currentColumn] * power(10,
+	 * Points per move: liftCard subtracts and dropCard adds gaps[scoreLevel] * power(10,
 	 * tableIndex) to currentScore, so the same table serves every tableIndex.
 	 */
 	public static int[] gaps=
@@ -473,7 +473,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
      * validateMove compares it with the number of held cards.
      */
 	public static int emptyPileCount;
-	public static int cardCount;
+	public static int pickedCount;
 	/**
      * Up to two selected pile codes; the entry after the last valid one is set to -1.
      */
@@ -950,7 +950,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					foundationCounts[i1]--;
 					// Taking a card back off a foundation costs the same points validateMove awards
 					// for placing one there.
-					currentScore = currentScore - gaps[currentColumn] * power(10, tableIndex);
+					currentScore = currentScore - gaps[scoreLevel] * power(10, tableIndex);
 					scoreBarDirty = 1;
 				}	 else 
 				{
@@ -971,7 +971,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					wasteSize--;
 					if(gameVariant == 10) 
 					{
-						currentScore = currentScore - gaps[currentColumn] * power(10, tableIndex);
+						currentScore = currentScore - gaps[scoreLevel] * power(10, tableIndex);
 						scoreBarDirty = 1;
 					}
 					if(colorMode == 1)
@@ -1069,7 +1069,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					{
 						setCroupierState(0);
 						playSound(4);
-						currentScore = currentScore + gaps[currentColumn] * power(10, tableIndex);
+						currentScore = currentScore + gaps[scoreLevel] * power(10, tableIndex);
 						selectionActive = true;
 					}
 					wasteSize++;
@@ -1743,18 +1743,18 @@ public static final void turnUpCard()
             {
                 moveRecords[moveSlot][0]=lastSelected[0];
                 moveRecords[moveSlot][1]=lastSelected[1];
-                moveRecords[moveSlot][2]=cardCount;
+                moveRecords[moveSlot][2]=pickedCount;
 
                 commitMove();
             }
-            for (int i=0;i<cardCount;i++) {
+            for (int i=0;i<pickedCount;i++) {
                 takeCard(i);
                 paintFrame();
                 lastSelected[i]=-1;
             }
 
             // cards fly from their piles to the target in 7 steps
-            for (int i=0;i<cardCount;i++) {
+            for (int i=0;i<pickedCount;i++) {
                 animX[i]=pileX[i];
                 animY[i]=pileY[i];
                 // Integer division by 7 matches the seven moving frames, steps 9 down to 3. From
@@ -1765,21 +1765,21 @@ public static final void turnUpCard()
             }
             paintFrame();
         } else if (stepIndex>2) {
-            for (int i=0;i<cardCount;i++) {
+            for (int i=0;i<pickedCount;i++) {
                 animX[i]+=stepX[i];
                 animY[i]+=stepY[i];
             }
             paintFrame();
-            for (int i=0;i<cardCount;i++) {
+            for (int i=0;i<pickedCount;i++) {
                 drawCardFace(displayGraphics,dragCards[i]-1,animX[i],animY[i],false);
             }
         }
         else if (stepIndex==0) {
-            for (int i=0;i<cardCount;i++) {
+            for (int i=0;i<pickedCount;i++) {
                 // The removed cards are appended in selection order, which lets undoRemoval take the
                 // last count entries back off the end.
                 removedCards[removedCardCount++]=dragCards[i];
-                currentScore+=gaps[currentColumn]*power(10,tableIndex);
+                currentScore+=gaps[scoreLevel]*power(10,tableIndex);
             }
             playSound(4);
             repaintPile=80;
@@ -1846,7 +1846,7 @@ public static final void turnUpCard()
                 // other card to pile [1].
                 insertCard(moveRecords[moveSlot][i==0?0:1],i);
                 paintFrame();
-                currentScore-=gaps[currentColumn]*power(10,tableIndex);
+                currentScore-=gaps[scoreLevel]*power(10,tableIndex);
             }
             scoreBarDirty=1;
             paintFrame();
@@ -2151,7 +2151,7 @@ public static final void turnUpCard()
                 hintIndex=6;
                 return;
             }
-            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && cardCount!=0) {
+            if ((targetIndex<columnCount || targetIndex==72 && dealPhase==0) && pickedCount!=0) {
                 int first=lastSelected[0];
                 int firstRank;
                 if (first<columnCount) {
@@ -2173,7 +2173,7 @@ public static final void turnUpCard()
                     return;
                 }
             }
-            if ((targetIndex<columnCount || targetIndex==73) && cardCount!=0) {
+            if ((targetIndex<columnCount || targetIndex==73) && pickedCount!=0) {
                 hintIndex=9;
                 return;
             }
@@ -2655,7 +2655,7 @@ public static final void turnUpCard()
             // Dropping back on the home pile always succeeds. For homes in 8-56 the score is added
             // back, matching the amount takeFromSource deducts when a card leaves a foundation.
             if (targetIndex >= 8 && targetIndex <= 56)
-                currentScore += gaps[currentColumn] * power(10, tableIndex);
+                currentScore += gaps[scoreLevel] * power(10, tableIndex);
             return cardsHeld;
         }
         // i is the number of held cards; the result is either i or 0.
@@ -2696,7 +2696,7 @@ public static final void turnUpCard()
             else result = (dragCards[0] == foundationCards[suit][top][1] + 1) ? i : 0;
             // A successful foundation drop adds the score and flags the score display for redraw.
             if (result > 0) {
-                currentScore += gaps[currentColumn] * power(10, tableIndex);
+                currentScore += gaps[scoreLevel] * power(10, tableIndex);
                 checkPending = true;
                 scoreBarDirty = 1;
             }
@@ -2851,7 +2851,7 @@ public static final void turnUpCard()
             foundationCards[suit][top][0] = 0;
             foundationCards[suit][top][1] = 0;
             foundationCounts[suit]--;
-            currentScore -= gaps[currentColumn] * power(10, tableIndex);
+            currentScore -= gaps[scoreLevel] * power(10, tableIndex);
             scoreBarDirty = 1;
         } else {
             // The card at wasteIndex is removed and later entries shift down one, keeping the list
@@ -2907,7 +2907,7 @@ public static final void turnUpCard()
             foundationCards[suit][top][0] = 3;
             foundationCards[suit][top][1] = dragCards[0];
             foundationCounts[suit]++;
-            currentScore += gaps[currentColumn] * power(10, tableIndex);
+            currentScore += gaps[scoreLevel] * power(10, tableIndex);
             // In stepIndex 11 a sound plays, and result 5 is shown once the suit reaches 13 cards;
             // otherwise result 0 is shown.
             if (stepIndex == 11) {
@@ -2928,13 +2928,13 @@ public static final void turnUpCard()
         if (pile < columnCount) {
             int top = pileCounts[pile] - 1;
             if (top >= 0) tableauCards[pile][top][0] &= ~4;
-            cardCount = 0;
-            lastSelected[cardCount] = -1;
+            pickedCount = 0;
+            lastSelected[pickedCount] = -1;
             boardChanged = true;
         } else {
             deckCards[wasteIndex][0] &= ~4;
-            cardCount = 0;
-            lastSelected[cardCount] = -1;
+            pickedCount = 0;
+            lastSelected[pickedCount] = -1;
         }
         repaintPile = pile;
         paintFrame();
@@ -2952,24 +2952,24 @@ public static final void turnUpCard()
             int top = pileCounts[pile] - 1;
             if (top >= 0) {
                 if ((tableauCards[pile][top][0] & 4) == 0) {
-                    if (cardCount < 2) {
+                    if (pickedCount < 2) {
                         tableauCards[pile][top][0] |= 4;
-                        cardCount++;
-                        lastSelected[cardCount - 1] = pile;
-                        pileX[cardCount - 1] = pointerX - 5;
-                        pileY[cardCount - 1] = pointerY - 7;
+                        pickedCount++;
+                        lastSelected[pickedCount - 1] = pile;
+                        pileX[pickedCount - 1] = pointerX - 5;
+                        pileY[pickedCount - 1] = pointerY - 7;
                     }
                 } else {
                     // When unmarking the first entry, the second moves into slot 0. For example,
                     // selected [2, 5] with 2 untoggled becomes [5, -1].
                     tableauCards[pile][top][0] &= ~4;
-                    cardCount--;
-                    if (cardCount > 0 && lastSelected[0] == pile) {
+                    pickedCount--;
+                    if (pickedCount > 0 && lastSelected[0] == pile) {
                         lastSelected[0] = lastSelected[1];
                         pileX[0] = pileX[1];
                         pileY[0] = pileY[1];
                     }
-                    lastSelected[cardCount] = -1;
+                    lastSelected[pickedCount] = -1;
                 }
             }
             boardChanged = true;
@@ -2986,22 +2986,22 @@ public static final void turnUpCard()
                 // An empty slot at wasteIndex cannot be selected.
                 if ((deckCards[wasteIndex][0] & 1) == 0) return;
                 if ((deckCards[wasteIndex][0] & 4) == 0) {
-                    if (cardCount < 2) {
+                    if (pickedCount < 2) {
                         deckCards[wasteIndex][0] |= 4;
-                        cardCount++;
-                        lastSelected[cardCount - 1] = pile;
-                        pileX[cardCount - 1] = pointerX - 5;
-                        pileY[cardCount - 1] = pointerY - 7;
+                        pickedCount++;
+                        lastSelected[pickedCount - 1] = pile;
+                        pileX[pickedCount - 1] = pointerX - 5;
+                        pileY[pickedCount - 1] = pointerY - 7;
                     }
                 } else {
                     deckCards[wasteIndex][0] &= ~4;
-                    cardCount--;
-                    if (cardCount > 0 && lastSelected[0] == pile) {
+                    pickedCount--;
+                    if (pickedCount > 0 && lastSelected[0] == pile) {
                         lastSelected[0] = lastSelected[1];
                         pileX[0] = pileX[1];
                         pileY[0] = pileY[1];
                     }
-                    lastSelected[cardCount] = -1;
+                    lastSelected[pickedCount] = -1;
                 }
             } else {
                 // The card below wasteIndex is stored as pile + 1 (73), so that cardRankOf later
@@ -3009,22 +3009,22 @@ public static final void turnUpCard()
                 int index = wasteIndex - 1;
                 if (index >= 0) {
                     if ((deckCards[index][0] & 4) == 0) {
-                        if (cardCount < 2) {
+                        if (pickedCount < 2) {
                             deckCards[index][0] |= 4;
-                            cardCount++;
-                            lastSelected[cardCount - 1] = pile + 1;
-                            pileX[cardCount - 1] = pointerX - 5;
-                            pileY[cardCount - 1] = pointerY - 7;
+                            pickedCount++;
+                            lastSelected[pickedCount - 1] = pile + 1;
+                            pileX[pickedCount - 1] = pointerX - 5;
+                            pileY[pickedCount - 1] = pointerY - 7;
                         }
                     } else {
                         deckCards[wasteIndex - 1][0] &= ~4;
-                        cardCount--;
-                        if (cardCount > 0 && lastSelected[0] == (pile + 1)) {
+                        pickedCount--;
+                        if (pickedCount > 0 && lastSelected[0] == (pile + 1)) {
                             lastSelected[0] = lastSelected[1];
                             pileX[0] = pileX[1];
                             pileY[0] = pileY[1];
                         }
-                        lastSelected[cardCount] = -1;
+                        lastSelected[pickedCount] = -1;
                     }
                 }
             }
@@ -3033,12 +3033,12 @@ public static final void turnUpCard()
         repaintPile = pile;
         // A lone King, or two cards whose ranks sum to 13 (for example 6 + 7 or Queen 12 + Ace 1),
         // sets pendingDialog. A non-matching pair shows result 1 instead.
-        if (cardCount == 1) {
+        if (pickedCount == 1) {
             if (cardRankOf(lastSelected[0]) == 13) {
                 pendingDialog = true;
                 changeState(24);
             }
-        } else if (cardCount == 2) {
+        } else if (pickedCount == 2) {
             if (cardRankOf(lastSelected[0]) + cardRankOf(lastSelected[1]) == 13) {
                 pendingDialog = true;
             } else setCroupierState(1);
@@ -3294,7 +3294,7 @@ public static final void turnUpCard()
                 // Only mode 12 resets the pairing state, including both lastSelected slots to -1.
                 if (gameVariant == 12) {
                     removedCardCount = 0;
-                    cardCount = 0;
+                    pickedCount = 0;
                     lastSelected[1] = -1;
                     lastSelected[0] = -1;
                 }
@@ -3310,14 +3310,14 @@ public static final void turnUpCard()
             for (int i = 0; i < columnCount; i++) { pileCounts[i] = 0; cardOffsets[i] = 0; }
             for (int i = 0; i < 4; i++) foundationCounts[i] = 0;
 
-            currentColumn = 0; moveSlot = 0; movesMade = 0;
+            scoreLevel = 0; moveSlot = 0; movesMade = 0;
             stockReady = 1; redealCount = 0; foundationMoves = 0; undoCount = 0;
             lastMovedPile = -1;
         } else {
-            // For example, currentPile 2 gives dealCount 12; in mode 10 with currentPile 8 it
+            // For example, scoreLevel 2 gives dealCount 12; in mode 10 with scoreLevel 8 it
             // gives 36 - 1 = 35.
-            dealCount = 4 * (currentColumn + 1);
-            if (gameVariant == 10 && currentColumn == 8) {
+            dealCount = 4 * (scoreLevel + 1);
+            if (gameVariant == 10 && scoreLevel == 8) {
                 dealCount--;
             }
         }
@@ -3859,9 +3859,9 @@ public static final void turnUpCard()
                     if (stepIndex >= 0) {
                         removeCards();
                     } else {
-                        // A finished dialog resets pairCount and goes to the scoring pause.
+                        // A finished dialog resets pickedCount and goes to the scoring pause.
                         setCroupierState(0);
-                        cardCount = 0;
+                        pickedCount = 0;
                         changeState(33);
                     }
                     break;
@@ -4709,7 +4709,7 @@ public static final void turnUpCard()
 
                         // In gameVariant 12, the first dragged card goes back through returnCard
                         // before runCommand(6).
-                        if (gameVariant == 12 && cardCount != 0) {
+                        if (gameVariant == 12 && pickedCount != 0) {
                            clearSelection(lastSelected[0]);
                         }
 
@@ -5662,7 +5662,7 @@ public static final void turnUpCard()
                 cardRevealed = false;
             }
 
-            if (gameVariant == 12 && cardCount != 0) {
+            if (gameVariant == 12 && pickedCount != 0) {
                 clearSelection(lastSelected[0]);
             }
 
@@ -6315,9 +6315,9 @@ public static final void turnUpCard()
     public static final void drawScoreBar(int mode) {
         offscreenGraphics.setClip(0, 296, 240, 21);
         drawBackground(offscreenGraphics);
-        // Divides by a gap factor times a power of ten; for example, score 1200 with gapIndex 2
+        // Divides by a gap factor times a power of ten; for example, score 1200 with scoreLevel 2
         // (gap 5) and digitCount 1 gives 1200 / 50 = 24.
-        int scaled = currentScore / (gaps[currentColumn] * power(10, tableIndex));
+        int scaled = currentScore / (gaps[scoreLevel] * power(10, tableIndex));
         if ((optionFlags & 8) != 0) {
             if (scaled < dealCount) {
                 fontSheet.setPalette(0);
