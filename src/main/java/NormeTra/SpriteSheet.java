@@ -844,12 +844,12 @@ public final class SpriteSheet
 	 * Character table kept apart from the sheet; reset installs it as charTable, so record c
 	 * (frame, x offset, y offset, flags) maps character code c to its glyph.
 	 */
-	public byte[] widthData;
+	public byte[] glyphTable;
 
 	public final void reset()
 	{
-		if (widthData != null) {
-			charTable = widthData;
+		if (glyphTable != null) {
+			charTable = glyphTable;
 		}
 	}
 

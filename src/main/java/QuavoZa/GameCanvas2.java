@@ -713,7 +713,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             Log.trace("fnt...");
             font = new SpriteSheet();
             font.parse(getLibData(2, false), 0);
-            font.widthData = fontTable;
+            font.glyphTable = fontTable;
             font.reset();
             // Closing frees every entry that was not kept in a field above.
             closeLib();

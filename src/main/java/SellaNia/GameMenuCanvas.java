@@ -318,7 +318,7 @@ public class GameMenuCanvas extends Canvas implements Runnable
      * the header sprite, then loads the language text, which closes the index.
      */
     private void loadSprites() {
-        (GameMenuCanvas.spriteSheet = new SpriteSheet()).widthData = this.readResource(1, false);
+        (GameMenuCanvas.spriteSheet = new SpriteSheet()).glyphTable = this.readResource(1, false);
         GameMenuCanvas.spriteSheet.parse(this.readResource(2, false), 0);
         GameMenuCanvas.spriteSheet.reset();
         (this.headerSprite = new SpriteSheet()).parse(this.readResource(3, false), 0);
