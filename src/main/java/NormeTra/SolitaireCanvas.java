@@ -4394,7 +4394,7 @@ public static final void turnUpCard()
                setCroupierState(3);
                displayGraphics.setClip(pointerX - 20, pointerY - 20, 60, 64);
                handPlayer.spriteId = -1;
-               handPlayer.animId = -1;
+               handPlayer.composedFrame = -1;
                handPlayer.setSequence(0);
                handPlayer.setPosition(pointerX, pointerY);
                handPlayer.render(displayGraphics);
@@ -5348,7 +5348,7 @@ public static final void turnUpCard()
         // Clearing these ids before setSequence makes the player start the sequence fresh even if
         // it was already showing.
         croupierPlayer.spriteId = -1;
-        croupierPlayer.animId = -1;
+        croupierPlayer.composedFrame = -1;
 
         switch (hs) {
             case 0:
@@ -5552,7 +5552,7 @@ public static final void turnUpCard()
                 commitMove();
 
                 handPlayer.spriteId = -1;
-                handPlayer.animId = -1;
+                handPlayer.composedFrame = -1;
 
                 handPlayer.setSequence(1);
 

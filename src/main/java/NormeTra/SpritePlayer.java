@@ -1,7 +1,7 @@
 /*
  * Plays one item from a SpriteSheet at a stored position. render draws a single image frame when
- * spriteId is non-negative, otherwise a composed frame when animId is, and otherwise the current
- * step of animation row. It then advances the timing, which only the row case uses.
+ * spriteId is non-negative, otherwise a composed frame when composedFrame is, and otherwise the
+ * current step of animation row. It then advances the timing, which only the row case uses.
  */
 package NormeTra;
 
@@ -14,7 +14,7 @@ public class SpritePlayer
 	 * Starts at 0, so the row-animation path runs only after callers set this negative.
 	 */
 	public int spriteId;
-	int animId;
+	int composedFrame;
 	boolean visible;
 	int row;
 	int frame;
@@ -29,7 +29,7 @@ public class SpritePlayer
 	{
 		board = spriteSheet;
 		visible = true;
-		animId = -1;
+		composedFrame = -1;
 		speed = 1;
 
 		repeat = 1;
@@ -79,8 +79,8 @@ public class SpritePlayer
 		if (spriteId >= 0) {
 			board.drawFrameImage(graphics, spriteId, renderX, renderY, flags);
 		}
-		else if (animId >= 0) {
-			board.drawFrame(graphics, animId, renderX, renderY, flags, 0, 0);
+		else if (composedFrame >= 0) {
+			board.drawFrame(graphics, composedFrame, renderX, renderY, flags, 0, 0);
 		}
 		else {
 			board.drawPiece(graphics, row, frame, renderX, renderY, flags, 0, 0);
@@ -97,7 +97,7 @@ public class SpritePlayer
 		if (board == null) {
 			return;
 		}
-		if ((spriteId >= 0) || (animId >= 0)) {
+		if ((spriteId >= 0) || (composedFrame >= 0)) {
 			return;
 		}
 		int stepTicks = board.getStepDuration(row, frame);
