@@ -184,22 +184,22 @@ public final class SpriteSheet
 					partBytes[i] = data[(pos++)];
 				}
 			}
-			short pieceCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+			short stepRecordCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
 
-			if (pieceCount > 0)
+			if (stepRecordCount > 0)
 			{
-				pieceData = new byte[pieceCount * 5];
+				pieceData = new byte[stepRecordCount * 5];
 				System.arraycopy(data, pos, pieceData, 0, pieceData.length);
 				pos += pieceData.length;
 			}
-			short posCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+			short animRowCount = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
 
-			if (posCount > 0)
+			if (animRowCount > 0)
 			{
-				stepCounts = new short[posCount];
-				firstSteps = new short[posCount];
+				stepCounts = new short[animRowCount];
+				firstSteps = new short[animRowCount];
 
-				for (int p = 0; p < posCount; p++)
+				for (int p = 0; p < animRowCount; p++)
 				{
 					stepCounts[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
 					firstSteps[p] = (short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
