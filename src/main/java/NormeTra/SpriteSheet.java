@@ -10,6 +10,7 @@ package NormeTra;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet
 {
@@ -508,15 +509,15 @@ public final class SpriteSheet
 		{
 			if ((transform & 0x2) != 0)
 			{
-				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 3, x, y, 0);
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, Sprite.TRANS_ROT180, x, y, 0);
 			}
 			else
-				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 2, x, y, 0);
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x, y, 0);
 		}
 		else {
 			if ((transform & 0x2) != 0)
 			{
-				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, 1, x, y, 0);
+				graphics.drawRegion(image, srcX, srcY, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 			}
 			else {
 				graphics.drawImage(image, x, y, 0);
