@@ -465,13 +465,13 @@ public final class SpriteSheet
 		{
 			return;
 		}
-		int clipRight = graphics.getClipX();
+		int clipLeft = graphics.getClipX();
 		int clipTop = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 
 		// Skips drawing when the frame lies wholly outside the clip rectangle.
-		if ((x + frameWidth < clipRight) || (y + frameHeight < clipTop) || (x >= clipRight + clipWidth) || (y >= clipTop + clipHeight))
+		if ((x + frameWidth < clipLeft) || (y + frameHeight < clipTop) || (x >= clipLeft + clipWidth) || (y >= clipTop + clipHeight))
 		{
 			return;
 		}
