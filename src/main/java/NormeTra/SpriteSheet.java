@@ -679,14 +679,14 @@ public final class SpriteSheet
 		int messageEnd = (textEnd >= 0) ? textEnd : message.length();
 
 		for (; messagePos < messageEnd; messagePos++) {
-			int frameIndex = message.charAt(messagePos) & 0xFF;
+			int charCode = message.charAt(messagePos) & 0xFF;
 
 			// A space is as wide as drawText draws it. A newline stores the finished line's width
 			// and grows the height by lineSpacing plus the glyph height.
-			if (frameIndex == 32) {
+			if (charCode == 32) {
 				currentX += (frameSize[0] & 0xFF) + charTable[1] + 1;
 			}
-			else if (frameIndex == 10) {
+			else if (charCode == 10) {
 				if (currentX > textWidth) {
 					textWidth = currentX;
 				}
@@ -695,8 +695,8 @@ public final class SpriteSheet
 				currentX = 0;
 				textHeight += lineSpacing + (frameSize[1] & 0xFF);
 			}
-			else if (frameIndex < 32) {
-				switch (frameIndex)
+			else if (charCode < 32) {
+				switch (charCode)
 				{
 				case 1:
 					// skip the palette selector that follows the control code
@@ -710,7 +710,7 @@ public final class SpriteSheet
 			}
 			else
 			{
-				int charIndex = frameIndex << 2;
+				int charIndex = charCode << 2;
 				int imageIndex = charTable[charIndex] & 0xFF;
 				currentX += frameSize[(imageIndex << 1)] + charTable[(charIndex + 1)] + charTable[1];
 			}
@@ -759,18 +759,18 @@ public final class SpriteSheet
 		int messageEnd = (textEnd >= 0) ? textEnd : message.length();
 
 		for (; messagePos < messageEnd; messagePos++) {
-			int frameIndex = message.charAt(messagePos) & 0xFF;
+			int charCode = message.charAt(messagePos) & 0xFF;
 
 			// A space advances by frame 0's width, plus the gap, plus one more pixel.
-			if (frameIndex == 32) {
+			if (charCode == 32) {
 				drawX += (frameSize[0] & 0xFF) + charTable[1] + 1;
 			}
-			else if (frameIndex == 10) {
+			else if (charCode == 10) {
 				drawX = currentX;
 				drawY += lineSpacing + (frameSize[1] & 0xFF);
 			}
-			else if (frameIndex < 32) {
-				switch (frameIndex)
+			else if (charCode < 32) {
+				switch (charCode)
 				{
 				case 1:
 					messagePos++;
@@ -789,7 +789,7 @@ public final class SpriteSheet
 			}
 			else
 			{
-				int charIndex = frameIndex << 2;
+				int charIndex = charCode << 2;
 				int imageIndex = charTable[charIndex] & 0xFF;
 				drawFrameImage(graphics, imageIndex, drawX + charTable[(charIndex + 1)], drawY + charTable[(charIndex + 2)], 0);
 				drawX += frameSize[(imageIndex << 1)] + charTable[(charIndex + 1)] + charTable[1];
