@@ -4181,22 +4181,22 @@ public static final void turnUpCard()
                     if (redrawBoard) {
                         redrawBoard = false;
                         drawBackground(offscreenGraphics);
-                        int y_offset = 110;
+                        int textY = 110;
                         SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
                                 unescapeText(labels[160].toUpperCase()),
                                 120,
-                                y_offset,
+                                textY,
                                 Graphics.TOP | Graphics.HCENTER);
 
                         // The next line starts 65 pixels lower, and the line after that one font
                         // height further down.
-                        y_offset += 65;
+                        textY += 65;
                         SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
-                                unescapeText(labels[166]), 120, y_offset,
+                                unescapeText(labels[166]), 120, textY,
                                 Graphics.TOP | Graphics.HCENTER);
-                        y_offset += offscreenGraphics.getFont().getHeight();
+                        textY += offscreenGraphics.getFont().getHeight();
                         SellaNia.GameMenuCanvas.spriteSheet.drawText(offscreenGraphics,
-                                unescapeText(labels[165]), 120, y_offset,
+                                unescapeText(labels[165]), 120, textY,
                                 Graphics.TOP | Graphics.HCENTER);
                         // Two labels sit in the bottom corners, 3 pixels in from the sides and 5
                         // up from the bottom.
