@@ -791,13 +791,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 			loadResourceTable("/NormeTra/SOUND.pak", 9);
 			is = new java.io.DataInputStream(midlet.getClass().getResourceAsStream("/NormeTra/SOUND.pak"));
 			// The clips sit back to back after resourceOffsets[0], so reading past the table and
-			// then resourceSizes[i1] bytes at a time lands on each clip in turn.
+			// then resourceSizes[clipIndex] bytes at a time lands on each clip in turn.
 			is.readFully(new byte[resourceOffsets[0]]);
-			for(int i1 = 0; i1 < 9; i1++) 
+			for(int clipIndex = 0; clipIndex < 9; clipIndex++) 
 			{
-				byte[] data = new byte[resourceSizes[i1]];					
-				is.readFully(data, 0, resourceSizes[i1]);	
-				soundStreams[i1] = new java.io.ByteArrayInputStream(data);				
+				byte[] data = new byte[resourceSizes[clipIndex]];					
+				is.readFully(data, 0, resourceSizes[clipIndex]);	
+				soundStreams[clipIndex] = new java.io.ByteArrayInputStream(data);				
 			}
 			is.close();		
 			// Runs only once all nine streams are built; the offset tables are not needed after
@@ -918,14 +918,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				// tableau test comes first and so takes priority.
 				if(pointerPile < columnCount) 
 				{
-					int i1 = pileCounts[pointerPile] - 1;
-					dragCards[0] = tableauCards[pointerPile][i1][1];
-					// When i1 is 0, the column's only card is being taken, so the column becomes
+					int topRow = pileCounts[pointerPile] - 1;
+					dragCards[0] = tableauCards[pointerPile][topRow][1];
+					// When topRow is 0, the column's only card is being taken, so the column becomes
 					// empty.
-					if(i1 == 0)
+					if(topRow == 0)
 						emptyPileCount++;
-					tableauCards[pointerPile][i1][0] = 0;
-					tableauCards[pointerPile][i1][1] = 0;
+					tableauCards[pointerPile][topRow][0] = 0;
+					tableauCards[pointerPile][topRow][1] = 0;
 					pileCounts[pointerPile]--;
 					// Every pile rebuild in this code is skipped while gameVariant is 12.
 					if(gameVariant != 12)
@@ -942,12 +942,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				{
 					// Bits 4 and 5 of pointerPile give the foundation index; for example,
 					// pointerPile 0x25 gives (0x25 & 0x30) >> 4 = 2.
-					int i1 = ((pointerPile & 0x30) >> 4);
-					int i2 = foundationCounts[i1] - 1;
-					dragCards[0] = foundationCards[i1][i2][1];
-					foundationCards[i1][i2][0] = 0;
-					foundationCards[i1][i2][1] = 0;
-					foundationCounts[i1]--;
+					int suitIndex = ((pointerPile & 0x30) >> 4);
+					int topRow = foundationCounts[suitIndex] - 1;
+					dragCards[0] = foundationCards[suitIndex][topRow][1];
+					foundationCards[suitIndex][topRow][0] = 0;
+					foundationCards[suitIndex][topRow][1] = 0;
+					foundationCounts[suitIndex]--;
 					// Taking a card back off a foundation costs the same points validateMove awards
 					// for placing one there.
 					currentScore = currentScore - gaps[scoreLevel] * power(10, tableIndex);
@@ -957,13 +957,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 					//get the card
 					dragCards[0] = deckCards[wasteIndex][1];
 					// shift the contents down
-					for(int i1 =  wasteIndex; i1 < wasteSize - 1; i1++) 
+					for(int wasteSlot =  wasteIndex; wasteSlot < wasteSize - 1; wasteSlot++) 
 					{
 						// Closes the gap left by the taken card. For example, with wasteIndex 2
 						// and wasteSize 5, slots 3 and 4 move to 2 and 3, slot 4 is cleared and
 						// wasteSize becomes 4.
-						deckCards[i1][1] = deckCards[i1 + 1][1];
-						deckCards[i1][0] = deckCards[i1 + 1][0];
+						deckCards[wasteSlot][1] = deckCards[wasteSlot + 1][1];
+						deckCards[wasteSlot][0] = deckCards[wasteSlot + 1][0];
 					}
 					//clear the gap
 					deckCards[wasteSize - 1][1] = 0;
@@ -1040,19 +1040,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				if(targetIndex < columnCount) 
 				{
 					//add card
-					int i1 = pileCounts[targetIndex] - 1;
+					int topRow = pileCounts[targetIndex] - 1;
 					// An index of -1 means the target column was empty, so placing a card there
 					// removes one empty pile.
-					if(i1 < 0)
+					if(topRow < 0)
 						emptyPileCount--;
 					// Appends all cardsHeld held cards in order, so a multi-card drag lands as one
 					// run with flags 3.
-					for(int i2 = 0; i2 < cardsHeld; i2++) 
+					for(int heldIndex = 0; heldIndex < cardsHeld; heldIndex++) 
 					{
-                		tableauCards[targetIndex][i1 + 1 + i2][0] = 3;
-                		tableauCards[targetIndex][i1 + 1 + i2][1] = dragCards[i2];		
+                		tableauCards[targetIndex][topRow + 1 + heldIndex][0] = 3;
+                		tableauCards[targetIndex][topRow + 1 + heldIndex][1] = dragCards[heldIndex];		
 						pileCounts[targetIndex]++;
-						dragCards[i2] = 0;
+						dragCards[heldIndex] = 0;
 					}
 					if(gameVariant != 12) 
 					{
@@ -1073,18 +1073,18 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 						selectionActive = true;
 					}
 					wasteSize++;
-					int i1;
+					int wasteSlot;
 					// move card into new position
-					for(i1 =  wasteSize - 1; i1 > wasteIndex; i1--) 
+					for(wasteSlot =  wasteSize - 1; wasteSlot > wasteIndex; wasteSlot--) 
 					{
-						if((deckCards[i1 - 1][0] & 1) != 0) {
-							deckCards[i1][1] = deckCards[i1 - 1][1];
-							deckCards[i1][0] = deckCards[i1 - 1][0];
+						if((deckCards[wasteSlot - 1][0] & 1) != 0) {
+							deckCards[wasteSlot][1] = deckCards[wasteSlot - 1][1];
+							deckCards[wasteSlot][0] = deckCards[wasteSlot - 1][0];
 						}
 					}
 					wasteShown = 1;
-					deckCards[i1][1] = dragCards[0];
-					deckCards[i1][0] = 3;
+					deckCards[wasteSlot][1] = dragCards[0];
+					deckCards[wasteSlot][0] = 3;
 					if(gameVariant != 10)
 						playSound(2);
 				}
@@ -1100,15 +1100,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 				{
 					// The foundation is chosen from bits 4 and 5 of the card code itself; for
 					// example, card 0x1a goes to foundation 1.
-					int i1 = ((dragCards[0] & 0x30) >> 4);
-					int i2 = foundationCounts[i1];
-					foundationCards[i1][i2][0] = 3;
-					foundationCards[i1][i2][1] = dragCards[0];
+					int suitIndex = ((dragCards[0] & 0x30) >> 4);
+					int nextRow = foundationCounts[suitIndex];
+					foundationCards[suitIndex][nextRow][0] = 3;
+					foundationCards[suitIndex][nextRow][1] = dragCards[0];
 					// add the card
-					foundationCounts[i1]++;
+					foundationCounts[suitIndex]++;
 					// Placing the thirteenth card records event 5 instead of event 0, which marks
 					// a full foundation.
-					if(foundationCounts[i1] < 13)
+					if(foundationCounts[suitIndex] < 13)
 						setCroupierState(0);
 					else
 						setCroupierState(5);
@@ -1154,17 +1154,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 			{
 				// Moves each held card back one slot before the new card goes into dragCards[0],
 				// so dragCards must have room for cardsHeld + 1 entries.
-				for(int deckMode1 = cardsHeld; deckMode1 > 0; deckMode1--)
-					dragCards[deckMode1] = dragCards[deckMode1 - 1];
+				for(int heldIndex = cardsHeld; heldIndex > 0; heldIndex--)
+					dragCards[heldIndex] = dragCards[heldIndex - 1];
 
-				int i1 = pileCounts[pointerPile] - 1;
+				int topRow = pileCounts[pointerPile] - 1;
 
-				if(i1 == 0)
+				if(topRow == 0)
 					emptyPileCount++;
 
-				dragCards[0] = tableauCards[pointerPile][i1][1];
-				tableauCards[pointerPile][i1][0] = 0;
-				tableauCards[pointerPile][i1][1] = 0;
+				dragCards[0] = tableauCards[pointerPile][topRow][1];
+				tableauCards[pointerPile][topRow][0] = 0;
+				tableauCards[pointerPile][topRow][1] = 0;
 				pileCounts[pointerPile]--;
 				if(gameVariant != 12)
 					updateColumnLayout(pointerPile);
@@ -1215,16 +1215,16 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          {
             pointerShown=1;
             // drop the card
-            int i1= pileCounts[pointerPile] - 1;
-            if(i1 < 0)
+            int topRow= pileCounts[pointerPile] - 1;
+            if(topRow < 0)
                emptyPileCount--;
-            tableauCards[pointerPile][i1+1][1] = dragCards[0];
-            tableauCards[pointerPile][i1+1][0] = 3;
+            tableauCards[pointerPile][topRow+1][1] = dragCards[0];
+            tableauCards[pointerPile][topRow+1][0] = 3;
             pileCounts[pointerPile]++;
             if(gameVariant != 12)
                updateColumnLayout(pointerPile);
-            for(int i2= 0; i2 < cardsHeld; i2++)
-               dragCards[i2]= dragCards[i2 + 1];
+            for(int heldIndex= 0; heldIndex < cardsHeld; heldIndex++)
+               dragCards[heldIndex]= dragCards[heldIndex + 1];
             cardsHeld--;
             repaintPile=pointerPile;
             pointerY += 10;
@@ -1274,21 +1274,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
 
          case 2:
          {
-            // The loop ends with i1 equal to wasteIndex, the slot that step 6 emptied, so the card
+            // The loop ends with wasteSlot equal to wasteIndex, the slot that step 6 emptied, so the card
             // goes back into its original place.
             wasteSize++;
-            int i1;
-            for (i1= wasteSize - 1; i1 > wasteIndex; i1--)
+            int wasteSlot;
+            for (wasteSlot= wasteSize - 1; wasteSlot > wasteIndex; wasteSlot--)
             {
-               if((deckCards[i1 - 1][0] & 1) != 0)
+               if((deckCards[wasteSlot - 1][0] & 1) != 0)
                {
-                  deckCards[i1][1]= deckCards[i1 - 1][1];
-                  deckCards[i1][0]= deckCards[i1 - 1][0];
+                  deckCards[wasteSlot][1]= deckCards[wasteSlot - 1][1];
+                  deckCards[wasteSlot][0]= deckCards[wasteSlot - 1][0];
                }	
             }
             wasteShown= 1;
-            deckCards[i1][1]= dragCards[0];
-            deckCards[i1][0]= 3;
+            deckCards[wasteSlot][1]= dragCards[0];
+            deckCards[wasteSlot][0]= 3;
             cardsHeld=0;
             pointerX-=7;
             pointerY+=2;
@@ -1318,10 +1318,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
             wasteIndex--;
             dragCards[0]= deckCards[wasteIndex][1];
             cardsHeld=1;
-            for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
+            for(int wasteSlot= wasteIndex;wasteSlot < wasteSize - 1; wasteSlot++)
             {
-               deckCards[i1][1]= deckCards[i1 + 1][1];
-               deckCards[i1][0]= deckCards[i1 + 1][0];
+               deckCards[wasteSlot][1]= deckCards[wasteSlot + 1][1];
+               deckCards[wasteSlot][0]= deckCards[wasteSlot + 1][0];
             }
             deckCards[wasteSize - 1][1]= 0;
             deckCards[wasteSize - 1][0]= 0;
@@ -1348,19 +1348,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          case 0:
          {
             wasteSize++;
-            int i1;
+            int wasteSlot;
             // move card into new position
-            for (i1= wasteSize-1;i1 > wasteIndex; i1--)
+            for (wasteSlot= wasteSize-1;wasteSlot > wasteIndex; wasteSlot--)
             {
-               if((deckCards[i1 - 1][0] & 1) != 0)
+               if((deckCards[wasteSlot - 1][0] & 1) != 0)
                {
-                  deckCards[i1][1]= deckCards[i1 - 1][1];
-                  deckCards[i1][0]= deckCards[i1 - 1][0];
+                  deckCards[wasteSlot][1]= deckCards[wasteSlot - 1][1];
+                  deckCards[wasteSlot][0]= deckCards[wasteSlot - 1][0];
                }
             }
             // This card gets flag value 1, while every other insert in this code uses 3.
-            deckCards[i1][1]= dragCards[0];
-            deckCards[i1][0]= 1;
+            deckCards[wasteSlot][1]= dragCards[0];
+            deckCards[wasteSlot][0]= 1;
             wasteIndex++;
             pointerShown=1;
             repaintPile=72;
@@ -1389,10 +1389,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable
          {
             dragCards[0]= deckCards[wasteIndex][1];
             cardsHeld=1;
-            for(int i1= wasteIndex;i1 < wasteSize - 1; i1++)
+            for(int wasteSlot= wasteIndex;wasteSlot < wasteSize - 1; wasteSlot++)
             {
-               deckCards[i1][1]= deckCards[i1+1][1];
-               deckCards[i1][0]= deckCards[i1 + 1][0];
+               deckCards[wasteSlot][1]= deckCards[wasteSlot+1][1];
+               deckCards[wasteSlot][0]= deckCards[wasteSlot + 1][0];
             }
             deckCards[wasteSize - 1][1]= 0;
             deckCards[wasteSize - 1][0]= 0;
@@ -1434,8 +1434,8 @@ public static final void moveToWaste()
          {
             // Sets bit 1 on the leading occupied entries, stopping at the first slot without bit 0
             // or after 0x18 slots.
-            for(int i1= 0; i1 < 0x18 && (deckCards[i1][0] & 1) != 0; i1++)
-               deckCards[i1][0] |= 2;
+            for(int wasteSlot= 0; wasteSlot < 0x18 && (deckCards[wasteSlot][0] & 1) != 0; wasteSlot++)
+               deckCards[wasteSlot][0] |= 2;
             wasteIndex= 0;
             pointerShown= 0;
             repaintPile= 72;
@@ -1470,8 +1470,8 @@ public static final void moveToWaste()
             // it only on the first entry.
             if(gameVariant == 9)
             {
-               for(int i1= 0; i1<0x18 && (deckCards[i1][0] & 1) != 0; i1++)
-                  deckCards[i1][0] &= ~2;
+               for(int wasteSlot= 0; wasteSlot<0x18 && (deckCards[wasteSlot][0] & 1) != 0; wasteSlot++)
+                  deckCards[wasteSlot][0] &= ~2;
             }
             else
                deckCards[0][0] &= ~2;
