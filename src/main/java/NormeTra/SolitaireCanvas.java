@@ -5340,8 +5340,8 @@ public static final void turnUpCard()
      * sequence. Requests made while paused are dropped entirely, and so are those made while
      * loading, before loadGameData has made the croupier.
      */
-    public static final void setCroupierState(int hs) {
-        if (hs == croupierState || tutorialMode || croupierPlayer == null) {
+    public static final void setCroupierState(int requestedState) {
+        if (requestedState == croupierState || tutorialMode || croupierPlayer == null) {
             return;
         }
 
@@ -5350,7 +5350,7 @@ public static final void turnUpCard()
         croupierPlayer.spriteId = -1;
         croupierPlayer.composedFrame = -1;
 
-        switch (hs) {
+        switch (requestedState) {
             case 0:
                 croupierPlayer.setSequence(1);
                 break;
@@ -5376,7 +5376,7 @@ public static final void turnUpCard()
                 break;
         }
 
-        croupierState = hs;
+        croupierState = requestedState;
     }
 
     /**
@@ -5738,14 +5738,14 @@ public static final void turnUpCard()
 
             try {
                 // Reads 362 bytes, two per table entry, one byte at a time.
-                InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/NormeTra/cosin.bin");
+                InputStream cosinStream = midlet.getClass().getResourceAsStream("/NormeTra/cosin.bin");
                 bytes = new byte[cosineTable.length * 2];
 
                 for (int i = 0; i < cosineTable.length * 2; i++) {
-                    bytes[i] = (byte) resourceAsStream.read();
+                    bytes[i] = (byte) cosinStream.read();
                 }
 
-                resourceAsStream.close();
+                cosinStream.close();
             } catch (Exception e) {
             }
 
