@@ -568,7 +568,7 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// The time is the demo time the launcher stored, so its end ends the demo.
-		if (!gameOver && raceTime > raceTimeLimit && player.health == 0)
+		if (!gameOver && raceTime > raceTimeLimit && player.velocity == 0)
 		{
 			endRace((byte) 3);
 			cMIDlet.showExtra = true;

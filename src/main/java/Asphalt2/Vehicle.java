@@ -73,11 +73,11 @@ final class Vehicle
 	static int playerLane;
 	byte gear;
 	/**
-	 * Signed speed: stepDistance is health * timeStep / 2560, so 5120 covers two units per
+	 * Signed speed: stepDistance is velocity * timeStep / 2560, so 5120 covers two units per
 	 * millisecond. For reversing cars setPosition negates it only while stepDistance is taken, and
 	 * it is positive again on return.
 	 */
-	int health;
+	int velocity;
 	int speedChange;
 	int stepDistance;
 	int targetSpeed;
@@ -462,7 +462,7 @@ final class Vehicle
 
 				if (one.kind == 2)
 				{
-					one.savedSpeed = one.health;
+					one.savedSpeed = one.velocity;
 				}
 
 				// A reversing car hit this way flips the other car, stops dead and drops into
@@ -470,7 +470,7 @@ final class Vehicle
 				if (one.reversing)
 				{
 					two.setState(9, true);
-					one.health = 0;
+					one.velocity = 0;
 					one.setState(1, true);
 					Game.onCollision(two, one);
 				}
@@ -534,12 +534,12 @@ final class Vehicle
 
 					// The shoved car takes the speed of the car behind it, and that car loses 5%
 					// unless the shoved car is kind 1.
-					one.health = two.health;
+					one.velocity = two.velocity;
 					two.setState(2, true);
 					two.hitSide = myX > otherX ? (byte) 2 : (byte) 1;
 					if (one.kind != 1)
 					{
-						two.health = two.health * 95 / 100;
+						two.velocity = two.velocity * 95 / 100;
 					}
 
 					Game.shakeScreen(400, 1, 0);
@@ -1217,8 +1217,8 @@ final class Vehicle
 						// speed. Dead centre gives x 0 and y 110 before scaling.
 						Game.flyDirX = (obstacleX - posX) * 100 / (half + (obstacleWidth >> 1));
 						Game.flyDirY = 110 - Math.abs(Game.flyDirX);
-						Game.flyDirX *= Game.player.health >> 8;
-						Game.flyDirY *= Game.player.health >> 8;
+						Game.flyDirX *= Game.player.velocity >> 8;
+						Game.flyDirY *= Game.player.velocity >> 8;
 						Game.flyDirX /= 10 * (obstacleWidth >> 1);
 						Game.flyDirY /= 10 * (obstacleWidth >> 1);
 						Game.playSound(11, 1);
@@ -1266,10 +1266,10 @@ final class Vehicle
 							// speed.
 							if ((obstacleFlags & 1) != 0)
 							{
-								health -= gearLimits[gear + 1] * 33 / 100;
-								if (health < 0)
+								velocity -= gearLimits[gear + 1] * 33 / 100;
+								if (velocity < 0)
 								{
-									health = 0;
+									velocity = 0;
 								}
 							}
 							Game.triggerEvent(9);
@@ -1385,7 +1385,7 @@ final class Vehicle
 		int topSpeed = Game.player.gearLimits[3];
 		int playerPositionX = Game.player.posX;
 
-		int playerPace = Game.player.health;
+		int playerPace = Game.player.velocity;
 
 		computeLanes(false);
 		int playerGap = prevDistanceToPlayer();
@@ -1593,7 +1593,7 @@ final class Vehicle
 		final boolean flipEnding = playerCar.stateTime <= 2 * timeStep;
 		final boolean playerPushed = playerState == 3 || playerState == 4;
 		final boolean playerAtEdge = (Game.player.flags & 4) != 0 && edgeLevel == 1;
-		final boolean playerSlow = Game.player.health <= 5333;
+		final boolean playerSlow = Game.player.velocity <= 5333;
 		final int sideDistance = Math.abs(posX - Game.player.posX);
 		final int trackDistance = Math.abs(distanceBetween(Game.player, this));
 
@@ -1608,7 +1608,7 @@ final class Vehicle
 				}
 
 				targetSpeed = 0;
-				health = 0;
+				velocity = 0;
 				posX = prevX;
 				posY = Game.player.posY;
 				trackPos = Game.player.trackPos;
@@ -1628,7 +1628,7 @@ final class Vehicle
 
 			// A stopped player next to this car ends the race too, once the car has been active
 			// for a second.
-			if (!Game.gameOver && playerCar.health == 0 && Game.rivalTimer >= 1000 && sideDistance <= 300 && trackDistance < 50 && Game.raceTime <= Game.raceTimeLimit)
+			if (!Game.gameOver && playerCar.velocity == 0 && Game.rivalTimer >= 1000 && sideDistance <= 300 && trackDistance < 50 && Game.raceTime <= Game.raceTimeLimit)
 			{
 				Game.endRace((byte) 0);
 			}
@@ -1856,7 +1856,7 @@ final class Vehicle
 			// ground and not faster than gear target 2.
 			if (!overRamp && !objectAhead && traffic.heightOffset <= 1500
 					&& (Game.player.flags & 2) == 0 && !timedOut
-					&& Game.player.health <= Game.player.gearLimits[2])
+					&& Game.player.velocity <= Game.player.gearLimits[2])
 			{
 				/* beam sequence: sweep, lock on, fire, pause */
 				int amplitude = 0;
@@ -2982,7 +2982,7 @@ final class Vehicle
 	 */
 	private final void drawOffroadDust(int x, int y)
 	{
-		if ((flags & 4) != 0 && health > 0)
+		if ((flags & 4) != 0 && velocity > 0)
 		{
 			int effect;
 			if (edgeLevel == 2)
@@ -3223,7 +3223,7 @@ final class Vehicle
 			rival.moveTo(Game.player.trackPos, Game.player.posY, 4000);
 			rival.posX = 0;
 			rival.setAiMode(0);
-			rival.health = 0;
+			rival.velocity = 0;
 			rival.restoreHealth();
 			// Mode 2 triples each slot's raceTimer limit, halves its aiTimer limit and doubles
 			// both rivals' push strength sizes[4].
@@ -3342,7 +3342,7 @@ final class Vehicle
 			rival.active = true;
 			// Starting speed is the player's top gear target scaled by the slot's cruise factor
 			// over 256.
-			rival.health = Game.player.gearLimits[3] * slotStats[rival.slot][0] >> 8;
+			rival.velocity = Game.player.gearLimits[3] * slotStats[rival.slot][0] >> 8;
 			rival.restoreHealth();
 			return;
 		}
@@ -3604,7 +3604,7 @@ final class Vehicle
 		// After time runs out the rival matches the player's speed and goes straight.
 		if (Game.raceTime > Game.raceTimeLimit)
 		{
-			health = targetSpeed = Game.player.health;
+			velocity = targetSpeed = Game.player.velocity;
 			setPosition(timeStep, 0, false);
 			steerDir = -1;
 			return;
@@ -3612,7 +3612,7 @@ final class Vehicle
 		int speed1 = Game.player.gearLimits[1];
 		int speed2 = Game.player.gearLimits[2];
 		int speed3 = Game.player.gearLimits[3];
-		int playerSpeed = Game.player.health;
+		int playerSpeed = Game.player.velocity;
 		int playerX = Game.player.posX;
 		// Cruise speed is the player's first gear target scaled by the slot factor over 256.
 		int cruise = speed1 * slotStats[slot][0] >> 8;
@@ -3630,7 +3630,7 @@ final class Vehicle
 		}
 		Game.sampleTime += timeStep;
 		Game.sampleCount++;
-		Game.speedSum += Game.player.health;
+		Game.speedSum += Game.player.velocity;
 		int avgSpeed = -1;
 		if (Game.sampleCount != 0)
 		{
@@ -3738,7 +3738,7 @@ final class Vehicle
 						break;
 					}
 					setAiMode(0);
-					health = speed1;
+					velocity = speed1;
 					this.targetSpeed = speed1;
 					setPosition(timeStep, 0, false);
 					break;
@@ -3937,7 +3937,7 @@ final class Vehicle
 				// holdTimer rises while the player is faster than 10666 and falls three times as
 				// fast otherwise; at 0 or below, with nothing else racing and a free lane, the
 				// rival returns a quarter segment behind in mode 1.
-				if (Game.player.health > 10666)
+				if (Game.player.velocity > 10666)
 				{
 					holdTimer += timeStep;
 				}
@@ -4070,7 +4070,7 @@ final class Vehicle
 		pitchAngle = 0;
 		lastSlope = 0;
 		tilt = 0;
-		health = 0;
+		velocity = 0;
 		savedSpeed = 0;
 		speedChange = 0;
 		stepDistance = 0;
@@ -4204,7 +4204,7 @@ final class Vehicle
 			// A flip zeroes speed and gear and resets the camera values.
 			if (state == 9)
 			{
-				health = 0;
+				velocity = 0;
 				gear = 0;
 				Game.boostTime = 0;
 				Game.cameraDistance = 450;
@@ -4405,12 +4405,12 @@ final class Vehicle
 					}
 				}
 				setPosition(timeStep, steer, true);
-				// health >> 8 above 84 (over 21759) raises event 2, above 56 event 1.
-				if (health >> 8 > 84)
+				// velocity >> 8 above 84 (over 21759) raises event 2, above 56 event 1.
+				if (velocity >> 8 > 84)
 				{
 					Game.triggerEvent(2);
 				}
-				else if (health >> 8 > 56)
+				else if (velocity >> 8 > 56)
 				{
 					Game.triggerEvent(1);
 				}
@@ -4446,16 +4446,16 @@ final class Vehicle
 			Game.alertLevel = 0;
 		}
 		Game.boostTime = 0;
-		if (health > 0)
+		if (velocity > 0)
 		{
 			// Time up: speed falls by gearLimits[1] every 1.5 s, so from gearLimits[1] the car
 			// stops in 1500 ms.
-			health -= gearLimits[1] * timeStep / 1500;
+			velocity -= gearLimits[1] * timeStep / 1500;
 			speedChange = -(gearLimits[1] * timeStep / 1500);
 		}
-		if (health < 0)
+		if (velocity < 0)
 		{
-			health = 0;
+			velocity = 0;
 		}
 		state = 0;
 		stateTime = 0;
@@ -4486,7 +4486,7 @@ final class Vehicle
 	{
 		if (!active && Game.trafficEnabled)
 		{
-			if (Game.player.health <= 6400 && Game.player.health >= 9216)
+			if (Game.player.velocity <= 6400 && Game.player.velocity >= 9216)
 			{
 				moveTo(Game.player.trackPos, 0, Game.spawnDistance * 1000);
 				spawnTraffic(true, true);
@@ -4503,7 +4503,7 @@ final class Vehicle
 				prevX = 0;
 				prevY = 0;
 				reversing = false;
-				if (Game.player.health > 6400)
+				if (Game.player.velocity > 6400)
 				{
 					moveTo(Game.player.trackPos, 0, Game.spawnDistance * 1000);
 					if (Game.random(0, 2) < 1)
@@ -4515,7 +4515,7 @@ final class Vehicle
 						spawnTraffic(false, true);
 					}
 				}
-				else if (Game.player.health < 9216)
+				else if (Game.player.velocity < 9216)
 				{
 					moveTo(Game.player.trackPos, 0, -5000);
 					if (Game.random(0, 2) < 1)
@@ -4534,8 +4534,8 @@ final class Vehicle
 			prevX = posX;
 			prevTrackPos = trackPos;
 			prevY = posY;
-			// Same speed scale as setPosition: health * timeStep / 2560 units.
-			int step = health * timeStep / 2560;
+			// Same speed scale as setPosition: velocity * timeStep / 2560 units.
+			int step = velocity * timeStep / 2560;
 			if (!reversing)
 			{
 				advanceTrack(step);
@@ -4581,8 +4581,8 @@ final class Vehicle
 		{
 			// Forward cars get 6400 plus a share of 2816 by pick: with 2 choices and pick 1, 7808.
 			// Oncoming cars get 9216 minus the share, divided by 4.
-			health = 6400 + pick * 2816 / choices;
-			targetSpeed = health;
+			velocity = 6400 + pick * 2816 / choices;
+			targetSpeed = velocity;
 			if (pick == 0)
 			{
 				pick = 1;
@@ -4600,8 +4600,8 @@ final class Vehicle
 		}
 		else
 		{
-			health = 9216 - pick * 2816 / choices;
-			health >>= 2;
+			velocity = 9216 - pick * 2816 / choices;
+			velocity >>= 2;
 			if (pick == 0)
 			{
 				pick = choices;
@@ -4768,25 +4768,25 @@ final class Vehicle
 		prevTrackPos = trackPos;
 		if (kind != 0 || Game.raceTime <= Game.raceTimeLimit)
 		{
-			if (this.targetSpeed == health)
+			if (this.targetSpeed == velocity)
 			{
 				speedChange = 0;
 			}
-			else if (this.targetSpeed < health)
+			else if (this.targetSpeed < velocity)
 			{
-				int diff = health - this.targetSpeed;
+				int diff = velocity - this.targetSpeed;
 				if (diff < 0)
 				{
 					diff = 0;
 				}
-				if (health == 0)
+				if (velocity == 0)
 				{
-					health = 1;
+					velocity = 1;
 				}
 				// The rate is scaled by the square of the relative gap, with floors of 192/256
 				// when slowing and 40/256 when speeding up. Example: 8000 to 4000 gives ratio 128
 				// and factor 64, raised to 192.
-				int ratio = (diff << 8) / health;
+				int ratio = (diff << 8) / velocity;
 				int factor = ratio * ratio >>> 8;
 				if (factor < 192)
 				{
@@ -4799,9 +4799,9 @@ final class Vehicle
 				}
 				speedChange = rate * factor >> 8;
 			}
-			else if (this.targetSpeed > health)
+			else if (this.targetSpeed > velocity)
 			{
-				int diff = this.targetSpeed - health;
+				int diff = this.targetSpeed - velocity;
 				if (diff < 0)
 				{
 					diff = 0;
@@ -4820,24 +4820,24 @@ final class Vehicle
 			}
 			// The result never passes the target; overshoot is clamped to targetSpeed.
 			speedChange = speedChange * scaledStep >> 10;
-			health += speedChange;
-			if (speedChange > 0 && health > this.targetSpeed)
+			velocity += speedChange;
+			if (speedChange > 0 && velocity > this.targetSpeed)
 			{
-				health = this.targetSpeed;
+				velocity = this.targetSpeed;
 			}
-			if (speedChange < 0 && health < this.targetSpeed)
+			if (speedChange < 0 && velocity < this.targetSpeed)
 			{
-				health = this.targetSpeed;
+				velocity = this.targetSpeed;
 			}
-			if (health < 0)
+			if (velocity < 0)
 			{
-				health = 0;
+				velocity = 0;
 			}
 			// Negated here so stepDistance is backward for reversing cars, and negated back at the
 			// end of the method.
 			if (reversing)
 			{
-				health *= -1;
+				velocity *= -1;
 			}
 		}
 		// sizes[0] is the time in ms to reach full lock and sizes[1] the time to return. Example:
@@ -4940,7 +4940,7 @@ final class Vehicle
 				{
 					/* curves push the car outward, more at speed */
 					int curve = easeOut((Game.curvature[trackPos] << 10) / 40, 10);
-					Game.driftX = timeStep * ((2200 * ((health << 10) / 17777) >> 10) * curve >> 10) / 1000;
+					Game.driftX = timeStep * ((2200 * ((velocity << 10) / 17777) >> 10) * curve >> 10) / 1000;
 					lateralSpeed += Game.driftX;
 				}
 			}
@@ -5014,7 +5014,7 @@ final class Vehicle
 		if (posX <= Game.roadHalfWidth && posX >= Game.roadHalfWidth * -1)
 		{
 			bobTimer = 0;
-			if (gear < 1 && health > 512 && (flags & 2) == 0)
+			if (gear < 1 && velocity > 512 && (flags & 2) == 0)
 			{
 				this.fxOffset = (int) (Game.animTime & 0xffL) >> 7;
 			}
@@ -5022,13 +5022,13 @@ final class Vehicle
 		else
 		{
 			bobTimer += timeStep;
-			if (health > 512)
+			if (velocity > 512)
 			{
 				this.fxOffset = 1 + ((bobTimer & 0xff) >> 6);
 			}
 		}
 		// Forward step for this frame, also used by moveTo's callers through stepDistance.
-		stepDistance = health * timeStep / 2560;
+		stepDistance = velocity * timeStep / 2560;
 		posX += lateralSpeed;
 		// The player may leave the road by at most roadMargin on either side.
 		if (this == Game.player)
@@ -5125,7 +5125,7 @@ final class Vehicle
 		}
 		if (reversing)
 		{
-			health *= -1;
+			velocity *= -1;
 		}
 		this.fxOffset = 0;
 	}
@@ -5205,7 +5205,7 @@ final class Vehicle
 				{
 					if (kind == 2)
 					{
-						health = savedSpeed;
+						velocity = savedSpeed;
 					}
 					state = 0;
 				}

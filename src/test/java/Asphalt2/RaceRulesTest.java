@@ -97,7 +97,7 @@ public class RaceRulesTest {
         synchronized (Game.class) {
             Vehicle car = Game.trafficCars[0];
             car.reversing = false;
-            RaceTest.ahead(car, 200, Game.player.health);
+            RaceTest.ahead(car, 200, Game.player.velocity);
             car.posX = Game.player.posX - 600;
             time = Game.raceTime;
         }

@@ -33,7 +33,7 @@ public class RaceTest {
         v.prevTrackPos = v.trackPos;
         v.prevY = v.posY;
         v.posX = v.prevX = Game.player.posX;
-        v.health = v.targetSpeed = speed;
+        v.velocity = v.targetSpeed = speed;
         v.active = true;
     }
 
@@ -74,14 +74,14 @@ public class RaceTest {
 
     @Test
     public void b_keysBrakeSteerAndFireNitro() {
-        waitFor(() -> Game.player.health > 8000);
+        waitFor(() -> Game.player.velocity > 8000);
         synchronized (Game.class) {
             Game.player.posX = Game.player.prevX = 250;
         }
-        int speed = Game.player.health;
+        int speed = Game.player.velocity;
         Emu.display().keyPressed(Emu.DOWN);
         Emu.sleep(500);
-        assertTrue(Game.player.health < speed);
+        assertTrue(Game.player.velocity < speed);
         assertEquals(-1, Game.player.gear);
         Emu.display().keyReleased(Emu.DOWN);
 
@@ -137,7 +137,7 @@ public class RaceTest {
             Game.alertLevel = 0;
             Game.player.posX = 250;
         }
-        waitFor(() -> !Game.rivalCar.active && !Game.policeCar.active && Game.player.state == 0 && Game.player.health > 8000);
+        waitFor(() -> !Game.rivalCar.active && !Game.policeCar.active && Game.player.state == 0 && Game.player.velocity > 8000);
 
         final Vehicle car = Game.trafficCars[0];
         synchronized (Game.class) {
@@ -200,7 +200,7 @@ public class RaceTest {
         }
         waitFor(() -> Game.gameOver);
         assertEquals(3, Game.raceResult);
-        assertEquals(0, Game.player.health);
+        assertEquals(0, Game.player.velocity);
         waitFor(() -> !(Emu.current() instanceof Game));
         assertTrue(cMIDlet.showExtra);
     }
