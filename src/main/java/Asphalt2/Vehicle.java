@@ -1317,23 +1317,23 @@ final class Vehicle
 		{
 			return;
 		}
-		final Vehicle traffic = Game.rivalCar;
+		final Vehicle rivalCar = Game.rivalCar;
 		final Vehicle playerCar = Game.player;
 
-		if (!traffic.active)
+		if (!rivalCar.active)
 		{
 			Game.playSound(12, 1);
 
 			// reset clears everything, including slot, so slot and the stats row are set after it.
-			traffic.reset(playerCar.trackPos, playerCar.posY);
+			rivalCar.reset(playerCar.trackPos, playerCar.posY);
 
-			traffic.active = true;
-			traffic.moveTo(playerCar.trackPos, playerCar.posY, -250);
-			traffic.computeLanes(true);
-			int lane = traffic.nearestFreeLane(0);
-			traffic.posX = lane >= 0 ? laneX[lane] : 0;
+			rivalCar.active = true;
+			rivalCar.moveTo(playerCar.trackPos, playerCar.posY, -250);
+			rivalCar.computeLanes(true);
+			int lane = rivalCar.nearestFreeLane(0);
+			rivalCar.posX = lane >= 0 ? laneX[lane] : 0;
 
-			traffic.slot = Game.rivalCount;
+			rivalCar.slot = Game.rivalCount;
 			Vehicle.slotStats[Game.rivalCount][0] = 0;
 			Vehicle.slotStats[Game.rivalCount][1] = 0;
 			Vehicle.slotStats[Game.rivalCount][2] = 0;
@@ -1342,7 +1342,7 @@ final class Vehicle
 			Vehicle.slotStats[Game.rivalCount][4] = Vehicle.slotStats[Game.rivalCount][5];
 			Vehicle.slotStats[Game.rivalCount][6] = -1;
 
-			traffic.aiMode = 5;
+			rivalCar.aiMode = 5;
 			Game.rivalTimer = 0;
 		}
 	}
@@ -1641,31 +1641,31 @@ final class Vehicle
 	 */
 	static final void spawnPoliceCar()
 	{
-		Vehicle traffic = Game.policeCar;
+		Vehicle policeCar = Game.policeCar;
 		Vehicle playerCar = Game.player;
 
-		if (!traffic.active)
+		if (!policeCar.active)
 		{
 			Game.playSound(15, 1);
 
-			traffic.reset(0, 0);
+			policeCar.reset(0, 0);
 
-			traffic.active = true;
-			traffic.moveTo(playerCar.trackPos, playerCar.posY, 0);
+			policeCar.active = true;
+			policeCar.moveTo(playerCar.trackPos, playerCar.posY, 0);
 
-			traffic.posX = playerCar.posX;
-			traffic.heightOffset = 1250;
+			policeCar.posX = playerCar.posX;
+			policeCar.heightOffset = 1250;
 
-			traffic.slot = Game.rivalCount + 1;
-			traffic.sprites[0].setAnimation(0);
-			traffic.lateralSpeed = 0;
-			Vehicle.slotStats[traffic.slot][2] = 10000;
+			policeCar.slot = Game.rivalCount + 1;
+			policeCar.sprites[0].setAnimation(0);
+			policeCar.lateralSpeed = 0;
+			Vehicle.slotStats[policeCar.slot][2] = 10000;
 			if (Game.settings[2] == 1)
 			{
-				Vehicle.slotStats[traffic.slot][2] = 500000;
+				Vehicle.slotStats[policeCar.slot][2] = 500000;
 			}
 
-			traffic.startTimer();
+			policeCar.startTimer();
 			countdown = 0;
 
 			Game.beamEffect.currentAnim = -1;
@@ -1685,7 +1685,7 @@ final class Vehicle
 			return;
 		}
 
-		Vehicle traffic = Game.policeCar;
+		Vehicle policeCar = Game.policeCar;
 		Vehicle playerCar = Game.player;
 
 		boolean objectAhead = false;
@@ -1820,9 +1820,9 @@ final class Vehicle
 
 		// On reaching the target height the chaser leaves if it timed out, alertLevel is low, or
 		// it sits over a ramp object with under 4 s of its timer left.
-		if (Math.abs(targetHeight - traffic.heightOffset) < climb)
+		if (Math.abs(targetHeight - policeCar.heightOffset) < climb)
 		{
-			traffic.heightOffset = targetHeight;
+			policeCar.heightOffset = targetHeight;
 
 			if (timedOut)
 			{
@@ -1839,22 +1839,22 @@ final class Vehicle
 				active = false;
 			}
 		}
-		else if (traffic.heightOffset > targetHeight)
+		else if (policeCar.heightOffset > targetHeight)
 		{
-			traffic.heightOffset -= climb;
+			policeCar.heightOffset -= climb;
 		}
 		else
 		{
-			traffic.heightOffset += climb;
+			policeCar.heightOffset += climb;
 		}
-		traffic.moveTo(playerCar.trackPos, playerCar.posY, 0);
+		policeCar.moveTo(playerCar.trackPos, playerCar.posY, 0);
 
 		if (this.active)
 		{
 			advanceTimer(timeStep);
 			// The beam only runs low (1500 or below), with no object around, the player on the
 			// ground and not faster than gear target 2.
-			if (!overRamp && !objectAhead && traffic.heightOffset <= 1500
+			if (!overRamp && !objectAhead && policeCar.heightOffset <= 1500
 					&& (Game.player.flags & 2) == 0 && !timedOut
 					&& Game.player.velocity <= Game.player.gearLimits[2])
 			{
@@ -1939,7 +1939,7 @@ final class Vehicle
 		}
 
 		// A flip that lasts 346 ms while the chaser is low ends the race with result 2.
-		if (!Game.gameOver && Game.player.state == 9 && Game.player.stateTime >= 346 && traffic.heightOffset < 1500 && !overRamp && raceTimer >= 1000)
+		if (!Game.gameOver && Game.player.state == 9 && Game.player.stateTime >= 346 && policeCar.heightOffset < 1500 && !overRamp && raceTimer >= 1000)
 		{
 			Game.endRace((byte) 2);
 		}
