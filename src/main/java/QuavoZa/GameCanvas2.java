@@ -2477,7 +2477,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         switch(step)
         {
-        case 26: // '\032'
+        case 26:
             Log.write(0, "LoadLevel(%d)...", levelId);
             level = levelId;
             // Pack 3 is pointed at the level's own pack, which loadMap stored at 3 + map + 1, so
@@ -2490,11 +2490,11 @@ public class GameCanvas2 extends Canvas implements Runnable
             mapHeight = mapHeights[level];
             break;
 
-        case 27: // '\033'
+        case 27:
             readLevelType();
             break;
 
-        case 28: // '\034'
+        case 28:
             {
                 String path = "/QuavoZa/t" + levelType;
                 // Level type 1 uses the screen-by-screen camera instead of easing.
@@ -2503,7 +2503,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 break;
             }
 
-        case 29: // '\035'
+        case 29:
             // A narrow sky is drawn once into the sky image; otherwise sky tiles become images for
             // the ring buffer. Level 2 uses palette 1 in both cases.
             if(skyColumns[level] < mapWidth)
