@@ -3404,7 +3404,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             {
             // Camera move: two shorts x and y and a step count; x and y become a negated
             // fixed-point target, reached at once when steps is 0.
-            case 11: // '\013'
+            case 11:
                 {
                     int x = readShort(levelTasks[level], taskPos);
                     taskPos += 2;
@@ -3434,7 +3434,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // New sprite: slot, one skipped byte, sprite bank, x, y and one more skipped byte;
             // bank 6 builds a type 26 object, others a plain object in state -1.
-            case 21: // '\025'
+            case 21:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     // This byte is read past but not used.
@@ -3468,7 +3468,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Delete: the slot is emptied and the object is no longer drawn or updated by the
             // task.
-            case 22: // '\026'
+            case 22:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     Log.write(2, "Sprite[%d].Delete();", slot);
@@ -3477,7 +3477,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Add flags: a slot byte and a 32-bit mask ORed into the sprite's flags.
-            case 23: // '\027'
+            case 23:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int flags = readInt(levelTasks[level], taskPos);
@@ -3488,7 +3488,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Remove flags: the same layout, cleared from the sprite's flags.
-            case 24: // '\030'
+            case 24:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int flags = readInt(levelTasks[level], taskPos);
@@ -3500,7 +3500,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Set module: slot, module and frame bytes, 255 meaning -1; both -1 return the sprite
             // to normal animation, otherwise animMode -1 holds the given frame.
-            case 25: // '\031'
+            case 25:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int module = levelTasks[level][taskPos++] & 0xff;
@@ -3524,7 +3524,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Set animation: slot and animation bytes.
-            case 26: // '\032'
+            case 26:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int anim = levelTasks[level][taskPos++] & 0xff;
@@ -3534,7 +3534,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Set animation with one more byte, which is only logged.
-            case 27: // '\033'
+            case 27:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int anim = levelTasks[level][taskPos++] & 0xff;
@@ -3545,7 +3545,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Calls applyAnimOff on the slot's sprite.
-            case 29: // '\035'
+            case 29:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     Log.write(2, "Sprite[%d].ApplyAnimOff();", slot);
@@ -3555,7 +3555,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Set position: slot and x, y shorts, scaled like the other coordinates and stored as
             // fixed point.
-            case 30: // '\036'
+            case 30:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int x = readShort(levelTasks[level], taskPos);
@@ -3575,7 +3575,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Set speed: slot and two shorts shifted to fixed point; type 20 sprites keep them in
             // params 0 and 1 (params made on demand), others in params 1 and 2.
-            case 31: // '\037'
+            case 31:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     short speedX = readShort(levelTasks[level], taskPos);
@@ -3600,7 +3600,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
 
             // Set palette: slot and palette bytes.
-            case 33: // '!'
+            case 33:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int palette = levelTasks[level][taskPos++] & 0xff;
@@ -3611,7 +3611,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Binds a slot to an existing level object found by event id, or null when none
             // matches.
-            case 34: // '"'
+            case 34:
                 {
                     int slot = levelTasks[level][taskPos++] & 0xff;
                     int eventId = levelTasks[level][taskPos++] & 0xff;
@@ -3622,7 +3622,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Wait: the tick count is stored, and the next call of runTask uses up those frames
             // before reading more.
-            case 42: // '*'
+            case 42:
                 {
                     int ticks = levelTasks[level][taskPos++] & 0xff;
                     Log.write(2, "Wait(%d);", ticks);
@@ -3632,7 +3632,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
             // Event: id and value bytes passed to triggerEvent, which can show text, play a sound,
             // start another task and more.
-            case 43: // '+'
+            case 43:
                 {
                     int eventId = levelTasks[level][taskPos++] & 0xff;
                     int value = levelTasks[level][taskPos++] & 0xff;
