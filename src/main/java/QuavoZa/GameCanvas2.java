@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -654,8 +653,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     {
         try
         {
-            MIDlet midlet = Main.midlet;
-            midlet.platformRequest(cMIDlet.platformUrl);
+            Main.midlet.platformRequest(cMIDlet.platformUrl);
         }
         catch(Exception exception) { }
     }
