@@ -1580,7 +1580,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             int skyTile = skyMaps[level][col + row * mapWidth] & 0xff;
             if(skyTileImages[skyTile] != null)
-                g.drawImage(skyTileImages[skyTile], x, y, 20);
+                g.drawImage(skyTileImages[skyTile], x, y, Graphics.TOP | Graphics.LEFT);
         }
         int index = col + row * mapWidth;
         // Hidden tiles (bit 0) stay out of the buffer; paintTiles draws them on top of the static
@@ -1589,7 +1589,7 @@ public class GameCanvas2 extends Canvas implements Runnable
         {
             int tile = tileMaps[level][index] & 0xff;
             if(tileImages[tile] != null)
-                g.drawImage(tileImages[tile], x, y, 20);
+                g.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1839,7 +1839,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 else
                     tile = tileMaps[level][index] & 0xff;
                 if(tile >= 0 && tileImages[tile] != null)
-                    screen.drawImage(tileImages[tile], x, y, 20);
+                    screen.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
                 index++;
             }
 
@@ -1853,7 +1853,7 @@ public class GameCanvas2 extends Canvas implements Runnable
     private static void paintSky(Graphics g)
     {
         if(levelType != 2)
-            g.drawImage(skyImage, 0, 0, 20);
+            g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
