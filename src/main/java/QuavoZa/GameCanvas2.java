@@ -616,7 +616,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 Log.write("err -- no dice");
             }
         screen.setColor(16777215);
-        screen.drawImage(exitImage, 120, 80, 3);
+        screen.drawImage(exitImage, 120, 80, Graphics.VCENTER | Graphics.HCENTER);
         GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 50), 120, 160, 33);
         GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 51), 120, 180, 33);
         GameMenuCanvas.spriteSheet.drawTextBlock(screen, getString(1, 52), 120, 200, 33);
